@@ -1,0 +1,6 @@
+package quasalor.broadcast;
+
+public interface MessageListener
+{
+	public void onMessage(Message callbackMessage);
+}

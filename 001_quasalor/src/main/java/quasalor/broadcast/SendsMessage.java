@@ -1,0 +1,7 @@
+package quasalor.broadcast;
+
+public interface SendsMessage
+{
+	String	getTopicID();
+	String	getTopicSignature();
+}

@@ -1,0 +1,8 @@
+package quasalor.admedfx.tables;
+
+/**
+ * Common type for activity types and their result fields.
+ *
+ */
+public interface ActivityTypeOrField extends CayenneInterface {
+}

@@ -1,0 +1,11 @@
+package quasalor.admedfx.tables;
+
+/**
+ * Implemented by ProcedureCode and ProcedureGroup
+ * 
+ *
+ */
+public interface ProcedureInterface
+{
+
+}

@@ -1,0 +1,13 @@
+package quasalor.javafx.editors;
+
+/**
+ * Kind of change passed to EditorUpdateListener.updated.
+ */
+public enum NotifyType {
+
+	ADD,
+	REMOVE,
+	UPDATE,
+	OPEN_OTHER,
+
+}

@@ -1,0 +1,50 @@
+package quasalor.swing;
+
+import java.awt.Component;
+
+import javax.swing.JTable;
+import javax.swing.table.DefaultTableCellRenderer;
+import javax.swing.table.TableCellRenderer;
+
+public class MyBooleanRenderer extends DefaultTableCellRenderer {
+	/**
+	 * Taken from the first table rendered and reused for any later table.
+	 */
+	private TableCellRenderer R;
+	
+	@Override
+	public Component getTableCellRendererComponent(JTable T, Object val, boolean selected,
+			boolean focus, int row, int col) {
+    	if( R == null) {
+    		// The table's default Boolean renderer draws true values.
+    		R = T.getDefaultRenderer(Boolean.class);
+    	}
+    	if( ! (val instanceof Boolean) ) {
+        	if( val != null && val.toString().length() > 0)  {
+                String first = val.toString().substring(0,1).toLowerCase();
+                // Only the first character counts, case-insensitively: f, n or 0 is false, t, y or
+                // 1 is true, e.g. "Yes" is true.
+                if( "fn0".indexOf(first) > -1 ) {
+                	val = false;
+                }
+                else if( "ty1".indexOf(first) > -1) {
+                    val = true;
+                }
+        	}
+        	// Values that cannot be read as a boolean are shown as plain text.
+        	if( ! (val instanceof Boolean)) {
+                Component cl = super.getTableCellRendererComponent(T, val, selected, focus, row, col);
+                return cl;
+        	}
+        }        	
+        if( ((Boolean)val).booleanValue() ) {
+        	Component cl = R.getTableCellRendererComponent(T, val, selected, focus, row, col);
+        	return cl;
+        }
+        else {
+        	// False is drawn as an empty cell.
+        	Component cl = super.getTableCellRendererComponent(T, null, selected, focus, row, col);
+        	return cl;
+        }
+    }
+}
