@@ -33,7 +33,7 @@ public class BroadcastManager
 		try
 		{
 			int						PORT = 15025;
-			InetAddress				addr = InetAddress.getByName("233.253.233.253");
+			InetAddress				addr = InetAddress.getByName(System.getProperty("quasalor.broadcast.address", "233.253.233.253"));
 			InetAddress				hostAddress = null;
 			System.err.println("Multicasting address "+addr.getHostAddress()+", port: "+PORT);
 			chOut	= DatagramChannel.open(StandardProtocolFamily.INET)

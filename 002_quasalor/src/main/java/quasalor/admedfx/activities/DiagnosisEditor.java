@@ -41,8 +41,8 @@ import quasalor.javafx.StatusBar;
 import quasalor.javafx.editors.AbstractEditor;
 import quasalor.javafx.editors.IEditor;
 
-import others.jfxtras.control.ListSpinner;
-import others.jfxtras.control.ListSpinnerIntegerList;
+import jfxtras.scene.control.ListSpinner;
+import jfxtras.scene.control.ListSpinnerIntegerList;
 import others.ngopal.control.AutoFillTextBox;
 
 /**

@@ -53,8 +53,8 @@ import quasalor.javafx.viewers.CloseListener;
 import quasalor.javafx.viewers.IView;
 import quasalor.javafx.viewers.WideView;
 
-import others.jfxtras.control.ListSpinner;
-import others.jfxtras.control.ListSpinnerIntegerList;
+import jfxtras.scene.control.ListSpinner;
+import jfxtras.scene.control.ListSpinnerIntegerList;
 
 /**
  * A view displaying a print preview and print options for comparison data.

@@ -68,7 +68,7 @@ import others.controlsfx.control.Action;
 import others.controlsfx.dialog.DialogAction;
 import others.controlsfx.dialog.DialogType;
 import others.hansolo.enzo.Notifier;
-import others.jfxtras.control.Magnifier;
+import jfxtras.labs.scene.control.Magnifier;
 
 /**
  * Editor that browses the image folders of the configured groups for an Appointment, plus a

@@ -103,8 +103,8 @@ import others.controlsfx.control.Action;
 import others.controlsfx.dialog.DialogAction;
 import others.controlsfx.dialog.DialogType;
 import others.hansolo.enzo.Notifier;
-import others.jfxtras.control.ListSpinner;
-import others.jfxtras.control.ListSpinnerIntegerList;
+import jfxtras.scene.control.ListSpinner;
+import jfxtras.scene.control.ListSpinnerIntegerList;
 
 public class BlobMetaEditor extends NotifyingEditorData2<BlobMetaInterface, Appointment> {
 	@FXML BorderPane rootNode;

@@ -79,7 +79,7 @@ import others.hansolo.enzo.Notifier;
 import others.jfxtras.api.AgendaItem;
 import others.jfxtras.control.Agenda;
 import others.jfxtras.control.Agenda.CreateOn;
-import others.jfxtras.control.JfxtrasTimer;
+import jfxtras.animation.Timer;
 import others.jfxtras.control.skin.AgendaWeekSkin.AbstractAppointmentPane;
 import others.schudt.fxcontrols.calendar.DatePicker;
 
@@ -422,7 +422,7 @@ protected Agenda appTable;
         // the selected day-of-year is behind the real one, the day has rolled over. The view then
         // moves forward one day and the grace period moves with it. Otherwise the list reloads if
         // more than 15 minutes have passed since lastRefresh.
-        new JfxtrasTimer(() -> {
+        new Timer(() -> {
             if (dateFld.isTodaySelected()) {
                 int yearDay = Calendar.getInstance().get(Calendar.DAY_OF_YEAR);
                 Calendar current = Calendar.getInstance();

@@ -28,7 +28,7 @@ import quasalor.admedfx.tables.MiscellaneousField;
 import quasalor.admedfx.tables.Settings;
 import quasalor.javafx.NumberField;
 
-import others.controlsfx.control.RangeSlider;
+import org.controlsfx.control.RangeSlider;
 
 /** A popup MVC for get print setting for <b>day planner</b> and <b>contact list</b> */
 class PrintPromptView {

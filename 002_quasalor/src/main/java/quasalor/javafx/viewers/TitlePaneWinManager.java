@@ -127,7 +127,7 @@ public class TitlePaneWinManager<T extends Comparable<T>, S>  implements IView<L
         scroller.setMenuDirection(VerticalDirection.UP);
         scroller.setPrefHeight(48);
         scroller.setShowMenu(true);
-        scroller.setSpacing(12);
+        scroller.setSpacing(12.0);
         glowHandler = new GlowHandler();
     }
 

@@ -321,7 +321,7 @@ public class Clinical extends ActivityEditorAbstract
 		{
 			final AppointmentAdmin admin = activityData.getAppointment().getAdmin();
 			// New check box results are appended after the existing admin summary.
-			summary = new StringBuilder(String.valueOf(admin.summaryProperty().get_2())).append(summary).toString();
+			summary = new StringBuilder(String.valueOf(admin.summaryProperty().get())).append(summary).toString();
 
 			admin.summaryProperty().set(summary);
 			// While the admin record is being edited, only the property is set. Its own save then

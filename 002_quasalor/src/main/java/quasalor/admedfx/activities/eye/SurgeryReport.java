@@ -358,7 +358,7 @@ public class SurgeryReport extends ReportHtmlBase<Activity> implements IData2<Ac
       final AppointmentAdmin admin = theApt.getAdmin();
 
       summary = "\n<" + labelAndRevision + ">" + summary;
-      summary = admin.summaryProperty().get_2() + summary; // append to any existing summary
+      summary = admin.summaryProperty().get() + summary; // append to any existing summary
       admin.summaryProperty().set(summary);
       // While the admin record is being edited, only the property changes, and that editor does
       // the save.
