@@ -184,7 +184,7 @@ public class DragAndDropList
     if (items instanceof FilteredList)
     {
       FilteredList<Object> fl = (FilteredList<Object>) items;
-      items = fl.getSource();
+      items = (ObservableList) fl.getSource();
       draggedIdx = fl.getSourceIndex(draggedIdx);
       newIndex = fl.getSourceIndex(newIndex);
       lv.setItems(null);

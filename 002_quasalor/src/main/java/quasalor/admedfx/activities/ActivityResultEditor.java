@@ -566,7 +566,7 @@ public abstract class ActivityResultEditor extends MessageAwareEditor<Activity> 
         if (node != null) {
             // Tab selection touches the scene graph, so it runs on the FX thread.
             Runnable r = () -> {
-                selectTab(rootNode, node);
+                selectTab(rootNode, (Control) node);
             };
             if (Platform.isFxApplicationThread()) { r.run();
             } else { Platform.runLater(r); }

@@ -545,7 +545,7 @@ public abstract class AppointmentBaseView implements TitlePaneWinItem<Appointmen
 			@Override
 			protected ComparisonViewer call() throws Exception {
 				Thread.yield();
-				return new ComparisonViewer(newSelection);
+				return new ComparisonViewer((ActivityWrapper) newSelection);
 			}
 			
 			@Override

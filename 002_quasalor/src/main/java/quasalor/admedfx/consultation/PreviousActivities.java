@@ -291,7 +291,7 @@ public class PreviousActivities extends SelectionViewAbstract<TreeView<ActivityW
 			String subCategory = categoryName + "." + refLabel;
 			if (!categoriesMap.containsKey(subCategory)) {
                 ActivityTreeItem newSubCategory= new ActivityTreeItem(refLabel);
-                categoriesMap.put(subCategory, newSubCategory.getChildren());
+                categoriesMap.put(subCategory, (ObservableList) newSubCategory.getChildren());
                 ObservableList<TreeItem<?>> subCategoryList = categoriesMap.get(categoryName);
                 try {
                     subCategoryList.add(newSubCategory);
@@ -320,7 +320,7 @@ public class PreviousActivities extends SelectionViewAbstract<TreeView<ActivityW
 
 	private void createCategory(String name, ImageView icon) {
 		ActivityTreeItem newCategoryItem = new ActivityTreeItem(name,icon);
-		categoriesMap.put(name, newCategoryItem.getChildren());
+		categoriesMap.put(name, (ObservableList) newCategoryItem.getChildren());
 		// During a build this runs off the FX thread, so categories collect in buildList and are
 		// attached in succeeded. From updateActivity on the FX thread they go straight onto the
 		// root.

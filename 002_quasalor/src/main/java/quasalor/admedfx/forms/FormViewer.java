@@ -394,7 +394,7 @@ public class FormViewer extends Application
 
 	private void edit(Class<? extends IEditor<? extends ProcedureInterface>> clazz, ProcedureInterface item)
 	{
-		IEditor<ProcedureInterface> ate = FxmlBase.loadController(clazz);
+		IEditor<ProcedureInterface> ate = (IEditor) FxmlBase.loadController(clazz);
 		if (ate != null)
 		{
 			ate.setData(item);

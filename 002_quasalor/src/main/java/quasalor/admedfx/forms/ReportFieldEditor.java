@@ -82,7 +82,7 @@ public class ReportFieldEditor extends NotifyingEditor<String> {
 		actList.add(3, PRESCRIPTION_ACTIVITY);
 		actList.add(4, SICK_NOTE_ACTIVITY);
 
-		fieldTree.setRoot(new CayenneTreeItem<>(actList, new String[]{"resultFields"}));
+		fieldTree.setRoot(new CayenneTreeItem<>((List) actList, new String[]{"resultFields"}));
 
 		fieldTree.setColumnResizePolicy(TreeTableView.CONSTRAINED_RESIZE_POLICY);
 		// The text area is read-only for keyboard input; fields are inserted from the tree.
@@ -202,7 +202,7 @@ public class ReportFieldEditor extends NotifyingEditor<String> {
 			filter = obj -> (!(obj instanceof ActivityType) ? obj.toString().contains(searchTerm) : true);
 		}
 
-		fieldTree.setRoot(new CayenneTreeItem<>(actList, new String[] { "resultFields" }, filter));
+		fieldTree.setRoot(new CayenneTreeItem<>((List) actList, new String[] { "resultFields" }, filter));
 	}
 
 	@FXML

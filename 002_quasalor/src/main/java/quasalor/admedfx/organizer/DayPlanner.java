@@ -350,7 +350,7 @@ public class DayPlanner extends AgendaItemButtons {
 				Calendar display = Calendar.getInstance();
 				display.setTime(dayt);
 				appTable.setDisplayedCalendar(display);
-				appTable.appointments().setAll((Collection<? extends Agenda.Appointment>) getValue());
+				appTable.appointments().setAll(getValue());
 			}
 			@Override
 			protected void failed() {

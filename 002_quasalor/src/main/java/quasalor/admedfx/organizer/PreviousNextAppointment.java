@@ -43,7 +43,7 @@ public class PreviousNextAppointment extends SelectionViewAbstract<Void,Appointm
         appointmentList.setCellFactory(new CayenneListCellFactory<>("appointmentDate"));
         // The raw ChangeListener cast lets this method, whose parameters are typed on
         // CayenneInterface, listen to the finder's selection property.
-        findPatientController.selectedItemProperty().addListener((ChangeListener)this::patientSelection);
+        findPatientController.selectedItemProperty().addListener((ChangeListener<CayenneInterface>)this::patientSelection);
         findPatientController.hideExtraOptions();
     }
 

@@ -136,7 +136,7 @@ class PrintPromptView {
             tv.addEventFilter(MouseEvent.MOUSE_CLICKED, (event) -> {
                 if(event.getTarget() instanceof TableCell || event.getTarget() instanceof Text) {
                     final TablePosition<?,?> cellPos = tv.getFocusModel().getFocusedCell();
-                    tv.edit(cellPos.getRow(), cellPos.getTableColumn());
+                    tv.edit(cellPos.getRow(), (TableColumn<MiscellaneousField,?>) cellPos.getTableColumn());
                 }
             });
             tv.setItems(FXCollections.observableList(MiscellaneousField.getFields(false)));

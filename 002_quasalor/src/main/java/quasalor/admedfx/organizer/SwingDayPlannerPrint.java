@@ -157,7 +157,7 @@ class SwingDayPlannerPrint implements Runnable {
 
         final TableColumnModel colModel = prnTbl.getColumnModel();
             colModel.getColumn(0).setCellRenderer(new quasalor.swing.MyTimeRenderer());
-            colModel.getColumn(1).setCellRenderer(new quasalor.swing.MyStrikethrough<>(DESCRIPTION_COLUMN,
+            colModel.getColumn(1).setCellRenderer(new quasalor.swing.MyStrikethrough<String>(DESCRIPTION_COLUMN,
                 description -> description.matches("Cancelled|Gekanselleer")));
             colModel.getColumn(2).setCellRenderer(new quasalor.swing.MyCentreJustified(java.awt.Color.BLACK));
             colModel.getColumn(7).setCellRenderer(new quasalor.swing.MyBooleanRenderer());

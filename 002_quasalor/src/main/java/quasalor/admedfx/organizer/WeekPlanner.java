@@ -290,7 +290,7 @@ public class WeekPlanner extends AgendaItemButtons
                                       sqlDate2 = new java.sql.Date(day.getTime() + days2Display * 24 * 60 * 60 * 1000L);
 
                         // get all AgendaAppointments for the selected Specialist
-                        List<? extends AgendaItem> items = getSelectedSpecialist().getAppointmentsFor(sqlDate1, sqlDate2);
+                        List<AgendaItem> items = new java.util.ArrayList<>(getSelectedSpecialist().getAppointmentsFor(sqlDate1, sqlDate2));
 
                         // Add any relevant Non-Working-Days to be flagged..
                         List<AgendaItem> nwds = getSelectedSpecialist().getNonWorkingDays(sqlDate1, sqlDate2);

@@ -93,7 +93,7 @@ public class PatientMiscellaneousEditor extends AbstractEditor<Patient>
 		editFieldBut.setOnAction(e -> handleEditFieldAction());
 		// Starts disabled so that an emptied selection leaves Edit off. Only the last cell added
 		// decides, and it enables Edit only for the name column.
-		fieldTable.getSelectionModel().getSelectedCells().addListener((ListChangeListener<TablePosition<MiscellaneousField,?>>)chg -> {
+		fieldTable.getSelectionModel().getSelectedCells().addListener((ListChangeListener<TablePosition>)chg -> {
 			editFieldBut.setDisable(true);
 			while(chg.next()) {
 				for(TablePosition<MiscellaneousField, ?> cellPos : chg.getAddedSubList()) {

@@ -76,7 +76,7 @@ public class ComparisonViewField extends NotifyingEditor<String> {
         // The appointment pseudo-activity is inserted at index 0, so it is the first branch in the
         // field tree.
         actList.add(0, APPOINTMENT_ACTIVITY);
-        fieldTree.setRoot(new CayenneTreeItem<>(actList, new String[]{"resultFields"}));
+        fieldTree.setRoot(new CayenneTreeItem<>((List) actList, new String[]{"resultFields"}));
         fieldTree.setColumnResizePolicy(TreeTableView.CONSTRAINED_RESIZE_POLICY);
     }
 
@@ -224,7 +224,7 @@ public class ComparisonViewField extends NotifyingEditor<String> {
         // Activity types always pass the filter so that matching fields keep their parent.
         // Matching on toString() is case-sensitive, and an empty term passes a null filter.
         if ( !searchTerm.isEmpty() )  filter = cdo -> (cdo instanceof ActivityType) || cdo.toString().contains(searchTerm);
-        fieldTree.setRoot(new CayenneTreeItem<>(actList, new String[]{"resultFields"}, filter));
+        fieldTree.setRoot(new CayenneTreeItem<>((List) actList, new String[]{"resultFields"}, filter));
     }
 
     @Override

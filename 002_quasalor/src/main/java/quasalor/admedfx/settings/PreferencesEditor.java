@@ -386,7 +386,7 @@ public class PreferencesEditor  extends Application implements IEditor<User>{
                     if (combo.getValue() instanceof ReportTemplate) {
                         ReportTemplate comboValue
                                 = Settings.getReportTemplate((Settings.Report) combo.getUserData());
-                        combo.setValue(comboValue);
+                        ((ComboBox<ReportTemplate>) combo).setValue(comboValue);
                     } else {
                         combo.getEditor().setText(newValue);
                     }

@@ -69,7 +69,6 @@ public enum SmsFieldMap implements SmsSettingsBase.SettingsItem, TableRowStyleIn
     }
 
     //********************************************************************************
-    @Override
     public String getDescription()
     {
         return description;

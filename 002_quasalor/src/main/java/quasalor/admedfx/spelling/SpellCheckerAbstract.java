@@ -26,7 +26,7 @@ public abstract class SpellCheckerAbstract<T> extends Thread implements SpellChe
     /**
      * Shared by all instances and replaced by each constructor.
      */
-    protected static SpellDictionaryHashMap dictionary;
+    protected static EditableSpellDictionary dictionary;
     
     /**
      * Held while the dictionary folder loads and released by the loader thread. Bulk dictionary
@@ -45,7 +45,7 @@ public abstract class SpellCheckerAbstract<T> extends Thread implements SpellChe
     protected SpellCheckerAbstract(){
         initializing.tryAcquire();
         try {
-            dictionary = new SpellDictionaryHashMap();
+            dictionary = new EditableSpellDictionary();
         } catch (IOException ex) {}
         Thread initThread = new Thread(()->{
                 // load every dictionary file found in the dictionaries folder

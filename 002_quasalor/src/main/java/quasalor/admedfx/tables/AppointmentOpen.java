@@ -207,7 +207,7 @@ private void processRelationships(Appointment prevApt) {
 	// Table name is quoted per database adapter
 	String sql = " set APPOINT_DATE = #bind($newDate), APPOINT_NO = #bind($newNo) where APPOINT_DATE = #bind($prevDate) and APPOINT_NO = #bind($prevNo)";
 	// $table is substituted as text, not bound, so one template serves every table in the loop.
-	final SQLTemplate relationShipUpdate = new SQLTemplate(AppointmentOpen.class, "update '$table'" + sql);
+	final SQLTemplate relationShipUpdate = new SQLTemplate(AppointmentOpen.class, "update \"$table\"" + sql);
 	relationShipUpdate.setTemplate("org.apache.cayenne.dba.sqlserver.SQLServerAdapter", "update [$table]"+sql);
 	relationShipUpdate.setTemplate("org.apache.cayenne.dba.mysql.MySQLAdapter", "update `$table`"+sql);
 	final Map<String, Object> parameters = new HashMap<>(8);

@@ -142,7 +142,7 @@ public class ImageMeta extends _ImageMeta implements BlobMetaInterface
 			SelectQuery nameLookup = new SelectQuery(ImageMeta.class);
 			nameLookup.setQualifier(ExpressionFactory.matchExp("description", new File(ref).getName()));
 			nameLookup.setFetchLimit(1);
-			meta = Cayenne.objectForQuery(VisionsMap.getContext(), nameLookup);
+			meta = (ImageMeta) Cayenne.objectForQuery(VisionsMap.getContext(), nameLookup);
 			if (meta == null)
 			{
 				throw BAD_DB_REF;

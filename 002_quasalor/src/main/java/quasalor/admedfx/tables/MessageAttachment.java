@@ -63,7 +63,7 @@ public class MessageAttachment extends _MessageAttachment
 		Map<String, Object> params = new HashMap<>();
 		params.put("ptID", ptID);
 		params.put("typePK", getTypePK());
-		updateQry.setParams(params);
+		updateQry.setParameters(params);
 		VisionsMap.getContext().performNonSelectingQuery(updateQry);
 	}
 

@@ -38,7 +38,7 @@ return newField;
 
 public static List<MiscellaneousField> getFields(boolean refresh)
 {
-return VisionsMap.getContext().performQuery("getPatientMiscellaneousFields", refresh);
+return (List) VisionsMap.getContext().performQuery("getPatientMiscellaneousFields", refresh);
 }//getFields()
 
 /**

@@ -444,7 +444,7 @@ public class Patient extends _Patient implements PatientInterface {
 		String sql = 	" set CLEINT_NO = #bind($newPt) where CLEINT_NO = #bind($prevPt)";
 		// $table is substituted as text, quoted per dialect; each to-many target table must have a
 		// CLEINT_NO column.
-		SQLTemplate relationShipUpdate = new SQLTemplate(Patient.class, "update '$table'" + sql);
+		SQLTemplate relationShipUpdate = new SQLTemplate(Patient.class, "update \"$table\"" + sql);
 		relationShipUpdate.setTemplate("org.apache.cayenne.dba.sqlserver.SQLServerAdapter", "update [$table]" + sql); 
 		relationShipUpdate.setTemplate("org.apache.cayenne.dba.mysql.MySQLAdapter", "update `$table`" + sql);
 		Map<String, Object> parameters = new HashMap<>(2);

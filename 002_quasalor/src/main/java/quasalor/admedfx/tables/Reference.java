@@ -62,7 +62,7 @@ public class Reference extends _Reference implements CayenneItem {
     }
 
     @Override
-    public CayenneItem.SaveResult save() {
+    public SaveResult save() {
         getObjectContext().commitChanges();
         return SaveResult.SUCEEDED;
     }

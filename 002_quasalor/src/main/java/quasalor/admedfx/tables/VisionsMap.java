@@ -102,49 +102,49 @@ public class VisionsMap extends _VisionsMap {
 			return Collections.emptyList();
 		// The boolean asks the named query to refresh its cached result. Getters that pass true
 		// refetch on every call.
-		return getContext().performQuery("getAllDoctors", false);
+		return (List) getContext().performQuery("getAllDoctors", false);
 	}
 
 	public static List<MessageUser> getAllMessageUsers() {
 		if (NO_DB)
 			return Collections.emptyList();
-		return getContext().performQuery("getAllMessageUsers", false);
+		return (List) getContext().performQuery("getAllMessageUsers", false);
 	}
 
 	public static List<ReportSection> getAllReportSections() {
-		return getContext().performQuery("getAllReportSections", false);
+		return (List) getContext().performQuery("getAllReportSections", false);
 	}
 
 	public static List<AccountGroup> getAccountGroups(boolean refresh) {
 		if (NO_DB)
 			return Collections.emptyList();
-		return getContext().performQuery("getAccountGroups", refresh);
+		return (List) getContext().performQuery("getAccountGroups", refresh);
 	}
 
 	public static List<ActivityType> getActivityTypes(boolean refresh) {
 		if (NO_DB)
 			return Collections.emptyList();
-		return getContext().performQuery("getActivityTypes", refresh);
+		return (List) getContext().performQuery("getActivityTypes", refresh);
 	}
 
 	public static List<AppointmentType> getAppointmentTypes(boolean refresh) {
 		if (NO_DB)
 			return Collections.emptyList();
-		return getContext().performQuery("getAppointmentTypes", refresh);
+		return (List) getContext().performQuery("getAppointmentTypes", refresh);
 	}
 
 	public static List<AppointmentStatus> getAppointmentStatus(boolean refresh) {
 		if (NO_DB)
 			return Collections.emptyList();
-		return getContext().performQuery("getAppointmentStatus", refresh);
+		return (List) getContext().performQuery("getAppointmentStatus", refresh);
 	}
 
 	public static List<Language> getLanguages() {
-		return getContext().performQuery("getLanguages", false);
+		return (List) getContext().performQuery("getLanguages", false);
 	}
 
 	public static List<MedScheme> getMedicalSchemes() {
-		return getContext().performQuery("getMedicalSchemes", false);
+		return (List) getContext().performQuery("getMedicalSchemes", false);
 	}
 
 	public static List<SummaryViewTitle> getSummaryViewTitles() {
@@ -166,12 +166,12 @@ public class VisionsMap extends _VisionsMap {
 			reportQuery.setCacheStrategy(QueryCacheStrategy.NO_CACHE);
 			return getContext().performQuery(reportQuery);
 		} else {
-			return getContext().performQuery("getLetterList", false);
+			return (List) getContext().performQuery("getLetterList", false);
 		}
 	}
 
 	public static List<Reference> getReferencesList(boolean refresh) {
-		return getContext().performQuery("getReferences", refresh);
+		return (List) getContext().performQuery("getReferences", refresh);
 	}
 
 	public static List<AllergyOrCondition> getAllergiesAndConditions(List<PatientAllergyOrCondition> ptAllergyConditionList) {
@@ -328,63 +328,63 @@ public class VisionsMap extends _VisionsMap {
 	}
 
 	public static List<ActivityResultField> getActivityResultFields() {
-		return getContext().performQuery("getActivityResultFields", false);
+		return (List) getContext().performQuery("getActivityResultFields", false);
 	}
 
 	public static List<ImageGroup> getImageGroups(boolean refresh) {
 		if (NO_DB)
 			return Collections.emptyList();
-		return getContext().performQuery("getImageGroups", refresh);
+		return (List) getContext().performQuery("getImageGroups", refresh);
 	}
 
 	public static List<ImageMeta> getReportImages() {
-		return getContext().performQuery("getReportImages", false);
+		return (List) getContext().performQuery("getReportImages", false);
 	}
 
 	public static List<Diagnosis> getDiagnosisAllPdxCodes() {
-		return getContext().performQuery("getDiagnosisAllPdxCodes", false);
+		return (List) getContext().performQuery("getDiagnosisAllPdxCodes", false);
 	}
 
 	public static List<Diagnosis> getDiagnosisForPractice() {
 		if (NO_DB)
 			return Collections.emptyList();
-		return getContext().performQuery("getDiagnosisForPractice", false);
+		return (List) getContext().performQuery("getDiagnosisForPractice", false);
 	}
 
 	public static List<Diagnosis> getDiagnosisAsteriskOnly() {
-		return getContext().performQuery("getDiagnosisAsteriskOnly", false);
+		return (List) getContext().performQuery("getDiagnosisAsteriskOnly", false);
 	}
 
 	public static List<Diagnosis> getDiagnosisAsteriskSequelae() {
-		return getContext().performQuery("getDiagnosisAsteriskSequelae", false);
+		return (List) getContext().performQuery("getDiagnosisAsteriskSequelae", false);
 	}
 
 	public static List<Diagnosis> getDiagnosisNoSequelaeEcc() {
-		return getContext().performQuery("getDiagnosisNoSequelaeEcc", false);
+		return (List) getContext().performQuery("getDiagnosisNoSequelaeEcc", false);
 	}
 
 	public static List<Diagnosis> getDiagnosisSequelaeEcc() {
-		return getContext().performQuery("getDiagnosisSequelaeEcc", false);
+		return (List) getContext().performQuery("getDiagnosisSequelaeEcc", false);
 	}
 
 	public static List<EmailTemplate> getEmailTemplates() {
-		return getContext().performQuery("getEmailTemplates", true);
+		return (List) getContext().performQuery("getEmailTemplates", true);
 	}
 
 	public static List<PredefinedScript> getPredefinedScripts() {
-		return getContext().performQuery("getPredefinedScripts", true);
+		return (List) getContext().performQuery("getPredefinedScripts", true);
 	}
 
 	public static List<ProcedureCode> getProcedureCodes() {
-		return getContext().performQuery("getProcedureCodes", false);
+		return (List) getContext().performQuery("getProcedureCodes", false);
 	}
 
 	public static List<ProcedureGroup> getProcedureGroups() {
-		return getContext().performQuery("getProcedureGroups", false);
+		return (List) getContext().performQuery("getProcedureGroups", false);
 	}
 
 	public static List<SmsTemplate> getSmsTemplates() {
-		return getContext().performQuery("getSmsTemplates", true);
+		return (List) getContext().performQuery("getSmsTemplates", true);
 	}
 
 	public static List<AppointmentSms> getSmsAppointments(Date aptDate, List<Specialist> specList, boolean marketing) {

@@ -145,7 +145,7 @@ public class ProcedureCodeAssignments extends Application implements IEditor<Voi
 
     private void activityGroupChanged(ObservableValue<? extends ActGrp> observable, ActGrp oldGrp, ActGrp newGrp) {
         selectedGroup = newGrp;
-        activities.setItems(newGrp.getItems());
+        activities.setItems((ObservableList) newGrp.getItems());
         activityProcedures.setPlaceholder(newGrp.getHelpText());
         // Commit the activity from the old group before its list is replaced. Otherwise its
         // unsaved link changes would be dropped.
@@ -322,7 +322,7 @@ public class ProcedureCodeAssignments extends Application implements IEditor<Voi
                     // Only a new group changes the list. A rename of an existing group already
                     // shows through the bound name.
                     if ( title.startsWith("New") ) {
-                        activities.setItems(selectedGroup.getItems());
+                        activities.setItems((ObservableList) selectedGroup.getItems());
                     }
                     break;
             }
@@ -334,7 +334,7 @@ public class ProcedureCodeAssignments extends Application implements IEditor<Voi
     @SuppressWarnings("unchecked")
     private void edit(Class<? extends IEditor<? extends ProcedureInterface>> clazz, ProcedureInterface item) {
         // If the controller cannot be loaded, nothing happens.
-        IEditor<ProcedureInterface> editor = FxmlBase.loadController(clazz);
+        IEditor<ProcedureInterface> editor = (IEditor) FxmlBase.loadController(clazz);
         if ( editor==null ) return;
 
         editor.setData(item);
@@ -372,7 +372,7 @@ public class ProcedureCodeAssignments extends Application implements IEditor<Voi
                 }
                 else if ( item==null ) {
                     // adding a new item so may need to be added to the lists.
-                    activities.setItems(selectedGroup.getItems());
+                    activities.setItems((ObservableList) selectedGroup.getItems());
                 }
             });
         }
