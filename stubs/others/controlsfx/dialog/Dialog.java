@@ -1,30 +1,24 @@
 /*
  * Stand-in for the ControlsFX library's Dialog (as this project's copy of it was used),
- * written from its callers in this project: a modal window on JavaFX's own Stage, laid out by
- * JavaFX's DialogPane (masthead, graphic, content, button bar). show() blocks (showAndWait)
- * and returns the chosen Action, or DialogAction.CLOSED when the window is closed.
+ * written from its callers in this project: a modal dialog on JavaFX's own Dialog and its
+ * DialogPane (masthead, graphic, content, button bar). show() blocks and returns the chosen
+ * Action, or DialogAction.CLOSED when the window was closed or hidden without one.
  * The old "lightweight" flag is accepted and ignored.
  */
 package others.controlsfx.dialog;
-
-import java.util.IdentityHashMap;
-import java.util.Map;
 
 import javafx.beans.property.ObjectProperty;
 import javafx.beans.property.SimpleObjectProperty;
 import javafx.collections.FXCollections;
 import javafx.collections.ObservableList;
-import javafx.css.PseudoClass;
 import javafx.event.ActionEvent;
 import javafx.event.Event;
 import javafx.event.EventHandler;
 import javafx.scene.Node;
-import javafx.scene.Scene;
 import javafx.scene.control.Button;
 import javafx.scene.control.ButtonBar.ButtonData;
 import javafx.scene.control.ButtonType;
 import javafx.scene.control.DialogPane;
-import javafx.stage.Modality;
 import javafx.stage.Stage;
 import javafx.stage.StageStyle;
 import javafx.stage.Window;
@@ -33,15 +27,12 @@ import others.controlsfx.control.Action;
 
 public class Dialog
 {
-    private final Window owner;
-    private final Pane pane = new Pane();
+    private final javafx.scene.control.Dialog<Void> fx = new javafx.scene.control.Dialog<>();
+    private final DialogPane pane = fx.getDialogPane();
     private final ObservableList<Action> actions = FXCollections.observableArrayList();
     private final ObjectProperty<Node> masthead = new SimpleObjectProperty<>( this, "masthead" );
-    private String title;
-    private boolean iconifiable = true, resizable = true;
-    private double x = Double.NaN, y = Double.NaN;
+    private boolean iconifiable = true, shownBefore;
     private EventHandler<? super Event> onCloseRequest;
-    private Stage stage;
     private Action result;
 
     public Dialog( Window owner, String title )
@@ -51,72 +42,53 @@ public class Dialog
 
     public Dialog( Window owner, String title, boolean lightweight )
     {
-        this.owner = owner;
-        this.title = title;
+        fx.initOwner( owner );
+        setTitle( title );
+        fx.setResultConverter( button -> null );
         masthead.addListener( ( ob, ov, nv ) -> pane.setHeader( nv ) );
+        // The window's own close request (its X button) goes to the caller's handler; unless
+        // that consumes it, the window closes and show() returns CLOSED.
+        getWindow().setOnCloseRequest( event -> {
+            if ( onCloseRequest != null )
+                onCloseRequest.handle( event );
+        } );
     }
 
     /** Shows the dialog and waits until it is closed. */
     public Action show()
     {
         result = null;
-        Stage st = getStage();
-        Map<ButtonType, Action> byType = new IdentityHashMap<>();
         pane.getButtonTypes().clear();
         for ( Action action : actions )
         {
             DialogAction da = action instanceof DialogAction ? (DialogAction) action : null;
             ButtonType type = new ButtonType( action.getText(), da == null ? ButtonData.OTHER : da.getButtonData() );
-            byType.put( type, action );
             pane.getButtonTypes().add( type );
-        }
-        byType.forEach( ( type, action ) -> {
             Button button = (Button) pane.lookupButton( type );
-            DialogAction da = action instanceof DialogAction ? (DialogAction) action : null;
             button.setDefaultButton( da != null && da.isDefault() );
             button.setCancelButton( da != null && da.isCancel() );
-            button.addEventHandler( ActionEvent.ACTION, event -> {
+            // A filter runs before JavaFX's own button handling, which is always stopped here.
+            button.addEventFilter( ActionEvent.ACTION, event -> {
                 if ( da == null || da.handle( event ) )
                     setResult( action );
+                event.consume();
             } );
-        } );
-        String header = pane.getHeaderText();
-        pane.markHeader( pane.getHeader() != null || ( header != null && !header.isEmpty() ) );
-        st.setTitle( title == null ? "" : title );
-        st.setResizable( resizable );
-        // A new stage sizes itself to the scene when first shown (calling sizeToScene() before that
-        // leaves it at its minimum height on GTK); later shows keep the size.
-        if ( !Double.isNaN( x ) )
-        {
-            st.setX( x );
-            st.setY( y );
         }
-        st.showAndWait();
+        if ( !shownBefore )
+            fx.initStyle( iconifiable ? StageStyle.DECORATED : StageStyle.UTILITY );
+        shownBefore = true;
+        fx.showAndWait();
         return result == null ? DialogAction.CLOSED : result;
     }
 
-    private Stage getStage()
+    private Stage getWindow()
     {
-        if ( stage == null )
-        {
-            stage = new Stage( iconifiable ? StageStyle.DECORATED : StageStyle.UTILITY );
-            if ( owner != null )
-                stage.initOwner( owner );
-            stage.initModality( owner != null ? Modality.WINDOW_MODAL : Modality.APPLICATION_MODAL );
-            stage.setScene( new Scene( pane ) );
-            stage.setOnCloseRequest( event -> {
-                if ( onCloseRequest != null )
-                    onCloseRequest.handle( event );
-            } );
-            pane.expandedProperty().addListener( ( ob, ov, nv ) -> stage.sizeToScene() );
-        }
-        return stage;
+        return (Stage) pane.getScene().getWindow();
     }
 
     public void hide()
     {
-        if ( stage != null )
-            stage.hide();
+        getWindow().hide();
     }
 
     /** Closes the dialog; show() then returns this action. */
@@ -181,9 +153,7 @@ public class Dialog
 
     public void setTitle( String title )
     {
-        this.title = title;
-        if ( stage != null )
-            stage.setTitle( title == null ? "" : title );
+        fx.setTitle( title == null ? "" : title );
     }
 
     /** Only takes effect before the first show(): without it the window has no minimise button. */
@@ -194,36 +164,19 @@ public class Dialog
 
     public void setResizable( boolean resizable )
     {
-        this.resizable = resizable;
-        if ( stage != null )
-            stage.setResizable( resizable );
+        fx.setResizable( resizable );
     }
 
-    /** Places the window's top left corner on the screen. */
+    /** Places the window's top left corner on the screen (otherwise it is centred on its owner). */
     public void relocate( double x, double y )
     {
-        this.x = x;
-        this.y = y;
-        if ( stage != null )
-        {
-            stage.setX( x );
-            stage.setY( y );
-        }
+        fx.setX( x );
+        fx.setY( y );
     }
 
     /** Called with the WindowEvent when the user closes the window; consuming it keeps the window open. */
     public void setOnCloseRequest( EventHandler<? super Event> handler )
     {
         onCloseRequest = handler;
-    }
-
-    /** JavaFX's DialogPane, with the :header / :no-header states its style sheet looks for. */
-    private static final class Pane extends DialogPane
-    {
-        void markHeader( boolean hasHeader )
-        {
-            pseudoClassStateChanged( PseudoClass.getPseudoClass( "header" ), hasHeader );
-            pseudoClassStateChanged( PseudoClass.getPseudoClass( "no-header" ), !hasHeader );
-        }
     }
 }

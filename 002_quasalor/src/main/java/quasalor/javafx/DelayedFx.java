@@ -29,7 +29,7 @@ public class DelayedFx {
 		// background thread are handed over first.
 		Runnable start = () -> {
 			PauseTransition pause = new PauseTransition(Duration.millis(millis));
-			pause.setOnFinished(event -> task.run());
+			pause.setOnFinished(event -> Platform.runLater(task));	// not inside the animation pulse: the task may show a modal dialog
 			pause.play();
 		};
 		if (Platform.isFxApplicationThread())

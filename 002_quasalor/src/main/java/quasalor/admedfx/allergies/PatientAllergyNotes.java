@@ -130,7 +130,7 @@ public class PatientAllergyNotes extends NotifyingEditor<Patient> {
 		thePt.saveAllergies(changes);
 		showAllergies();
 		notifyEditorUpdateListener(this, NotifyType.UPDATE);
-		VisionsMap.notifyOthers(topicID, listenerID);
+		VisionsMap.notifyOthers(topicID, String.valueOf(listenerID));
 	}
 
 	private void stopListening() {

@@ -84,7 +84,12 @@ public class ChatSettings extends SettingsBase {
 	private static final String CHAT_SYSTEM_ID = "Online Support Chat";
 
 	static {
-		loadFromDB();
+		// A failed load keeps the defaults, so the chat is reported as unavailable.
+		try {
+			loadFromDB();
+		} catch (Exception ex) {
+			System.err.println("Chat settings not loaded: " + ex);
+		}
 	}
 
 	public static String getValue(StrValue key) {
