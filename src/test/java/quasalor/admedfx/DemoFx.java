@@ -1,0 +1,140 @@
+package quasalor.admedfx;
+
+import java.sql.Date;
+import java.time.DayOfWeek;
+import java.time.LocalDate;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import javafx.application.Platform;
+import javafx.scene.Node;
+import javafx.scene.control.ButtonBase;
+import javafx.scene.control.Labeled;
+import javafx.stage.Window;
+
+import org.apache.cayenne.DataRow;
+import org.apache.cayenne.query.SQLTemplate;
+
+import quasalor.admedfx.organizer.AppointmentGenerator;
+import quasalor.admedfx.tables.Appointment;
+import quasalor.admedfx.tables.Specialist;
+import quasalor.admedfx.tables.User;
+import quasalor.admedfx.tables.VisionsMap;
+
+/** Test support: the FX thread, the demo session as the program starts it, dialog answers and row reads. */
+public final class DemoFx
+{
+	private static User user;
+
+	private DemoFx() {}
+
+	/** Starts the toolkit once, logs in as Demo and, as the program does in demo mode, makes the demo appointments. */
+	public static synchronized User start() throws Exception
+	{
+		if (user == null)
+		{
+			try { Platform.startup(() -> { }); } catch (IllegalStateException alreadyStarted) { }
+			Platform.setImplicitExit(false);
+			quasalor.admedfx.tables.Settings.load(null);
+			user = VisionsMap.getUser("Demo");
+			if (new Specialist("ALL").getAppointmentCount(Date.valueOf(weekday(8)), false) == 0)
+				AppointmentGenerator.createForDemo();
+		}
+		return user;
+	}
+
+	/** The first Monday-to-Friday day at least the given number of days from today. */
+	public static LocalDate weekday(int daysFromToday)
+	{
+		LocalDate day = LocalDate.now().plusDays(daysFromToday);
+		while (day.getDayOfWeek() == DayOfWeek.SATURDAY || day.getDayOfWeek() == DayOfWeek.SUNDAY)
+			day = day.plusDays(1);
+		return day;
+	}
+
+	public static <T> T onFx(Callable<T> call) throws Exception
+	{
+		FutureTask<T> task = new FutureTask<>(call);
+		Platform.runLater(task);
+		return task.get(60, TimeUnit.SECONDS);
+	}
+
+	public static void waitFor(BooleanSupplier condition, String what) throws Exception
+	{
+		for (int i = 0; i < 200; i++)
+		{
+			if (onFx(() -> condition.getAsBoolean()))
+				return;
+			Thread.sleep(100);
+		}
+		throw new AssertionError("Timed out waiting for " + what);
+	}
+
+	/** Answers the next dialog that shows a button with this text by firing it. */
+	public static void answerWith(String buttonText)
+	{
+		Thread answer = new Thread(() -> {
+			for (int i = 0; i < 300; i++)
+			{
+				try
+				{
+					Thread.sleep(100);
+					if (onFx(() -> {
+						for (Window win : Window.getWindows())
+							if (win.isShowing() && win.getScene() != null)
+								for (Node node : win.getScene().getRoot().lookupAll("*"))
+									if (node instanceof ButtonBase && buttonText.equals(((Labeled) node).getText()))
+									{
+										((ButtonBase) node).fire();
+										return true;
+									}
+						return false;
+					}))
+						return;
+				} catch (Exception ex) { return; }
+			}
+		}, "answer " + buttonText);
+		answer.setDaemon(true);
+		answer.start();
+	}
+
+	/** Reads one column of the APPOINTMENT row of a date and number, bypassing the object caches. */
+	public static Object appointmentColumn(Appointment apt, String column) throws Exception
+	{
+		return appointmentColumn(apt.getAppointmentDate(), apt.getAppointmentNo(), column);
+	}
+
+	public static Object appointmentColumn(Date day, Integer no, String column)
+	{
+		List<DataRow> rows = rows("select " + column + " as V from APPOINTMENT where APPOINT_DATE = #bind($d) and APPOINT_NO = #bind($n)", "d", day, "n", no);
+		return rows.isEmpty() ? null : rows.get(0).get("V");
+	}
+
+	public static void execute(String sql, Object... nameValues)
+	{
+		((org.apache.cayenne.access.DataContext) VisionsMap.getAllDoctors().get(0).getObjectContext()).performNonSelectingQuery(template(sql, nameValues));
+	}
+
+	@SuppressWarnings("unchecked")
+	public static List<DataRow> rows(String sql, Object... nameValues)
+	{
+		SQLTemplate query = template(sql, nameValues);
+		query.setFetchingDataRows(true);
+		return VisionsMap.getAllDoctors().get(0).getObjectContext().performQuery(query);
+	}
+
+	private static SQLTemplate template(String sql, Object... nameValues)
+	{
+		Map<String, Object> parameters = new HashMap<>();
+		for (int i = 0; i < nameValues.length; i += 2)
+			parameters.put((String) nameValues[i], nameValues[i + 1]);
+		SQLTemplate query = new SQLTemplate(Appointment.class, sql);
+		query.setParameters(parameters);
+		return query;
+	}
+}

@@ -1,0 +1,206 @@
+package quasalor.admedfx.organizer;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static quasalor.admedfx.DemoFx.appointmentColumn;
+import static quasalor.admedfx.DemoFx.onFx;
+import static quasalor.admedfx.DemoFx.rows;
+import static quasalor.admedfx.DemoFx.waitFor;
+
+import java.sql.Date;
+import java.time.LocalDate;
+import java.util.Calendar;
+import java.util.List;
+
+import javafx.event.ActionEvent;
+import javafx.scene.Node;
+import javafx.scene.Parent;
+import javafx.scene.Scene;
+import javafx.scene.control.Button;
+import javafx.scene.control.RadioButton;
+import javafx.scene.control.TextField;
+import javafx.scene.input.MouseButton;
+import javafx.scene.input.MouseEvent;
+import javafx.stage.Stage;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import quasalor.admedfx.DemoFx;
+import quasalor.admedfx.tables.AgendaAppointment;
+import quasalor.admedfx.tables.Appointment;
+import quasalor.admedfx.tables.AppointmentOpen;
+import quasalor.admedfx.tables.Specialist;
+import quasalor.admedfx.tables.User;
+import quasalor.admedfx.tables.VisionsMap;
+import quasalor.javafx.FxmlBase;
+
+import others.jfxtras.api.AgendaItem;
+import others.jfxtras.control.Agenda;
+import others.jfxtras.control.skin.AgendaWeekSkin.AbstractAppointmentPane;
+
+/**
+ * Day and week planner jobs on the demo database, through the planner's views (needs a display):
+ * creating a slot, booking a patient, moving an appointment, cancelling a past one.
+ */
+class PlannerJobsTest
+{
+	private static User user;
+	private static Specialist doctor;
+
+	@BeforeAll
+	static void demo() throws Exception
+	{
+		user = DemoFx.start();
+		doctor = VisionsMap.getAllDoctors().stream().filter(spec -> spec.getId().equals(user.getId())).findFirst().get();
+	}
+
+	private static WeekPlanner showWeekPlanner() throws Exception
+	{
+		return onFx(() -> {
+			WeekPlanner week = FxmlBase.loadController(WeekPlanner.class);
+			Stage stage = new Stage();
+			stage.setScene(new Scene((Parent) week.getView(), 1400, 800));
+			stage.show();
+			week.setData(user);
+			return week;
+		});
+	}
+
+	private static Calendar at(LocalDate day, int hour, int minute)
+	{
+		Calendar cal = Calendar.getInstance();
+		cal.setTime(Date.valueOf(day));
+		cal.set(Calendar.HOUR_OF_DAY, hour);
+		cal.set(Calendar.MINUTE, minute);
+		return cal;
+	}
+
+	private static int lastNumberOn(LocalDate day)
+	{
+		Object last = rows("select max(APPOINT_NO) as V from APPOINTMENT where APPOINT_DATE = #bind($d)", "d", Date.valueOf(day)).get(0).get("V");
+		return last == null ? 0 : ((Number) last).intValue();
+	}
+
+	private static AppointmentOpen openSlot(LocalDate day, int index)
+	{
+		List<AppointmentOpen> open = doctor.getOpenAppointments(Date.valueOf(day), "Consultation");
+		return open.stream().filter(slot -> slot.getClient_id() == null || slot.getClient_id().isEmpty()).skip(index).findFirst().get();
+	}
+
+	@Test
+	void theCreateCallbackSavesASlotWithTheNextNumberAndRefusesOneBeforeTheGracePeriod() throws Exception
+	{
+		WeekPlanner week = showWeekPlanner();
+		LocalDate day = DemoFx.weekday(21);
+		int before = lastNumberOn(day);
+
+		AgendaItem item = onFx(() -> week.createAppointmentCallback(new Agenda.CalendarRange(at(day, 17, 0), at(day, 17, 20))));
+
+		assertNotNull(item);
+		assertEquals("17:00", new java.text.SimpleDateFormat("HH:mm").format(appointmentColumn(Date.valueOf(day), before + 1, "TIME_FROM")));
+		assertEquals(doctor.getId(), appointmentColumn(Date.valueOf(day), before + 1, "PERS_ID").toString().trim());
+		assertEquals("Consultation", appointmentColumn(Date.valueOf(day), before + 1, "ACTIVITY_TYPE"));
+
+		LocalDate longAgo = LocalDate.now().minusDays(60);
+		int beforeOld = lastNumberOn(longAgo);
+		assertNull(onFx(() -> week.createAppointmentCallback(new Agenda.CalendarRange(at(longAgo, 17, 0), at(longAgo, 17, 0)))));
+		assertEquals(beforeOld, lastNumberOn(longAgo));
+	}
+
+	@Test
+	void aBookingFromTheAssignmentDialogSetsTheFoundPatientOnTheSlot() throws Exception
+	{
+		Appointment slot = openSlot(DemoFx.weekday(22), 2).getAppointment();
+		PatientAppointmentAssignment booking = onFx(() -> {
+			PatientAppointmentAssignment dialog = FxmlBase.loadController(PatientAppointmentAssignment.class);
+			Stage stage = new Stage();
+			stage.setScene(new Scene((Parent) dialog.getView()));
+			stage.show();
+			dialog.setData(doctor, slot);
+			return dialog;
+		});
+		assertTrue(onFx(() -> booking.okBut.isDisabled()), "OK before a patient is found");
+
+		onFx(() -> {
+			Node view = booking.getView();
+			((RadioButton) view.lookup("#idRadio")).setSelected(true);
+			TextField term = (TextField) view.lookup("#searchFor2");
+			term.replaceText(0, term.getLength(), "8305095332083");
+			term.fireEvent(new ActionEvent());
+			return null;
+		});
+		waitFor(() -> !booking.okBut.isDisabled(), "the ID search to select the patient");
+		onFx(() -> { booking.okBut.fire(); return null; });
+
+		assertEquals("105", appointmentColumn(slot, "CLEINT_NO").toString().trim());
+	}
+
+	@Test
+	void aMoveCarriesTheActivitiesAndFreesTheOldSlot() throws Exception
+	{
+		AppointmentOpen from = openSlot(DemoFx.weekday(23), 3);
+		from.setClient_id("106");
+		from.save();
+		DemoFx.execute("insert into ACTIVITY (APPOINT_DATE, APPOINT_NO, EXAM_TYPE) values (#bind($d), #bind($n), 'History')",
+				"d", from.getAppointmentDate(), "n", from.getAppointmentNo());
+		Appointment previous = from.getAppointment();
+
+		AppointmentOpen to = openSlot(DemoFx.weekday(24), 3);
+		to.setClient_id("106");
+		to.save();
+		assertTrue(to.transferActivitiesFrom(previous));
+
+		assertEquals(1L, ((Number) rows("select count(*) as V from ACTIVITY where APPOINT_DATE = #bind($d) and APPOINT_NO = #bind($n)",
+				"d", to.getAppointmentDate(), "n", to.getAppointmentNo()).get(0).get("V")).longValue());
+		assertEquals(0L, ((Number) rows("select count(*) as V from ACTIVITY where APPOINT_DATE = #bind($d) and APPOINT_NO = #bind($n)",
+				"d", from.getAppointmentDate(), "n", from.getAppointmentNo()).get(0).get("V")).longValue());
+		assertNull(appointmentColumn(from.getAppointmentDate(), from.getAppointmentNo(), "CLEINT_NO"));
+		assertEquals("106", appointmentColumn(to.getAppointmentDate(), to.getAppointmentNo(), "CLEINT_NO").toString().trim());
+	}
+
+	@Test
+	void cancellingAPastAppointmentFromItsButtonKeepsItAsCancelled() throws Exception
+	{
+		LocalDate day = LocalDate.now().minusDays(7);
+		while (day.getDayOfWeek().getValue() > 5) day = day.plusDays(1);
+		AppointmentOpen slot = openSlot(day, 0);
+		slot.setClient_id("103");
+		slot.save();
+		final LocalDate shown = day;
+		WeekPlanner week = showWeekPlanner();
+		waitFor(() -> !week.appTable.appointments().isEmpty(), "this week's appointments");
+		onFx(() -> { week.dateFld.setSelectedDate(Date.valueOf(shown)); return null; });
+
+		final Integer number = slot.getAppointmentNo();
+		final Date date = slot.getAppointmentDate();
+		waitFor(() -> pane(week, date, number) != null, "the booked appointment on the agenda");
+		Button clear = onFx(() -> {
+			AbstractAppointmentPane pane = pane(week, date, number);
+			pane.fireEvent(new MouseEvent(MouseEvent.MOUSE_ENTERED, 0, 0, 0, 0, MouseButton.NONE, 0,
+					false, false, false, false, false, false, false, false, false, false, null));
+			return (Button) pane.lookupAll(".agenda-item-button").stream()
+					.filter(node -> ((Button) node).getTooltip().getText().equals("Clear/Cancel Appointment")).findFirst().get();
+		});
+		DemoFx.answerWith("Don't clear, just Cancel");
+		onFx(() -> { clear.fire(); return null; });
+
+		assertEquals("Cancelled", appointmentColumn(slot.getAppointmentDate(), number, "ACTIVITY_TYPE"));
+		assertEquals("103", appointmentColumn(slot.getAppointmentDate(), number, "CLEINT_NO").toString().trim());
+		assertFalse(rows("select APPOINT_NO from APPOINTMENT where APPOINT_DATE = #bind($d) and APPOINT_NO = #bind($n)",
+				"d", slot.getAppointmentDate(), "n", number).isEmpty());
+	}
+
+	private static AbstractAppointmentPane pane(WeekPlanner week, Date date, Integer number)
+	{
+		return week.getView().lookupAll("*").stream().filter(node -> node instanceof AbstractAppointmentPane)
+				.map(node -> (AbstractAppointmentPane) node)
+				.filter(pane -> pane.getAppointment() instanceof AgendaAppointment
+						&& number.equals(((AgendaAppointment) pane.getAppointment()).getAppointmentNo())
+						&& date.equals(((AgendaAppointment) pane.getAppointment()).getAppointmentDate()))
+				.findFirst().orElse(null);
+	}
+}
