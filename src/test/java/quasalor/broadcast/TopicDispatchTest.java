@@ -1,9 +1,11 @@
 package quasalor.broadcast;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 
-import java.util.ArrayList;
-import java.util.List;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
 
@@ -22,16 +24,17 @@ class TopicDispatchTest
 	}
 
 	@Test
-	void listenerReceivesUntilRemoved()
-	{
+	void publishedMessageReachesListenerUntilRemoved() throws InterruptedException
+	{	// the tests point the broadcast at 127.0.0.1, so a message comes back to this workstation
 		Topic topic = BroadcastManager.getInstance().getTopic("TopicDispatchTest");
-		List<String> received = new ArrayList<>();
-		String id = topic.addMessageListener(m -> received.add(m.getMessageData()));
+		BlockingQueue<String> received = new LinkedBlockingQueue<>();
+		String id = topic.addMessageListener(m -> received.add(m.getTopicName() + ":" + m.getMessageData()));
 
-		topic.notifyListeners(Message.parse(new Message("TopicDispatchTest", "first").toString()));
+		topic.publish("first");
+		assertEquals("TopicDispatchTest:first", received.poll(5, TimeUnit.SECONDS));
+
 		topic.removeMessageListener(id);
-		topic.notifyListeners(new Message("TopicDispatchTest", "second"));
-
-		assertEquals(List.of("first"), received);
+		topic.publish("second");
+		assertNull(received.poll(500, TimeUnit.MILLISECONDS));
 	}
 }

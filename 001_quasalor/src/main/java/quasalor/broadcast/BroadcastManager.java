@@ -61,7 +61,7 @@ public class BroadcastManager
 			chIn	= DatagramChannel.open(StandardProtocolFamily.INET)
 									.setOption(StandardSocketOptions.SO_REUSEADDR, Boolean.TRUE)
 									.bind(new InetSocketAddress(PORT));
-			key		= chIn.join(addr, interf);
+			key		= addr.isMulticastAddress() ? chIn.join(addr, interf) : null;	// a unicast (loopback) address has no group to join: its datagrams arrive at the bound port
 
 			Thread	recThread	= new Thread(this::receive);
 			recThread.setName("BroadcastManager.receive");
@@ -120,7 +120,7 @@ public class BroadcastManager
 		Topic						subject;
 		ExecutorService				threadPool  = Executors.newSingleThreadExecutor();
 		ByteBuffer					bufferIn = ByteBuffer.allocate(1500);
-		while(key != null && key.isValid())
+		while(chIn.isOpen() && (key == null || key.isValid()))
 		{
 			try
 			{
@@ -131,7 +131,7 @@ public class BroadcastManager
 				bufferIn.get(byteArray);
 				messageIn = Message.parse(new String(byteArray));
 				subject   = topics.get(messageIn.getTopicName());
-				if (subject != null && key.isValid())
+				if (subject != null && (key == null || key.isValid()))
 				{
 					// notifyListeners
 					final Topic	topic	= subject;
