@@ -1,6 +1,7 @@
 #!/bin/bash
 # Stand-in for the practice's printer (a device): a CUPS print server on this machine with Debian's
-# PDF printer (packages cups and printer-driver-cups-pdf). It installs them when missing, starts cupsd,
+# PDF printer (packages cups and printer-driver-cups-pdf, plus cups-bsd for the lpr command Java's
+# print services spool through). It installs them when missing, starts cupsd,
 # and adds the queue "PDF" as the default printer, so every print job of the program (Java's print
 # services see CUPS) leaves a PDF file instead of paper: in ~/PDF of the user who printed
 # (/root/PDF when run as root; cups-pdf's "Out ${HOME}/PDF" in /etc/cups/cups-pdf.conf).
@@ -13,9 +14,9 @@ if [ "$1" = "stop" ]; then
     exit 0
 fi
 
-if ! command -v cupsd >/dev/null || [ ! -x /usr/lib/cups/backend/cups-pdf ]; then
+if ! command -v cupsd >/dev/null || ! command -v lpr >/dev/null || [ ! -x /usr/lib/cups/backend/cups-pdf ]; then
     apt-get update -q
-    DEBIAN_FRONTEND=noninteractive apt-get install -y -q cups printer-driver-cups-pdf
+    DEBIAN_FRONTEND=noninteractive apt-get install -y -q cups printer-driver-cups-pdf cups-bsd
 fi
 
 if ! lpstat -r 2>/dev/null | grep -q "is running"; then
