@@ -38,6 +38,9 @@ import java.security.NoSuchAlgorithmException;
 import java.time.Instant;
 import java.time.LocalDate;
 import java.time.ZoneId;
+import java.time.format.DateTimeFormatter;
+import java.time.format.DateTimeParseException;
+import java.time.format.FormatStyle;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HexFormat;
@@ -256,8 +259,8 @@ public class SmsGatewayServer {
 
     /** Delivery per message: an accepted message is delivered once the delay has passed; a rejected one has failed. */
     private ObjectNode delivery(Map<String, String> query) {
-        LocalDate from = query.containsKey("from") ? LocalDate.parse(query.get("from")) : null;
-        LocalDate to = query.containsKey("to") ? LocalDate.parse(query.get("to")) : null;
+        LocalDate from = query.containsKey("from") ? date(query.get("from")) : null;
+        LocalDate to = query.containsKey("to") ? date(query.get("to")) : null;
         ObjectNode answer = JSON.createObjectNode();
         answer.set("deliveries", listMessages(query.get("batch"), from, to).get("messages"));
         return answer;
@@ -288,6 +291,15 @@ public class SmsGatewayServer {
     }
 
     // ------------------------------------------------------------------ helpers
+
+    /** A date as yyyy-MM-dd or in this machine's short date format (as typed into the settings' Test). */
+    private static LocalDate date(String text) {
+        try {
+            return LocalDate.parse(text);
+        } catch (DateTimeParseException e) {
+            return LocalDate.parse(text, DateTimeFormatter.ofLocalizedDate(FormatStyle.SHORT));
+        }
+    }
 
     /** True for a cell number: digits after an optional "+", local 0… numbers read as 27…. */
     static boolean isMobile(String number) {

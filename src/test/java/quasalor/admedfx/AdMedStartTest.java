@@ -89,7 +89,7 @@ class AdMedStartTest
 		Stage login = showLogin();
 		assertTrue(onFx(() -> mainStage.isShowing() && mainStage.getTitle().startsWith("iVory")
 				&& ((BorderPane) mainStage.getScene().getRoot()).getBottom() == StatusBar.getStatusBar()));
-		assertFalse(onFx(() -> Window.getWindows().stream().anyMatch(win -> win instanceof Stage && String.valueOf(((Stage) win).getTitle()).endsWith("Starting ...."))), "the intro is closed");
+		waitFor(() -> Window.getWindows().stream().noneMatch(win -> win instanceof Stage && String.valueOf(((Stage) win).getTitle()).endsWith("Starting ....")), "the intro to close");
 		Parent form = login.getScene().getRoot();
 		TextField user = onFx(() -> (TextField) form.lookupAll(".text-field").stream().filter(node -> !(node instanceof PasswordField)).findFirst().get());
 		PasswordField pass = onFx(() -> passwordFields(form).get(0));

@@ -74,6 +74,7 @@ public class DatePicker extends HBox {
         };
 
         selectedDateProperty().addListener((ov, oldDate, newDate) -> showDate());
+        selectedDateProperty().addListener((ov, oldDate, newDate) -> todaySelected = isToday(newDate));
         textField.setOnAction(e -> commitText());
         textField.focusedProperty().addListener((ov, was, is) -> {
             if (!is) commitText();
@@ -173,9 +174,14 @@ public class DatePicker extends HBox {
         return calendarView;
     }
 
-    /** True if the selected date is today. */
+    /** True if the selected date was today when it was selected (so a planner left on today can follow the day past midnight). */
     public boolean isTodaySelected() {
-        Date date = getSelectedDate();
+        return todaySelected && getSelectedDate() != null;
+    }
+
+    private boolean todaySelected;
+
+    private static boolean isToday(Date date) {
         if (date == null) return false;
         Calendar sel = Calendar.getInstance();
         sel.setTime(date);

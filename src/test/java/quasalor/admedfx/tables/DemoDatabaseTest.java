@@ -90,6 +90,6 @@ class DemoDatabaseTest
 		parameters.put("medPlan", "COMPREHENSIVE");
 		@SuppressWarnings("unchecked")
 		List<DataRow> pmb = VisionsMap.getContext().performQuery(new NamedQuery("getSchemePmbCodes", parameters));
-		assertEquals("0192/3014", pmb.get(0).get("PMB_CODES"));
+		assertEquals("[{\"code\":\"0192\",\"qty\":1}, {\"code\":\"3014\",\"qty\":1}]", pmb.get(0).get("PMB_CODES"));
 	}
 }

@@ -671,7 +671,7 @@ implements SelectionView<MessageAttachment> {
 
             @Override
             protected void succeeded() {
-                currentContact.set((showingSentItems == false) && (msg.getToUserID() != thisUser.getId()) ? msg.getFromUser() : msg.getToUser());
+                currentContact.set((showingSentItems == false) && !msg.getFromUserID().equals(thisUser.getId()) ? msg.getFromUser() : msg.getToUser());
                 messagesFromTo.setText(currentContact.get().toString());
                 messages.setItems(FXCollections.observableList(getValue()));
                 // The binary search needs the messages sorted by date ascending, oldest first.

@@ -1,0 +1,47 @@
+package quasalor.admedfx.organizer;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.text.SimpleDateFormat;
+import java.time.LocalDate;
+import java.time.ZoneId;
+import java.util.Date;
+
+import org.junit.jupiter.api.Test;
+
+import quasalor.programs.ProgramRun;
+
+/**
+ * Job 83: the day planner's own timer (every 15 minutes) reloads a day changed by another workstation
+ * that sent no broadcast, and at midnight moves on to the new day. The program runs on a clock an hour
+ * of which passes in a minute (libfaketime).
+ */
+class PlannerTimerTest
+{
+	// the demo day is generated in the background at the start: log in once it is there
+	private static final String LOGIN_LATER = "--wait=300000";
+	// another workstation books patient 110 into patient 103's slot of today with Dr Doctor
+	private static final String CHANGE = "--sql=update APPOINTMENT set CLEINT_NO = ? where CLEINT_NO = ? and APPOINT_DATE = CURRENT_DATE|110|103";
+
+	@Test
+	void anUnannouncedChangeShowsAfterTheQuarterHourRefresh() throws Exception
+	{
+		ProgramRun soon = ProgramRun.onClock("+0 x60", LOGIN_LATER, "--fire=OK", "--wait=60000", CHANGE, "--wait=60000", "quasalor.admedfx.AdMed");
+		assertTrue(soon.has("CHANGED:1"), soon::toString);
+		assertTrue(soon.has("TEXT:Ms  S  Smith") && !soon.has("TEXT:Mrs  T  Mokoena"), soon::toString);
+
+		ProgramRun later = ProgramRun.onClock("+0 x60", LOGIN_LATER, "--fire=OK", "--wait=60000", CHANGE, "--wait=2400000", "quasalor.admedfx.AdMed");
+		assertTrue(later.has("TEXT:Mrs  T  Mokoena") && !later.has("TEXT:Ms  S  Smith"), later::toString);
+	}
+
+	@Test
+	void atMidnightThePlannerMovesOnToTheNewDay() throws Exception
+	{
+		LocalDate today = LocalDate.now();
+		SimpleDateFormat shown = new SimpleDateFormat("EEE, dd MMM yyyy");
+		String tomorrow = shown.format(Date.from(today.plusDays(1).atStartOfDay(ZoneId.systemDefault()).toInstant()));
+
+		ProgramRun run = ProgramRun.onClock("@" + today + " 23:20:00 x60", LOGIN_LATER, "--fire=OK", "--wait=4200000", "quasalor.admedfx.AdMed");
+		assertTrue(run.has("INPUT:" + tomorrow + "|"), run::toString);
+	}
+}

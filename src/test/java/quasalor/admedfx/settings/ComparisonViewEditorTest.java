@@ -1,0 +1,116 @@
+package quasalor.admedfx.settings;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static quasalor.admedfx.DemoFx.onFx;
+import static quasalor.admedfx.DemoFx.waitFor;
+
+import java.awt.Robot;
+import java.awt.event.KeyEvent;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.List;
+import java.util.stream.Collectors;
+
+import javafx.application.Platform;
+import javafx.scene.control.Button;
+import javafx.scene.control.ComboBox;
+import javafx.scene.control.TextField;
+import javafx.stage.Stage;
+import javafx.stage.Window;
+
+import org.junit.jupiter.api.Test;
+
+import quasalor.admedfx.DemoFx;
+import quasalor.admedfx.tables.SummaryViewTitle;
+import quasalor.admedfx.tables.VisionsMap;
+import quasalor.javafx.FxmlBase;
+
+/**
+ * Settings, Comparison Views tab (job 67), on the demo database. Needs a display: the backup and restore ask for
+ * their file through the system's file chooser, which this test answers by typing the path with java.awt.Robot.
+ */
+class ComparisonViewEditorTest
+{
+	private static List<String> rows(String view)
+	{
+		return VisionsMap.getSummaryViewTitles().stream().filter(title -> title.getName().equals(view))
+				.flatMap(title -> title.getDetails().stream()).map(row -> row.getLabel() + " -> " + row.getResult()).collect(Collectors.toList());
+	}
+
+	/** Types into the file chooser that has the keyboard: select all (or open the location field), the path, Enter. */
+	private static void answerFileChooser(Robot robot, boolean location, String path) throws Exception
+	{
+		Thread.sleep(2500);
+		// Without a window manager the keyboard goes to the window under the pointer: the chooser opens over the editor.
+		java.awt.Rectangle screen = new java.awt.Rectangle(java.awt.Toolkit.getDefaultToolkit().getScreenSize());
+		robot.mouseMove(screen.width / 2, screen.height / 2);
+		// A window of our own takes the keyboard and, closed, hands it back to the window under the pointer.
+		java.awt.Frame grab = new java.awt.Frame();
+		grab.setBounds(0, 0, 10, 10);
+		grab.setVisible(true);
+		grab.toFront();
+		grab.requestFocus();
+		Thread.sleep(500);
+		grab.dispose();
+		Thread.sleep(300);
+		robot.keyPress(KeyEvent.VK_CONTROL);
+		robot.keyPress(location ? KeyEvent.VK_L : KeyEvent.VK_A);
+		robot.keyRelease(location ? KeyEvent.VK_L : KeyEvent.VK_A);
+		robot.keyRelease(KeyEvent.VK_CONTROL);
+		Thread.sleep(300);
+		for (char c : path.toCharArray())
+		{
+			int key = c == '/' ? KeyEvent.VK_SLASH : c == '.' ? KeyEvent.VK_PERIOD : KeyEvent.getExtendedKeyCodeForChar(Character.toUpperCase(c));
+			robot.keyPress(key);
+			robot.keyRelease(key);
+			Thread.sleep(20);
+		}
+		Thread.sleep(500);
+		robot.keyPress(KeyEvent.VK_ENTER);
+		robot.keyRelease(KeyEvent.VK_ENTER);
+	}
+
+	@SuppressWarnings("unchecked")
+	@Test
+	void aComparisonViewSurvivesBackupAndRestore() throws Exception
+	{
+		DemoFx.start();
+		Robot robot = new Robot();
+		Path folder = Files.createTempDirectory(Paths.get("/tmp"), "cv");
+		Path backup = folder.resolve("glaucomabackup.txt");
+		ComparisonViewEditor editor = onFx(() -> FxmlBase.loadController(ComparisonViewEditor.class));
+		Stage stage = onFx(() -> SettingsJobsFx.show(editor.getView()));
+		ComboBox<SummaryViewTitle> views = (ComboBox<SummaryViewTitle>) editor.getView().lookup("#viewCombo");
+		ComboBox<String> archive = (ComboBox<String>) editor.getView().lookup("#archiveCombo");
+		onFx(() -> { views.getSelectionModel().select(views.getItems().stream().filter(view -> view.getName().equals("Glaucoma")).findFirst().get()); return null; });
+		List<String> glaucoma = rows("Glaucoma");
+		assertEquals(3, glaucoma.size());
+
+		// Backup: the file chooser gets the path.
+		Platform.runLater(() -> archive.setValue("Backup"));
+		answerFileChooser(robot, false, backup.toString());
+		waitFor(() -> Files.exists(backup), "the backup file");
+		assertEquals(glaucoma, Files.readAllLines(backup));
+
+		// Restore into a new view, named in the program's own dialog, then saved.
+		Platform.runLater(() -> archive.setValue("Restore"));
+		answerFileChooser(robot, true, backup.toString());
+		waitFor(() -> Window.getWindows().stream().anyMatch(win -> win.isShowing() && win instanceof Stage && "Restore Summary View".equals(((Stage) win).getTitle())), "the view name dialog");
+		onFx(() -> {
+			Window dialog = Window.getWindows().stream().filter(win -> win instanceof Stage && "Restore Summary View".equals(((Stage) win).getTitle())).findFirst().get();
+			TextField name = (TextField) SettingsJobsFx.all(dialog.getScene().getRoot()).stream().filter(node -> node instanceof TextField).findFirst().get();
+			assertEquals("glaucomabackup", name.getText());
+			name.setText("Glaucoma Restored");
+			SettingsJobsFx.button(dialog.getScene().getRoot(), "OK").fire();
+			return null;
+		});
+		onFx(() -> { ((Button) editor.getView().lookup("#applyBut")).fire(); return null; });
+		assertEquals(glaucoma, rows("Glaucoma Restored"));
+
+		VisionsMap.getSummaryViewTitles().stream().filter(view -> view.getName().equals("Glaucoma Restored")).forEach(SummaryViewTitle::delete);
+		assertTrue(rows("Glaucoma Restored").isEmpty());
+		onFx(() -> { stage.close(); return null; });
+	}
+}
