@@ -54,6 +54,7 @@ class AdMedStartTest
 	{
 		try { Platform.startup(() -> { }); } catch (IllegalStateException alreadyStarted) { }
 		Platform.setImplicitExit(false);
+		freshNotifier();
 		AdMed app = new AdMed(); // after the toolkit: its version string reads javafx.version
 		app.init();
 		introShown = onFx(() -> {
@@ -63,6 +64,30 @@ class AdMedStartTest
 					&& ((ProgressIndicator) win.getScene().getRoot().lookup("#progress")).getProgress() > 0);
 		});
 		waitFor(() -> loginStage() != null, "the login");
+	}
+
+	/**
+	 * The start places the notification popups on the main window (Enzo's Notifier.setPopupLocation,
+	 * which sets the owner of Enzo's own stage). JavaFX refuses an owner for a stage that has ever
+	 * been shown, so once an earlier test in this JVM has shown a notification, the start would stop
+	 * there, before closing its intro. The notifier is given a new, never shown stage, as a newly
+	 * started program has.
+	 */
+	private static void freshNotifier() throws Exception
+	{
+		Class<?> type = eu.hansolo.enzo.notification.Notification.Notifier.class;
+		java.lang.reflect.Field stage = type.getDeclaredField("stage");
+		java.lang.reflect.Method initGraphics = type.getDeclaredMethod("initGraphics");
+		stage.setAccessible(true);
+		initGraphics.setAccessible(true);
+		onFx(() -> {
+			Object notifier = eu.hansolo.enzo.notification.Notification.Notifier.INSTANCE; // made on the FX thread: it makes a stage
+			Stage used = (Stage) stage.get(notifier);
+			if (used != null && used.isShowing())
+				used.hide();
+			initGraphics.invoke(notifier);
+			return null;
+		});
 	}
 
 	@AfterAll
@@ -79,6 +104,7 @@ class AdMedStartTest
 			mainStage.hide();
 			return null;
 		});
+		DemoFx.closeWindows(); // the intro too, should the start have stopped before closing it
 	}
 
 	@Test

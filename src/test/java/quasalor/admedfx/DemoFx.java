@@ -33,7 +33,11 @@ public final class DemoFx
 
 	private DemoFx() {}
 
-	/** Starts the toolkit once, logs in as Demo and, as the program does in demo mode, makes the demo appointments. */
+	/**
+	 * Starts the toolkit once, logs in as Demo and, as the program does in demo mode, makes the demo
+	 * appointments. Every call logs Demo in again if another test of this JVM left someone else (or
+	 * nobody) logged in.
+	 */
 	public static synchronized User start() throws Exception
 	{
 		if (user == null)
@@ -45,7 +49,27 @@ public final class DemoFx
 			if (new Specialist("ALL").getAppointmentCount(Date.valueOf(weekday(8)), false) == 0)
 				AppointmentGenerator.createForDemo();
 		}
+		User current = VisionsMap.getCurrentUser();
+		if (current == null || !user.getId().equals(current.getId()))
+			user = VisionsMap.getUser("Demo");
 		return user;
+	}
+
+	/**
+	 * Closes every window still showing (stages, dialogs, popups), for a test class's clean-up: a
+	 * window left open would otherwise be found by a later test's dialog answers and window scans.
+	 */
+	public static void closeWindows() throws Exception
+	{
+		try
+		{
+			onFx(() -> {
+				for (Window win : new java.util.ArrayList<>(Window.getWindows()))
+					if (win.isShowing())
+						win.hide();
+				return null;
+			});
+		} catch (IllegalStateException toolkitNotStarted) { }
 	}
 
 	/** The first Monday-to-Friday day at least the given number of days from today. */

@@ -11,6 +11,7 @@ import javafx.stage.Stage;
 
 import org.apache.cayenne.exp.ExpressionFactory;
 import org.apache.cayenne.query.SelectQuery;
+import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.Test;
 
 import quasalor.admedfx.ConsultationFx;
@@ -22,6 +23,12 @@ import quasalor.javafx.FxmlBase;
 /** The PMB summary of a condition (job 56): a detail changed and saved is read back. Needs a display. */
 class PmbSummaryJobTest
 {
+	@AfterAll
+	static void closeWindows() throws Exception
+	{
+		DemoFx.closeWindows(); // the windows this class opened
+	}
+
 	@Test
 	void pmbDetailSavedIsReadBack() throws Exception
 	{

@@ -26,6 +26,7 @@ import javax.xml.bind.JAXB;
 
 import org.apache.cayenne.DataRow;
 import org.apache.commons.lang.StringEscapeUtils;
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
 import quasalor.admedfx.ConsultationFx;
@@ -43,6 +44,12 @@ import quasalor.javafx.viewers.PdfViewer;
  */
 class ReportJobsTest
 {
+	@AfterEach
+	void closeWindows() throws Exception
+	{
+		DemoFx.closeWindows(); // each test's windows, also when it failed
+	}
+
 	/** The latest document of this patient whose reference starts with the prefix. */
 	private static DataRow latestDocument(String clientNo, String prefix)
 	{
@@ -82,7 +89,10 @@ class ReportJobsTest
 			catch (Exception notYet) { return false; }
 		}, "the template in the letter page");
 
-		DemoFx.onFx(() -> page.getEngine().executeScript("insertHtml('<p>Please review the field test of this patient.</p>')"));
+		DemoFx.onFx(() -> page.getEngine().executeScript("editor.focus(); insertHtml('<p>Please review the field test of this patient.</p>')"));
+		// the editor takes the insert in its own time: the PDF is made once the page holds it
+		DemoFx.waitFor(() -> String.valueOf(page.getEngine().executeScript("getContents()")).contains("Please review the field test of this patient."),
+				"the text in the letter page");
 		DemoFx.onFx(() -> page.getEngine().executeScript("command('MAKE_PDF')"));
 		DemoFx.waitFor(() -> letter.previewPane.isVisible(), "the PDF preview");
 		approveOnly(letter);

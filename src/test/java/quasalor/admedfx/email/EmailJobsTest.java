@@ -35,6 +35,12 @@ import quasalor.javafx.FxmlBase;
  */
 class EmailJobsTest
 {
+	@AfterAll
+	static void closeWindows() throws Exception
+	{
+		DemoFx.closeWindows(); // the windows this class opened
+	}
+
 	private static GreenMail smtp;
 
 	@BeforeAll

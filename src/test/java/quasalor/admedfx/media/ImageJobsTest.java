@@ -19,6 +19,7 @@ import javafx.stage.Stage;
 import javax.imageio.ImageIO;
 
 import org.apache.cayenne.DataRow;
+import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.Test;
 
 import quasalor.admedfx.ConsultationFx;
@@ -34,6 +35,12 @@ import quasalor.javafx.FxmlBase;
  */
 class ImageJobsTest
 {
+	@AfterAll
+	static void closeWindows() throws Exception
+	{
+		DemoFx.closeWindows(); // the windows this class opened
+	}
+
 	@Test
 	void imageAddedIsStoredWithItsGroupAndReadBackInTheViewer() throws Exception
 	{

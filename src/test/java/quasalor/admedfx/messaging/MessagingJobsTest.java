@@ -16,6 +16,7 @@ import javafx.scene.control.ToggleButton;
 import javafx.stage.Stage;
 
 import org.apache.cayenne.DataRow;
+import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -37,6 +38,12 @@ import others.ngopal.control.AutoFillTextBox;
  */
 class MessagingJobsTest
 {
+	@AfterAll
+	static void closeWindows() throws Exception
+	{
+		DemoFx.closeWindows(); // the windows this class opened
+	}
+
 	private static User demo;
 
 	@BeforeAll

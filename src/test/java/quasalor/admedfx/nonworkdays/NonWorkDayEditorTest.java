@@ -15,6 +15,7 @@ import javafx.scene.control.RadioButton;
 import javafx.scene.control.TextField;
 import javafx.stage.Stage;
 
+import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.Test;
 
 import quasalor.admedfx.DemoFx;
@@ -26,6 +27,12 @@ import quasalor.javafx.FxmlBase;
 /** The week planner's non-work day editor on the demo database (needs a display). */
 class NonWorkDayEditorTest
 {
+	@AfterAll
+	static void closeWindows() throws Exception
+	{
+		DemoFx.closeWindows(); // the windows this class opened
+	}
+
 	private static long count(String sql, Date day)
 	{
 		return ((Number) rows(sql, "d", day).get(0).get("V")).longValue();

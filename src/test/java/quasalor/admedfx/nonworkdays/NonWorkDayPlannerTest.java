@@ -18,6 +18,7 @@ import javafx.scene.control.TextField;
 import javafx.scene.layout.TilePane;
 import javafx.stage.Stage;
 
+import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.Test;
 
 import others.schudt.fxcontrols.calendar.CalendarView;
@@ -29,6 +30,12 @@ import quasalor.javafx.FxmlBase;
 /** Settings, "No Work Days" tab (job 70), on the demo database (needs a display). */
 class NonWorkDayPlannerTest
 {
+	@AfterAll
+	static void closeWindows() throws Exception
+	{
+		DemoFx.closeWindows(); // the windows this class opened
+	}
+
 	@SuppressWarnings("unchecked")
 	@Test
 	void aPublicHolidayAddedIsShownForEveryDoctorAndDeletedAgain() throws Exception

@@ -8,6 +8,7 @@ import javafx.scene.control.TextField;
 import javafx.scene.Node;
 import javafx.stage.Stage;
 
+import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.Test;
 
 import quasalor.admedfx.ConsultationFx;
@@ -21,6 +22,12 @@ import quasalor.javafx.FxmlBase;
  */
 class ReferenceJobsTest
 {
+	@AfterAll
+	static void closeWindows() throws Exception
+	{
+		DemoFx.closeWindows(); // the windows this class opened
+	}
+
 	private static String storedEmail()
 	{
 		return (String) DemoFx.rows("select REF_EMAIL as E from REFERRALS where REF_ID = 1").get(0).get("E");

@@ -20,6 +20,7 @@ import javafx.scene.control.Slider;
 import javafx.scene.control.TextField;
 import javafx.stage.Stage;
 
+import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -35,6 +36,12 @@ import quasalor.javafx.FxmlBase;
 /** The search panel's modes and the patient merge on the demo database (needs a display). */
 class FindViewJobsTest
 {
+	@AfterAll
+	static void closeWindows() throws Exception
+	{
+		DemoFx.closeWindows(); // the windows this class opened
+	}
+
 	private static FindView find;
 
 	@BeforeAll

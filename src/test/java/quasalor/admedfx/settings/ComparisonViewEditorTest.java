@@ -20,6 +20,7 @@ import javafx.scene.control.TextField;
 import javafx.stage.Stage;
 import javafx.stage.Window;
 
+import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.Test;
 
 import quasalor.admedfx.DemoFx;
@@ -33,6 +34,12 @@ import quasalor.javafx.FxmlBase;
  */
 class ComparisonViewEditorTest
 {
+	@AfterAll
+	static void closeWindows() throws Exception
+	{
+		DemoFx.closeWindows(); // the windows this class opened
+	}
+
 	private static List<String> rows(String view)
 	{
 		return VisionsMap.getSummaryViewTitles().stream().filter(title -> title.getName().equals(view))

@@ -24,6 +24,7 @@ import javafx.scene.control.ListView;
 import javafx.stage.Stage;
 
 import org.apache.cayenne.DataRow;
+import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -42,6 +43,12 @@ import quasalor.javafx.FxmlBase;
  */
 class ImportUpdateJobsTest
 {
+	@AfterAll
+	static void closeWindows() throws Exception
+	{
+		DemoFx.closeWindows(); // the windows this class opened
+	}
+
 	private static HttpServer server;
 
 	/** Serves the sample download pages on port 8183, answering "Range: bytes=N-" as DownloadService asks; if the port is taken, that server is used. */

@@ -9,6 +9,7 @@ import static quasalor.admedfx.DemoFx.rows;
 import javafx.scene.control.TextInputControl;
 import javafx.stage.Stage;
 
+import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.Test;
 
 import others.security.PasswordHash;
@@ -20,6 +21,12 @@ import quasalor.admedfx.tables.Settings.StrValue;
 /** Settings, Preferences tab (job 71), on the demo database (needs a display). */
 class PreferencesEditorTest
 {
+	@AfterAll
+	static void closeWindows() throws Exception
+	{
+		DemoFx.closeWindows(); // the windows this class opened
+	}
+
 	private static PreferencesEditor editor;
 
 	/** Types the values into the system preferences as DocMain.showSettings shows them and presses Save. */

@@ -15,6 +15,7 @@ import javafx.scene.control.PasswordField;
 import javafx.scene.control.TextField;
 import javafx.stage.Stage;
 
+import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.Test;
 
 import quasalor.admedfx.DemoFx;
@@ -25,6 +26,12 @@ import quasalor.javafx.FxmlBase;
 /** Settings, Users tab (job 72), on the demo database (needs a display). */
 class UserEditorTest
 {
+	@AfterAll
+	static void closeWindows() throws Exception
+	{
+		DemoFx.closeWindows(); // the windows this class opened
+	}
+
 	private static TextField field(Node view, String id)
 	{
 		return (TextField) SettingsJobsFx.all(view).stream().filter(node -> id.equals(node.getId()) && node instanceof TextField).findFirst().get();

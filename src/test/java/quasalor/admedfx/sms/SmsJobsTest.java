@@ -28,6 +28,7 @@ import javafx.stage.Stage;
 
 import org.apache.cayenne.exp.ExpressionFactory;
 import org.apache.cayenne.query.SelectQuery;
+import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -36,6 +37,7 @@ import com.fasterxml.jackson.databind.JsonNode;
 import quasalor.admedfx.DemoFx;
 import quasalor.admedfx.StandInServers;
 import quasalor.admedfx.tables.Appointment;
+import quasalor.admedfx.tables.AppointmentOpen;
 import quasalor.admedfx.tables.AppointmentSms;
 import quasalor.admedfx.tables.SmsSettingsBase.StrValue;
 import quasalor.admedfx.tables.SmsTemplate;
@@ -54,6 +56,12 @@ import others.schudt.fxcontrols.calendar.DatePicker;
  */
 class SmsJobsTest
 {
+	@AfterAll
+	static void closeWindows() throws Exception
+	{
+		DemoFx.closeWindows(); // the windows this class opened
+	}
+
 	private static String gateway;
 
 	@BeforeAll
@@ -64,16 +72,26 @@ class SmsJobsTest
 		gateway = StandInServers.smsGateway(SmsSettings.getValue(StrValue.POST_URL));
 	}
 
-	/** The next weekday with booked patients, and their reminder rows. */
-	private static LocalDate bookedDay()
+	/**
+	 * The next weekday, with booked patients. The demo start books patients up to two days after
+	 * today only, so from a Friday the next weekday has none: then three demo patients are booked
+	 * into its open slots, as the day planner books them, rather than relying on another test's rows.
+	 */
+	private static synchronized LocalDate bookedDay()
 	{
-		for (int days = 1; days < 30; days++)
+		LocalDate day = DemoFx.weekday(1);
+		if (VisionsMap.getSmsAppointments(Date.valueOf(day), VisionsMap.getAllDoctors(), false).isEmpty())
 		{
-			LocalDate day = DemoFx.weekday(days);
-			if (!VisionsMap.getSmsAppointments(Date.valueOf(day), VisionsMap.getAllDoctors(), false).isEmpty())
-				return day;
+			List<AppointmentOpen> open = VisionsMap.getAllDoctors().get(0).getOpenAppointments(Date.valueOf(day), "Consultation").stream()
+					.filter(slot -> slot.getClient_id() == null).collect(Collectors.toList());
+			for (int i = 0; i < 3; i++)
+			{
+				AppointmentOpen slot = open.get(1 + 3 * i);
+				slot.setClient_id(String.valueOf(101 + i));
+				slot.save();
+			}
 		}
-		throw new AssertionError("no booked patients in the next 30 days");
+		return day;
 	}
 
 	private static boolean sendable(String cell)

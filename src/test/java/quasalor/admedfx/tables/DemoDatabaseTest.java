@@ -18,6 +18,7 @@ import org.apache.cayenne.DataRow;
 import org.apache.cayenne.exp.ExpressionFactory;
 import org.apache.cayenne.query.NamedQuery;
 import org.apache.cayenne.query.SelectQuery;
+import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.Test;
 
 /**
@@ -26,6 +27,12 @@ import org.junit.jupiter.api.Test;
  */
 class DemoDatabaseTest
 {
+	@AfterAll
+	static void demoLoggedInAgain()
+	{
+		VisionsMap.getUser("Demo"); // the login check leaves testuser logged in; the other tests work as Demo
+	}
+
 	@Test
 	void systemSettingsLoad()
 	{

@@ -13,6 +13,7 @@ import javafx.scene.input.KeyCode;
 import javafx.scene.input.KeyEvent;
 import javafx.stage.Stage;
 
+import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.Test;
 
 import others.ngopal.control.AutoFillTextBox;
@@ -24,6 +25,12 @@ import quasalor.javafx.FxmlBase;
 /** Settings, "Accounts, Activities, Appointments, Images" tab (job 66), on the demo database (needs a display). */
 class ProcedureCodeAssignmentsTest
 {
+	@AfterAll
+	static void closeWindows() throws Exception
+	{
+		DemoFx.closeWindows(); // the windows this class opened
+	}
+
 	private static boolean linked(String type, String code)
 	{
 		return VisionsMap.getAppointmentTypes(true).stream().filter(apt -> apt.toString().equals(type))
