@@ -22,16 +22,11 @@
 package servers;
 
 import com.fasterxml.jackson.databind.JsonNode;
-import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.node.ArrayNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
@@ -42,22 +37,18 @@ import java.time.format.DateTimeFormatter;
 import java.time.format.DateTimeParseException;
 import java.time.format.FormatStyle;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.HexFormat;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.Executors;
 import java.util.regex.Pattern;
 
-public class SmsGatewayServer {
+public class SmsGatewayServer extends JsonHttpServer {
 
     public static final int DEFAULT_PORT = 8181;
-    private static final ObjectMapper JSON = new ObjectMapper();
     /** A South African mobile number once written as 27…: 27, then 6, 7 or 8, then eight digits. */
     private static final Pattern MOBILE = Pattern.compile("27[6-8]\\d{8}");
     private static final long TOKEN_LIFE_SECONDS = 86400;
 
-    private final HttpServer server;
     private final String apiKey = System.getProperty("sms.apiKey", "demo-key");
     private final double costPerPart = Double.parseDouble(System.getProperty("sms.cost", "0.25"));
     private final long deliveryDelayMillis = 1000L * Long.parseLong(System.getProperty("sms.deliveryDelay", "10"));
@@ -74,13 +65,7 @@ public class SmsGatewayServer {
     }
 
     private SmsGatewayServer(int port) throws IOException {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
-        server.setExecutor(Executors.newCachedThreadPool(r -> {
-            Thread t = new Thread(r, "sms-gateway");
-            t.setDaemon(true);
-            return t;
-        }));
-        server.createContext("/api/", this::handle);
+        super(port, "sms-gateway", "/api/");
     }
 
     /** Starts a gateway on the port (0: any free port) and returns it running. */
@@ -90,72 +75,48 @@ public class SmsGatewayServer {
         return gateway;
     }
 
-    public int getPort() {
-        return server.getAddress().getPort();
-    }
-
-    public void stop() {
-        server.stop(0);
-    }
-
     public static void main(String[] args) throws IOException {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : DEFAULT_PORT;
         SmsGatewayServer gateway = start(port);
         System.out.println("SMS gateway stand-in on http://127.0.0.1:" + gateway.getPort() + "/api/ (API key "
                 + gateway.apiKey + ", credits " + gateway.credits + ")");
-        // the server threads are daemons, so the main thread keeps the process alive
-        Runtime.getRuntime().addShutdownHook(new Thread(gateway::stop));
-        while (true) {
-            try {
-                Thread.sleep(Long.MAX_VALUE);
-            } catch (InterruptedException e) {
-                return;
-            }
-        }
+        keepRunning(gateway);
     }
 
     // ------------------------------------------------------------------ requests
 
-    private void handle(HttpExchange ex) throws IOException {
-        try {
-            String path = ex.getRequestURI().getPath();
-            String method = ex.getRequestMethod();
-            Map<String, String> query = query(ex.getRequestURI().getRawQuery());
-            System.out.println(method + " " + ex.getRequestURI());
-            if (path.equals("/api/token") && method.equals("GET")) {
-                token(ex);
-            } else if (path.equals("/api/messages") && method.equals("GET")) {
-                reply(ex, 200, listMessages(null, null, null));
-            } else if (!authorised(ex)) {
-                reply(ex, 401, error("Missing or invalid token: GET /api/token first"));
-            } else if (path.equals("/api/balance") && method.equals("GET")) {
-                reply(ex, 200, balance());
-            } else if (path.startsWith("/api/check") && method.equals("GET")) {
-                String cell = path.startsWith("/api/check/") ? path.substring("/api/check/".length())
-                        : query.getOrDefault("cell", "");
-                ObjectNode answer = JSON.createObjectNode();
-                answer.put("cell", cell);
-                answer.put("valid", isMobile(cell));
-                reply(ex, 200, answer);
-            } else if (path.equals("/api/send") && method.equals("POST")) {
-                send(ex);
-            } else if (path.startsWith("/api/delivery") && method.equals("GET")) {
-                if (path.startsWith("/api/delivery/")) {
-                    query.put("batch", path.substring("/api/delivery/".length()));
-                }
-                reply(ex, 200, delivery(query));
-            } else if (path.equals("/api/credits") && method.equals("POST")) {
-                synchronized (this) {
-                    credits += Double.parseDouble(query.getOrDefault("add", "0"));
-                }
-                reply(ex, 200, balance());
-            } else {
-                reply(ex, 404, error("No such request: " + method + " " + path));
+    @Override
+    void handle(HttpExchange ex, String path, String method) throws IOException {
+        Map<String, String> query = query(ex.getRequestURI().getRawQuery());
+        if (path.equals("/api/token") && method.equals("GET")) {
+            token(ex);
+        } else if (path.equals("/api/messages") && method.equals("GET")) {
+            reply(ex, 200, listMessages(null, null, null));
+        } else if (!authorised(ex)) {
+            reply(ex, 401, error("Missing or invalid token: GET /api/token first"));
+        } else if (path.equals("/api/balance") && method.equals("GET")) {
+            reply(ex, 200, balance());
+        } else if (path.startsWith("/api/check") && method.equals("GET")) {
+            String cell = path.startsWith("/api/check/") ? path.substring("/api/check/".length())
+                    : query.getOrDefault("cell", "");
+            ObjectNode answer = JSON.createObjectNode();
+            answer.put("cell", cell);
+            answer.put("valid", isMobile(cell));
+            reply(ex, 200, answer);
+        } else if (path.equals("/api/send") && method.equals("POST")) {
+            send(ex);
+        } else if (path.startsWith("/api/delivery") && method.equals("GET")) {
+            if (path.startsWith("/api/delivery/")) {
+                query.put("batch", path.substring("/api/delivery/".length()));
             }
-        } catch (RuntimeException e) {
-            reply(ex, 400, error(String.valueOf(e.getMessage())));
-        } finally {
-            ex.close();
+            reply(ex, 200, delivery(query));
+        } else if (path.equals("/api/credits") && method.equals("POST")) {
+            synchronized (this) {
+                credits += Double.parseDouble(query.getOrDefault("add", "0"));
+            }
+            reply(ex, 200, balance());
+        } else {
+            reply(ex, 404, error("No such request: " + method + " " + path));
         }
     }
 
@@ -311,32 +272,5 @@ public class SmsGatewayServer {
             digits = "27" + digits.substring(1);
         }
         return MOBILE.matcher(digits).matches();
-    }
-
-    private static ObjectNode error(String message) {
-        ObjectNode answer = JSON.createObjectNode();
-        answer.put("error", message);
-        return answer;
-    }
-
-    private static Map<String, String> query(String raw) {
-        Map<String, String> map = new HashMap<>();
-        if (raw != null) {
-            for (String pair : raw.split("&")) {
-                String[] kv = pair.split("=", 2);
-                map.put(URLDecoder.decode(kv[0], StandardCharsets.UTF_8),
-                        kv.length > 1 ? URLDecoder.decode(kv[1], StandardCharsets.UTF_8) : "");
-            }
-        }
-        return map;
-    }
-
-    private static void reply(HttpExchange ex, int status, JsonNode body) throws IOException {
-        byte[] bytes = JSON.writeValueAsBytes(body);
-        ex.getResponseHeaders().set("Content-Type", "application/json");
-        ex.sendResponseHeaders(status, bytes.length);
-        try (OutputStream out = ex.getResponseBody()) {
-            out.write(bytes);
-        }
     }
 }

@@ -26,16 +26,11 @@
 package servers;
 
 import com.fasterxml.jackson.databind.JsonNode;
-import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.node.ArrayNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.time.Instant;
 import java.util.ArrayList;
@@ -44,16 +39,13 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
-import java.util.concurrent.Executors;
 
-public class SupportChatServer {
+public class SupportChatServer extends JsonHttpServer {
 
     public static final int DEFAULT_PORT = 8182;
     /** The sender id of every message the practice user (the visitor) writes. */
     public static final String VISITOR = "visitor";
-    private static final ObjectMapper JSON = new ObjectMapper();
-    
-    private final HttpServer server;
+
     private final String apiKey = System.getProperty("chat.apiKey", "demo-key");
     private final List<String> tokens = new ArrayList<>();
     private final Map<String, Chat> chats = new LinkedHashMap<>();
@@ -67,14 +59,7 @@ public class SupportChatServer {
     }
 
     private SupportChatServer(int port) throws IOException {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
-        server.setExecutor(Executors.newCachedThreadPool(r -> {
-            Thread t = new Thread(r, "support-chat");
-            t.setDaemon(true);
-            return t;
-        }));
-        server.createContext("/chat/", this::handle);
-        server.createContext("/support/", this::handle);
+        super(port, "support-chat", "/chat/", "/support/");
     }
 
     /** Starts a chat service on the port (0: any free port) and returns it running. */
@@ -84,27 +69,12 @@ public class SupportChatServer {
         return chat;
     }
 
-    public int getPort() {
-        return server.getAddress().getPort();
-    }
-
-    public void stop() {
-        server.stop(0);
-    }
-
     public static void main(String[] args) throws IOException {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : DEFAULT_PORT;
         SupportChatServer chat = start(port);
         System.out.println("Support chat stand-in on http://127.0.0.1:" + chat.getPort() + "/chat/ (API key "
                 + chat.apiKey + "); reply with: curl -d '{\"text\":\"…\"}' http://127.0.0.1:" + chat.getPort() + "/support/reply");
-        Runtime.getRuntime().addShutdownHook(new Thread(chat::stop));
-        while (true) {
-            try {
-                Thread.sleep(Long.MAX_VALUE);
-            } catch (InterruptedException e) {
-                return;
-            }
-        }
+        keepRunning(chat);
     }
 
     /** The support person's answer, as POST /support/reply gives it (null chat id: the chat last written to). */
@@ -118,80 +88,72 @@ public class SupportChatServer {
 
     // ------------------------------------------------------------------ requests
 
-    private void handle(HttpExchange ex) throws IOException {
-        try {
-            String path = ex.getRequestURI().getPath();
-            String method = ex.getRequestMethod();
-            System.out.println(method + " " + ex.getRequestURI());
-            if (path.equals("/chat/token") && method.equals("GET")) {
-                if (!apiKey.equals(ex.getRequestHeaders().getFirst("X-Api-Key"))) {
-                    send(ex, 401, error("Unknown API key"));
-                } else {
-                    String token = UUID.randomUUID().toString().replace("-", "");
-                    synchronized (this) {
-                        tokens.add(token);
-                    }
-                    send(ex, 200, JSON.createObjectNode().put("token", token));
-                }
-            } else if (path.equals("/support/chats") && method.equals("GET")) {
-                send(ex, 200, listChats());
-            } else if (path.equals("/support/reply") && method.equals("POST")) {
-                Map<String, String> body = body(ex);
-                String id = reply(body.get("chatId"), body.get("name"), body.getOrDefault("text", body.get("message")));
-                send(ex, id == null ? 404 : 200, id == null ? error("No open chat") : JSON.createObjectNode().put("messageId", id));
-            } else if ((path.equals("/support/close") || path.equals("/support/delete")) && method.equals("POST")) {
-                String chatId = body(ex).get("chatId");
-                synchronized (this) {
-                    Chat chat = chatId == null ? lastWritten : chats.get(chatId);
-                    if (chat == null) {
-                        send(ex, 404, error("No such chat"));
-                        return;
-                    }
-                    chat.status = path.endsWith("close") ? "closed" : "deleted";
-                    send(ex, 200, JSON.createObjectNode().put("chatId", chat.id).put("status", chat.status));
-                }
-            } else if (path.equals("/support/status") && method.equals("POST")) {
-                String value = body(ex).get("online");
-                synchronized (this) {
-                    online = value == null || Boolean.parseBoolean(value);
-                }
-                send(ex, 200, JSON.createObjectNode().put("online", online));
-            } else if (!authorised(ex)) {
-                send(ex, 401, error("Missing or invalid token: GET /chat/token first"));
-            } else if (path.equals("/chat/online") && method.equals("GET")) {
-                send(ex, 200, JSON.createObjectNode().put("online", online));
-            } else if (path.equals("/chat/create") && method.equals("POST")) {
-                Map<String, String> body = body(ex);
-                synchronized (this) {
-                    Chat chat = new Chat();
-                    chat.id = "C" + (++chatNo);
-                    chat.visitorId = body.getOrDefault("visitorId", "");
-                    chat.name = body.getOrDefault("name", "");
-                    chats.put(chat.id, chat);
-                    String messageId = add(chat, VISITOR, chat.name, body.getOrDefault("message", ""));
-                    send(ex, 200, JSON.createObjectNode().put("chatId", chat.id).put("messageId", messageId));
-                }
-            } else if (path.equals("/chat/send") && method.equals("POST")) {
-                Map<String, String> body = body(ex);
-                synchronized (this) {
-                    Chat chat = chats.get(body.get("chatId"));
-                    if (chat == null || !chat.status.equals("open")) {
-                        send(ex, 410, error("The chat is " + (chat == null ? "unknown" : chat.status)));
-                        return;
-                    }
-                    String messageId = add(chat, VISITOR, chat.name, body.getOrDefault("message", ""));
-                    send(ex, 200, JSON.createObjectNode().put("chatId", chat.id).put("messageId", messageId));
-                }
-            } else if (path.equals("/chat/messages") && method.equals("GET")) {
-                Map<String, String> query = query(ex.getRequestURI().getRawQuery());
-                send(ex, 200, messagesAfter(query.get("chatId"), query.get("after")));
+    @Override
+    void handle(HttpExchange ex, String path, String method) throws IOException {
+        if (path.equals("/chat/token") && method.equals("GET")) {
+            if (!apiKey.equals(ex.getRequestHeaders().getFirst("X-Api-Key"))) {
+                reply(ex, 401, error("Unknown API key"));
             } else {
-                send(ex, 404, error("No such request: " + method + " " + path));
+                String token = UUID.randomUUID().toString().replace("-", "");
+                synchronized (this) {
+                    tokens.add(token);
+                }
+                reply(ex, 200, JSON.createObjectNode().put("token", token));
             }
-        } catch (RuntimeException e) {
-            send(ex, 400, error(String.valueOf(e.getMessage())));
-        } finally {
-            ex.close();
+        } else if (path.equals("/support/chats") && method.equals("GET")) {
+            reply(ex, 200, listChats());
+        } else if (path.equals("/support/reply") && method.equals("POST")) {
+            Map<String, String> body = body(ex);
+            String id = reply(body.get("chatId"), body.get("name"), body.getOrDefault("text", body.get("message")));
+            reply(ex, id == null ? 404 : 200, id == null ? error("No open chat") : JSON.createObjectNode().put("messageId", id));
+        } else if ((path.equals("/support/close") || path.equals("/support/delete")) && method.equals("POST")) {
+            String chatId = body(ex).get("chatId");
+            synchronized (this) {
+                Chat chat = chatId == null ? lastWritten : chats.get(chatId);
+                if (chat == null) {
+                    reply(ex, 404, error("No such chat"));
+                    return;
+                }
+                chat.status = path.endsWith("close") ? "closed" : "deleted";
+                reply(ex, 200, JSON.createObjectNode().put("chatId", chat.id).put("status", chat.status));
+            }
+        } else if (path.equals("/support/status") && method.equals("POST")) {
+            String value = body(ex).get("online");
+            synchronized (this) {
+                online = value == null || Boolean.parseBoolean(value);
+            }
+            reply(ex, 200, JSON.createObjectNode().put("online", online));
+        } else if (!authorised(ex)) {
+            reply(ex, 401, error("Missing or invalid token: GET /chat/token first"));
+        } else if (path.equals("/chat/online") && method.equals("GET")) {
+            reply(ex, 200, JSON.createObjectNode().put("online", online));
+        } else if (path.equals("/chat/create") && method.equals("POST")) {
+            Map<String, String> body = body(ex);
+            synchronized (this) {
+                Chat chat = new Chat();
+                chat.id = "C" + (++chatNo);
+                chat.visitorId = body.getOrDefault("visitorId", "");
+                chat.name = body.getOrDefault("name", "");
+                chats.put(chat.id, chat);
+                String messageId = add(chat, VISITOR, chat.name, body.getOrDefault("message", ""));
+                reply(ex, 200, JSON.createObjectNode().put("chatId", chat.id).put("messageId", messageId));
+            }
+        } else if (path.equals("/chat/send") && method.equals("POST")) {
+            Map<String, String> body = body(ex);
+            synchronized (this) {
+                Chat chat = chats.get(body.get("chatId"));
+                if (chat == null || !chat.status.equals("open")) {
+                    reply(ex, 410, error("The chat is " + (chat == null ? "unknown" : chat.status)));
+                    return;
+                }
+                String messageId = add(chat, VISITOR, chat.name, body.getOrDefault("message", ""));
+                reply(ex, 200, JSON.createObjectNode().put("chatId", chat.id).put("messageId", messageId));
+            }
+        } else if (path.equals("/chat/messages") && method.equals("GET")) {
+            Map<String, String> query = query(ex.getRequestURI().getRawQuery());
+            reply(ex, 200, messagesAfter(query.get("chatId"), query.get("after")));
+        } else {
+            reply(ex, 404, error("No such request: " + method + " " + path));
         }
     }
 
@@ -263,30 +225,5 @@ public class SupportChatServer {
             map.putAll(query(text));
         }
         return map;
-    }
-
-    private static Map<String, String> query(String raw) {
-        Map<String, String> map = new HashMap<>();
-        if (raw != null && !raw.isEmpty()) {
-            for (String pair : raw.split("&")) {
-                String[] kv = pair.split("=", 2);
-                map.put(URLDecoder.decode(kv[0], StandardCharsets.UTF_8),
-                        kv.length > 1 ? URLDecoder.decode(kv[1], StandardCharsets.UTF_8) : "");
-            }
-        }
-        return map;
-    }
-
-    private static ObjectNode error(String message) {
-        return JSON.createObjectNode().put("error", message);
-    }
-
-    private static void send(HttpExchange ex, int status, JsonNode body) throws IOException {
-        byte[] bytes = JSON.writeValueAsBytes(body);
-        ex.getResponseHeaders().set("Content-Type", "application/json");
-        ex.sendResponseHeaders(status, bytes.length);
-        try (OutputStream out = ex.getResponseBody()) {
-            out.write(bytes);
-        }
     }
 }

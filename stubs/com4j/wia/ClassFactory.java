@@ -3,7 +3,8 @@
  * generates as com4j.wia.ClassFactory, written from its caller in this project (quasalor.javafx.WiaScanner).
  * WIA exists only on Windows and no generated wrapper is present, so both factories fail like a WIA
  * installation without devices: com4j.ComException with HRESULT 0x80210015 (WIA_S_NO_DEVICE_AVAILABLE),
- * which WiaScanner answers by handing over to TWAIN.
+ * the failure WiaScanner hands over to TWAIN for. (On Linux the real com4j's COM4J.cleanUp() in WiaScanner's
+ * finally cannot load its Windows DLL, and that error replaces this one.)
  */
 package com4j.wia;
 

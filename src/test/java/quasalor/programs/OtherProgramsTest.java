@@ -18,43 +18,33 @@ class OtherProgramsTest
 	void formViewerListsLettersAndFormsAndOpensAFormInTheFormEditor() throws Exception
 	{
 		ProgramRun run = ProgramRun.of("--open=Clinical", "quasalor.admedfx.forms.FormViewer");
-		assertTrue(run.has("TITLE:Form Viewer"), run::toString);
-		assertTrue(run.has("TAB:Letters") && run.has("TAB:Forms"), run::toString);
-		assertTrue(run.has("ITEM:Sick Note  (English)"), run::toString);
-		// the form editor: its tools, its attribute editor, and the form's fields in the field order list
-		assertTrue(run.has("TEXT:Relocate") && run.has("TEXT:Save") && run.has("TEXT:Result ID:"), run::toString);
+		assertShows(run, "TITLE:Form Viewer", "TAB:Letters", "TAB:Forms", "ITEM:Sick Note  (English)",
+				// the form editor: its tools, its attribute editor, and the form's fields in the field order list
+				"TEXT:Relocate", "TEXT:Save", "TEXT:Result ID:");
 		assertTrue(run.out.lines().anyMatch(l -> l.startsWith("ITEM:TextField[id=")), run::toString);
 	}
 
 	@Test
 	void htmlLettersShowsTheTemplateEditor() throws Exception
 	{
-		ProgramRun run = ProgramRun.of("quasalor.admedfx.forms.HtmlLetters");
-		assertTrue(run.has("TITLE:Html Letters"), run::toString);
-		assertTrue(run.has("ITEM:Sick Note  (English)"), run::toString);
+		assertShows(ProgramRun.of("quasalor.admedfx.forms.HtmlLetters"), "TITLE:Html Letters", "ITEM:Sick Note  (English)");
 	}
 
 	@Test
 	void settingsProgramsShowTheDemoSettings() throws Exception
 	{
 		ProgramRun preferences = ProgramRun.of("quasalor.admedfx.settings.PreferencesEditor");
-		assertTrue(preferences.has("TITLE:Ivory Preferences"), preferences::toString);
+		assertShows(preferences, "TITLE:Ivory Preferences");
 		assertTrue(preferences.out.lines().anyMatch(l -> l.startsWith("INPUT:localhost|")), preferences::toString);
 
-		ProgramRun icd = ProgramRun.of("quasalor.admedfx.settings.ICD_Management");
-		assertTrue(icd.has("TITLE:Diagnosis List Managment"), icd::toString);
-		assertTrue(icd.has("TEXT:Import / Update"), icd::toString);
-
-		ProgramRun procedures = ProgramRun.of("quasalor.admedfx.settings.procedures.ProcedureCodeAssignments");
-		assertTrue(procedures.has("TITLE:Procedure Codes Assignments"), procedures::toString);
+		assertShows(ProgramRun.of("quasalor.admedfx.settings.ICD_Management"), "TITLE:Diagnosis List Managment", "TEXT:Import / Update");
+		assertShows(ProgramRun.of("quasalor.admedfx.settings.procedures.ProcedureCodeAssignments"), "TITLE:Procedure Codes Assignments");
 	}
 
 	@Test
 	void patientMiscTestShowsTheMiscellaneousEditor() throws Exception
 	{
-		ProgramRun run = ProgramRun.of("quasalor.admedfx.patient.PatientMiscTest");
-		assertTrue(run.has("TITLE:Patient Miscellaneous Editor Test"), run::toString);
-		assertTrue(run.has("TEXT:Item Description"), run::toString);
+		assertShows(ProgramRun.of("quasalor.admedfx.patient.PatientMiscTest"), "TITLE:Patient Miscellaneous Editor Test", "TEXT:Item Description");
 	}
 
 	@Test
@@ -68,19 +58,16 @@ class OtherProgramsTest
 	@Test
 	void screenSelectionSnapshotShowsItsButton() throws Exception
 	{
-		ProgramRun run = ProgramRun.of("quasalor.javafx.ScreenSelectionSnapshot");
-		assertTrue(run.has("TITLE:JavaFX Snapshot Utility"), run::toString);
-		assertTrue(run.has("TEXT:Select Area for Snapshot"), run::toString);
+		assertShows(ProgramRun.of("quasalor.javafx.ScreenSelectionSnapshot"), "TITLE:JavaFX Snapshot Utility", "TEXT:Select Area for Snapshot");
 	}
 
 	@Test
 	void jsonTestPassesItsChecks() throws Exception
 	{
-		ProgramRun run = ProgramRun.of("others.ralleytn.simple.json.JsonTest");
-		assertTrue(run.has("{\"from\":\"Dr Who\",\"to\":[\"+27000000001\"],\"body\":{\"type\":\"AUTO\",\"content\":\"The message\"},\"validity\":\"+8:00\"}"), run::toString);
-		assertTrue(run.has("         \"producttoken\": \"TOKEN\""), run::toString);
-		assertTrue(run.has("put( \"a.b\", true ) passed") && run.has("put( \"a.b[0]\", true ) passed"), run::toString);
-		assertTrue(run.has("MAIN RETURNED"), run::toString);
+		assertShows(ProgramRun.of("others.ralleytn.simple.json.JsonTest"),
+				"{\"from\":\"Dr Who\",\"to\":[\"+27000000001\"],\"body\":{\"type\":\"AUTO\",\"content\":\"The message\"},\"validity\":\"+8:00\"}",
+				"         \"producttoken\": \"TOKEN\"",
+				"put( \"a.b\", true ) passed", "put( \"a.b[0]\", true ) passed", "MAIN RETURNED");
 	}
 
 	@Test
@@ -100,14 +87,22 @@ class OtherProgramsTest
 		List<String> lines = run.out.lines().collect(Collectors.toList());
 		int count = Integer.parseInt(lines.get(0).replace("Available Scanners: ", ""));
 		assertTrue(count > 0 && lines.size() > count, run::toString);
-		assertTrue(run.has("MAIN RETURNED"), run::toString);
+		assertShows(run, "MAIN RETURNED");
 	}
 
 	@Test
 	void parallelAppointmentFixRunsAsWritten() throws Exception
 	{
-		ProgramRun run = ProgramRun.of("quasalor.admedfx.tables.ParallelAppointmentFix");
-		assertTrue(run.has("Parallel appointment entries are only required by Visions."), run::toString);
-		assertTrue(run.has("MAIN RETURNED"), run::toString);
+		assertShows(ProgramRun.of("quasalor.admedfx.tables.ParallelAppointmentFix"),
+				"Parallel appointment entries are only required by Visions.", "MAIN RETURNED");
+	}
+
+	/** Each line is one the program showed or printed. */
+	private static void assertShows(ProgramRun run, String... lines)
+	{
+		for (String line : lines)
+		{
+			assertTrue(run.has(line), run::toString);
+		}
 	}
 }

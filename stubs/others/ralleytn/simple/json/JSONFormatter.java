@@ -25,24 +25,13 @@ public class JSONFormatter {
         String unit = (useTabs ? "\t" : " ").repeat(Math.max(indent, 0));
         StringBuilder b = new StringBuilder(json.length() * 2);
         int level = 0;
-        boolean inString = false, escaped = false;
         for (int i = 0; i < json.length(); i++) {
             char c = json.charAt(i);
-            if (inString) {
-                b.append(c);
-                if (escaped) {
-                    escaped = false;
-                } else if (c == '\\') {
-                    escaped = true;
-                } else if (c == '"') {
-                    inString = false;
-                }
-                continue;
-            }
             switch (c) {
                 case '"' -> {
-                    inString = true;
-                    b.append(c);
+                    int end = JSONParser.stringEnd(json, i);
+                    b.append(json, i, end + 1);
+                    i = end;
                 }
                 case '{', '[' -> {
                     int next = nextNonSpace(json, i + 1);

@@ -72,21 +72,9 @@ public class JSONParser {
     /** Inserts the comma where a value directly follows another value ("a": 1 "b": 2). */
     private static String addMissingCommas(String s) {
         StringBuilder b = new StringBuilder(s.length() + 8);
-        boolean inString = false, escaped = false, valueEnded = false, inScalar = false;
+        boolean valueEnded = false, inScalar = false;
         for (int i = 0; i < s.length(); i++) {
             char c = s.charAt(i);
-            if (inString) {
-                b.append(c);
-                if (escaped) {
-                    escaped = false;
-                } else if (c == '\\') {
-                    escaped = true;
-                } else if (c == '"') {
-                    inString = false;
-                    valueEnded = true;
-                }
-                continue;
-            }
             if (Character.isWhitespace(c)) {
                 b.append(c);
                 inScalar = false;
@@ -96,11 +84,28 @@ public class JSONParser {
             if (!(scalar && inScalar) && valueEnded && (scalar || c == '"' || c == '{' || c == '[')) {
                 b.append(',');
             }
-            b.append(c);
+            if (c == '"') {
+                int end = stringEnd(s, i);
+                b.append(s, i, end + 1);
+                i = end;
+            } else {
+                b.append(c);
+            }
             inScalar = scalar;
-            valueEnded = scalar || c == '}' || c == ']';
-            inString = c == '"';
+            valueEnded = scalar || c == '"' || c == '}' || c == ']';
         }
         return b.toString();
+    }
+
+    /** The index of the quote that ends the string starting at the quote at start (the last index if none does). */
+    static int stringEnd(String s, int start) {
+        for (int i = start + 1; i < s.length(); i++) {
+            if (s.charAt(i) == '\\') {
+                i++;
+            } else if (s.charAt(i) == '"') {
+                return i;
+            }
+        }
+        return s.length() - 1;
     }
 }

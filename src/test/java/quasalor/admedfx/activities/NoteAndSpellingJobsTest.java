@@ -52,6 +52,9 @@ class NoteAndSpellingJobsTest
 		DemoFx.waitFor(() -> ConsultationFx.find(stage, WebView.class, w -> true) != null, "the note editor page");
 		WebView page = DemoFx.onFx(() -> ConsultationFx.find(stage, WebView.class, w -> true));
 		DemoFx.waitFor(() -> Boolean.TRUE.equals(page.getEngine().executeScript("typeof editor != 'undefined' && editor.status == 'ready'")), "CKEditor");
+		// the page's READY has queued the note's load; it goes in before any typing
+		DemoFx.onFx(() -> null);
+		DemoFx.waitFor(() -> Boolean.FALSE.equals(page.getEngine().executeScript("loading")), "the note loaded");
 		DemoFx.onFx(() -> {
 			note.description.setText("Drops review");
 			page.getEngine().executeScript("insertHtml('<p>Latanoprost at night, review in 6 weeks.</p>')");

@@ -4,24 +4,32 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.File;
 import java.sql.Date;
 import java.time.LocalDate;
 import java.util.List;
 
 import javafx.scene.Node;
 import javafx.scene.control.Button;
+import javafx.scene.control.CheckBox;
+import javafx.scene.control.ChoiceBox;
 import javafx.scene.control.ContextMenu;
 import javafx.scene.control.Label;
 import javafx.scene.control.Labeled;
 import javafx.scene.control.MenuItem;
+import javafx.scene.control.Tab;
+import javafx.scene.control.TableView;
 import javafx.scene.control.TextArea;
 import javafx.scene.control.TextInputControl;
+import javafx.scene.control.TreeItem;
 import javafx.scene.control.TreeView;
 import javafx.scene.image.ImageView;
 import javafx.scene.image.WritableImage;
 import javafx.scene.input.Clipboard;
 import javafx.scene.input.ClipboardContent;
 import javafx.scene.input.ContextMenuEvent;
+import javafx.scene.input.KeyCode;
+import javafx.scene.input.KeyEvent;
 import javafx.scene.input.MouseButton;
 import javafx.scene.input.MouseEvent;
 import javafx.scene.paint.Color;
@@ -44,6 +52,7 @@ import quasalor.admedfx.patient.PatientDetailEditor;
 import quasalor.admedfx.patient.PatientHistoryEditor;
 import quasalor.admedfx.tables.Appointment;
 import quasalor.admedfx.tables.AppointmentOpen;
+import quasalor.admedfx.tables.ImageGroup;
 import quasalor.admedfx.tables.SummaryViewTitle;
 import quasalor.admedfx.tables.User;
 import quasalor.admedfx.tables.VisionsMap;
@@ -160,7 +169,7 @@ class ConsultationJobsTest
 		// the reminder note is stored and shown again in the next consultation (job 41)
 		ReminderEditor reminder = DemoFx.onFx(ReminderEditor::new);
 		Stage reminderStage = ConsultationFx.show(new javafx.scene.layout.StackPane(reminder.getView()));
-		DemoFx.onFx(() -> { reminder.setData(apt); return null; });
+		DemoFx.onFx(() -> { reminder.getView().setVisible(false); reminder.setData(apt); return null; });
 		DemoFx.waitFor(() -> reminder.getView().isVisible(), "the reminder note");
 		DemoFx.onFx(() -> { ConsultationFx.find(reminderStage, TextArea.class, t -> true).setText("Check IOP next visit"); return null; });
 		assertEquals(EditorSaveResult.SAVED, DemoFx.onFx(reminder::save));
@@ -260,6 +269,118 @@ class ConsultationJobsTest
 		List<DataRow> audit = DemoFx.rows("select VALUE_NAME as N, PREV_VALUE as V from AUDIT_TRAIL where APPOINT_DATE = #bind($d) and APPOINT_NO = #bind($n)",
 				"d", old.getAppointmentDate(), "n", old.getAppointmentNo());
 		assertTrue(audit.stream().anyMatch(r -> "Started latanoprost".equals(r.get("V"))), audit.toString());
+		ConsultationFx.close(stage);
+	}
+
+	/** A picture file on the clipboard, pasted with Ctrl+V into the empty image editor of the open tab, as a person pastes it (job 49). */
+	private static void pasteInto(ConsultationView consultation, String colour) throws Exception
+	{
+		File picture = File.createTempFile("scan", ".png");
+		java.awt.image.BufferedImage drawn = new java.awt.image.BufferedImage(120, 80, java.awt.image.BufferedImage.TYPE_INT_RGB);
+		java.awt.Graphics2D g = drawn.createGraphics();
+		g.setColor(java.awt.Color.decode(colour));
+		g.fillRect(10, 10, 100, 60);
+		g.dispose();
+		javax.imageio.ImageIO.write(drawn, "png", picture);
+		java.awt.datatransfer.DataFlavor files = java.awt.datatransfer.DataFlavor.javaFileListFlavor;
+		java.awt.Toolkit.getDefaultToolkit().getSystemClipboard().setContents(new java.awt.datatransfer.Transferable() {
+			@Override public java.awt.datatransfer.DataFlavor[] getTransferDataFlavors() { return new java.awt.datatransfer.DataFlavor[] { files }; }
+			@Override public boolean isDataFlavorSupported(java.awt.datatransfer.DataFlavor flavor) { return files.equals(flavor); }
+			@Override public Object getTransferData(java.awt.datatransfer.DataFlavor flavor) { return List.of(picture); }
+		}, null);
+		DemoFx.waitFor(() -> emptyImageEditor(consultation) != null, "the empty image editor");
+		DemoFx.onFx(() -> {
+			emptyImageEditor(consultation).fireEvent(new KeyEvent(KeyEvent.KEY_PRESSED, "", "", KeyCode.V, false, true, false, false));
+			return null;
+		});
+		DemoFx.waitFor(() -> emptyImageEditor(consultation) == null, "the pasted picture");
+	}
+
+	private static Node emptyImageEditor(ConsultationView consultation)
+	{
+		return openTab(consultation).lookupAll(".action-button").stream()
+				.filter(b -> String.valueOf(((Labeled) b).getText()).startsWith("Open, Paste")).findFirst().orElse(null);
+	}
+
+	private static Node openTab(ConsultationView consultation)
+	{
+		return consultation.tabs.getSelectionModel().getSelectedItem().getContent();
+	}
+
+	/** Every item of the tree with a "Click to Compare" box, depth first. */
+	private static void checkBoxItems(TreeItem<?> item, List<TreeItem<?>> found)
+	{
+		if (item.getGraphic() instanceof CheckBox)
+			found.add(item);
+		item.getChildren().forEach(child -> checkBoxItems(child, found));
+	}
+
+	@Test
+	void termsSignedFromTheSummaryAndPreviousItemsCompared() throws Exception
+	{
+		Appointment apt = appointmentOfPatientWithHistory();
+		ConsultationView consultation = DemoFx.onFx(ConsultationView::new);
+		consultation.setData(apt);
+		Stage stage = ConsultationFx.show(consultation.getView());
+		WebView summary = DemoFx.onFx(() -> ConsultationFx.find(stage, WebView.class, w -> true));
+		DemoFx.waitFor(() -> String.valueOf(summary.getEngine().executeScript("document.body ? document.body.innerText : ''"))
+				.contains("T&C's NOT Signed"), "the T&C's button");
+
+		// the link under the medication summary lists every item of the approved scripts (job 34)
+		DemoFx.onFx(() -> summary.getEngine().executeScript("document.querySelector('a').click()"));
+		DemoFx.waitFor(() -> Window.getWindows().stream().anyMatch(w -> w instanceof PopupWindow && w.isShowing()
+				&& ConsultationFx.find(w, TableView.class, t -> t.getItems().size() == 4) != null), "the previous medications");
+
+		// the T&C's button opens the image editor in the group "T&Cs"; the saved page signs them
+		DemoFx.onFx(() -> summary.getEngine().executeScript("document.querySelector('button').click()"));
+		pasteInto(consultation, "#EEEEEE");
+		DemoFx.onFx(() -> {
+			assertEquals("T&Cs", String.valueOf(((ChoiceBox<?>) openTab(consultation).lookup("#group")).getValue()));
+			((TextInputControl) openTab(consultation).lookup("#description")).setText("Signed T&Cs");
+			((Button) openTab(consultation).lookup("#okBut")).fire();
+			return null;
+		});
+		DemoFx.waitFor(() -> String.valueOf(summary.getEngine().executeScript("document.body ? document.body.innerText : ''"))
+				.contains("T&C's Signed"), "the signed T&C's");
+		assertTrue(apt.getPatientInfo().isTandCsSigned());
+
+		// right-click a past visit of the Previous tab: a picture added to that visit (job 36)
+		@SuppressWarnings("unchecked")
+		TreeView<Object> visits = (TreeView<Object>) consultation.prevAppointments.get().getView();
+		DemoFx.waitFor(() -> visits.getRoot() != null && visits.getRoot().getChildren().stream().anyMatch(i -> i.toString().contains("08 Apr 2024")), "the visits");
+		DemoFx.onFx(() -> {
+			visits.getSelectionModel().select(visits.getRoot().getChildren().stream().filter(i -> i.toString().contains("08 Apr 2024")).findFirst().get());
+			visits.fireEvent(new MouseEvent(MouseEvent.MOUSE_CLICKED, 0, 0, 0, 0, MouseButton.SECONDARY, 1,
+					false, false, false, false, false, false, true, false, false, false, null));
+			for (Window win : Window.getWindows())
+				if (win instanceof ContextMenu && win.isShowing())
+					((ContextMenu) win).getItems().stream().filter(item -> "Add Image / PDF".equals(item.getText())).findFirst().get().fire();
+			return null;
+		});
+		DemoFx.waitFor(() -> consultation.tabs.getSelectionModel().getSelectedItem().getText().startsWith("08 Apr 2024"), "the image editor of the past visit");
+		pasteInto(consultation, "#FFFFCC");
+		DemoFx.onFx(() -> {
+			@SuppressWarnings("unchecked")
+			ChoiceBox<ImageGroup> group = (ChoiceBox<ImageGroup>) openTab(consultation).lookup("#group");
+			group.getSelectionModel().select(group.getItems().stream().filter(g -> "Visual Field".equals(g.getName())).findFirst().get());
+			((TextInputControl) openTab(consultation).lookup("#description")).setText("Field right eye");
+			((Button) openTab(consultation).lookup("#okBut")).fire();
+			return null;
+		});
+
+		// both pictures ticked "Click to Compare" and one double-clicked: the Multiple Selection View
+		@SuppressWarnings("unchecked")
+		TreeView<Object> items = (TreeView<Object>) consultation.prevActivities.getView();
+		List<TreeItem<?>> boxed = new java.util.ArrayList<>();
+		DemoFx.waitFor(() -> { boxed.clear(); checkBoxItems(items.getRoot(), boxed); return boxed.size() == 2; }, "two pictures to compare");
+		DemoFx.onFx(() -> {
+			boxed.forEach(item -> ((CheckBox) item.getGraphic()).setSelected(true));
+			items.getSelectionModel().select((TreeItem<Object>) boxed.get(1));
+			items.fireEvent(new MouseEvent(MouseEvent.MOUSE_CLICKED, 0, 0, 0, 0, MouseButton.PRIMARY, 2,
+					false, false, false, false, true, false, false, true, false, false, null));
+			return null;
+		});
+		DemoFx.waitFor(() -> consultation.tabs.getTabs().stream().map(Tab::getText).anyMatch("Multiple Selection View"::equals), "the Multiple Selection View");
 		ConsultationFx.close(stage);
 	}
 }

@@ -5,21 +5,36 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import static quasalor.admedfx.DemoFx.onFx;
 import static quasalor.admedfx.DemoFx.waitFor;
 
+import java.awt.image.BufferedImage;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Arrays;
 import java.util.stream.Collectors;
 
+import javafx.event.ActionEvent;
 import javafx.scene.Parent;
 import javafx.scene.Scene;
+import javafx.scene.control.Button;
+import javafx.scene.control.ListView;
+import javafx.scene.control.TabPane;
+import javafx.scene.control.TextField;
 import javafx.scene.web.WebView;
 import javafx.stage.Stage;
+
+import javax.imageio.ImageIO;
+
+import org.apache.cayenne.DataRow;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import quasalor.admedfx.ConsultationFx;
 import quasalor.admedfx.DemoFx;
 import quasalor.admedfx.tables.CayenneUtils;
+import quasalor.admedfx.tables.ImageMeta;
 import quasalor.admedfx.tables.ReportSectionElement;
 import quasalor.admedfx.tables.ReportTemplate;
 import quasalor.admedfx.tables.VisionsMap;
@@ -28,7 +43,8 @@ import quasalor.javafx.FxmlBase;
 /**
  * Letter templates (job 60) on the demo database: an exported template file is imported into a new
  * template the way the Import button hands it to the template editor, saved, and opened again in
- * the editor page (html/template_editor.html in the working directory). Needs a display.
+ * the editor page (html/template_editor.html in the working directory). The Images tab stores an
+ * image file it inserts and renames a stored image. Needs a display.
  */
 class LetterTemplateJobsTest
 {
@@ -94,5 +110,67 @@ class LetterTemplateJobsTest
 		assertTrue(shown.contains("value=\"{Patient:Patient Surname}\""), shown);
 		assertTrue(shown.contains("value=\"[on {Appointment Info:Appointment Date}]\""), shown);
 		assertEquals(Boolean.FALSE, onFx(() -> reopened.isDirty()), "a template just opened is not dirty");
+	}
+
+	@Test
+	@SuppressWarnings("unchecked")
+	void theImagesTabStoresAnImportedFileAndRenamesAStoredImage() throws Exception
+	{
+		Path file = Files.createTempFile("letterhead", ".png");
+		ImageIO.write(new BufferedImage(120, 40, BufferedImage.TYPE_INT_RGB), "png", file.toFile());
+		HtmlLetters letters = onFx(() -> new HtmlLetters()); // as the Templates button builds it
+		ConsultationFx.show(letters.getView());
+		WebView page = (WebView) waitForNode(letters, "#htmlEditor");
+		waitFor(() -> String.valueOf(page.getEngine().executeScript("typeof getContents == 'function' ? getContents() : ''")).contains("Letter templates"), "the tutorial page");
+		Field selectorField = HtmlLetters.class.getDeclaredField("imageCtrl");
+		selectorField.setAccessible(true);
+		ImageSelector selector = (ImageSelector) selectorField.get(letters);
+		ListView<ImageMeta> images = (ListView<ImageMeta>) selector.getView();
+		onFx(() -> { ((TabPane) letters.getView().lookup(".tab-pane")).getSelectionModel().select(1); return null; });
+		waitFor(() -> images.getItems().stream().anyMatch(im -> "Practice Logo".equals(im.getDescription())), "the demo image");
+
+		// What "Import External Image" does with the file the chooser returns, then the preview's button.
+		ConsultationFx.answer("Insert image into template", win -> { });
+		onFx(() -> {
+			ImageElement preview = new ImageElement();
+			preview.setImageType("Image");
+			preview.setImageRef(file.toFile());
+			set(selector, "imagePreview", preview);
+			set(selector, "prevSelect", images.getItems().get(0)); // "***  Import External Image  ***"
+			Method show = ImageSelector.class.getDeclaredMethod("showPreview", String.class);
+			show.setAccessible(true);
+			show.invoke(selector, file.getFileName().toString());
+			return null;
+		});
+		String name = file.getFileName().toString();
+		waitFor(() -> !DemoFx.rows("select MED_IM_ID from MED_IMAGES where MED_IM_DESC = #bind($d)", "d", name).isEmpty(), "the stored file image");
+		DataRow row = DemoFx.rows("select MED_IM_ID as I, MIG_GROUP as G, MED_IM_BLOB as B from MED_IMAGES where MED_IM_DESC = #bind($d)", "d", name).get(0);
+		assertEquals("Picture", row.get("G"));
+		assertTrue(Arrays.equals(Files.readAllBytes(file), (byte[]) row.get("B")));
+		String html = onFx(() -> (String) page.getEngine().executeScript("getContents()"));
+		assertTrue(html.contains("alt=\"Image:" + row.get("I") + "\""), html);
+
+		// Rename on the Images tab edits the selected stored image in place.
+		onFx(() -> {
+			images.getSelectionModel().select(images.getItems().stream().filter(im -> "Practice Logo".equals(im.getDescription())).findFirst().get());
+			((Button) letters.getView().lookupAll(".button").stream().filter(b -> "Rename".equals(((Button) b).getText())).findFirst().get()).fire();
+			return null;
+		});
+		TextField field = (TextField) waitForNode(letters, ".list-cell .text-field");
+		onFx(() -> { field.setText("Clinic Logo"); field.fireEvent(new ActionEvent()); return null; });
+		waitFor(() -> "Clinic Logo".equals(DemoFx.rows("select MED_IM_DESC as D from MED_IMAGES where MED_IM_ID = 1").get(0).get("D")), "the renamed image");
+	}
+
+	private static void set(Object target, String name, Object value) throws Exception
+	{
+		Field field = target.getClass().getDeclaredField(name);
+		field.setAccessible(true);
+		field.set(target, value);
+	}
+
+	private static javafx.scene.Node waitForNode(HtmlLetters letters, String selector) throws Exception
+	{
+		waitFor(() -> letters.getView().lookup(selector) != null, selector);
+		return onFx(() -> letters.getView().lookup(selector));
 	}
 }

@@ -45,7 +45,8 @@ import others.jfxtras.control.skin.AgendaWeekSkin.AbstractAppointmentPane;
 
 /**
  * Day and week planner jobs on the demo database, through the planner's views (needs a display):
- * creating a slot, booking a patient, moving an appointment, cancelling a past one.
+ * creating a slot, booking a patient, moving an appointment, cancelling a past one, shuffling a day,
+ * the first available slot of a type.
  */
 class PlannerJobsTest
 {
@@ -199,6 +200,66 @@ class PlannerJobsTest
 		assertEquals("103", appointmentColumn(slot.getAppointmentDate(), number, "CLEINT_NO").toString().trim());
 		assertFalse(rows("select APPOINT_NO from APPOINTMENT where APPOINT_DATE = #bind($d) and APPOINT_NO = #bind($n)",
 				"d", slot.getAppointmentDate(), "n", number).isEmpty());
+	}
+
+	@Test
+	void aShuffleWithGapsMovesTheLastAppointmentFirstAndSavesTheNewTimes() throws Exception
+	{
+		LocalDate day = DemoFx.weekday(25);
+		AppointmentOpen first = openSlot(day, 1), second = openSlot(day, 4), last = openSlot(day, 7);
+		for (AppointmentOpen slot : List.of(first, second, last))
+		{
+			slot.setClient_id("104");
+			slot.save();
+		}
+		Object firstStart = appointmentColumn(first.getAppointmentDate(), first.getAppointmentNo(), "TIME_FROM");
+		List<Integer> numbers = List.of(first.getAppointmentNo(), second.getAppointmentNo(), last.getAppointmentNo());
+		List<AgendaAppointment> booked = new java.util.ArrayList<>(doctor.getAppointmentsFor(Date.valueOf(day)).stream()
+				.filter(apt -> numbers.contains(apt.getAppointmentNo())).toList());
+
+		Button save = onFx(() -> {
+			AppointmentShuffler shuffler = new AppointmentShuffler();
+			shuffler.setData(booked);
+			Stage stage = new Stage();
+			stage.setScene(new Scene((Parent) shuffler.getView()));
+			stage.show();
+			@SuppressWarnings("unchecked")
+			javafx.scene.control.TableView<AgendaAppointment> table = (javafx.scene.control.TableView<AgendaAppointment>) shuffler.getView().lookup(".table-view");
+			AgendaAppointment moved = table.getItems().get(table.getItems().size() - 1);
+			// as a drag and drop of the last row onto the first does it, past the gap rows
+			table.getItems().removeAll(List.of(moved));
+			table.getItems().add(0, moved);
+			return (Button) shuffler.getView().lookupAll(".button").stream().filter(node -> "Save".equals(((Button) node).getText())).findFirst().get();
+		});
+		DemoFx.answerWith("Yes");
+		onFx(() -> { save.fire(); return null; });
+
+		assertEquals(firstStart, appointmentColumn(last.getAppointmentDate(), last.getAppointmentNo(), "TIME_FROM"));
+		assertTrue(((java.util.Date) appointmentColumn(first.getAppointmentDate(), first.getAppointmentNo(), "TIME_FROM")).after((java.util.Date) firstStart));
+	}
+
+	@Test
+	void theFirstAvailableOfATypeShowsItsWeekAndHighlightsTheSlot() throws Exception
+	{
+		AppointmentOpen slot = openSlot(DemoFx.weekday(24), 10);
+		DemoFx.execute("update APPOINTMENT set ACTIVITY_TYPE = 'Glaucoma Review' where APPOINT_DATE = #bind($d) and APPOINT_NO = #bind($n)",
+				"d", slot.getAppointmentDate(), "n", slot.getAppointmentNo());
+		WeekPlanner week = showWeekPlanner();
+		waitFor(() -> !week.appTable.appointments().isEmpty(), "this week's appointments");
+
+		onFx(() -> {
+			@SuppressWarnings("unchecked")
+			javafx.scene.control.ComboBox<quasalor.admedfx.tables.AppointmentOpenType> type =
+					(javafx.scene.control.ComboBox<quasalor.admedfx.tables.AppointmentOpenType>) week.getView().lookup("#aptType");
+			type.show(); // loads the specialist's open types
+			type.hide();
+			type.setValue(type.getItems().stream().filter(open -> open.getDescription().equals("Glaucoma Review")).findFirst().get());
+			return null;
+		});
+
+		waitFor(() -> slot.getAppointmentDate().equals(week.dateFld.getSelectedDate()), "the week of the first Glaucoma Review slot");
+		waitFor(() -> week.appTable.selectedAppointments().stream().anyMatch(item -> item instanceof AgendaAppointment
+				&& slot.getAppointmentNo().equals(((AgendaAppointment) item).getAppointmentNo())), "the slot highlighted");
 	}
 
 	private static AbstractAppointmentPane pane(WeekPlanner week, Date date, Integer number)

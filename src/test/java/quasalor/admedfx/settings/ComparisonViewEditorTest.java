@@ -11,6 +11,9 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.List;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
 import java.util.stream.Collectors;
 
 import javafx.application.Platform;
@@ -46,8 +49,27 @@ class ComparisonViewEditorTest
 				.flatMap(title -> title.getDetails().stream()).map(row -> row.getLabel() + " -> " + row.getResult()).collect(Collectors.toList());
 	}
 
-	/** Types into the file chooser that has the keyboard: select all (or open the location field), the path, Enter. */
+	/** Answers the native file chooser, typing again while it is still open (it holds the FX thread). */
 	private static void answerFileChooser(Robot robot, boolean location, String path) throws Exception
+	{
+		for (int attempt = 0; attempt < 3; attempt++)
+		{
+			typeIntoFileChooser(robot, location, path);
+			FutureTask<Void> probe = new FutureTask<>(() -> null);
+			Platform.runLater(probe);
+			try
+			{
+				probe.get(5, TimeUnit.SECONDS);
+				return;
+			} catch (TimeoutException stillOpen)
+			{
+				// the keys went elsewhere: type them again
+			}
+		}
+	}
+
+	/** Types into the file chooser that has the keyboard: select all (or open the location field), the path, Enter. */
+	private static void typeIntoFileChooser(Robot robot, boolean location, String path) throws Exception
 	{
 		Thread.sleep(2500);
 		// Without a window manager the keyboard goes to the window under the pointer: the chooser opens over the editor.

@@ -52,7 +52,7 @@ import others.schudt.fxcontrols.calendar.DatePicker;
 /**
  * SMS jobs on the demo database against the SMS gateway stand-in: appointment reminders for a date
  * with their delivery report (job 62), the CSV export read back in (job 63) and the cell number check
- * of a single SMS (job 65). Needs a display.
+ * of a single SMS (job 65) and the new-patient SMS after a booking (job 12). Needs a display.
  */
 class SmsJobsTest
 {
@@ -246,6 +246,34 @@ class SmsJobsTest
 		List<JsonNode> after = gatewayMessages();
 		assertEquals(before + 1, after.size());
 		assertEquals("+27825550123", after.get(after.size() - 1).get("to").asText());
+	}
+
+	@Test
+	void aNewPatientsFirstBookingOffersTheNewPatientSmsAndSendsIt() throws Exception
+	{
+		DemoFx.execute("insert into PATIENT (CLEINT_NO, TITLE, INITIALS, SURNAME, TEL_CELL, PT_LANG) values ('1950', 'Mr', 'N', 'Dlamini', '0825550177', 'English')");
+		AppointmentOpen slot = VisionsMap.getAllDoctors().get(0).getOpenAppointments(Date.valueOf(DemoFx.weekday(3)), "Consultation").stream()
+				.filter(open -> open.getClient_id() == null).findFirst().get();
+		slot.setClient_id("1950");
+		slot.save();
+		checkCellsAsOpeningBulkSmsFirstDoes();
+		int before = gatewayMessages().size();
+
+		quasalor.admedfx.organizer.ComplaintAndTypeEditor editor = onFx(() -> {
+			quasalor.admedfx.organizer.ComplaintAndTypeEditor afterBooking = FxmlBase.loadController(quasalor.admedfx.organizer.ComplaintAndTypeEditor.class);
+			Stage stage = new Stage();
+			stage.setScene(new Scene((Parent) afterBooking.getView()));
+			stage.show();
+			afterBooking.setData(slot.getAppointment());
+			return afterBooking;
+		});
+		assertTrue(onFx(() -> editor.smsNotSent()), "the new-patient SMS is pending");
+		assertTrue(onFx(() -> editor.sendSms()));
+
+		waitFor(() -> { try { return gatewayMessages().size() > before; } catch (Exception ex) { return false; } }, "the gateway to receive the SMS");
+		JsonNode sent = gatewayMessages().get(before);
+		assertEquals("+27825550177", sent.get("to").asText());
+		assertTrue(sent.get("text").asText().startsWith("Welcome Mr Dlamini."), sent.get("text").asText());
 	}
 
 	/**

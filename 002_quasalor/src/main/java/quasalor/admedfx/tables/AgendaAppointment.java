@@ -257,7 +257,7 @@ public class AgendaAppointment extends Appointment implements AgendaItem {
         if(obj instanceof AgendaAppointment) {
             try {
                 AgendaAppointment other = (AgendaAppointment) obj;
-                return (this.getObjectId().equals(other.getObjectId()));
+                return this == other || (this.getObjectId() != null && this.getObjectId().equals(other.getObjectId()));
             }
             catch (FaultFailureException ex) {  //Compared against a non-existent object
                 try {   //For possible last trace
