@@ -6,14 +6,11 @@ import java.time.LocalDate;
 import java.util.Comparator;
 import java.util.List;
 import java.util.stream.Collectors;
-import java.util.function.Consumer;
 import java.util.function.Predicate;
 
 import javafx.scene.Node;
 import javafx.scene.Parent;
 import javafx.scene.Scene;
-import javafx.scene.control.ButtonBase;
-import javafx.scene.control.Labeled;
 import javafx.stage.Stage;
 import javafx.stage.Window;
 
@@ -69,39 +66,6 @@ public final class ConsultationFx
 			stage.show();
 			return stage;
 		});
-	}
-
-	/**
-	 * Waits for a window holding a button with this text, runs the preparation on it (on the FX
-	 * thread) and fires the button. Runs on its own thread, so the caller may open the dialog.
-	 */
-	public static void answer(String buttonText, Consumer<Window> preparation)
-	{
-		Thread answer = new Thread(() -> {
-			for (int i = 0; i < 300; i++)
-			{
-				try
-				{
-					Thread.sleep(100);
-					if (DemoFx.onFx(() -> {
-						for (Window win : Window.getWindows())
-						{
-							ButtonBase button = find(win, ButtonBase.class, b -> buttonText.equals(((Labeled) b).getText()));
-							if (win.isShowing() && button != null)
-							{
-								preparation.accept(win);
-								button.fire();
-								return true;
-							}
-						}
-						return false;
-					}))
-						return;
-				} catch (Exception ex) { return; }
-			}
-		}, "answer " + buttonText);
-		answer.setDaemon(true);
-		answer.start();
 	}
 
 	/** The first node of this type in the window that passes the test, or null. */

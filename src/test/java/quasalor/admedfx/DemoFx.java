@@ -10,6 +10,7 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
 
 import javafx.application.Platform;
 import javafx.scene.Node;
@@ -102,6 +103,15 @@ public final class DemoFx
 	/** Answers the next dialog that shows a button with this text by firing it. */
 	public static void answerWith(String buttonText)
 	{
+		answerWith(buttonText, win -> {});
+	}
+
+	/**
+	 * Waits for a window holding a button with this text, runs the preparation on it (on the FX
+	 * thread) and fires the button. Runs on its own thread, so the caller may open the dialog.
+	 */
+	public static void answerWith(String buttonText, Consumer<Window> preparation)
+	{
 		Thread answer = new Thread(() -> {
 			for (int i = 0; i < 300; i++)
 			{
@@ -114,6 +124,7 @@ public final class DemoFx
 								for (Node node : win.getScene().getRoot().lookupAll("*"))
 									if (node instanceof ButtonBase && buttonText.equals(((Labeled) node).getText()))
 									{
+										preparation.accept(win);
 										((ButtonBase) node).fire();
 										return true;
 									}

@@ -61,7 +61,7 @@ class ReportJobsTest
 	/** Approves the shown PDF with "Approve Only !", as the Approve button does. */
 	private static void approveOnly(ReportBase<?> editor) throws Exception
 	{
-		ConsultationFx.answer("OK", win -> ConsultationFx.find(win, CheckBox.class, box -> "Approve Only !".equals(box.getText())).setSelected(true));
+		DemoFx.answerWith("OK", win -> ConsultationFx.find(win, CheckBox.class, box -> "Approve Only !".equals(box.getText())).setSelected(true));
 		DemoFx.onFx(() -> { editor.handleApprove(); return null; });
 	}
 
@@ -80,7 +80,7 @@ class ReportJobsTest
 		WebView page = DemoFx.onFx(() -> (WebView) letter.dataPane.getCenter());
 		// The template is chosen once the page has loaded, as a person would.
 		DemoFx.waitFor(() -> page.getEngine().getLoadWorker().getState() == Worker.State.SUCCEEDED, "the letter page");
-		ConsultationFx.answer("OK", win -> {
+		DemoFx.answerWith("OK", win -> {
 			ComboBox<Object> templates = ConsultationFx.find(win, ComboBox.class, c -> true);
 			templates.setValue(templates.getItems().stream().filter(t -> t.toString().startsWith("Clinical Report")).findFirst().get());
 		});
@@ -119,7 +119,7 @@ class ReportJobsTest
 		Appointment apt = ConsultationFx.patientAppointment(1);
 		PrescriptionEditor script = DemoFx.onFx(() -> FxmlBase.loadController(PrescriptionEditor.class));
 		Stage stage = ConsultationFx.show(script.getView());
-		ConsultationFx.answer("No", win -> {}); // a script approved today is offered for revision
+		DemoFx.answerWith("No"); // a script approved today is offered for revision
 		DemoFx.onFx(() -> { script.setData(null, apt); return null; });
 		DemoFx.waitFor(() -> script.prevScripts.getRoot() != null, "the previous and predefined scripts");
 
@@ -152,7 +152,7 @@ class ReportJobsTest
 		Appointment apt = ConsultationFx.patientAppointment(2);
 		NewSickNote note = DemoFx.onFx(() -> FxmlBase.loadController(NewSickNote.class));
 		Stage stage = ConsultationFx.show(note.getView());
-		ConsultationFx.answer("No", win -> {}); // a sick note approved today is offered for revision
+		DemoFx.answerWith("No"); // a sick note approved today is offered for revision
 		DemoFx.onFx(() -> { note.setData(apt); return null; });
 		Date from = Date.from(LocalDate.now().atStartOfDay(ZoneId.systemDefault()).toInstant());
 		Date until = Date.from(LocalDate.now().plusDays(3).atStartOfDay(ZoneId.systemDefault()).toInstant());

@@ -130,7 +130,7 @@ class LetterTemplateJobsTest
 		waitFor(() -> images.getItems().stream().anyMatch(im -> "Practice Logo".equals(im.getDescription())), "the demo image");
 
 		// What "Import External Image" does with the file the chooser returns, then the preview's button.
-		ConsultationFx.answer("Insert image into template", win -> { });
+		DemoFx.answerWith("Insert image into template");
 		onFx(() -> {
 			ImageElement preview = new ImageElement();
 			preview.setImageType("Image");
