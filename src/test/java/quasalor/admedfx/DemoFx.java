@@ -138,6 +138,36 @@ public final class DemoFx
 		answer.start();
 	}
 
+	/**
+	 * Drags the knob of the slide lock that a popup shows with the mouse, as a person does: pressed
+	 * on the knob, moved along the bar by this share of the knob's way (1 reaches the bar's far end),
+	 * released there, still over the bar.
+	 */
+	public static void slideLock(double share) throws Exception
+	{
+		javafx.scene.robot.Robot robot = onFx(javafx.scene.robot.Robot::new);
+		javafx.geometry.Bounds[] lockAndKnob = onFx(() -> {
+			for (Window win : Window.getWindows())
+				if (win instanceof javafx.stage.PopupWindow && win.isShowing() && win.getScene().getRoot().lookup(".slide-lock") != null)
+				{
+					Node lock = win.getScene().getRoot().lookup(".slide-lock");
+					return new javafx.geometry.Bounds[] { lock.localToScreen(lock.getLayoutBounds()), lock.lookup(".knob").localToScreen(lock.lookup(".knob").getBoundsInLocal()) };
+				}
+			throw new AssertionError("no slide lock showing");
+		});
+		double x = lockAndKnob[1].getCenterX(), y = lockAndKnob[1].getCenterY(), step = share * (lockAndKnob[0].getWidth() - lockAndKnob[1].getWidth()) / 10;
+		onFx(() -> { robot.mouseMove(x, y); robot.mousePress(javafx.scene.input.MouseButton.PRIMARY); return null; });
+		for (int i = 1; i <= 10; i++)
+		{
+			Thread.sleep(30);
+			double to = x + i * step;
+			onFx(() -> { robot.mouseMove(to, y); return null; });
+		}
+		Thread.sleep(30);
+		onFx(() -> { robot.mouseRelease(javafx.scene.input.MouseButton.PRIMARY); return null; });
+		Thread.sleep(500); // the release handled, a short slide's knob back at the start
+	}
+
 	/** Reads one column of the APPOINTMENT row of a date and number, bypassing the object caches. */
 	public static Object appointmentColumn(Appointment apt, String column) throws Exception
 	{

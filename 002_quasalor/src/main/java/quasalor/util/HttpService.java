@@ -97,7 +97,8 @@ public class HttpService {
      * One worker thread, so tasks run one at a time in submission order.
      */
     public static <T> Future<T> submitTask(Task<T> task) {
-        return (Future<T>)HttpService.executor.submit(task);
+        HttpService.executor.submit(task);
+        return task;
     }
     public static void closeHttpClient() {
         // Stops new tasks; tasks already submitted still run.

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
 
+import javafx.application.Platform;
 import javafx.scene.control.Button;
 import javafx.scene.control.ListView;
 import javafx.scene.control.TextField;
@@ -20,6 +21,7 @@ import javafx.stage.Window;
 
 import org.apache.cayenne.DataRow;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
 
 import com.swabunga.spell.engine.Word;
 
@@ -43,6 +45,7 @@ class NoteAndSpellingJobsTest
 	}
 
 	@Test
+	@Timeout(value = 120, threadMode = Timeout.ThreadMode.SEPARATE_THREAD)
 	void noteDraftIsSavedAndDeletedFromTheEditorPage() throws Exception
 	{
 		Appointment apt = ConsultationFx.patientAppointment(2);
@@ -65,13 +68,13 @@ class NoteAndSpellingJobsTest
 		assertEquals(1, saved.size());
 		assertTrue(String.valueOf(saved.get(0).get("D")).contains("review in 6 weeks"));
 
-		// pending disposals of other pages are run first, as they would be between a person's clicks
-		System.gc();
-		Thread.sleep(500);
-		DemoFx.onFx(() -> null);
-		DemoFx.answerWith("Yes");
-		DemoFx.onFx(() -> { page.getEngine().executeScript("editor.execCommand('deleteDraft')"); return null; });
-		assertTrue(notes(apt, "Drops review").isEmpty());
+		// the toolbar's Delete, then Yes; the question shows once the page's prompt has returned (a
+		// modal loop inside WebKit's prompt callback can hang the program)
+		Object[] promptReturned = { null };
+		DemoFx.answerWith("Yes", win -> promptReturned[0] = page.getEngine().executeScript("typeof clicked != 'undefined'"));
+		Platform.runLater(() -> page.getEngine().executeScript("document.querySelector('.cke_button__deletedraft').click(); var clicked = true"));
+		DemoFx.waitFor(() -> notes(apt, "Drops review").isEmpty(), "the note deleted");
+		assertEquals(Boolean.TRUE, promptReturned[0]);
 		ConsultationFx.close(stage);
 	}
 
@@ -83,7 +86,15 @@ class NoteAndSpellingJobsTest
 		Stage stage = ConsultationFx.show(new StackPane(area));
 		DemoFx.onFx(() -> { area.replaceText("Pressure in the vizon test"); return null; });
 		int at = "Pressure in the ".length();
-		DemoFx.waitFor(() -> area.getStyleAtPosition(at + 1).contains("spell-error"), "the spelling mark");
+		// the word list loads on a thread of its own: a space now and then checks the text again until it is in
+		int[] tries = { 0 };
+		DemoFx.waitFor(() -> {
+			if (++tries[0] % 10 == 0)
+				area.appendText(" ");
+			return area.getStyleAtPosition(at + 1).contains("spell-error") && !area.getStyleAtPosition(1).contains("spell-error");
+		}, "the spelling mark");
+		// "in" is listed after "IN" and "In"; it stays unmarked
+		assertFalse(area.getStyleAtPosition("Pressure i".length()).contains("spell-error"));
 
 		// a double click on the marked word opens the suggestions; "+" adds it to the dictionary
 		DemoFx.onFx(() -> {
@@ -117,6 +128,7 @@ class NoteAndSpellingJobsTest
 			return null;
 		});
 		DemoFx.waitFor(() -> area.getStyleAtPosition(at + 1).contains("spell-error"), "the removed word marked again");
+		assertEquals("D", DemoFx.rows("select WORD_STATUS as S from LEXICON where WORD = 'vizon'").get(0).get("S"));
 		ConsultationFx.close(stage);
 	}
 

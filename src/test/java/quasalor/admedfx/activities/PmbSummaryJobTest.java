@@ -33,9 +33,9 @@ class PmbSummaryJobTest
 	void pmbDetailSavedIsReadBack() throws Exception
 	{
 		DemoFx.start();
-		// The demo PMB summary: glaucoma of patient 106, from the appointment of 10 June 2024.
+		// The demo PMB summary: glaucoma of patient 10600, from the appointment of 10 June 2024.
 		SelectQuery qry = new SelectQuery(Appointment.class, ExpressionFactory.matchExp("appointmentDate", Date.valueOf("2024-06-10"))
-				.andExp(ExpressionFactory.matchExp("client_id", "106")));
+				.andExp(ExpressionFactory.matchExp("client_id", "10600")));
 		@SuppressWarnings("unchecked")
 		Appointment apt = ((List<Appointment>) DemoFx.start().getObjectContext().performQuery(qry)).get(0);
 		PatientPmbMeta pmb = apt.getPmbSummaries().get(0);

@@ -2,13 +2,17 @@ package quasalor.admedfx.activities;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.File;
 import java.io.StringReader;
 import java.time.LocalDate;
 import java.time.ZoneId;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
+import java.util.Set;
 import java.util.stream.Collectors;
 
 import javafx.concurrent.Worker;
@@ -32,6 +36,8 @@ import org.junit.jupiter.api.Test;
 import quasalor.admedfx.ConsultationFx;
 import quasalor.admedfx.DemoFx;
 import quasalor.admedfx.tables.Appointment;
+import quasalor.admedfx.tables.CorrespondenceMeta;
+import quasalor.admedfx.tables.CorrespondenceNew;
 import quasalor.admedfx.tables.DocumentMeta;
 import quasalor.admedfx.tables.PrescriptionDetail;
 import quasalor.admedfx.tables.SickNoteData;
@@ -40,7 +46,8 @@ import quasalor.javafx.viewers.PdfViewer;
 
 /**
  * Letters, prescriptions and sick notes as the consultation opens them (jobs 46-48), each made into
- * a PDF and approved; the approved letter is then shown in the PDF viewer (job 52). Needs a display.
+ * a PDF and approved; the approved letter is then shown in the PDF viewer (job 52). Another file is written
+ * for the host's viewer (job 53). Needs a display.
  */
 class ReportJobsTest
 {
@@ -140,6 +147,8 @@ class ReportJobsTest
 		approveOnly(script);
 
 		DataRow doc = latestDocument(apt.getClient_id(), "Script");
+		// renamed from the template's {General:Reference Number}: "Script - <pk> - <doc id>-<apt no>-ddMMyyyy-<patient no>"
+		assertTrue(((String) doc.get("R")).matches("Script - \\d+ - " + doc.get("ID") + "-" + apt.getAppointmentNo() + "-\\d{8}-" + apt.getClient_id()), (String) doc.get("R"));
 		String text = ConsultationFx.pdfText((byte[]) doc.get("P"));
 		for (String product : products)
 			assertTrue(text.contains(product), product + " in " + text);
@@ -179,5 +188,27 @@ class ReportJobsTest
 		assertEquals("Keep eyes clean & rest", StringEscapeUtils.unescapeXml(stored.getInfo()));
 		assertTrue(ConsultationFx.pdfText((byte[]) doc.get("P")).contains("Acute conjunctivitis"));
 		ConsultationFx.close(stage);
+	}
+
+	@Test
+	void anOtherFileIsWrittenForTheViewerUnderANameEndingInItsExtension() throws Exception
+	{
+		Appointment apt = ConsultationFx.patientAppointment(0);
+		// stored as EmailEditor stores an e-mailed attachment: the extension without its dot
+		CorrespondenceNew file = apt.getNewCorrespondence();
+		file.setBlob("Visual field: full".getBytes());
+		file.setGroup("emailed");
+		file.setDescription("vf-results.txt");
+		file.setExtension("txt");
+		file.save();
+		CorrespondenceMeta meta = (CorrespondenceMeta) file.getBlobMeta();
+		File tmp = new File(System.getProperty("java.io.tmpdir"));
+		Set<String> before = Set.of(tmp.list());
+		// the file is written, then handed to the program's HostServices, which this JVM (no AdMed started) lacks
+		assertThrows(NullPointerException.class, () -> new OtherCorrespondence().setData(meta));
+		List<String> written = Arrays.stream(tmp.list()).filter(name -> name.startsWith("vf-results.txt") && !before.contains(name))
+				.collect(Collectors.toList());
+		assertEquals(1, written.size(), written.toString());
+		assertTrue(written.get(0).endsWith(".txt"), written.get(0));
 	}
 }

@@ -43,7 +43,6 @@ import org.apache.cayenne.exp.ExpressionFactory;
 import org.apache.cayenne.query.SelectQuery;
 import org.junit.jupiter.api.Test;
 
-import jfxtras.labs.scene.control.SlideLock;
 import quasalor.admedfx.ConsultationFx;
 import quasalor.admedfx.DemoFx;
 import quasalor.admedfx.activities.AdminExtended;
@@ -246,16 +245,9 @@ class ConsultationJobsTest
 					false, false, false, false, true, false, false, true, false, false, null));
 			return null;
 		});
-		DemoFx.onFx(() -> {
-			List<SlideLock> locks = new java.util.ArrayList<>();
-			for (Window win : Window.getWindows())
-				if (win instanceof PopupWindow && win.isShowing() && win.getScene() != null)
-					for (Node node : win.getScene().getRoot().lookupAll("*"))
-						if (node instanceof SlideLock)
-							locks.add((SlideLock) node);
-			locks.forEach(lock -> lock.setLocked(false));
-			return null;
-		});
+		DemoFx.slideLock(0.5); // released short of the end: the knob slides back, still locked
+		assertFalse(DemoFx.onFx(admin::isEditable));
+		DemoFx.slideLock(1);
 		assertTrue(DemoFx.onFx(admin::isEditable));
 
 		// an edit after the appointment's day is saved with the previous value in the audit trail

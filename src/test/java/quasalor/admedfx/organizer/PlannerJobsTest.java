@@ -151,14 +151,14 @@ class PlannerJobsTest
 	void aMoveCarriesTheActivitiesAndFreesTheOldSlot() throws Exception
 	{
 		AppointmentOpen from = openSlot(DemoFx.weekday(23), 3);
-		from.setClient_id("106");
+		from.setClient_id("10600");
 		from.save();
 		DemoFx.execute("insert into ACTIVITY (APPOINT_DATE, APPOINT_NO, EXAM_TYPE) values (#bind($d), #bind($n), 'History')",
 				"d", from.getAppointmentDate(), "n", from.getAppointmentNo());
 		Appointment previous = from.getAppointment();
 
 		AppointmentOpen to = openSlot(DemoFx.weekday(24), 3);
-		to.setClient_id("106");
+		to.setClient_id("10600");
 		to.save();
 		assertTrue(to.transferActivitiesFrom(previous));
 
@@ -167,7 +167,7 @@ class PlannerJobsTest
 		assertEquals(0L, ((Number) rows("select count(*) as V from ACTIVITY where APPOINT_DATE = #bind($d) and APPOINT_NO = #bind($n)",
 				"d", from.getAppointmentDate(), "n", from.getAppointmentNo()).get(0).get("V")).longValue());
 		assertNull(appointmentColumn(from.getAppointmentDate(), from.getAppointmentNo(), "CLEINT_NO"));
-		assertEquals("106", appointmentColumn(to.getAppointmentDate(), to.getAppointmentNo(), "CLEINT_NO").toString().trim());
+		assertEquals("10600", appointmentColumn(to.getAppointmentDate(), to.getAppointmentNo(), "CLEINT_NO").toString().trim());
 	}
 
 	@Test

@@ -86,7 +86,7 @@ class FindViewJobsTest
 		assertTrue(search("cellRadio", "", "0615550105").contains("105"), "cell number");
 		assertTrue(search("fileRadio", "", "F105").contains("105"), "file number");
 		assertTrue(search("fundRadio", "", "90010104").contains("104"), "medical-aid number");
-		assertTrue(search("diagnosisRadio", "H40.1", "").containsAll(List.of("101", "106")), "ICD-10 code");
+		assertTrue(search("diagnosisRadio", "H40.1", "").containsAll(List.of("101", "10600")), "ICD-10 code");
 		assertTrue(search("medRadio", "", "LATANOPROST").contains("101"), "medication");
 		assertTrue(search("appTypeRadio", "", "GLAUCOMA").contains("101"), "appointment type");
 		assertTrue(search("nameRadio", "S", "NKOSI").contains("105"), "initials and surname");
@@ -103,8 +103,8 @@ class FindViewJobsTest
 		slot.setClient_id("2001");
 		slot.save();
 
-		// "#", the Damm check digit and the base-36 patient number: 2000 is "1jk"
-		assertEquals(List.of("2000"), search("fileRadio", "", "#" + DammCheckSum.calculateCheckSumDigit(2000L) + "1JK"));
+		// the SMS reference as SendBase writes it: "#", the Damm check digit and the base-36 patient number; demo patient 10600 is "86g"
+		assertEquals(List.of("10600"), search("fileRadio", "", "#" + DammCheckSum.calculateCheckSumDigit(10600L) + Long.toString(10600L, 36)));
 
 		assertEquals(List.of("2000", "2001"), search("idRadio", "", "700101500908").stream().sorted().collect(Collectors.toList()));
 		@SuppressWarnings("unchecked")

@@ -16,6 +16,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.zip.ZipFile;
 
@@ -110,7 +111,7 @@ class ImportUpdateJobsTest
 	}
 
 	@Test
-	void theIcdImportOfTheSampleCsvFromTheDownloadPageAddsItsCodes() throws Exception
+	void theIcdImportOfTheSampleCsvFromTheDownloadPageAddsItsCodesAndUpdatesTheDemoOnes() throws Exception
 	{
 		User user = DemoFx.start();
 		ICD_Management icd = onFx(() -> new ICD_Management());
@@ -129,6 +130,12 @@ class ImportUpdateJobsTest
 		}
 		assertEquals("Blindness, binocular", codes.get("H54.0").get("D"));
 		assertTrue(rows("select ICD_GROUP as C from ICD10_GROUP where WHO_CHAPTER = 'VII' and GROUP_DESC = 'Visual disturbances and blindness'").size() == 1);
+		// H40 and H40.1 are demo codes: the import updates them in their group, keyed as the importer keys it
+		List<DataRow> glaucoma = rows("select ICD_GROUP as C, CODE_RANGE as R from ICD10_GROUP where GROUP_DESC = 'Glaucoma'");
+		assertEquals(1, glaucoma.size(), "one Glaucoma group");
+		assertEquals("H40 H42", glaucoma.get(0).get("C") + " " + glaucoma.get(0).get("R"));
+		assertEquals("Glaucoma", rows("select SECTION_DESC as D from ICD10_SECTION where ICD_3CODE = 'H40' and ICD_GROUP = 'H40'").get(0).get("D"), "section updated");
+		assertEquals("H40", byCode("select ICD_CODE as C, ICD_GROUP as G from ICD10 where ICD_CODE = 'H40.1'").get("H40.1").get("G"));
 		onFx(() -> { stage.close(); return null; });
 	}
 

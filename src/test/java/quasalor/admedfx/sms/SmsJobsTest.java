@@ -19,11 +19,15 @@ import javafx.scene.Node;
 import javafx.scene.Parent;
 import javafx.scene.Scene;
 import javafx.scene.control.Button;
+import javafx.scene.control.CheckBox;
 import javafx.scene.control.ComboBox;
 import javafx.scene.control.Label;
 import javafx.scene.control.TabPane;
+import javafx.scene.control.TableCell;
 import javafx.scene.control.TableView;
 import javafx.scene.control.TextField;
+import javafx.scene.input.MouseButton;
+import javafx.scene.input.MouseEvent;
 import javafx.stage.Stage;
 
 import org.apache.cayenne.exp.ExpressionFactory;
@@ -51,8 +55,9 @@ import others.schudt.fxcontrols.calendar.DatePicker;
 
 /**
  * SMS jobs on the demo database against the SMS gateway stand-in: appointment reminders for a date
- * with their delivery report (job 62), the CSV export read back in (job 63) and the cell number check
- * of a single SMS (job 65) and the new-patient SMS after a booking (job 12). Needs a display.
+ * with their delivery report (job 62), then the API settings unlocked (job 64), the CSV export read
+ * back in (job 63) and the cell number check of a single SMS (job 65) and the new-patient SMS after a
+ * booking (job 12). Needs a display.
  */
 class SmsJobsTest
 {
@@ -141,10 +146,19 @@ class SmsJobsTest
 		@SuppressWarnings("unchecked")
 		TableView<AppointmentSms> list = (TableView<AppointmentSms>) send.lookup("#patientList");
 		List<AppointmentSms> rows = onFx(() -> new ArrayList<>(list.getItems()));
-		List<String> expected = rows.stream().map(AppointmentSms::getCellNo).filter(SmsJobsTest::sendable)
-				.map(cell -> "+" + cell).sorted().collect(Collectors.toList());
 		assertEquals(VisionsMap.getSmsAppointments(Date.valueOf(day), VisionsMap.getAllDoctors(), false).size(), rows.size(),
 				"one row per booked patient of the date");
+		// a row is skipped before Send, with its box in the Skip column
+		AppointmentSms skipped = rows.stream().filter(row -> sendable(row.getCellNo())).findFirst().get();
+		onFx(() -> {
+			for (Node box : list.lookupAll(".check-box"))
+				if (((TableCell<?, ?>) box.getParent()).getIndex() == rows.indexOf(skipped))
+					((CheckBox) box).fire();
+			return null;
+		});
+		assertTrue(onFx(() -> skipped.skipProperty().get()), "the list can be edited before Send");
+		List<String> expected = rows.stream().filter(row -> row != skipped).map(AppointmentSms::getCellNo).filter(SmsJobsTest::sendable)
+				.map(cell -> "+" + cell).sorted().collect(Collectors.toList());
 		assertFalse(expected.isEmpty());
 		int before = gatewayMessages().size();
 
@@ -166,11 +180,26 @@ class SmsJobsTest
 		for (AppointmentSms row : rows)
 		{
 			String status = onFx(() -> row.sendStatusProperty().get());
-			if (sendable(row.getCellNo()))
+			if (row == skipped)
+				assertEquals("Skipped", status);
+			else if (sendable(row.getCellNo()))
 				assertTrue(status.startsWith("Delivered") || status.startsWith("Failed"), row.getCellNo() + ": " + status);
 			else
 				assertEquals("Bad CellNo", status);
 		}
+
+		// the API settings open once the padlock's slide lock is dragged to its end (job 64)
+		Label padlock = onFx(() -> (Label) ((TabPane) root).getTabs().get(1).getGraphic());
+		assertTrue(onFx(() -> ((TabPane) root).getTabs().get(1).isDisabled()));
+		onFx(() -> {
+			javafx.geometry.Point2D at = padlock.localToScreen(4, 4);
+			padlock.fireEvent(new MouseEvent(MouseEvent.MOUSE_CLICKED, 4, 4, at.getX(), at.getY(), MouseButton.PRIMARY, 2,
+					false, false, false, false, true, false, false, true, false, false, null));
+			return null;
+		});
+		DemoFx.slideLock(1);
+		assertFalse(onFx(() -> ((TabPane) root).getTabs().get(1).isDisabled()), "the API settings unlocked");
+		assertEquals(1, onFx(() -> ((TabPane) root).getSelectionModel().getSelectedIndex()));
 	}
 
 	@Test
@@ -246,6 +275,8 @@ class SmsJobsTest
 		List<JsonNode> after = gatewayMessages();
 		assertEquals(before + 1, after.size());
 		assertEquals("+27825550123", after.get(after.size() - 1).get("to").asText());
+		assertEquals("0825550123", DemoFx.rows("select TEL_CELL as C from PATIENT where CLEINT_NO = #bind($p)", "p", booked.getClient_id()).get(0).get("C"),
+				"the checked number saved to the patient");
 	}
 
 	@Test

@@ -181,7 +181,8 @@ public class NoteEditor extends NotifyingEditorData2<NoteMeta, Appointment> {
                 break;
             case "DELETE_DRAFT":
                 if (note != null) {
-                    deleteNote();
+                    // asked after the prompt has returned: a modal loop inside WebKit's prompt can hang
+                    Platform.runLater(() -> deleteNote());
                 }
                 break;
         }

@@ -25,7 +25,7 @@ public class OtherCorrespondence implements IView<CorrespondenceMeta> {
         try (CorrespondenceBlob corBlob = data.getDocument();) {
             Path tempPath = Files.createTempFile(
                     data.getDescription().replaceAll("[\\*?/]", "_"),
-                    data.getExtension()
+                    "." + data.getExtension()
             );
             Files.write(tempPath, corBlob.getData());
             // The file is removed only at JVM exit, so the viewer can still read it after this

@@ -6,6 +6,7 @@ import java.io.File;
 import java.io.FileReader;
 import java.io.IOException;
 import java.io.Reader;
+import java.nio.charset.StandardCharsets;
 import java.util.concurrent.ConcurrentSkipListSet;
 import java.util.concurrent.Semaphore;
 
@@ -72,7 +73,7 @@ public abstract class SpellCheckerAbstract<T> extends Thread implements SpellChe
     }
     
     private void initDictionary(File dictName) {
-        try(FileReader fr = new FileReader(dictName)) {
+        try(FileReader fr = new FileReader(dictName, StandardCharsets.UTF_8)) {
             dictionary.addDictionary(fr);
         } catch (IOException EX) {
             System.err.println(new StringBuilder("Exception in ")

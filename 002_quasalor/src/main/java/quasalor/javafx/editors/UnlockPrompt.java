@@ -13,7 +13,7 @@ import quasalor.javafx.DialogWrapper;
 
 import others.controlsfx.control.Action;
 import others.controlsfx.dialog.DialogAction;
-import jfxtras.labs.scene.control.SlideLock;
+import others.jfxtras.control.SlideLock;
 
 /**
  * A primary-button double-click unlocks the editor through a slide lock, or locks it again.
