@@ -134,7 +134,8 @@ public class AutoFillTextBox<T> extends Region implements AutoFillTextBoxFactory
         if (text == null || text.isEmpty()) {
             // With filter mode off, empty text leaves the list as it was.
             if (filterMode) setListItems(data);
-            popup.hide();
+            // Callers also clear the text off the FX thread, where hide() throws even on a hidden popup.
+            if (popup.isShowing()) popup.hide();
             return;
         }
         if (filterMethod != FilterStyle.NONE) {

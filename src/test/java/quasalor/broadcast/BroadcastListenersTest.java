@@ -28,6 +28,7 @@ import javafx.scene.control.TreeView;
 import javafx.scene.web.WebView;
 import javafx.stage.Stage;
 
+import org.apache.cayenne.DataRow;
 import org.apache.cayenne.exp.ExpressionFactory;
 import org.apache.cayenne.query.SelectQuery;
 import org.junit.jupiter.api.AfterAll;
@@ -184,8 +185,16 @@ class BroadcastListenersTest
 		deliverUntil("ActivitiesFor:" + pt.getPatientNo(), "OtherWorkstation",
 				() -> branchSize(stage, "History") > histories, "the activity added elsewhere");
 
+		// an allergy added elsewhere without a notice; the patient's allergies are read again only when
+		// not read in the last 2 s
+		DataRow next = DemoFx.rows("select ALL_ID as I, ALL_DESC as D from ALLERGIES where ALL_ID not in (select ALL_ID from PAT_ALLERGY where CLEINT_NO = '101') order by ALL_ID").get(0);
+		DemoFx.execute("insert into PAT_ALLERGY (ALL_ID, CLEINT_NO, PA_DATE) values (#bind($a), '101', CURRENT_DATE)", "a", next.get("I"));
+		String unannounced = String.valueOf(next.get("D"));
+		Thread.sleep(2100);
+
 		// the appointment moved elsewhere: the consultation follows it to its new slot (ConsultationView;
-		// the move's own notice may already come back through the loopback)
+		// the move's own notice may already come back through the loopback), and the History tab shows
+		// the patient's allergies read again (PatientAllergyNotes, switched on the message's thread)
 		AppointmentOpen to = openSlot(DemoFx.weekday(4), 1);
 		to.setClient_id("101");
 		to.save();
@@ -194,6 +203,7 @@ class BroadcastListenersTest
 		Integer toNo = to.getAppointmentNo();
 		deliverUntil("AppointmentMoved:" + apt.getAppointmentDate() + "#" + apt.getAppointmentNo(), toDate + "#" + toNo,
 				() -> toDate.equals(consultation.getData().getAppointmentDate()) && toNo.equals(consultation.getData().getAppointmentNo()), "the moved appointment");
+		DemoFx.waitFor(() -> showsLabel(stage, unannounced), "the allergies of the moved consultation");
 		ConsultationFx.close(stage);
 	}
 

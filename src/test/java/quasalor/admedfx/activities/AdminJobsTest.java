@@ -2,9 +2,11 @@ package quasalor.admedfx.activities;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.stream.Collectors;
 
 import javafx.scene.control.TextField;
@@ -24,8 +26,8 @@ import quasalor.javafx.editors.IEditor.EditorSaveResult;
 /**
  * The consultation's Admin tab (job 37) as ConsultationView loads it: complaint, a procedure whose
  * note is mandatory (refused until the note is given) and a diagnosis with its side; the quick
- * value of a note field is kept (job 77). The audit of later edits is in ConsultationJobsTest.
- * Needs a display.
+ * value of a note field is kept (job 77); the tab of the consultation reopened (job 19) shows them.
+ * The audit of later edits is in ConsultationJobsTest. Needs a display.
  */
 class AdminJobsTest
 {
@@ -84,7 +86,7 @@ class AdminJobsTest
 			return null;
 		});
 		assertEquals(EditorSaveResult.SAVED, apply(admin));
-		List<DataRow> diagnosis = DemoFx.rows("select ICD_CODE as C, DIAG_ANATOM_LOCATION as L from PATIENT_DIAGNOSIS"
+		List<DataRow> diagnosis = DemoFx.rows("select ICD_CODE as C, DIAG_ANATOM_LOCATION as L, CD_NAME as N from PATIENT_DIAGNOSIS"
 				+ " where CLEINT_NO = #bind($c) and DIAG_DATE = #bind($d)", "c", apt.getClient_id(), "d", apt.getAppointmentDate());
 		assertTrue(diagnosis.stream().anyMatch(r -> "H40.1".equals(r.get("C")) && "Left".equals(r.get("L"))), diagnosis.toString());
 
@@ -93,5 +95,22 @@ class AdminJobsTest
 		assertTrue(VisionsMap.getQuickValues(new quasalor.admedfx.tables.Language("English"), admin.primary.getId()).contains("Floaters since last week"));
 		assertFalse(admin.isDirty());
 		ConsultationFx.close(stage);
+
+		// reopening the consultation loads its Admin tab on the consultation's loading thread
+		// (TitlePaneWinManager), where nothing may fail (a listener's failure goes to the thread's
+		// handler), and the tab shows the saved diagnosis
+		AdminExtended reopened = DemoFx.onFx(() -> FxmlBase.loadController(AdminExtended.class));
+		AtomicReference<Throwable> failure = new AtomicReference<>();
+		Thread loading = new Thread(() -> reopened.setData(apt), "TitlePaneWinManager.selectionChanged");
+		loading.setUncaughtExceptionHandler((thread, ex) -> failure.set(ex));
+		loading.start();
+		loading.join(30000);
+		assertNull(failure.get());
+		Stage again = ConsultationFx.show(reopened.getView());
+		AutoFillTextBox<?> reopenedPdx = DemoFx.onFx(() -> ConsultationFx.find(again, AutoFillTextBox.class,
+				box -> "Diagnosis Description or ICD10 Code".equals(box.getTextField().getPromptText())));
+		DemoFx.waitFor(() -> !reopenedPdx.getData().isEmpty(), "the diagnosis list");
+		assertEquals(diagnosis.stream().filter(r -> "H40.1".equals(r.get("C"))).findFirst().get().get("N"), DemoFx.onFx(reopenedPdx::getText));
+		ConsultationFx.close(again);
 	}
 }

@@ -13,8 +13,8 @@ import quasalor.programs.ProgramRun;
 
 /**
  * Job 83: the day planner's own timer (every 15 minutes) reloads a day changed by another workstation
- * that sent no broadcast, and at midnight moves on to the new day. The program runs on a clock an hour
- * of which passes in a minute (libfaketime).
+ * that sent no broadcast, and at midnight moves on to the new day, also into a new year. The program
+ * runs on a clock an hour of which passes in a minute (libfaketime).
  */
 class PlannerTimerTest
 {
@@ -37,11 +37,12 @@ class PlannerTimerTest
 	@Test
 	void atMidnightThePlannerMovesOnToTheNewDay() throws Exception
 	{
-		LocalDate today = LocalDate.now();
+		// the last evening of a year, so that the planner must roll into 1 January of the next
+		LocalDate newYearsEve = LocalDate.now().withMonth(12).withDayOfMonth(31);
 		SimpleDateFormat shown = new SimpleDateFormat("EEE, dd MMM yyyy");
-		String tomorrow = shown.format(Date.from(today.plusDays(1).atStartOfDay(ZoneId.systemDefault()).toInstant()));
+		String newYear = shown.format(Date.from(newYearsEve.plusDays(1).atStartOfDay(ZoneId.systemDefault()).toInstant()));
 
-		ProgramRun run = ProgramRun.onClock("@" + today + " 23:20:00 x60", LOGIN_LATER, "--fire=OK", "--wait=4200000", "quasalor.admedfx.AdMed");
-		assertTrue(run.has("INPUT:" + tomorrow + "|"), run::toString);
+		ProgramRun run = ProgramRun.onClock("@" + newYearsEve + " 23:20:00 x60", LOGIN_LATER, "--fire=OK", "--wait=4200000", "quasalor.admedfx.AdMed");
+		assertTrue(run.has("INPUT:" + newYear + "|"), run::toString);
 	}
 }

@@ -66,7 +66,8 @@ public class PatientAllergyNotes extends NotifyingEditor<Patient> {
 				}
 			});
 		}
-		showAllergies();
+		// Callers also switch the patient on a message's thread; the shown items change on the FX thread.
+		if (Platform.isFxApplicationThread()) showAllergies(); else Platform.runLater(this::showAllergies);
 	}
 
 	private void showAllergies() {

@@ -419,15 +419,15 @@ protected Agenda appTable;
 
         lastRefresh = Instant.now();
         // Runs every 15 minutes, first after 15 minutes, and only while today is selected. Once
-        // the selected day-of-year is behind the real one, the day has rolled over. The view then
+        // the selected date is behind the real one, the day has rolled over. The view then
         // moves forward one day and the grace period moves with it. Otherwise the list reloads if
         // more than 15 minutes have passed since lastRefresh.
         new Timer(() -> {
             if (dateFld.isTodaySelected()) {
-                int yearDay = Calendar.getInstance().get(Calendar.DAY_OF_YEAR);
+                Calendar now = Calendar.getInstance();
                 Calendar current = Calendar.getInstance();
                 current.setTime(dateFld.getSelectedDate());
-                if (current.get(Calendar.DAY_OF_YEAR) < yearDay) {
+                if (current.get(Calendar.YEAR) < now.get(Calendar.YEAR) || current.get(Calendar.DAY_OF_YEAR) < now.get(Calendar.DAY_OF_YEAR)) {
                     current.add(Calendar.DAY_OF_YEAR, 1);
                     dateFld.setSelectedDate(current.getTime());
                     gracePeriod.add(Calendar.DAY_OF_YEAR, 1);

@@ -37,7 +37,7 @@ public class ActivityType extends _ActivityType implements ActivityTypeOrField {
     private static final String SYSTEM = "Ivory Plugin Package";
     private static final String PLUGINS_INI = System.getProperty("user.dir") + "/plugins.ini";
     /**
-     * Shared by all activity types and filled lazily by the first getFxmlPackage call.
+     * Shared by all activity types and filled lazily by the first getFxmlPackage call or save.
      */
     private static final Properties pluginModules = new Properties();
 
@@ -246,6 +246,9 @@ public class ActivityType extends _ActivityType implements ActivityTypeOrField {
             }
         }
 
+        if (pluginModules.isEmpty()) {
+            loadPluginModules();
+        }
         // References are only updated if the record was not new and the
         // name has changed.
         if (state != PersistenceState.NEW && prevName.compareTo(nameProp.get()) != 0) {

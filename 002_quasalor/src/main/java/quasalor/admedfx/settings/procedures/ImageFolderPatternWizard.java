@@ -83,7 +83,10 @@ public class ImageFolderPatternWizard extends AbstractEditor<String>
     {
         String field = ((Button) event.getSource()).getUserData().toString();
         patternField.replaceSelection(field);
+        // Taking the focus selects the whole pattern; the caret is put back after the field.
+        int caret = patternField.getCaretPosition();
         patternField.requestFocus();
+        patternField.positionCaret(caret);
     }
 
     /**
