@@ -6,7 +6,9 @@ import java.awt.image.BufferedImage;
 import java.util.ArrayList;
 import java.util.List;
 
+import javafx.animation.PauseTransition;
 import javafx.application.Application;
+import javafx.application.Platform;
 import javafx.beans.property.ObjectProperty;
 import javafx.beans.property.SimpleObjectProperty;
 import javafx.embed.swing.SwingFXUtils;
@@ -30,6 +32,7 @@ import javafx.stage.Screen;
 import javafx.stage.Stage;
 import javafx.stage.StageStyle;
 import javafx.stage.Window;
+import javafx.util.Duration;
 
 /**
  * ScreenSelectionSnapshot provides a screen snapshot which allows you
@@ -153,8 +156,13 @@ public class ScreenSelectionSnapshot extends Application {
 		// Scene coordinates are relative to each overlay stage, so they are converted to screen
 		// coordinates for the Robot.
 		Bounds r = selectionRectangle.localToScreen(selectionRectangle.getBoundsInLocal());	
-		// Overlays are closed before capture so the dimmed layer is not part of the image.
+		// Overlays are closed before capture so the dimmed layer is not part of the image; a nested
+		// event loop waits until they have left the screen and what they covered is painted again.
 		stageList.forEach( s -> s.close() );
+		PauseTransition overlaysGone = new PauseTransition(Duration.millis(300));
+		overlaysGone.setOnFinished(event -> Platform.exitNestedEventLoop(overlaysGone, null));
+		overlaysGone.play();
+		Platform.enterNestedEventLoop(overlaysGone);
 		try {
 			// The int casts truncate fractional screen coordinates and sizes.
 			BufferedImage snapShot = new Robot().createScreenCapture(new java.awt.Rectangle(

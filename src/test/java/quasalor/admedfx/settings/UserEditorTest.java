@@ -46,6 +46,15 @@ class UserEditorTest
 		return in;
 	}
 
+	/** Picks the user in the combo, as the Users tab's user picks it, and returns the e-mail field's text then. */
+	private static String showUser(ComboBox<Object> users, Node view, String user) throws Exception
+	{
+		return onFx(() -> {
+			users.getSelectionModel().select(users.getItems().stream().filter(item -> item.toString().equals(user)).findFirst().get());
+			return SettingsJobsFx.fieldAfter(view, "E-mail:").getText();
+		});
+	}
+
 	@SuppressWarnings("unchecked")
 	@Test
 	void aUserAddedCanLogInWithThePasswordSetAndNotOnceDeleted() throws Exception
@@ -63,6 +72,7 @@ class UserEditorTest
 			field(view, "surname").requestFocus();
 			field(view, "surname").setText("Settings");
 			field(view, "title").setText("Ms");
+			SettingsJobsFx.fieldAfter(view, "E-mail:").setText("tessa.settings@clinic.example");
 			((PasswordField) view.lookup(".password-field")).setText("blue sky");
 			field(view, "firstname").requestFocus();
 			return null;
@@ -73,6 +83,12 @@ class UserEditorTest
 		assertFalse(canLogIn("Tessa Settings", "red sky"));
 		ComboBox<Object> users = (ComboBox<Object>) view.lookup("#userCombo");
 		assertTrue(onFx(() -> users.getItems().stream().anyMatch(user -> user.toString().equals("Ms T Settings"))));
+		assertEquals("tessa.settings@clinic.example", DemoFx.rows("select EMAIL as E from USERS where FIRSTNAME = 'Tessa'").get(0).get("E"));
+
+		// Each user picked shows that user's own e-mail, or none.
+		assertEquals("demo.doctor@clinic.example", showUser(users, view, "Dr D Doctor"));
+		assertEquals("", showUser(users, view, "Mr A Brown"));
+		assertEquals("tessa.settings@clinic.example", showUser(users, view, "Ms T Settings"));
 
 		// Delete (answered Yes) marks the user deleted: no login any more.
 		DemoFx.answerWith("Yes");

@@ -872,15 +872,18 @@ public class BlobMetaEditor extends NotifyingEditorData2<BlobMetaInterface, Appo
 		}
 		if (fxImage != null) {
 			imgView.setImage(null);
+			// A view not laid out yet, as in the tabs MultipleViewer borrows, has no width; its
+			// preferred width stands in.
+			final double width = rootNode.getWidth() > 0 ? rootNode.getWidth() : rootNode.prefWidth(-1);
 			// An image wider than the editor is scaled down. Portrait images get 66% of the width;
 			// landscape images fit the width less 11 px. With width 811, a 1600x1200 image gets
 			// (811-11)/1600 = 0.5.
-			if (fxImage.getWidth() > rootNode.getWidth()) {
+			if (fxImage.getWidth() > width) {
 				// wide image
 				if (fxImage.getWidth() < fxImage.getHeight()) {
-					zoomScale = (rootNode.getWidth() * 0.66d) / fxImage.getWidth();
+					zoomScale = (width * 0.66d) / fxImage.getWidth();
 				} else {
-					zoomScale = (rootNode.getWidth() - 11) / fxImage.getWidth();
+					zoomScale = (width - 11) / fxImage.getWidth();
 				}
 			} else if (!isPdfProp.get()) { // retain zoom level between PDF pages
 				zoomScale = 1.0d;
@@ -890,7 +893,7 @@ public class BlobMetaEditor extends NotifyingEditorData2<BlobMetaInterface, Appo
 			final double newWidth = fxImage.getWidth() * zoomScale;
 			// Centres the scaled image. With width 811 and a 400 px image at scale 1, it moves
 			// (811-400-11)/2 = 200 px.
-			viewGroup.setTranslateX(((rootNode.getWidth() - newWidth - 11) / 2));
+			viewGroup.setTranslateX(((width - newWidth - 11) / 2));
 			// Every new image or page starts unrotated.
 			imgView.setRotate(0);
 			imgView.setImage(fxImage);

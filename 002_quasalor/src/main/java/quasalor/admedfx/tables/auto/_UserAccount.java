@@ -12,6 +12,7 @@ import org.apache.cayenne.CayenneDataObject;
  */
 public abstract class _UserAccount extends CayenneDataObject {
 
+    public static final String EMAIL_PROPERTY = "email";
     public static final String FDATE_PROPERTY = "fdate";
     public static final String FIRSTNAME_PROPERTY = "firstname";
     public static final String FSTATUS_PROPERTY = "fstatus";
@@ -25,6 +26,13 @@ public abstract class _UserAccount extends CayenneDataObject {
     public static final String WORKSTATION_PROPERTY = "workstation";
 
     public static final String PERS_ID_PK_COLUMN = "PERS_ID";
+
+    public void setEmail(String email) {
+        writeProperty("email", email);
+    }
+    public String getEmail() {
+        return (String)readProperty("email");
+    }
 
     public void setFdate(Timestamp fdate) {
         writeProperty("fdate", fdate);
