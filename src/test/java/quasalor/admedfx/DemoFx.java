@@ -145,7 +145,6 @@ public final class DemoFx
 	 */
 	public static void slideLock(double share) throws Exception
 	{
-		javafx.scene.robot.Robot robot = onFx(javafx.scene.robot.Robot::new);
 		javafx.geometry.Bounds[] lockAndKnob = onFx(() -> {
 			for (Window win : Window.getWindows())
 				if (win instanceof javafx.stage.PopupWindow && win.isShowing() && win.getScene().getRoot().lookup(".slide-lock") != null)
@@ -155,17 +154,24 @@ public final class DemoFx
 				}
 			throw new AssertionError("no slide lock showing");
 		});
-		double x = lockAndKnob[1].getCenterX(), y = lockAndKnob[1].getCenterY(), step = share * (lockAndKnob[0].getWidth() - lockAndKnob[1].getWidth()) / 10;
-		onFx(() -> { robot.mouseMove(x, y); robot.mousePress(javafx.scene.input.MouseButton.PRIMARY); return null; });
+		double x = lockAndKnob[1].getCenterX(), y = lockAndKnob[1].getCenterY();
+		drag(x, y, x + share * (lockAndKnob[0].getWidth() - lockAndKnob[1].getWidth()), y);
+		Thread.sleep(500); // the release handled, a short slide's knob back at the start
+	}
+
+	/** Drags with the mouse, as a person does: pressed here, moved there in ten steps, released there. */
+	public static void drag(double fromX, double fromY, double toX, double toY) throws Exception
+	{
+		javafx.scene.robot.Robot robot = onFx(javafx.scene.robot.Robot::new);
+		onFx(() -> { robot.mouseMove(fromX, fromY); robot.mousePress(javafx.scene.input.MouseButton.PRIMARY); return null; });
 		for (int i = 1; i <= 10; i++)
 		{
 			Thread.sleep(30);
-			double to = x + i * step;
-			onFx(() -> { robot.mouseMove(to, y); return null; });
+			double x = fromX + i * (toX - fromX) / 10, y = fromY + i * (toY - fromY) / 10;
+			onFx(() -> { robot.mouseMove(x, y); return null; });
 		}
 		Thread.sleep(30);
 		onFx(() -> { robot.mouseRelease(javafx.scene.input.MouseButton.PRIMARY); return null; });
-		Thread.sleep(500); // the release handled, a short slide's knob back at the start
 	}
 
 	/** Reads one column of the APPOINTMENT row of a date and number, bypassing the object caches. */

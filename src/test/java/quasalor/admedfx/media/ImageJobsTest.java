@@ -20,9 +20,7 @@ import javafx.scene.control.ScrollPane;
 import javafx.scene.control.TextInputControl;
 import javafx.scene.image.Image;
 import javafx.scene.image.ImageView;
-import javafx.scene.input.MouseButton;
 import javafx.scene.layout.Pane;
-import javafx.scene.robot.Robot;
 import javafx.stage.Stage;
 import javafx.stage.StageStyle;
 import javafx.stage.Window;
@@ -163,15 +161,7 @@ class ImageJobsTest
 		DemoFx.onFx(() -> { editor.snapshot.fire(); return null; });
 		DemoFx.waitFor(() -> Window.getWindows().stream().anyMatch(win -> win.isShowing() && win.getOpacity() < 1), "the selection overlay");
 		// The selection is dragged with the mouse over the green window.
-		Robot robot = DemoFx.onFx(Robot::new);
-		DemoFx.onFx(() -> { robot.mouseMove(60, 60); robot.mousePress(MouseButton.PRIMARY); return null; });
-		for (int i = 1; i <= 10; i++)
-		{
-			Thread.sleep(30);
-			double to = 60 + i * 10;
-			DemoFx.onFx(() -> { robot.mouseMove(to, to); return null; });
-		}
-		DemoFx.onFx(() -> { robot.mouseRelease(MouseButton.PRIMARY); return null; });
+		DemoFx.drag(60, 60, 160, 160);
 		DemoFx.waitFor(() -> editor.rootNode.getCenter() instanceof ScrollPane, "the snapshot");
 
 		Image shot = DemoFx.onFx(() -> imageView(editor).getImage());
