@@ -86,7 +86,7 @@ class FindViewJobsTest
 		assertTrue(search("cellRadio", "", "0615550105").contains("105"), "cell number");
 		assertTrue(search("fileRadio", "", "F105").contains("105"), "file number");
 		assertTrue(search("fundRadio", "", "90010104").contains("104"), "medical-aid number");
-		assertTrue(search("diagnosisRadio", "H40.1", "").containsAll(List.of("101", "10600")), "ICD-10 code");
+		assertTrue(search("diagnosisRadio", "H40", "").containsAll(List.of("101", "10600")), "ICD-10 code");
 		assertTrue(search("medRadio", "", "LATANOPROST").contains("101"), "medication");
 		assertTrue(search("appTypeRadio", "", "GLAUCOMA").contains("101"), "appointment type");
 		assertTrue(search("nameRadio", "S", "NKOSI").contains("105"), "initials and surname");

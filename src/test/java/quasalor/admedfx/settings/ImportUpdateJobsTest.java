@@ -136,6 +136,7 @@ class ImportUpdateJobsTest
 		assertEquals("H40 H42", glaucoma.get(0).get("C") + " " + glaucoma.get(0).get("R"));
 		assertEquals("Glaucoma", rows("select SECTION_DESC as D from ICD10_SECTION where ICD_3CODE = 'H40' and ICD_GROUP = 'H40'").get(0).get("D"), "section updated");
 		assertEquals("H40", byCode("select ICD_CODE as C, ICD_GROUP as G from ICD10 where ICD_CODE = 'H40.1'").get("H40.1").get("G"));
+		assertEquals("ICD-10_MIT_sample.csv", UpdateMeta.getLastIcd10Update().getFileName(), "the update is recorded");
 		onFx(() -> { stage.close(); return null; });
 	}
 

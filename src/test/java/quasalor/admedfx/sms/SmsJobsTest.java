@@ -148,6 +148,8 @@ class SmsJobsTest
 		List<AppointmentSms> rows = onFx(() -> new ArrayList<>(list.getItems()));
 		assertEquals(VisionsMap.getSmsAppointments(Date.valueOf(day), VisionsMap.getAllDoctors(), false).size(), rows.size(),
 				"one row per booked patient of the date");
+		// the first row's cell edited to a number that is not sent, so posted rows follow an unposted one
+		onFx(() -> { rows.get(0).cellNoProperty().set("0000000000"); return null; });
 		// a row is skipped before Send, with its box in the Skip column
 		AppointmentSms skipped = rows.stream().filter(row -> sendable(row.getCellNo())).findFirst().get();
 		onFx(() -> {
@@ -164,12 +166,17 @@ class SmsJobsTest
 
 		onFx(() -> { ((Button) send.lookup("#okBut")).fire(); return null; });
 		waitFor(() -> ((Label) send.lookup("#statusLabel")).getText().startsWith("Waiting"), "the send to finish");
+		for (AppointmentSms row : rows)
+			if (row != skipped && sendable(row.getCellNo()))
+				assertTrue(String.valueOf(onFx(() -> row.sendStatusProperty().get())).matches("(Accepted|Rejected).*"), "the gateway's result for " + row.getCellNo());
 
 		List<JsonNode> posted = gatewayMessages().subList(before, before + expected.size());
 		assertEquals(expected, posted.stream().map(m -> m.get("to").asText()).sorted().collect(Collectors.toList()));
 		assertEquals(1, posted.stream().map(m -> m.get("batchId").asText()).distinct().count(), "one bulk post");
 		assertEquals(before + expected.size(), gatewayMessages().size());
 		assertTrue(posted.get(0).get("text").asText().contains(new java.text.SimpleDateFormat("dd MMM yyyy").format(Date.valueOf(day))));
+		// the doctors' stored reception numbers, shown in Bulk SMS's table and saved back by Next
+		assertTrue(posted.stream().allMatch(m -> m.get("text").asText().contains("Enquiries: 012 345 67")), posted.get(0).get("text").asText());
 
 		// the delivery report (asked for at once instead of after the 90 s the program waits)
 		for (int i = 0; i < 30 && gatewayMessages().subList(before, before + expected.size()).stream()

@@ -226,8 +226,9 @@ public class FindView extends SelectionViewAbstract<Void, CayenneInterface> {
 		    		yearLimit = getDateLimit();
 	    		}
 		    	// The leading "%" added above counts here, so diagnosis, appointment and
-		    	// medication searches need 3 typed characters, while the other fields need 4.
-		    	if( searchOn != nameRadio && searchString.length() < 4)
+		    	// medication searches need 3 typed characters, as does an ICD10 code, while the
+		    	// other fields need 4.
+		    	if( searchOn != nameRadio && searchString.length() < (searchField == "diagnosis.icdCode" ? 3 : 4))
 		    		return null;
 	    		// Patient numbers match exactly; every other field is a prefix match.
 	    		if( searchField != "patientNo")

@@ -301,6 +301,7 @@ public class ICD_Management extends Application {
                 // The Task success handler runs on the FX thread. "Browse" tells the user a click
                 // leads back to the codes.
                 updateTask.setOnSucceeded(event -> {
+                    icdLastUpdate.save();
                     updateBut.setText("Browse");
                 });
                 updateTask.addLogListener((ob, ov, nv) -> {

@@ -1100,6 +1100,8 @@ public class BulkSMS extends MessageAwareEditor<Void> implements SendsMessage
             targetDate.getCalendarView().getDisabledDates().setAll(getValue());
             skipNonWorkdays.setSelected(SmsSettings.getValue(BooleanValue.SKIP_WEEKENDS));
             daysAhead.setText(SmsSettings.getValue(StrValue.DAYS_AHEAD));
+            JSONObject recPhoneMap = SmsSettings.getValue(JsonValue.CONTACT);
+            specPhones.getItems().forEach(spec -> spec.setReceptionLocation(recPhoneMap.getObject(spec.getId())));
             populateSmsSettingsFields();
             // Editing is enabled only after every field holds its stored value.
             setEditable(true);

@@ -583,9 +583,9 @@ public class SendBulk extends SendBase<SmsTemplate> {
             // handle POST return data - [reference, results] and loop through
             // each result to update the send status of each record
             batchID = SmsFieldMap.RESULT_REFERENCE.getField(getValue());
-            // Result entries are matched to the non-skipped appointments by position, in list
-            // order.
-            List<AppointmentSms> smsList = smsAppointments.filtered(a -> !a.skipProperty().get());
+            // Result entries are matched to the posted appointments (not skipped, valid cell) by
+            // position, in list order.
+            List<AppointmentSms> smsList = smsAppointments.filtered(a -> !a.skipProperty().get() && !inValidCell(a));
             JSONArray<?> results = (JSONArray<?>) SmsFieldMap.RESULT_LIST.getField(getValue());
             if (results != null) {
                 for (int i = 0; i < results.size(); i++) {
