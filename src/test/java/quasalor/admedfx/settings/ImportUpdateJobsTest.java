@@ -21,6 +21,8 @@ import java.util.Map;
 import java.util.zip.ZipFile;
 
 import javafx.scene.Node;
+import javafx.scene.control.Button;
+import javafx.scene.control.Label;
 import javafx.scene.control.ListView;
 import javafx.stage.Stage;
 
@@ -102,6 +104,17 @@ class ImportUpdateJobsTest
 		onFx(() -> { files.getSelectionModel().select(fileName); SettingsJobsFx.button(view, "Download").fire(); return null; });
 	}
 
+	/** Presses Import / Update, imports the file from the download page and gives the status line once the import has ended. */
+	private static String importIcd(ICD_Management icd, String fileName) throws Exception
+	{
+		onFx(() -> { SettingsJobsFx.button(icd.getView(), "Import / Update").fire(); return null; });
+		download(icd.getView(), fileName);
+		waitFor(() -> SettingsJobsFx.all(icd.getView()).stream().anyMatch(node -> node instanceof Button && "Browse".equals(((Button) node).getText())
+				|| node instanceof Label && ((Label) node).getText().startsWith("Import Error")), "the ICD-10 import of " + fileName + " to end");
+		return onFx(() -> SettingsJobsFx.all(icd.getView()).stream().filter(node -> node instanceof Label && ((Label) node).getText().startsWith("Import "))
+				.map(node -> ((Label) node).getText()).findFirst().get());
+	}
+
 	private static Map<String, DataRow> byCode(String sql)
 	{
 		Map<String, DataRow> found = new HashMap<>();
@@ -116,10 +129,7 @@ class ImportUpdateJobsTest
 		User user = DemoFx.start();
 		ICD_Management icd = onFx(() -> new ICD_Management());
 		Stage stage = onFx(() -> SettingsJobsFx.show(icd.getView()));
-		onFx(() -> { SettingsJobsFx.button(icd.getView(), "Import / Update").fire(); return null; });
-		download(icd.getView(), "ICD-10_MIT_sample.csv");
-		waitFor(() -> SettingsJobsFx.all(icd.getView()).stream().anyMatch(node -> node instanceof javafx.scene.control.Button
-				&& "Browse".equals(((javafx.scene.control.Button) node).getText())), "the ICD-10 import to finish");
+		assertEquals("Import Completed.", importIcd(icd, "ICD-10_MIT_sample.csv"));
 
 		Map<String, DataRow> codes = byCode("select ICD_CODE as C, ICD_DESC as D, FUSER as U, FSTATUS as S from ICD10 where ICD_CODE like 'H5%'");
 		for (String code : new String[] { "H53.0", "H53.1", "H53.2", "H53.4", "H54.0", "H54.2" })
@@ -137,6 +147,10 @@ class ImportUpdateJobsTest
 		assertEquals("Glaucoma", rows("select SECTION_DESC as D from ICD10_SECTION where ICD_3CODE = 'H40' and ICD_GROUP = 'H40'").get(0).get("D"), "section updated");
 		assertEquals("H40", byCode("select ICD_CODE as C, ICD_GROUP as G from ICD10 where ICD_CODE = 'H40.1'").get("H40.1").get("G"));
 		assertEquals("ICD-10_MIT_sample.csv", UpdateMeta.getLastIcd10Update().getFileName(), "the update is recorded");
+
+		// back to the codes, then the same file again in this session: the groups the first import added are found
+		onFx(() -> { SettingsJobsFx.button(icd.getView(), "Browse").fire(); return null; });
+		assertEquals("Import Completed.", importIcd(icd, "ICD-10_MIT_sample.csv"));
 		onFx(() -> { stage.close(); return null; });
 	}
 

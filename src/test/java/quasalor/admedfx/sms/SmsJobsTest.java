@@ -117,6 +117,7 @@ class SmsJobsTest
 	}
 
 	@Test
+	@SuppressWarnings("unchecked")
 	void aReminderRunPostsOneMessagePerBookedPatientAndTheDeliveryReportUpdatesTheirStatus() throws Exception
 	{
 		LocalDate day = bookedDay();
@@ -207,6 +208,22 @@ class SmsJobsTest
 		DemoFx.slideLock(1);
 		assertFalse(onFx(() -> ((TabPane) root).getTabs().get(1).isDisabled()), "the API settings unlocked");
 		assertEquals(1, onFx(() -> ((TabPane) root).getSelectionModel().getSelectedIndex()));
+
+		// Send Test there with the reminder template, whose text holds the reference: one text per doctor to the number given
+		DemoFx.answerWith("OK", win -> ((ComboBox<SmsTemplate>) win.getScene().getRoot().lookup(".combo-box")).setValue(template("APPOINTMENT REMINDER")));
+		onFx(() -> { ((Button) root.lookup("#sendTest")).fire(); return null; });
+		Node test = onFx(() -> ((TabPane) root).getTabs().get(1).getContent());
+		Label testStatus = (Label) test.lookup("#statusLabel");
+		int beforeTest = gatewayMessages().size();
+		onFx(() -> {
+			((TableView<AppointmentSms>) test.lookup("#patientList")).getItems().forEach(row -> row.cellNoProperty().set("0825550199"));
+			((Button) test.lookup("#okBut")).fire();
+			return null;
+		});
+		waitFor(() -> testStatus.getText().startsWith("Waiting"), "the test send to finish");
+		List<JsonNode> tests = gatewayMessages().subList(beforeTest, gatewayMessages().size());
+		assertEquals(VisionsMap.getAllDoctors().size(), tests.size());
+		assertTrue(tests.stream().allMatch(m -> m.get("text").asText().matches("Dear Ms Tester, .*Ref 00")), tests.get(0).get("text").asText());
 	}
 
 	@Test

@@ -132,13 +132,14 @@ public class AppointmentSms extends _AppointmentSms implements Comparable<Appoin
     }
 
     /**
-     * Test message: cell "0", today's date and a random time of day.
+     * Test message: cell "0", client id "0", today's date and a random time of day.
      */
     public AppointmentSms(Specialist spec) {
         this("0",
              new Date(System.currentTimeMillis()),
              new Time((long) (Math.random() * Duration.ofDays(1).toMillis())),
              spec, "");
+        writePropertyDirectly("client_id", "0");
         writePropertyDirectly("surname", "Tester");
         writePropertyDirectly("title", "Ms");
     }

@@ -79,7 +79,7 @@ public class DiagnosisChapter extends _DiagnosisChapter implements CayenneInterf
 		// Both levels are prefetched so later group and section lookups read from memory.
 		chapterQry.addPrefetch("icdGroups.icdSections");
 		chapterQry.addPrefetch("icdGroups");
-		chapterQry.setCacheStrategy(QueryCacheStrategy.SHARED_CACHE);
+		chapterQry.setCacheStrategy(QueryCacheStrategy.NO_CACHE);
 		DiagnosisChapter chapter = (DiagnosisChapter) Cayenne.objectForQuery(VisionsMap.getContext(), chapterQry);
 		if (chapter == null)
 		{
