@@ -68,7 +68,7 @@ class ComparisonViewEditorTest
 		}
 	}
 
-	/** Types into the file chooser that has the keyboard: select all (or open the location field), the path, Enter. */
+	/** Types into the file chooser that has the keyboard: select all (or open the location field), paste the path, Enter. */
 	private static void typeIntoFileChooser(Robot robot, boolean location, String path) throws Exception
 	{
 		Thread.sleep(2500);
@@ -89,13 +89,12 @@ class ComparisonViewEditorTest
 		robot.keyRelease(location ? KeyEvent.VK_L : KeyEvent.VK_A);
 		robot.keyRelease(KeyEvent.VK_CONTROL);
 		Thread.sleep(300);
-		for (char c : path.toCharArray())
-		{
-			int key = c == '/' ? KeyEvent.VK_SLASH : c == '.' ? KeyEvent.VK_PERIOD : KeyEvent.getExtendedKeyCodeForChar(Character.toUpperCase(c));
-			robot.keyPress(key);
-			robot.keyRelease(key);
-			Thread.sleep(20);
-		}
+		// Pasted whole: typed key by key, the chooser's own completion could land between the keys ("/tmp/mp/…").
+		java.awt.Toolkit.getDefaultToolkit().getSystemClipboard().setContents(new java.awt.datatransfer.StringSelection(path), null);
+		robot.keyPress(KeyEvent.VK_CONTROL);
+		robot.keyPress(KeyEvent.VK_V);
+		robot.keyRelease(KeyEvent.VK_V);
+		robot.keyRelease(KeyEvent.VK_CONTROL);
 		Thread.sleep(500);
 		robot.keyPress(KeyEvent.VK_ENTER);
 		robot.keyRelease(KeyEvent.VK_ENTER);
