@@ -221,7 +221,8 @@ class SmsJobsTest
 			return null;
 		});
 		waitFor(() -> testStatus.getText().startsWith("Waiting"), "the test send to finish");
-		List<JsonNode> tests = gatewayMessages().subList(beforeTest, gatewayMessages().size());
+		List<JsonNode> all = gatewayMessages();
+		List<JsonNode> tests = all.subList(beforeTest, all.size());
 		assertEquals(VisionsMap.getAllDoctors().size(), tests.size());
 		assertTrue(tests.stream().allMatch(m -> m.get("text").asText().matches("Dear Ms Tester, .*Ref 00")), tests.get(0).get("text").asText());
 	}
