@@ -92,7 +92,7 @@ class ReportJobsTest
 			templates.setValue(templates.getItems().stream().filter(t -> t.toString().startsWith("Clinical Report")).findFirst().get());
 		});
 		DemoFx.waitFor(() -> {
-			try { return (Boolean) page.getEngine().executeScript("editor !== null && getContents().indexOf('<hr') >= 0"); }
+			try { return (Boolean) page.getEngine().executeScript("editor !== null && !loading && getContents().indexOf('<hr') >= 0"); }
 			catch (Exception notYet) { return false; }
 		}, "the template in the letter page");
 
