@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.text.SimpleDateFormat;
 import java.time.LocalDate;
+import java.time.LocalDateTime;
 import java.time.ZoneId;
 import java.util.Date;
 
@@ -23,14 +24,20 @@ class PlannerTimerTest
 	// another workstation books patient 110 into patient 103's slot of today with Dr Doctor
 	private static final String CHANGE = "--sql=update APPOINTMENT set CLEINT_NO = ? where CLEINT_NO = ? and APPOINT_DATE = CURRENT_DATE|110|103";
 
+	/** Now, on the clock the tests run on, with an hour passing in a minute. */
+	private static String fromNow()
+	{
+		return "@" + LocalDateTime.now().withNano(0).toString().replace('T', ' ') + " x60";
+	}
+
 	@Test
 	void anUnannouncedChangeShowsAfterTheQuarterHourRefresh() throws Exception
 	{
-		ProgramRun soon = ProgramRun.onClock("+0 x60", LOGIN_LATER, "--fire=OK", "--wait=60000", CHANGE, "--wait=60000", "quasalor.admedfx.AdMed");
+		ProgramRun soon = ProgramRun.onClock(fromNow(), LOGIN_LATER, "--fire=OK", "--wait=60000", CHANGE, "--wait=60000", "quasalor.admedfx.AdMed");
 		assertTrue(soon.has("CHANGED:1"), soon::toString);
 		assertTrue(soon.has("TEXT:Ms  S  Smith") && !soon.has("TEXT:Mrs  T  Mokoena"), soon::toString);
 
-		ProgramRun later = ProgramRun.onClock("+0 x60", LOGIN_LATER, "--fire=OK", "--wait=60000", CHANGE, "--wait=2400000", "quasalor.admedfx.AdMed");
+		ProgramRun later = ProgramRun.onClock(fromNow(), LOGIN_LATER, "--fire=OK", "--wait=60000", CHANGE, "--wait=2400000", "quasalor.admedfx.AdMed");
 		assertTrue(later.has("TEXT:Mrs  T  Mokoena") && !later.has("TEXT:Ms  S  Smith"), later::toString);
 	}
 
