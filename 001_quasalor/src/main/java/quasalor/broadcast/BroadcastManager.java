@@ -139,7 +139,7 @@ public class BroadcastManager
 					threadPool.execute(() -> topic.notifyListeners(messageData));
 				}
 			}
-			catch (IOException e) {}
+			catch (IOException | RuntimeException e) {}
 		}
 		threadPool.shutdownNow();
 	}
