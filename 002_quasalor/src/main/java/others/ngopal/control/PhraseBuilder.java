@@ -357,6 +357,9 @@ public class PhraseBuilder implements AutoFillTextBoxFactoryInterface<String> {
      * @param t1 
      */
     private void textChanged(ObservableValue<? extends String> ov, String t, String t1) {
+        // Typed text changed, so the next navigation takes a fresh snapshot.
+        temporaryTxt = "";
+        phrasesBuilt = "";
 
         if (ov.getValue().length() > 0) {
             //no filtering in NONE mode
@@ -408,7 +411,7 @@ public class PhraseBuilder implements AutoFillTextBoxFactoryInterface<String> {
                 if (filterMode) {
                     listview.setItems(data);
                 } else {
-                    listview.setItems(null);
+                    listview.setItems(FXCollections.observableArrayList());
                 }
             }
 
