@@ -16,7 +16,7 @@ public class JsonTest {
 				+ "\t\t{\"action\": \"viewLocation\", \"viewLocation\": { \"latitude\": \"\", \"longitude\": \"\", \"label\": \"Practice\" },"
 				+ "\t\t \"label\": \"Open in Maps\" },"
 				+ "\t\t{\"action\": \"Dial\", \"label\": \"Call us\", \"dial\": { \"PhoneNumber\": \"\" } }"
-				+ "\t    ]"
+				+ "\t    ],"
 				+ "\t    \"validity\": \"\""
 				+ "}";
 		
