@@ -73,7 +73,7 @@ public class ScrollerView<T extends Node> extends Control {
     }
     
     public final VerticalDirection getMenuDirection() {
-        return menuDirection == null ? VerticalDirection.UP : menuDirection.getValue();
+        return menuDirection == null ? VerticalDirection.DOWN : menuDirection.getValue();
     }
     
     public final SimpleBooleanProperty showMenuProperty() {
