@@ -477,14 +477,17 @@ public class DocMain implements IView<User>, EventHandler<WindowEvent>{
 		// the selected panel.
 		planerBut.setSelected(true);
 		if(templates != null) {
-			tmplatBut.getProperties().remove("centerPane");
-			tmplatBut.getUserData();
+			Region centerPane = (Region) tmplatBut.getProperties().remove("centerPane");
+			sidebar.getChildren().remove(tmplatBut.getUserData());
+			((Pane)rootNode.getCenter()).getChildren().remove(centerPane);
+			centerPane.minWidthProperty().unbind();
 			try {
 				templates.dispose();
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
 			tmplatBut.setUserData(null);
+			lastActive = planerBut;
 			templates = null;
 		}
 		// A null user keeps the previous title.
