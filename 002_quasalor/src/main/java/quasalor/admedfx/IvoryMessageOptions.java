@@ -99,6 +99,7 @@ public class IvoryMessageOptions extends SelectionViewAbstract<MessageInterface,
 			Action result = DialogAction.OK;
 			do
 			{
+				result = DialogAction.OK;
 				complaintDialog.show();
 				if( complaintAndType.isDirty() )
 				{
@@ -169,12 +170,13 @@ public class IvoryMessageOptions extends SelectionViewAbstract<MessageInterface,
 	private void handleAssignAppointment( ActionEvent AE )
 	{
 		// Each click starts its own thread, task and booking dialog.
+		if( attachment == null ) return;
 		new Thread( new AppointmentAssignmentTask() ).start();
 	}
 
 	private void handleOpenAppointment( ActionEvent AE )
 	{
-		notifySelectionListeners(attachment.getAppointment());
+		if( attachment != null ) notifySelectionListeners(attachment.getAppointment());
 	}
 
 	private void handleShowHideMessage( ActionEvent AE )
@@ -186,7 +188,7 @@ public class IvoryMessageOptions extends SelectionViewAbstract<MessageInterface,
 	@Override
 	public void setData( MessageInterface data )
 	{
-		if (data != null && data.getAttachments().size() > 0 ) attachment = (MessageAttachment) data.getAttachments().get(0);
+		attachment = (data != null && data.getAttachments().size() > 0 ) ? (MessageAttachment) data.getAttachments().get(0) : null;
 		// Pinning is offered only to doctors or the sender of the message, and never for null data
 		// or when there is no current user.
 		pinToPatient.setVisible( currentUser != null && data != null && (currentUser.isDoctor( ) || data.getFromUserID( ).equals( currentUser.getId( ) )) );
