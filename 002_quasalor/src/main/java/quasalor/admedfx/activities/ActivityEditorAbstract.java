@@ -375,11 +375,12 @@ public abstract class ActivityEditorAbstract extends ActivityResultEditor
               case ESCAPE:   preValuePopup.hide();
                              break;
               case ENTER:    ActivityResult selected = preValueList.getSelectionModel().getSelectedItem();
-                             if (selected != null) {
+                             if (selected != null && isEditable()) {
                                 currentField.setText(selected.getValue());
                                 acceptValue(currentField, false);
                                 currentField.requestFocus();
-                             }
+                             } else if (selected != null)
+                                Notifier.INSTANCE.notifyWarning(getTitle() + "  is locked.", "This Activity must first be unlocked to edit.");
                              preValuePopup.hide();
                              break;
            }});
@@ -489,6 +490,7 @@ public abstract class ActivityEditorAbstract extends ActivityResultEditor
     */
    private void quickFieldPopupShow(String fieldID)
    {
+       quickValueEntry.getData().removeListener(addRemoveItemListener);
        quickValueEntry.getData().addListener(addRemoveItemListener);
        quickValuePopup.setTitle("Quick Values for:  " + fieldID);
        quickValuePopup.show(rootNode.getScene().getWindow());
@@ -600,7 +602,8 @@ public abstract class ActivityEditorAbstract extends ActivityResultEditor
       super.setData(activity);
       // Fallback order: the Appointment's language, then the configured default, then possibly the
       // Patient's language.
-      String langStr = activityData.getAppointment().getLanguage();
+      Appointment apt = activityData.getAppointment();
+      String langStr = apt == null ? null : apt.getLanguage();
       if (langStr == null || langStr.isBlank())
       {
          langStr = Settings.getValue(Settings.StrValue.DEFAULT_LANGUAGE);
@@ -610,7 +613,7 @@ public abstract class ActivityEditorAbstract extends ActivityResultEditor
              langStr = null;
          else if (langStr.endsWith("Patient"))
          {
-            langStr = activityData.getAppointment().getPatientInfo().getLanguage();
+            langStr = apt == null ? null : apt.getPatientInfo().getLanguage();
             // Single-letter patient codes are expanded. For example, "E" becomes "English"; any
             // other single letter is passed on unchanged.
             if  (langStr != null && langStr.length() == 1)
