@@ -276,10 +276,10 @@ public abstract class ActivityResultEditor extends MessageAwareEditor<Activity> 
                 continue;
 
             // len is the index of the last character, so one trailing '0' is dropped only from
-            // values of five characters or more: "37.50" shows as "37.5", while "3.50" keeps its
-            // zero.
+            // decimal numbers of five characters or more: "37.50" shows as "37.5", while "3.50"
+            // keeps its zero.
             len = newValue.length() - 1;
-            if (len > 3 && (newValue.charAt(len) == '0'))
+            if (len > 3 && newValue.matches("-?\\d*\\.\\d+") && (newValue.charAt(len) == '0'))
                     newValue = newValue.substring(0, len);
 
             if (copyData) {
@@ -513,9 +513,8 @@ public abstract class ActivityResultEditor extends MessageAwareEditor<Activity> 
         if (!isEditable())
             return EditorSaveResult.NOT_SAVED;
         
-        // A FALSE dirty left by an earlier isDirty() skips both this check and the write below,
-        // and the method still reports SAVED.
-        if (dirty == null && !isDirty())
+        // isDirty() always rechecks, since a FALSE left by an earlier call may no longer hold.
+        if (!isDirty())
             return EditorSaveResult.NOT_SAVED;
         
         if (dirty) {
@@ -835,8 +834,8 @@ public abstract class ActivityResultEditor extends MessageAwareEditor<Activity> 
                          clashTip.setText(User.getFormalName(clashRes.getFuser()) + " Saved:\n" + clashRes.getValue() +
                                  "\n[Press F9 to confirm Your entry.] ");
 
-                double screenX = txtCtrl.localToScene(0, 0).getX() + txtCtrl.getWidth();
-                double screenY = txtCtrl.localToScene(0, 0).getY();
+                double screenX = txtCtrl.localToScreen(0, 0).getX() + txtCtrl.getWidth();
+                double screenY = txtCtrl.localToScreen(0, 0).getY();
                 clashTip.show(txtCtrl, screenX, screenY);
             } else {
                 if (wasFocused && !isFocused) {

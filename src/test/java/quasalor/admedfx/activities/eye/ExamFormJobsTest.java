@@ -1,6 +1,7 @@
 package quasalor.admedfx.activities.eye;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
@@ -102,6 +103,41 @@ class ExamFormJobsTest
 		assertEquals("21", DemoFx.onFx(() -> field(second, "IOP_OD").getText()));
 		ConsultationFx.close(second);
 		ConsultationFx.close(stage);
+	}
+
+	@Test
+	void storedValuesShowUnchangedAndALaterEditIsSaved() throws Exception
+	{
+		Appointment apt = ConsultationFx.patientAppointment(0);
+		Clinical clinical = loadEditor("Clinical");
+		Stage stage = ConsultationFx.show(clinical.getView());
+		DemoFx.onFx(() -> { clinical.setData(apt.getNewActivity("Clinical")); return null; });
+		DemoFx.onFx(() -> {
+			// this patient's earlier exam is copied in as unconfirmed values; the typed one is confirmed
+			TextInputControl va = field(stage, "VA_OD");
+			va.getStyleClass().removeAll("unconfirmed", "check");
+			va.setPromptText(null);
+			va.setText("20/200");
+			return null;
+		});
+		assertEquals(EditorSaveResult.SAVED, DemoFx.onFx(clinical::save));
+		ConsultationFx.close(stage);
+
+		// a new editor on the stored activity shows the value as saved and has nothing to save
+		Activity stored = apt.checkForActivity("Clinical").get();
+		Clinical again = loadEditor("Clinical");
+		Stage second = ConsultationFx.show(again.getView());
+		DemoFx.onFx(() -> { again.setData(stored); return null; });
+		assertEquals("20/200", DemoFx.onFx(() -> field(second, "VA_OD").getText()));
+		assertFalse(DemoFx.onFx(again::isDirty));
+
+		// an edit made after that check is still written by the save
+		DemoFx.onFx(() -> { field(second, "IOP_OD").setText("18"); return null; });
+		assertEquals(EditorSaveResult.SAVED, DemoFx.onFx(again::save));
+		Map<String, Object> saved = results(apt);
+		assertEquals("18", saved.get("IOP_OD"));
+		assertEquals("20/200", saved.get("VA_OD"));
+		ConsultationFx.close(second);
 	}
 
 	@Test
