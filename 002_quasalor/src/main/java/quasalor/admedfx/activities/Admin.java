@@ -169,6 +169,7 @@ public class Admin extends ClashAwareEditor<Appointment> {
         if (theApt != null && !aptAdminNotes.refresh()) {
             return;
         }
+        if (aptAdminNotes != null) aptAdminNotes.summaryProperty().removeListener(updateGuiSummary);
         aptAdminNotes = app.getAdmin();
         aptAdminNotes.summaryProperty().addListener(updateGuiSummary);
         registerMessageListener(aptAdminNotes);
@@ -474,7 +475,7 @@ public class Admin extends ClashAwareEditor<Appointment> {
             boolean cleared = theApt != null && theApt.getClient_id().isEmpty();
             if (cleared) {
                 diagEditorController.setEditable(false);
-                aptAdminNotes.setEditing(true);
+                aptAdminNotes.setEditing(false);
             }
             return !cleared;
         }
