@@ -250,6 +250,8 @@ public class ComplaintEditor extends ClashAwareEditor<Appointment> {
             this.medPlanRemark.setTranslateX(remarkPane.getWidth());
             DelayedFx.runLater(250, this::scrollRemark);
             this.medPlanRemark.setText(remark);
+        } else {
+            this.medPlanRemark.setText("");
         }
 
     }
