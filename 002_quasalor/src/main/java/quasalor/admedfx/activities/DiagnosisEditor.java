@@ -546,6 +546,7 @@ public class DiagnosisEditor extends AbstractEditor<Appointment> {
               .append(sdx.isDagger() ? " (+)" : "").toString());
       sdxPrimaryCode.setText(sdx.getIcdCode());
     } else {
+      sdxPrimaryDiagnosis.setText("");
       sdxPrimaryCode.clear();
     }
     // The code binding starts from the primary sdx code, and each extra row appends "/" plus its
@@ -688,15 +689,18 @@ public class DiagnosisEditor extends AbstractEditor<Appointment> {
     Thread auto = new Thread(new Task<ObservableList<Diagnosis>>() {
       private AutoFillTextBox<Diagnosis> sdxAutoFill;
 
-      @Override
-      protected ObservableList<Diagnosis> call() throws Exception {
-        Thread.yield();
+      {
         if (sdxBoxNo == 0) {
           sdxAutoFill = sdxPrimaryDiagnosis;
         } else {
           sdxAutoFill = (AutoFillTextBox) getSdxField(sdxBoxNo + 1,
                   DESCRIPTION_FIELD);
         }
+      }
+
+      @Override
+      protected ObservableList<Diagnosis> call() throws Exception {
+        Thread.yield();
 
         // Cause-type diagnoses only accept the cause lists. A dagger only accepts asterisk codes.
         // Anything else gets the general list.
@@ -1003,11 +1007,10 @@ public class DiagnosisEditor extends AbstractEditor<Appointment> {
           if (sdxPos == 0) {
             prevRowsDiag = diagList.get(diagSpin.getIndex()).getNewDiagnosis();
             if (prevRowsDiag == null) {
-              // Falls back to the appointment's stored pdx at the same index. This relies on
-              // diagList following theApt.getDiagnosis() order, as setData builds it.
-              if (diagSpin.getIndex() < theApt.getDiagnosis().size()) {
-                prevRowsDiag = theApt.getDiagnosis().get(diagSpin.getIndex())
-                        .getPdxDiagnosis();
+              // Falls back to the stored pdx of this entry, when it came from the appointment.
+              PatientDiagnosis ptDiag = diagList.get(diagSpin.getIndex()).ptDiag;
+              if (ptDiag != null) {
+                prevRowsDiag = ptDiag.getPdxDiagnosis();
               }
             }
           } else {
