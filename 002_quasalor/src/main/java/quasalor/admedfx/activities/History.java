@@ -62,15 +62,15 @@ public class History extends NotifyingEditorData2<Activity, Appointment> {
 	    return;
 	}
 	thisAct = activity;
-	// The results are loaded on a background thread. succeeded() runs on the FX thread, so it is
-	// the only place that touches the controls.
+	// The results are loaded on a background thread. succeeded() and failed() run on the FX thread,
+	// so they are the only places that touch the controls.
 	new Thread(new Task<Map<String, ActivityResult>>() {
 	    @Override
 	    protected Map<String, ActivityResult> call() throws Exception {
 		// thisAct was already set before the thread started, so a new activity is fetched only
 		// when the caller passed none.
 		if (thisAct == null) { // if we haven't got any previous data
-		    thisAct = apt.getNewActivity("History"); // GET a new activity of this editor
+		    newActivity = thisAct = apt.getNewActivity("History"); // GET a new activity of this editor
 		}
 		return thisAct.getResults();
 	    }
@@ -90,6 +90,15 @@ public class History extends NotifyingEditorData2<Activity, Appointment> {
 		    }
 		}
 		StatusBar.setText(History.this.getTitle() + " Loaded.");
+		StatusBar.stopProgress();
+	    }
+
+	    @Override
+	    protected void failed() {
+		for (TextInputControl txtInputFld : fields.values()) {
+		    txtInputFld.clear();
+		}
+		StatusBar.setText(History.this.getTitle() + " not loaded.");
 		StatusBar.stopProgress();
 	    }
 	}, "History.setData").start();
