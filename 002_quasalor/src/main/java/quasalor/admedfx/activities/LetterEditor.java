@@ -90,7 +90,9 @@ public class LetterEditor extends ReportHtmlBase<DocumentMeta> implements IData2
 			try {
 				pgImage[imgNo] = SwingFXUtils.toFXImage(pages.renderImage((int) newPg, 2.0f), null);
 			} catch(IOException EX) {
-			} // TODO maybe add exception handling (log?)
+				EX.printStackTrace();
+				return;
+			}
 		} 
 		displayPdfImage(pgImage[imgNo]);
 	}
@@ -167,9 +169,9 @@ public class LetterEditor extends ReportHtmlBase<DocumentMeta> implements IData2
 		                	     } else if(isDraft()) {
 		                	    	 data = docMeta.getDocument().getData();
 		                	    	 if (data != null) {
-			                	    	 // Apostrophes become &apos; so the draft cannot close the
-			                	    	 // single-quoted argument passed to setContents below.
-			                	    	 StringBuilder dataStr = new StringBuilder(new String(data).replace("'", "&apos;"));
+			                	    	 // Backslashes are escaped and apostrophes become &apos; so the draft
+			                	    	 // passes whole into the single-quoted argument of setContents below.
+			                	    	 StringBuilder dataStr = new StringBuilder(new String(data).replace("\\", "\\\\").replace("'", "&apos;"));
 			                	    	 extractDraftImages(dataStr);
 			                	    	 try {
 				                	    	 htmlEditor.getEngine().executeScript("setContents('"+dataStr+"')");
@@ -473,7 +475,7 @@ public class LetterEditor extends ReportHtmlBase<DocumentMeta> implements IData2
 	@Override
 	public IEditor.EditorSaveResult save() {
 		String contents = (String)htmlEditor.getEngine().executeScript("getContents()");
-		return saveDraft(getHtmlText(0, new PromptData(contents, "htmlText")));
+		return saveDraft(getHtmlText(10, new PromptData(contents, "htmlText")));
 	}
 	
 	private IEditor.EditorSaveResult saveDraft(String html) {
@@ -773,7 +775,8 @@ public class LetterEditor extends ReportHtmlBase<DocumentMeta> implements IData2
 				analyseReport();
 				buildReport();
 				try {
-					htmlEditor.getEngine().executeScript("setContents('" + htmlText.append("</body>") + "')");
+					htmlEditor.getEngine().executeScript("setContents('" + htmlText.append("</body>").toString()
+							.replace("\\", "\\\\").replace("'", "\\'").replace("\r", "\\r").replace("\n", "\\n") + "')");
 					StatusBar.setText(reportName+" Loaded ("+htmlEditor.getEngine().executeScript("version()").toString()+")");
 				} catch (Exception EX) {
 					StatusBar.setText("Template Load Failure: "+EX.getMessage());
