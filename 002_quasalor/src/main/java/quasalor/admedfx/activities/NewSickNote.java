@@ -154,7 +154,7 @@ public class NewSickNote extends ReportHtmlBase<Appointment> {
 	    return false;
 	}
 	sickData.setDateFrom(dateFrom.getSelectedDate()); // may be NULL (only CONSULTATION is reported)
-	if ((dateFrom.getSelectedDate() != null) && ((dateTo.getSelectedDate() == null) || dateFrom.isInvalid())) {
+	if ((dateFrom.getSelectedDate() != null) && ((dateTo.getSelectedDate() == null) || dateTo.isInvalid())) {
 	    Notifier.INSTANCE.notifyWarning("Sick Note", "Please provide the UNTIL date.");
 	    return false;
 	}
