@@ -64,6 +64,8 @@ class NoteAndSpellingJobsTest
 			page.getEngine().executeScript("editor.execCommand('saveDraft')");
 			return null;
 		});
+		// the draft is saved once the page's prompt has returned
+		DemoFx.onFx(() -> null);
 		List<DataRow> saved = notes(apt, "Drops review");
 		assertEquals(1, saved.size());
 		assertTrue(String.valueOf(saved.get(0).get("D")).contains("review in 6 weeks"));

@@ -43,6 +43,7 @@ public class NoteEditor extends NotifyingEditorData2<NoteMeta, Appointment> {
     private String htmlStr;
 
     private final ChangeListener<Boolean> descriptionFocus = this::descriptionFocusChanged;
+    private boolean descriptionSwitchedOff;
 
     @FXML
     public void initialize() {
@@ -56,12 +57,13 @@ public class NoteEditor extends NotifyingEditorData2<NoteMeta, Appointment> {
     }
 
     private void descriptionFocusChanged(ObservableValue<? extends Boolean> ov, Boolean wasFocused, Boolean isFocused) {
-        if (isEditable()) {
+        if (isEditable() || descriptionSwitchedOff) {
             if (wasFocused && !isFocused) {
                 // Editing is switched off on leaving the description and switched back on only
                 // when it is non-empty and within the maximum length. While it stays off, OK,
                 // Apply and the HTML editor are disabled by their bindings.
                 setEditable(false);
+                descriptionSwitchedOff = true;
                 description.getStyleClass().removeAll("check", "mandatory");
                 if (description.getText().isEmpty()) {
                     description.getStyleClass().add("mandatory");
@@ -70,6 +72,7 @@ public class NoteEditor extends NotifyingEditorData2<NoteMeta, Appointment> {
                     description.getStyleClass().add("check");
                 } else {
                     setEditable(true);
+                    descriptionSwitchedOff = false;
                 }
             }
         }
@@ -87,6 +90,7 @@ public class NoteEditor extends NotifyingEditorData2<NoteMeta, Appointment> {
 
     @Override
     public void setData(NoteMeta nm, Appointment app) {
+        descriptionSwitchedOff = false;
         if (nm != null) {
             theApt = nm.getAppointment();
             // An existing note is editable only when Settings allows it for its appointment date.
@@ -176,7 +180,8 @@ public class NoteEditor extends NotifyingEditorData2<NoteMeta, Appointment> {
                 break;
             case "SAVE_DRAFT":
                 if (isDirty()) {
-                    save();
+                    // saved after the prompt has returned: a conflict dialog inside WebKit's prompt can hang
+                    Platform.runLater(() -> save());
                 }
                 break;
             case "DELETE_DRAFT":
