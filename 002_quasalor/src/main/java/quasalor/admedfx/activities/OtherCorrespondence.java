@@ -24,7 +24,7 @@ public class OtherCorrespondence implements IView<CorrespondenceMeta> {
         // try-with-resources closes the blob even when writing fails.
         try (CorrespondenceBlob corBlob = data.getDocument();) {
             Path tempPath = Files.createTempFile(
-                    data.getDescription().replaceAll("[\\*?/]", "_"),
+                    data.getDescription().replaceAll("[\\\\/:*?\"<>|\\p{Cntrl}]", "_"),
                     "." + data.getExtension()
             );
             Files.write(tempPath, corBlob.getData());
