@@ -291,6 +291,7 @@ public class PMB_Summary extends ClashAwareEditor<PatientPmbMeta> implements IDa
      */
     private void setData(PatientPmbDetail data) {
         this.data = data;
+        deletedProcedures = 0;
         registerMessageListener(data);
         setTextControl(medScheme, "");
         setLink(pmbApplication, "");
@@ -621,11 +622,11 @@ public class PMB_Summary extends ClashAwareEditor<PatientPmbMeta> implements IDa
         String dbSchemeAndPlan = dbPtScheme != null ? dbPtScheme.getSchemeAndPlanName() : "";
         String refreshSchemeAndPlan = "", refreshMedNo = "";
         if (ptInfo != null) {
+            refreshMedNo = ptInfo.getMedNo();
             if ((dbPtScheme = ptInfo.getMedicalScheme()) != null) {
                 dbDependantNo = Objects.toString(ptInfo.getDependantNo(), "");
                 dbMainMember = Objects.toString(ptInfo.getMainMember(), "");
                 refreshSchemeAndPlan = dbPtScheme.getSchemeAndPlanName();
-                refreshMedNo = ptInfo.getMedNo();
             }
         }
         refreshTextControl(medScheme, dbSchemeAndPlan, refreshSchemeAndPlan, savedBy);
@@ -730,8 +731,8 @@ public class PMB_Summary extends ClashAwareEditor<PatientPmbMeta> implements IDa
         // earlier PMB shown on screen.
         dirty = isDirty(data.isNew() && prevPmb != null ? prevPmb : data);
         if (!dbMedAidNo.equals(medAidNo.getText())) {
-            // dirtyMedAid is only set here and only cleared in markupClashes, so once true it
-            // stays true until a refresh or failed save.
+            // dirtyMedAid is only set here and only cleared in markupClashes or after the medical
+            // aid details are saved, so once true it stays true until then.
             dirtyMedAid = true;
         }
         if (newScheme != null) {
@@ -804,6 +805,13 @@ public class PMB_Summary extends ClashAwareEditor<PatientPmbMeta> implements IDa
             try {
                 if (ptDetails.save() == SaveResult.SUCEEDED) {
                     StatusBar.setText("Saved Medical Scheme Details");
+                    dirtyMedAid = false;
+                    dbMedAidNo = medAidNo.getText();
+                    if (newScheme != null) {
+                        dbPtScheme = newScheme;
+                        dbDependantNo = newDependantNo != null ? newDependantNo : dbDependantNo;
+                        dbMainMember = newMainMember != null ? newMainMember : dbMainMember;
+                    }
                 }
             } catch (Exception e) {
                 return IEditor.EditorSaveResult.ERROR;
@@ -972,17 +980,17 @@ public class PMB_Summary extends ClashAwareEditor<PatientPmbMeta> implements IDa
         }
 
         /**
-         * Writes the current values into dbData, which is also the hasChanged baseline, so once an
-         * entry is taken for saving the row stops reporting a change. Blank or whitespace-only
-         * comments are stored as null.
+         * Builds an entry from the current values, leaving dbData, the hasChanged baseline,
+         * untouched. Blank or whitespace-only comments are stored as null.
          */
         public JSONObject getSamaEntry() {
-            dbData.put(CODE, samaCode);
-            dbData.put(QTY, samaQty.get());
+            JSONObject entry = new JSONObject();
+            entry.put(CODE, samaCode);
+            entry.put(QTY, samaQty.get());
             String text = samaComment.get();
             text = (text == null ? "" : text.trim());
-            dbData.put(COMMENT, text.isEmpty() ? null : text);
-            return dbData.compact();
+            entry.put(COMMENT, text.isEmpty() ? null : text);
+            return entry.compact();
         }
 
         public boolean hasChanged() {
