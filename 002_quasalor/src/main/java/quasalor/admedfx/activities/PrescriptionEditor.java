@@ -117,6 +117,7 @@ public class PrescriptionEditor extends ReportHtmlBase<PrescriptionMeta> impleme
     @FXML
     AutoFillTextBox<Product> productField;
     private Product productItem;
+    private Node prevScriptsContent;
     @FXML CheckBox mru;
     @FXML
     TabPane dosageTabs;
@@ -176,7 +177,8 @@ public class PrescriptionEditor extends ReportHtmlBase<PrescriptionMeta> impleme
         hourlyUnits.textProperty().addListener((ChangeListener<String>)(ov, oldValue, newValue) -> {
             // Typing hourly units also selects the hourly option, so the units take effect.
             hourlyPrefix.setText(" "+newValue);
-            hourlyOption.fire();
+            if (!newValue.isEmpty())
+                hourlyOption.fire();
         });
         hourlyOption.selectedProperty().addListener(this::hourlyOptionChanged);
         durationField.textProperty().addListener(this::durationFieldChanged);
@@ -235,7 +237,7 @@ public class PrescriptionEditor extends ReportHtmlBase<PrescriptionMeta> impleme
             {editCommit = itemProductCol.getOnEditCommit();}
             @Override
             public void handle(TableColumn.CellEditEvent<PrescriptionDetail, String> edit) {
-                if (edit.getNewValue().compareTo(edit.getOldValue()) != 0)
+                if (!StringUtils.equals(edit.getNewValue(), edit.getOldValue()))
                     isModified.set(true);                                        
                 editCommit.handle(edit);
             }
@@ -649,6 +651,8 @@ public class PrescriptionEditor extends ReportHtmlBase<PrescriptionMeta> impleme
 
             @Override protected void succeeded() {
                 if (!getValue().getChildren().isEmpty()) {
+                    if (prevScriptsContent != null)
+                        dosageTabs.getTabs().get(0).setContent(prevScriptsContent);
                     prevScripts.setRoot(getValue());
                     prevScripts.getSelectionModel().select(0);
                     prevScripts.requestFocus();
@@ -658,6 +662,8 @@ public class PrescriptionEditor extends ReportHtmlBase<PrescriptionMeta> impleme
                     TableColumn<Void, Void> emptyCol = new TableColumn();
                     emptyTable.getColumns().add(emptyCol);
                     emptyCol.setPrefWidth(300);
+                    if (prevScriptsContent == null)
+                        prevScriptsContent = dosageTabs.getTabs().get(0).getContent();
                     dosageTabs.getTabs().get(0).setContent(emptyTable);
                     dosageTabs.getSelectionModel().select(2);
                     productField.requestFocus();
@@ -728,7 +734,7 @@ public class PrescriptionEditor extends ReportHtmlBase<PrescriptionMeta> impleme
         switch(dosageTabs.getSelectionModel().getSelectedIndex()){
             case 0: //Previous Script
                 Object treeItem = prevScripts.getSelectionModel().getSelectedItem().getValue();
-                if (treeItem == null){
+                if (treeItem == null || treeItem instanceof String){
                     message = "";
                     break;
                 } else if (treeItem instanceof ScriptItemInterface) { //script items
@@ -784,7 +790,7 @@ public class PrescriptionEditor extends ReportHtmlBase<PrescriptionMeta> impleme
                     break;
                 }
                 dosageString = dosageList.getSelectionModel().getSelectedItem();
-                String firstWord = dosageString.substring(0, dosageString.indexOf(' '));
+                String firstWord = dosageString.split(" ", 2)[0];
                 if (StringUtils.isAllUpperCase(firstWord))
                     dosageString = getAlternateProduct(firstWord, dosageString);
                 break;
@@ -809,7 +815,7 @@ public class PrescriptionEditor extends ReportHtmlBase<PrescriptionMeta> impleme
             StatusBar.setText(message);
             return;
         }
-        Optional<PrescriptionDetail> scriptDetail = thisScript.addScriptDetail(item, dosageString, repeatCnt);
+        Optional<PrescriptionDetail> scriptDetail = thisScript.addScriptDetail(productItem, dosageString, repeatCnt);
         if (scriptDetail.isPresent()){
             StatusBar.setText("Script Item Added.");
             itemTable.getItems().add(scriptDetail.get());
@@ -940,6 +946,8 @@ public class PrescriptionEditor extends ReportHtmlBase<PrescriptionMeta> impleme
             if (response == DialogAction.CANCEL || response == DialogAction.CLOSED) return IEditor.EditorSaveResult.ERROR;
             if (response == DialogAction.NO) return IEditor.EditorSaveResult.NOT_SAVED;
             if (savePredefined.isSelected()){
+                if (predefinedName.getText().isBlank())
+                    return IEditor.EditorSaveResult.ERROR;
                 savePredefined(predefinedName.getText());
                 return IEditor.EditorSaveResult.SAVED;
             }
@@ -1006,10 +1014,12 @@ public class PrescriptionEditor extends ReportHtmlBase<PrescriptionMeta> impleme
                     // The old metadata is removed from listeners before thisScript is replaced,
                     // because metaScript still refers to the old instance at that point.
                     case SUCCEDED_NEW_INSTANCE:
-                        notifyEditorUpdateListener(metaScript, NotifyType.REMOVE);
+                        if (!isNewScript.get())
+                            notifyEditorUpdateListener(metaScript, NotifyType.REMOVE);
                         metaScript = thisScript.getInstance().getPrescriptionMeta();
                         notifyEditorUpdateListener(metaScript, NotifyType.ADD);
                         thisScript = thisScript.getInstance();
+                        isNewScript.set(false);
                         break;
                     // Another user saved first. The editor is locked, and this user's changes are
                     // kept only on screen.
@@ -1025,7 +1035,10 @@ public class PrescriptionEditor extends ReportHtmlBase<PrescriptionMeta> impleme
                         Notifier.INSTANCE.notifyWarning("Prescription Reloaded !", User.getFormalName(thisScript.getFuser()) + " has Saved !");
                         StatusBar.setText("Prescription Reloaded.");
                         reloadScript();
+                        return IEditor.EditorSaveResult.NOT_SAVED;
                 }
+            else
+                return IEditor.EditorSaveResult.NOT_SAVED;
             isModified.set(false);
             return IEditor.EditorSaveResult.SAVED;
         }
@@ -1122,6 +1135,10 @@ public class PrescriptionEditor extends ReportHtmlBase<PrescriptionMeta> impleme
                             "Prescription Save Clash !");
                     StatusBar.setText("Prescription could not be Saved.");
                     setEditable(false);
+                    return null;
+                case HAS_CHANGED:
+                    StatusBar.setText("Prescription could not be Saved.");
+                    return null;
             }
             StatusBar.setText("Prescription Document Saved.");
         } catch (IOException EX){
@@ -1300,6 +1317,7 @@ public class PrescriptionEditor extends ReportHtmlBase<PrescriptionMeta> impleme
                     if (itemLen > 120) {
                         int breakPoint = 120 - itemText.length() - repeatText.length();
                         breakPoint = pd.getDosage().lastIndexOf(' ', breakPoint);
+                        if (breakPoint < 0) breakPoint = 0;
                         itemText += pd.getDosage().substring(0, breakPoint);
                         itemText += "\n";
                         itemText += pd.getDosage().substring(breakPoint);
