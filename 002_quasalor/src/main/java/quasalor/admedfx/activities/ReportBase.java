@@ -220,8 +220,8 @@ public abstract class ReportBase<T> extends NotifyingEditor<T> {
 			try {
 
 				Action printed = DialogAction.NO;
-				// Only a YES or CANCEL answer to the confirmation ends this loop. Each pass builds
-				// a fresh job over the same pdfDoc.
+				// A YES or CANCEL answer to the confirmation, or cancelling the print dialog, ends
+				// this loop. Each pass builds a fresh job over the same pdfDoc.
 				while ( printed == DialogAction.NO ) {
 
 					PrinterJob job = PrinterJob.getPrinterJob();
@@ -237,6 +237,8 @@ public abstract class ReportBase<T> extends NotifyingEditor<T> {
 						printed = DialogWrapper.showConfirmDialog( getWindow(), null, "Did the " + shortRef + " Print Correctly",
 								shortRef + " Printed ?", DialogWrapper.YES_NO_CANCEL);
 					}
+					else
+						printed = DialogAction.CANCEL;
 				}
 				// When email is also selected, issuing and closing are left to the mail editor's
 				// update listener, so the document is issued once.
@@ -246,6 +248,7 @@ public abstract class ReportBase<T> extends NotifyingEditor<T> {
 				}
 
 			} catch (Exception e) {
+				Notifier.INSTANCE.notifyError( "Print Error", "Document did not print !?" );
 				e.printStackTrace();
 			}
 	}
