@@ -63,9 +63,8 @@ public abstract class ReportPdfBoxBase<T> extends ReportBase<T> {
 				// If a PDF build already holds the permit, priming is skipped, yet the report name
 				// is still recorded below, so priming is never retried.
 				if (isBusy.tryAcquire()) {
-					try {
+					try (PDDocument tmpDoc = new PDDocument()) {
 						// Build a temporary document to get the required decorations
-						PDDocument tmpDoc = new PDDocument();
 						PDPage tmpPage = new PDPage(PDRectangle.A4);
 						tmpDoc.addPage(tmpPage);
 
@@ -82,10 +81,11 @@ public abstract class ReportPdfBoxBase<T> extends ReportBase<T> {
 								true);
 
 						// Run the report builder. The output is thrown away, its side-effect is desired.
-						buildReport();
-
-						pdfStream.close();
-						tmpDoc.close();
+						try {
+							buildReport();
+						} finally {
+							pdfStream.close();
+						}
 					} catch (Exception ex) {
 						ex.printStackTrace();
 					} finally {
@@ -288,7 +288,7 @@ public abstract class ReportPdfBoxBase<T> extends ReportBase<T> {
 	protected void drawLine(final ReportSectionElement tmpLine) {
 		try {
 			pdfStream.moveTo(MARGIN + tmpLine.getLeft() / SCALE, top - tmpLine.getTop() / SCALE);
-			pdfStream.lineTo(MARGIN + tmpLine.getWidth() / SCALE, top - tmpLine.getTop() / SCALE);
+			pdfStream.lineTo(MARGIN + (tmpLine.getLeft() + tmpLine.getWidth()) / SCALE, top - tmpLine.getTop() / SCALE);
 			pdfStream.stroke();
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -313,8 +313,8 @@ public abstract class ReportPdfBoxBase<T> extends ReportBase<T> {
 			if (!Arrays.equals(getSignatory().get().getSignature(), docBlobs.getSignature())) {
 				try {
 					pdfStream.beginText();
-					pdfStream.newLineAtOffset(MARGIN + tmpLine.getLeft(), top - (tmpLine.getTop() / SCALE + signature
-							.getHeight()));
+					pdfStream.newLineAtOffset(MARGIN + tmpLine.getLeft(), top - (tmpLine.getTop() / SCALE + tmpLine
+							.getHeight() / SCALE * Math.min(1, WIDTH * SCALE / tmpLine.getWidth())));
 					pdfStream.showText("p.p.");
 					pdfStream.endText();
 				} catch (IOException e) {
