@@ -116,12 +116,18 @@ public class ClinicalAnterior extends ClinicalAbstract
 		
 		final Action response = DialogWrapper.showCustomDialog(readOraBut.getScene().getWindow(),new BorderPane(serialComs.getView()), 
 				"Please press PRINT on the ORA display ....", "Read from ORA instrument", DialogType.NO_ICON, DialogWrapper.OK_CANCEL);
-		if (response == DialogAction.OK)
+		try
 		{
-			processSerialData(serialComs.getSerialData());
+			if (response == DialogAction.OK)
+			{
+				processSerialData(serialComs.getSerialData());
+			}
 		}
-		// Errors while disposing are ignored so the handler always returns.
-		try { serialComs.dispose(); } catch(Exception e) {}
+		finally
+		{
+			// Errors while disposing are ignored so the handler always returns.
+			try { serialComs.dispose(); } catch(Exception e) {}
+		}
 	}
 
 	private void processSerialData(String data)
@@ -157,7 +163,7 @@ public class ClinicalAnterior extends ClinicalAbstract
 								final String[] part = field[TIME].split("[: ]");
 								if (part.length > 2) // 12-hour time with AM or PM
 								{
-									if (part[2].equals("AM")) field[TIME] = part[0];
+									if (part[2].equals("AM")) field[TIME] = part[0].equals("12") ? "00" : part[0];
 									else field[TIME] = (Integer.parseInt(part[0])%12+12)+"";
 									field[TIME] += ":"+part[1];
 								}
