@@ -6,6 +6,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.FileReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.sql.SQLException;
@@ -74,6 +75,7 @@ public class InfiNoteViewer implements IView<ImageMeta> {
             Thread.yield();
             // Input and output use fixed names in this folder. The decoder is started with no
             // arguments, and its result is read back from InfiNote.png beside the input.
+            synchronized (InfiNoteViewer.class) { // one conversion at a time, as the file names are shared
             File tempFolder = new File("c:/temp/");
             if(!tempFolder.exists())
               tempFolder.mkdir();
@@ -84,12 +86,21 @@ public class InfiNoteViewer implements IView<ImageMeta> {
             fos.write(data2.getImageBytes());
             fos.close();
 
-            final Process proc = Runtime.getRuntime().exec("lib/InfiNote.exe"); // Launch the external decoder process
+            final File pngFile = new File(tempFolder, "InfiNote.png");
+            pngFile.delete();
+            final File outFile = new File(tempFolder, "InfiNote.out");
+            final File errFile = new File(tempFolder, "InfiNote.err");
+            outFile.deleteOnExit();
+            errFile.deleteOnExit();
+            final Process proc = new ProcessBuilder("lib/InfiNote.exe").redirectOutput(outFile).redirectError(errFile).start(); // Launch the external decoder process
             // waitFor blocks this background thread until the decoder exits. Only exit code 0
             // leads to reading the PNG.
-            if(proc.waitFor() == 0) { // running the Image Decoder
+            final int exitCode = proc.waitFor();
+            proc.getInputStream().close();
+            proc.getErrorStream().close();
+            proc.getOutputStream().close();
+            if(exitCode == 0) { // running the Image Decoder
               BufferedImage img = null;
-              final File pngFile = new File(tempFolder, "InfiNote.png");
               img = ImageIO.read(pngFile);
               pngFile.deleteOnExit();
               return img;
@@ -98,13 +109,14 @@ public class InfiNoteViewer implements IView<ImageMeta> {
             // On a non-zero exit, the first line of stderr becomes the exception, and failed()
             // shows it. With no stderr output, null is returned, and succeeded() shows the failure
             // label.
-            try (final BufferedReader br = new BufferedReader(new InputStreamReader(proc.getErrorStream()))) {
+            try (final BufferedReader br = new BufferedReader(new FileReader(errFile))) {
               final String errLine = br.readLine();
               if(errLine != null) {
                 throw new Exception(errLine);
               }
             } catch (final IOException e) {}
             return null;
+            }
           }
 
           @Override
@@ -163,15 +175,15 @@ public class InfiNoteViewer implements IView<ImageMeta> {
                 if((noteBytes != null) && (noteBytes.length > 0)) {
                   reader.parse(new InputSource(new ByteArrayInputStream(noteBytes)));
                 }
-                html.append("\n</body></html>");
-
-                imgView.getEngine().loadContent(html.toString());
-
               } catch (IOException | ParserConfigurationException | SAXException | SQLException e) {
                 e.printStackTrace();
               }
+              html.append("\n</body></html>");
 
-              bp.setCenter(imgView);
+              imgView.getEngine().loadContent(html.toString());
+
+              scroll.setContent(imgView);
+              bp.setCenter(scroll);
               // A new view starts unzoomed.
               zoomScale = 1.0;
             } else {
@@ -324,7 +336,7 @@ public class InfiNoteViewer implements IView<ImageMeta> {
           // previous one ended.
           if(textData.length() > 0)
             for (final int[] len : lineLengths) {
-              final int endPos = startPos + len[TOT_WIDTH];
+              final int endPos = Math.min(startPos + len[TOT_WIDTH], text.length());
               final String thisLine = text.substring(startPos, endPos);
               htmlText.append("\n<br>\n");
               for (int pad = 0; pad < len[LEFT_PADDING]; pad++)
