@@ -106,7 +106,10 @@ public class SurgeryReport extends ReportHtmlBase<Activity> implements IData2<Ac
     if(pgImage[imgNo] == null)
       try {
         pgImage[imgNo] = SwingFXUtils.toFXImage(pages.renderImage(newPg.intValue(), 2.0F), null); // double scale
-      } catch (final IOException e) {}
+      } catch (final IOException e) {
+        Notifier.INSTANCE.notifyError("PDF Preview Error", e.getMessage());
+        return;
+      }
 
     displayPdfImage(pgImage[imgNo]);
   }
