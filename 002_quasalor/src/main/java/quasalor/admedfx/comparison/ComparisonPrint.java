@@ -12,6 +12,7 @@ import javafx.beans.property.ObjectProperty;
 import javafx.beans.property.ReadOnlyDoubleProperty;
 import javafx.beans.property.SimpleDoubleProperty;
 import javafx.beans.property.SimpleObjectProperty;
+import javafx.beans.value.ChangeListener;
 import javafx.beans.value.ObservableValue;
 import javafx.collections.FXCollections;
 import javafx.collections.ObservableList;
@@ -150,7 +151,7 @@ public class ComparisonPrint implements IView<ComparisonPrintData>, WideView
             }
 
             // adjustments here convert relative ScrollPane position from zoomed state to de-zoomed state ..
-            double tileWidth = ((ThumbNail)pageLayout.getChildren().get(0)).getWidth();
+            double tileWidth = pageLayout.getChildren().isEmpty() ? 0 : ((ThumbNail)pageLayout.getChildren().get(0)).getWidth();
             // Horizontal scroll bar position relative to width of Page Preview pane that fits exactly in ScrollPane.
             double shiftH = (tileWidth*(scale-1)/(pageLayout.getWidth()*scale  - scroll.getWidth()));
             scroll.setHvalue(scroll.getHvalue()*scale + shiftH);
@@ -344,8 +345,8 @@ public class ComparisonPrint implements IView<ComparisonPrintData>, WideView
             // The end page is clamped to the page count.
             final int LAST_PG  = pr.getEndPage() < pages.TOTAL ? pr.getEndPage() : pages.TOTAL;
             // Row and column start one below their targets because both loops pre-increment.
-            int pgRow = (START_PG < pages.DOWN ? START_PG : START_PG % pages.ACROSS) -1;
-            int pgCol = (int) Math.floor(START_PG/(double)pages.ACROSS) -1;
+            int pgRow = (START_PG < pages.DOWN ? START_PG : START_PG % pages.DOWN) -1;
+            int pgCol = (int) Math.floor(START_PG/(double)pages.DOWN) -1;
             int pgNo  = START_PG;
             double shiftHeight = 0;
             double shiftWidth = 0;
@@ -438,7 +439,7 @@ public class ComparisonPrint implements IView<ComparisonPrintData>, WideView
                         }
                     }
                     //If page is not within the range any more, break out of all while loops
-                    if(++pgNo > LAST_PG)
+                    if(++pgNo >= LAST_PG)
                     {
                         break mainloop;
                     }
@@ -522,20 +523,30 @@ public class ComparisonPrint implements IView<ComparisonPrintData>, WideView
             PageLayout  layout;
             PageParameters pages;
 
-            if (job.showPrintDialog(getView().getScene().getWindow()))
+            try
             {
-                // Pagination is redone for the printer chosen in the dialog, which also resizes
-                // the previews.
-                layout = job.getPrinter().createPageLayout(Paper.A4, orientation, 15, 15, 15, 15);
-                pages = getPageParameters(layout);
-                range = job.getJobSettings().getPageRanges();
+                if (job.showPrintDialog(getView().getScene().getWindow()))
+                {
+                    // Pagination is redone for the printer chosen in the dialog, which also resizes
+                    // the previews.
+                    layout = job.getPrinter().createPageLayout(Paper.A4, orientation, 15, 15, 15, 15);
+                    pages = getPageParameters(layout);
+                    range = job.getJobSettings().getPageRanges();
 
-                buildPages(job, layout, range, pages);
+                    buildPages(job, layout, range, pages);
+                }
             }
-            // The permit is returned and the job ended even when the dialog was cancelled.
-            busyLock.release();
+            finally
+            {
+                // The permit is returned and the job ended even when the dialog was cancelled.
+                busyLock.release();
+                job.endJob();
+                job = null;
+            }
+        }
+        else if (job != null)
+        {
             job.endJob();
-            job = null;
         }
     }
 
@@ -619,13 +630,16 @@ public class ComparisonPrint implements IView<ComparisonPrintData>, WideView
     {
         private final ImageView imgView = new ImageView();
         private final CheckBox check = new CheckBox();
+        private final ChangeListener<Number> paddingListener = (observable, oldValue, newValue) -> updatePadding(observable, oldValue, newValue);
+        private final ReadOnlyDoubleProperty heightSource;
 
         public ThumbNail(int index, ReadOnlyDoubleProperty heightProp)
         {
             this.getStyleClass().add("thumbnail");
             // Padding tracks the height; for example, a 200-high thumbnail gets 8 pixels on every
             // side.
-            heightProp.addListener((observable, oldValue, newValue) -> updatePadding(observable, oldValue, newValue));
+            heightSource = heightProp;
+            heightProp.addListener(paddingListener);
             updatePadding(null, null, heightProp.getValue());
             this.setOnMouseClicked(event -> zoomPage(event));
 
@@ -669,6 +683,7 @@ public class ComparisonPrint implements IView<ComparisonPrintData>, WideView
         public void dispose()
         {
             setOnMouseClicked(null);
+            heightSource.removeListener(paddingListener);
             imgView.fitHeightProperty().unbind();
             imgView.setImage(null);
         }
