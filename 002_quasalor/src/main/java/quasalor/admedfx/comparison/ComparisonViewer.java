@@ -469,11 +469,11 @@ public class ComparisonViewer implements IView<List<Appointment>>, WideView {
 		Label rowLabel = null;
 		if(gridLabels.contains(gridItem)) rowLabel = (Label) gridItem;
 		else {
-			// mainGrid row 0 is gridLabels[headerRows], while headerGrid rows index gridLabels
-			// directly. Example: with one header row, mainGrid row 3 maps to gridLabels[4].
+			// mainGrid row r is gridLabels[r+1] whatever the frozen count, while headerGrid rows
+			// index gridLabels directly. Example: mainGrid row 3 maps to gridLabels[4].
 			int row = 0;
 			if(gridItem.getParent() != mainGrid) while(! (gridItem.getParent() instanceof GridPane)) gridItem = gridItem.getParent();
-			else row = headerRows;
+			else row = 1;
 			row += GridPane.getRowIndex(gridItem);
 			rowLabel = gridLabels.get(row);
 		}
@@ -546,7 +546,10 @@ public class ComparisonViewer implements IView<List<Appointment>>, WideView {
 
 			for(Appointment apt : colList) {
 				// Appointments without a client id get no column.
-				if(apt.getClient_id().isEmpty()) continue;
+				if(apt.getClient_id().isEmpty()) {
+					Platform.runLater(() -> deletedColCnt++);
+					continue;
+				}
 
 // import any labeled results
 				Map<String,ActivityResult> resultMap = null;
@@ -707,8 +710,10 @@ public class ComparisonViewer implements IView<List<Appointment>>, WideView {
 					}
 				}
 				if(! aptColumn.isEmpty()) {
-					Platform.runLater(() -> addGridColumn(aptColumn));
-					busyAddingColumnCount.set(busyAddingColumnCount.get()+1);
+					Platform.runLater(() -> {
+						busyAddingColumnCount.set(busyAddingColumnCount.get()+1);
+						addGridColumn(aptColumn);
+					});
 				}
 				else aptCount--;
 			}
