@@ -41,7 +41,7 @@ class PageParameters {
         // A rounded count may overflow the width. For example, width 500, labels 120 and columns
         // 100 give 4 columns, so SCALE = 500 / 520.
         double COL_PER_PAGE =  (colPerPage != null && colPerPage > 0)  ?
-                colPerPage  : Math.round((PRN_WIDTH_TMP - REPEAT_LBL_WIDTH) / COL_WIDTH);                
+                colPerPage  : Math.max(1L, Math.round((PRN_WIDTH_TMP - REPEAT_LBL_WIDTH) / COL_WIDTH));                
 
         // PREPARE HORIZONTAL PARAMETERS
         SCALE = Math.min(1.0, PRN_WIDTH_TMP / (REPEAT_LBL_WIDTH + COL_WIDTH * COL_PER_PAGE));
