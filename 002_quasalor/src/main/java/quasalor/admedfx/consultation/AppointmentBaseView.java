@@ -5,6 +5,7 @@ import java.sql.Date;
 import java.sql.Time;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -99,7 +100,7 @@ public abstract class AppointmentBaseView implements TitlePaneWinItem<Appointmen
 	 * remove entries.
 	 */
 	protected final Map<ActivityWrapper<?>,IEditor<?>> openEditors = new ConcurrentHashMap<>();
-	protected final Map<Tab,IView<?>> openViews = new HashMap<>();
+	protected final Map<Tab,IView<?>> openViews = Collections.synchronizedMap(new HashMap<>());
 	
 	protected final EventHandler<Event> tabClosing;
 	private int lastTab;
@@ -455,6 +456,7 @@ public abstract class AppointmentBaseView implements TitlePaneWinItem<Appointmen
 				ctrl.setCloseListener(AppointmentBaseView.this);
 				activityTab.setContent(ctrl.getView());
 				openEditors.put(newSelection, ctrl);
+				StatusBar.stopProgress();
 				if(ctrl instanceof WideView) {
 					// The short delay lets the new content be laid out before the wide-view check
 					// runs.
