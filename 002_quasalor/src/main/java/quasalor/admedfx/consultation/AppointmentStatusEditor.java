@@ -50,6 +50,8 @@ public class AppointmentStatusEditor extends NotifyingEditorData2<AppointmentSta
     @Override
     public void setData(AppointmentStatus data) {
         statusType = data;
+        oldName = "";
+        oldColor = Color.TRANSPARENT;
         if (statusType != null) {
             oldName = statusType.getName();
             if (statusType.getColor() != null && !statusType.getColor().isEmpty()) {
@@ -73,7 +75,7 @@ public class AppointmentStatusEditor extends NotifyingEditorData2<AppointmentSta
         } else if (!newName.trim().equals(oldName)) {
             return true;
         } else {
-            if (statusColor.getValue() != oldColor) {
+            if (!oldColor.equals(statusColor.getValue())) {
                 return true;
             }
         }
@@ -107,6 +109,8 @@ public class AppointmentStatusEditor extends NotifyingEditorData2<AppointmentSta
                 // "check" instead of "not-saved".
                 return IEditor.EditorSaveResult.NOT_SAVED;
             default:
+                statusName.getStyleClass().removeAll("not-saved", "check");
+                statusName.setTooltip(null);
                 // Only a status still reported as new sends ADD. Edits to an existing status
                 // notify nobody.
                 if (statusType.isNew()) {
