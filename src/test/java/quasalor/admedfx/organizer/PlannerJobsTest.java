@@ -26,11 +26,15 @@ import javafx.scene.input.MouseButton;
 import javafx.scene.input.MouseEvent;
 import javafx.stage.Stage;
 
+import org.apache.cayenne.exp.ExpressionFactory;
+import org.apache.cayenne.query.SelectQuery;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import quasalor.admedfx.ConsultationFx;
 import quasalor.admedfx.DemoFx;
+import quasalor.admedfx.consultation.AppointmentTypeSelector;
 import quasalor.admedfx.tables.AgendaAppointment;
 import quasalor.admedfx.tables.Appointment;
 import quasalor.admedfx.tables.AppointmentOpen;
@@ -38,6 +42,7 @@ import quasalor.admedfx.tables.Specialist;
 import quasalor.admedfx.tables.User;
 import quasalor.admedfx.tables.VisionsMap;
 import quasalor.javafx.FxmlBase;
+import quasalor.javafx.editors.IEditor;
 
 import others.jfxtras.api.AgendaItem;
 import others.jfxtras.control.Agenda;
@@ -145,6 +150,27 @@ class PlannerJobsTest
 		onFx(() -> { booking.okBut.fire(); return null; });
 
 		assertEquals("105", appointmentColumn(slot, "CLEINT_NO").toString().trim());
+	}
+
+	@Test
+	void theTypeEditorLoadedAgainShowsAndSavesTheRoomOfAnAppointmentWithoutStatus() throws Exception
+	{
+		// the demo appointment of 5 February 2024 stands 'Done 09:05 Room 1'; the next one only has a room
+		SelectQuery qry = new SelectQuery(Appointment.class, ExpressionFactory.matchExp("appointmentDate", Date.valueOf("2024-02-05"))
+				.andExp(ExpressionFactory.matchExp("appointmentNo", 1)));
+		@SuppressWarnings("unchecked")
+		Appointment done = ((List<Appointment>) user.getObjectContext().performQuery(qry)).get(0);
+		Appointment roomOnly = ConsultationFx.patientAppointment(0);
+		roomOnly.setLocation("ROOM 3");
+		AppointmentTypeSelector editor = onFx(() -> FxmlBase.loadController(AppointmentTypeSelector.class));
+		ConsultationFx.show(editor.getView());
+		onFx(() -> { editor.setData(done); editor.setData(roomOnly); return null; }); // the planner's info popup reuses its editor
+
+		TextField room = onFx(() -> (TextField) editor.getView().lookup("#waitLocation"));
+		assertEquals("ROOM 3", onFx(room::getText));
+		onFx(() -> { room.replaceText(0, room.getLength(), "ROOM 4"); return null; });
+		assertEquals(IEditor.EditorSaveResult.SAVED, onFx(editor::save));
+		assertEquals("ROOM 4", appointmentColumn(roomOnly, "STATUS1"));
 	}
 
 	@Test

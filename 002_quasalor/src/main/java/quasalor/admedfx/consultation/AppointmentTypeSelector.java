@@ -176,14 +176,15 @@ public class AppointmentTypeSelector extends NotifyingEditor<Appointment> {
     }
 
     private void addRemoveCalendarNotes(ListChangeListener.Change<? extends String> changes) {
-        if (changes.next()) {
+        while (changes.next()) {
+            if (changes.wasRemoved()) {
+                for (String delVal : changes.getRemoved()) {
+                    VisionsMap.deleteQuickValue("CalendarNote", delVal, null);
+                }
+            }
             if (changes.wasAdded()) {
                 for (String addVal : changes.getAddedSubList()) {
                     VisionsMap.addQuickValue("CalendarNote", addVal, null);
-                }
-            } else if (changes.wasRemoved()) {
-                for (String delVal : changes.getRemoved()) {
-                    VisionsMap.deleteQuickValue("CalendarNote", delVal, null);
                 }
             }
         }
@@ -240,6 +241,10 @@ public class AppointmentTypeSelector extends NotifyingEditor<Appointment> {
                 allAptStatus.setItems(filteredStatus);
                 // location holds: status name, status time, room location
                 dbLocation = theApt.getLocation();
+                if (dbStatus != null) {
+                    dbStatus.setSelected(false); // the previous appointment's check is cleared
+                }
+                dbStatus = null;
                 if (dbLocation == null) {
                     dbStatus = null;
                 } else {
