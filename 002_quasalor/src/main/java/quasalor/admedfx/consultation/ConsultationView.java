@@ -164,6 +164,8 @@ public class ConsultationView extends AppointmentBaseView {
         adminActivity.setAppointment(newSelection);
         adminActivity.setItem(newSelection);
 			reminder.setData(newSelection);
+        if (listenerID != null)
+            VisionsMap.removeMessageListener(movedTopic, listenerID);
 
         // Topic is the prefix, the date, '#' and the number. appointmentMoved splits the message
         // data on '#', taking part[0] as date and part[1] as number.
@@ -202,6 +204,7 @@ public class ConsultationView extends AppointmentBaseView {
                     // Drop the old topic's listener before thisAppointment changes. The delayed
                     // setAppointment then registers a new topic built from the new appointment.
                     VisionsMap.removeMessageListener(movedTopic, listenerID);
+                    listenerID = null;
                         Appointment oldAppointment = thisAppointment;
                     thisAppointment = (Appointment) aptList.get(0);
 
