@@ -42,7 +42,7 @@ public class PreviousActivities extends SelectionViewAbstract<TreeView<ActivityW
 	 * Shared by every instance and loaded once, by the first instance, on a daemon thread. With no
 	 * titles it becomes an immutable empty list.
 	 */
-	private static ObservableList<TreeItem<Object>> compViewList;
+	private static volatile ObservableList<TreeItem<Object>> compViewList;
 	private static Tooltip tip;
 
 	public PreviousActivities() {
@@ -57,13 +57,12 @@ public class PreviousActivities extends SelectionViewAbstract<TreeView<ActivityW
 		tree.getStyleClass().add("no-border");
         if(compViewList==null) {
             Thread loader = new Thread(()->{
-                compViewList = FXCollections.observableArrayList();
+                ObservableList<TreeItem<Object>> loaded = FXCollections.observableArrayList();
                 for (SummaryViewTitle item : VisionsMap.getSummaryViewTitles()) {
                     ActivityWrapper<SummaryViewTitle> compViewAct = new ActivityWrapper<>(item, null, ActivityEnum.COMPARISON_VIEW);
-                    compViewList.add(new TreeItem<>(compViewAct));
+                    loaded.add(new TreeItem<>(compViewAct));
                 }
-                if (compViewList.size() == 0)
-                    compViewList = FXCollections.emptyObservableList();
+                compViewList = loaded.size() == 0 ? FXCollections.emptyObservableList() : loaded;
             });
             loader.setName("PreviousActivities()");
             loader.setPriority(Thread.MIN_PRIORITY);
@@ -163,7 +162,7 @@ public class PreviousActivities extends SelectionViewAbstract<TreeView<ActivityW
 			protected void succeeded() {
 				// The comparison branch is appended after the sort, so it is always last here.
 				tree.getRoot().getChildren().setAll(buildList);
-				if (showComparisonView) {
+				if (showComparisonView && compViewList != null) {
 					compViewItem = new ActivityTreeItem("Comparison Views");
 					compViewItem.getChildren().setAll(compViewList);
 					tree.getRoot().getChildren().add(compViewItem);
@@ -228,7 +227,7 @@ public class PreviousActivities extends SelectionViewAbstract<TreeView<ActivityW
 		ActivityWrapper<?> item = null;
 		TreeItem<?> ti = tree.getSelectionModel().getSelectedItem();
 		if(ti==null) return; // nothing selected - nothing to show
-		if(ti.isLeaf()){
+		if(ti.isLeaf() && ti.getValue() instanceof ActivityWrapper){
 			item = (ActivityWrapper<?>)ti.getValue();
 		}
 		// Combining needs the clicked item's box ticked and more than one ticked overall. Every
@@ -346,9 +345,9 @@ public class PreviousActivities extends SelectionViewAbstract<TreeView<ActivityW
 
 
 	public void updateActivity(ActivityWrapper<?> actWrap) {
-		// Searched from the type's top category, recursing into sub-categories. A found item gets
+		// Searched from the activity's top category, recursing into sub-categories. A found item gets
 		// a valueChanged event so its cell redraws.
-		ObservableList<TreeItem<?>> categoryList = categoriesMap.get(actWrap.getType().getCategory());
+		ObservableList<TreeItem<?>> categoryList = categoriesMap.get(topCategoryName(actWrap));
 		Optional<TreeItem<?>> foundItem = findItem(categoryList, actWrap);
 		if(foundItem.isPresent()) {
             Event.fireEvent(foundItem.get(),
@@ -384,7 +383,23 @@ public class PreviousActivities extends SelectionViewAbstract<TreeView<ActivityW
 	}
 
 	public void removeActivity(ActivityWrapper<?> actWrap) {
-		removeItem(categoriesMap.get(actWrap.getType().getCategory()),actWrap);
+		removeItem(categoriesMap.get(topCategoryName(actWrap)),actWrap);
+	}
+
+	private String topCategoryName(ActivityWrapper<?> actWrap) {
+		String refLabel = actWrap.getLabel();
+		int spacePos = refLabel.indexOf(' ');
+		if(spacePos>1)
+			refLabel=refLabel.substring(0,spacePos);
+		switch(refLabel) {
+			case "Referral":
+			case "verwysing":
+			case "verwysingsbrief":
+				return "Referrals";
+			case "Script":
+				return "Scripts";
+		}
+		return actWrap.getType().getCategory();
 	}
 
 	private boolean removeItem(ObservableList<TreeItem<?>> treeList, ActivityWrapper<?> actWrap) {

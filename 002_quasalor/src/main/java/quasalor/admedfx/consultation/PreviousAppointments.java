@@ -364,6 +364,14 @@ public class PreviousAppointments extends SelectionViewAbstract<Patient, Activit
     
     //-------------------------Selection View Methods
 	@Override
+	protected void handleSelectionEvent(Event event) throws ClassNotFoundException {
+		// The placeholder root is a leaf holding a String, so it is no selection.
+		TreeItem<Object> ti = tree.getSelectionModel().getSelectedItem();
+		if(ti == null || !ti.isLeaf() || ti.getValue() instanceof ActivityWrapper)
+			super.handleSelectionEvent(event);
+	}
+
+	@Override
 	public String getTitle() {
 		return "Appointments";
 	}
