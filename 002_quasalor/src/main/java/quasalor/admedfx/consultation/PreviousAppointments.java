@@ -119,6 +119,8 @@ public class PreviousAppointments extends SelectionViewAbstract<Patient, Activit
 				if(ti.isLeaf()) {
 					if(item instanceof ActivityWrapper)
 						setText(((ActivityWrapper<?>) item).getLabel());
+					else
+						setText(String.valueOf(item));
 				} else {
 					String label = ti.toString();
 					setText(label);
@@ -183,8 +185,9 @@ public class PreviousAppointments extends SelectionViewAbstract<Patient, Activit
 		}
 		ctxMenu.setOnAction(event -> {
 			Object userData = ((MenuItem) event.getTarget()).getUserData();
-			// Items without user data, such as "Change Type", are ignored here.
-			if(userData == null) return;
+			// Items whose user data is not an ActivityEnum, such as "Change Type" and the Add Activity
+			// entries, are ignored here.
+			if(!(userData instanceof ActivityEnum)) return;
 			ActivityWrapper<Appointment> actWrap = new ActivityWrapper<>(null,aptNode,(ActivityEnum)userData);
 			notifySelectionListeners(actWrap);
 		});
@@ -258,6 +261,7 @@ public class PreviousAppointments extends SelectionViewAbstract<Patient, Activit
 			}
 			
 			protected void failed() {
+				System.err.println("Exception in PreviousAppointments.setData->Getting_Prev_Apt: " + getException());
 				building.set(false);
 			}
 			}, "PreviousAppointments.setData->Getting_Prev_Apt").start();
