@@ -44,6 +44,7 @@ public class ReminderEditor extends MessageAwareEditor<Appointment>
    private String dbValue = ""; // for detecting user changes to selection
    private boolean hasReminder = false;
    private boolean saveBusy = false;
+   private boolean refreshPending = false;
    private Appointment theApt;
    private ReminderNote note;
    
@@ -167,9 +168,9 @@ public class ReminderEditor extends MessageAwareEditor<Appointment>
        styleList.remove(REMINDER_STYLE_OFF);
        styleList.add(REMINDER_STYLE_PRESENT);
        rootNode.setEffect(shadowAndSepia);
-       // Clears the prompt before typing starts. A single space is still blank, so if nothing is
-       // typed, hasReminder stays false on focus loss and the prompt comes back.
-       reminderNote.setText(" ");
+       // Clears the prompt before typing starts. If nothing is typed, the text matches the stored
+       // empty value, hasReminder stays false on focus loss and the prompt comes back.
+       reminderNote.setText("");
      } 
      else if ((!isFocused) && wasFocused) 
      {
@@ -184,6 +185,7 @@ public class ReminderEditor extends MessageAwareEditor<Appointment>
          reminderNote.setText(REMINDER_PROMPT);
          styleList.remove(REMINDER_STYLE_PRESENT);
          styleList.add(REMINDER_STYLE_OFF);
+         rootNode.setEffect(null);
        }
      }
    }   
@@ -313,17 +315,10 @@ public class ReminderEditor extends MessageAwareEditor<Appointment>
         save();
       else
       {
-        // setData loads on a background thread and returns at once, so the check below sees the
-        // note that was loaded earlier.
+        // setData loads on a background thread and returns at once, so the update notice is
+        // shown when the load has finished.
+        refreshPending = true;
         setData(this.theApt);
-        if ((note != null) && (note.getFuser() != null)
-            && (getView().getScene() != null))
-        {
-          String title = "Reminder Note Updated";
-          String message = " by " + User.getFormalName(note.getFuser());
-          Notifier.INSTANCE.notifyInfo(title, message);
-          StatusBar.setText(title + message);
-        }
       }
    }
 
@@ -347,6 +342,7 @@ public class ReminderEditor extends MessageAwareEditor<Appointment>
       protected void succeeded() 
       {
         note = getValue();
+        String oldDbValue = dbValue;
         // The note is hidden when there is no patient or the patient has no reminder note.
         rootNode.setVisible(note != null);
         ObservableList<String> styleList = rootNode.getStyleClass();
@@ -375,6 +371,15 @@ public class ReminderEditor extends MessageAwareEditor<Appointment>
             dbValue = "";
           }
         }
+        if (refreshPending && (note != null) && !dbValue.equals(oldDbValue)
+            && (note.getFuser() != null) && (getView().getScene() != null))
+        {
+          String title = "Reminder Note Updated";
+          String message = " by " + User.getFormalName(note.getFuser());
+          Notifier.INSTANCE.notifyInfo(title, message);
+          StatusBar.setText(title + message);
+        }
+        refreshPending = false;
       }
    }      
 }
