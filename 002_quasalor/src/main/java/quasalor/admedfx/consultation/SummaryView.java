@@ -395,7 +395,7 @@ public class SummaryView extends SelectionViewAbstract<Appointment, ActivityWrap
 					diagnosisItems += " &nbsp [x" + repeat + " consecutive visits]";
 				}
 				diagnosisItems += "</li>" + "Click the <B>Previous Tab</B> to see a full list under <B>Diagnosis</B> on the right." ;
-				break;
+				return diagnosisItems;
 			}
 		}
 		
