@@ -163,6 +163,8 @@ public class EmailEditor extends NotifyingEditorData2<EmailInterface, Appointmen
                 try {
                     emailController.addAttachment(new Attachment(previous) );
                 } catch (Exception e) {
+                    Notifier.INSTANCE.notifyError("Email Attachment Fault",
+                            "An attachment could not be loaded: " + e.getMessage());
                     e.printStackTrace();
                 }
             }
@@ -437,9 +439,10 @@ public class EmailEditor extends NotifyingEditorData2<EmailInterface, Appointmen
         EmailTemplate template = templatesView.getSelectionModel().getSelectedItem();
         if(template !=null && theApt != null) {
             // The template replaces the whole body, followed by a line break and the specialist's
-            // formal name.
+            // formal name when a specialist is assigned.
             emailController.setBody(
-                    template.getBody() + "<br>" + theApt.getSpecialistInfo().getFormalName());
+                    template.getBody() + (theApt.getSpecialistInfo() == null ? ""
+                            : "<br>" + theApt.getSpecialistInfo().getFormalName()));
             StatusBar.setText("Email Template "+ template.getDescription() + " Loaded.");
             // Remembered so that a later save offers to overwrite or rename it, and so that delete
             // targets it.
@@ -493,6 +496,11 @@ public class EmailEditor extends NotifyingEditorData2<EmailInterface, Appointmen
                 DialogType.CONFIRMATION, DialogWrapper.OK_CANCEL  );
 
         if( response == DialogAction.OK) {
+            // An empty name aborts without saving.
+            if( !overwrite.isSelected() && nameField.getText().isEmpty() ) {
+                Notifier.INSTANCE.notifyWarning("Template NOT Saved !", "No template name given.");
+                return;
+            }
             // Dropping the reference makes the next step build a fresh template. Rename keeps the
             // same template and changes only its description.
             if( createNew.isSelected() ) {
@@ -503,11 +511,6 @@ public class EmailEditor extends NotifyingEditorData2<EmailInterface, Appointmen
             }
 
             if( !overwrite.isSelected()) {
-                // An empty name aborts without saving.
-                if( nameField.getText().isEmpty() ) {
-                    Notifier.INSTANCE.notifyWarning("Template NOT Saved !", "No template name given.");
-                    return;
-                }
                 mailTemplate.setDescription(nameField.getText().trim());
             }
 
