@@ -329,7 +329,7 @@ public class EmailForm extends NotifyingEditor<Void> implements SelectionView<At
         }
         else
         {
-            subjectFld.getStyleClass().remove(MANDATORY);
+            subjectFld.getStyleClass().removeAll(MANDATORY);
             validSubject.set(true);
         }
     }
@@ -364,7 +364,8 @@ public class EmailForm extends NotifyingEditor<Void> implements SelectionView<At
                 // The body is spliced into a single-quoted script literal, so apostrophes become
                 // &apos;, a CR not already preceded by a <br> tag becomes <br>, and LFs are
                 // dropped to keep the literal on one line. For example "a\r\nb" becomes "a<br>b".
-                prevText = emailBody.replaceAll("'", "&apos;")
+                prevText = emailBody.replace("\\", "\\\\")
+                                    .replaceAll("'", "&apos;")
                                     .replaceAll("(?<!<br ?/?>)\r", "<br>")
                                     .replaceAll("\n", "");
                 editor.getEngine().executeScript("setContents('"+prevText+"')");
@@ -620,12 +621,18 @@ public class EmailForm extends NotifyingEditor<Void> implements SelectionView<At
     {
         private final Scene scene;
         private String      privacyNotice;
+        private final String fromText, toText, subjectText;
+        private final List<Attachment> attachments;
 
         public SendTask()
         {
             // The scene is captured on the FX thread, so failed() can still find the window to own
             // its dialog.
             scene = getView().getScene();
+            fromText    = EmailForm.this.fromFld.getText();
+            toText      = EmailForm.this.toFld.getText();
+            subjectText = EmailForm.this.subjectFld.getText();
+            attachments = new ArrayList<>(EmailForm.this.attachmentList.getItems());
             
             /*
              * NOTE: <i> = "Italics"
@@ -688,7 +695,7 @@ public class EmailForm extends NotifyingEditor<Void> implements SelectionView<At
             String emailSender = Settings.getValue(Settings.StrValue.EMAIL_SENDER);
             // With no configured envelope sender, the From address is used as the sender too.
             if ((emailSender == null) || emailSender.isEmpty())
-                emailSender = EmailForm.this.fromFld.getText();
+                emailSender = fromText;
             // "emailSender" is a private key, not a mail property. It is read back below to build
             // the sender address.
             props.setProperty("emailSender", emailSender);
@@ -725,13 +732,13 @@ public class EmailForm extends NotifyingEditor<Void> implements SelectionView<At
             /*
             ** The FROM field can be different
             */
-            addr = new InternetAddress(EmailForm.this.fromFld.getText());
+            addr = new InternetAddress(fromText);
             MESSAGE.setFrom(addr);
 
             // Address the message
-            MESSAGE.addRecipients(Message.RecipientType.TO, InternetAddress.parse(EmailForm.this.toFld.getText()));
+            MESSAGE.addRecipients(Message.RecipientType.TO, InternetAddress.parse(toText));
 
-            MESSAGE.setSubject(EmailForm.this.subjectFld.getText());
+            MESSAGE.setSubject(subjectText);
 
             final Multipart MULTI_PART = new MimeMultipart();
 
@@ -746,7 +753,7 @@ public class EmailForm extends NotifyingEditor<Void> implements SelectionView<At
 
             MULTI_PART.addBodyPart(htmlContent);
 
-            for (Attachment attachment : EmailForm.this.attachmentList.getItems())
+            for (Attachment attachment : attachments)
             {
                MimeBodyPart attachmentPart = new MimeBodyPart();
 
@@ -763,12 +770,19 @@ public class EmailForm extends NotifyingEditor<Void> implements SelectionView<At
             // Send the message
             Transport trans = null;
             trans = SMTP_SESSION.getTransport("smtp");
-            trans.connect();
-            updateProgress(3, 5);
+            try
+            {
+                trans.connect();
+                updateProgress(3, 5);
 
-            // Only TO recipients are ever added, so this is the TO list.
-            trans.sendMessage(MESSAGE, MESSAGE.getAllRecipients());
-            updateProgress(4, 5);
+                // Only TO recipients are ever added, so this is the TO list.
+                trans.sendMessage(MESSAGE, MESSAGE.getAllRecipients());
+                updateProgress(4, 5);
+            }
+            finally
+            {
+                trans.close();
+            }
 
             Thread.sleep(100);
             return null;
