@@ -4,7 +4,8 @@ import java.io.BufferedReader;
 import java.io.FileNotFoundException;
 import java.io.FileReader;
 import java.io.IOException;
-import java.io.StringBufferInputStream;
+import java.io.ByteArrayInputStream;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -178,6 +179,7 @@ abstract class BaseEditor<T> extends NotifyingEditor<T> {
         workSpace.addEventFilter(MouseEvent.MOUSE_EXITED_TARGET, this::mouseExited);
         // when cutAndPaste toggle is selected change cursor and
         // disable / enable appropriate editor controls
+        currentNode = workSpace;
         cutAndPaste.selectedProperty().addListener(this::crossHairCursor);
         // Relocate is disabled while nothing is selected.
         cutAndPaste.disableProperty().bind(selectedItems.emptyProperty());
@@ -310,7 +312,7 @@ abstract class BaseEditor<T> extends NotifyingEditor<T> {
         }
         // Several nodes are wrapped in an id-less AnchorPane so the FXML has one root.
         // pasteFromClipBoard treats exactly such a pane as a wrapper.
-        if (selectedItems.size() > 1 && !( selectedItems.get(0).item instanceof AnchorPane )) {
+        if (selectedItems.size() > 1) {
             fxmlStr.insert(0, "<AnchorPane>\n");
             fxmlStr.append("</AnchorPane>");
         }
@@ -333,8 +335,12 @@ abstract class BaseEditor<T> extends NotifyingEditor<T> {
      * selection and relocate mode is started.
      */
     private void pasteFromClipBoard() {
-        StringBufferInputStream contents
-                = new StringBufferInputStream(Clipboard.getSystemClipboard().getString());
+        String text = Clipboard.getSystemClipboard().getString();
+        if (text == null) {
+            return;
+        }
+        ByteArrayInputStream contents
+                = new ByteArrayInputStream(text.getBytes(StandardCharsets.UTF_8));
         try {
             FXMLLoader loader = new FXMLLoader();
             Object paste = loader.load(contents);
@@ -361,6 +367,7 @@ abstract class BaseEditor<T> extends NotifyingEditor<T> {
             cutAndPaste.fire();
         } catch (IOException ex) {
             ex.printStackTrace();
+            StatusBar.setText("The clipboard does not hold form controls");
         }
     }
 
@@ -1335,7 +1342,7 @@ abstract class BaseEditor<T> extends NotifyingEditor<T> {
                         if (newCount == 0) {
                             newControls.clear();
                         } else {
-                            newControls.subList(--newCount, newControls.size()).clear();
+                            newControls.subList(newCount, newControls.size()).clear();
                         }
                         return false;
                     }
@@ -1361,6 +1368,7 @@ abstract class BaseEditor<T> extends NotifyingEditor<T> {
             // Fields are split on a quote or on quote-comma-quote. A line "a","b","c" yields ["",
             // "a", "b", "c"], so each line needs at least three quoted fields.
             file.lines().map(line -> fieldPat.split(line))
+                    .filter(f -> f.length > 3)
                     .forEach(f
                             -> VisionsMap.addQuickValue(f[1], f[2], new Language(f[3])));
         } catch (IOException ex) {
