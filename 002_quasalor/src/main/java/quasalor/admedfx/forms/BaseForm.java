@@ -89,7 +89,7 @@ public class BaseForm extends ActivityEditorAbstract implements WideView {
                         break;
                     case TAB:
                         // Make Tab behave the same as ctrl + Tab, but only for multi-line capable fields like TextArea
-                        if ((keyEvent.getTarget() instanceof TextArea) && (!keyEvent.isShortcutDown())) {
+                        if ((keyEvent.getTarget() instanceof TextArea) && (!keyEvent.isControlDown())) {
                             eventRobot.keyPress(KeyCode.CONTROL);
                             eventRobot.keyPress(KeyCode.TAB);
                             eventRobot.keyRelease(KeyCode.TAB);
@@ -215,6 +215,9 @@ public class BaseForm extends ActivityEditorAbstract implements WideView {
         else
             zoomList.add(centerNode);
 
+        if (factor < 0 && scale + factor < 0.05)
+            return;
+
         // This running total is what lets isWideNeeded auto-fit only while the form is unzoomed.
         scale += factor;
 
@@ -327,10 +330,12 @@ public class BaseForm extends ActivityEditorAbstract implements WideView {
                     Region content = ((Region) ((BorderPane) t.getContent()).getCenter());
                     // This is negative only when the content is taller than the space. For
                     // example, 600 / 800 - 1 = -0.25 takes the scale from 1 to 0.75. Every tab is
-                    // fitted, and the scale field is left unchanged.
+                    // fitted, and the scale field records the smallest scale applied.
                     scaleH = availableHeight / content.getHeight() - 1;
-                    if (scaleH < 0)
+                    if (scaleH < 0) {
                         scale(content, scaleH);
+                        scale = Math.min(scale, 1 + scaleH);
+                    }
                 }
             }
             else {
@@ -342,7 +347,7 @@ public class BaseForm extends ActivityEditorAbstract implements WideView {
                 double factor = Math.min(scaleH, scaleW);
 
                 if (factor < 1) {
-                    wide = rootNode.getWidth() > getView().getParent().getBoundsInParent().getWidth() * factor;
+                    wide = rootNode.getWidth() * factor > getView().getParent().getBoundsInParent().getWidth();
                     magnifyAndMove(factor - 1, 0, 0);
                 } else {
                     // A form that already fits is enlarged by one step when the VISIONS_PRESENT
