@@ -205,7 +205,7 @@ public class FormEditor extends BaseEditor<ActivityType>
                 ImageElement imgEle = (ImageElement)item;
                 // If the image still has no database reference afterwards, GraphicRef is left as
                 // it is.
-                if (imgEle.isExternalImage()) try {imgEle.importImage();} catch (IOException e) {}
+                if (imgEle.isExternalImage()) try {imgEle.importImage();} catch (IOException e) {Notifier.INSTANCE.notifyWarning("Image import failed", "The external image could not be imported: " + e.getMessage());}
                 if (imgEle.getImageDbRef() != null) //TODO test re-import of external image
                     setProperty(formItem, "GraphicRef",imgEle.getImageDbRef());
             }
@@ -363,7 +363,7 @@ public class FormEditor extends BaseEditor<ActivityType>
             else if (node.item instanceof ImageElement)
             {
                 ImageElement imgEle = (ImageElement)node.item;
-                if (imgEle.isExternalImage()) try {imgEle.importImage();} catch (IOException e) {}
+                if (imgEle.isExternalImage()) try {imgEle.importImage();} catch (IOException e) {Notifier.INSTANCE.notifyWarning("Image import failed", "The external image could not be imported: " + e.getMessage());}
                 if (imgEle.getImageDbRef() != null)
                     propList.add(createProperty("GraphicRef",imgEle.getImageDbRef()));
             }
