@@ -142,6 +142,10 @@ public class FormViewer extends Application
 
 	private void handleFormSelection(ActivityType selectedForm)
 	{
+		// Taken here on the FX thread and cleared, so the next selection translates from the
+		// database again.
+		final boolean wasImporting = importing;
+		importing = false;
 		StatusBar.startProgress();
 		new Thread(new Task<IEditor<ActivityType>>()
 		{
@@ -157,17 +161,14 @@ public class FormViewer extends Application
 					running.acquireUninterruptibly();
 					// When importing, the form is not translated from the database; its FXML comes
 					// from the temp folder and its quick values start as an empty list.
-					if (!importing)
+					if (!wasImporting)
 						new DB_FORM2FXML(selectedForm);	// This way the form gets translated
 					else	// Initialize quick values as empty
 						selectedForm.setFormFlatList(new ArrayList<>());
 					FormEditor editor = FxmlBase.loadController(FormEditor.class);
 					editor.setEditorUpdateListener((data, type) -> { updated(data, type); });
-					editor.setImporting(importing);
+					editor.setImporting(wasImporting);
 					editor.setData(selectedForm);
-					// Cleared once it has been consumed, so the next selection translates from the
-					// database again.
-					importing = false;
 					running.release();
 					return editor;
 				}
@@ -300,6 +301,7 @@ public class FormViewer extends Application
 					// The FXML file name is passed on, and the create flow strips ".fxml" to
 					// prefill the description.
 					handleCreateAction(importName);
+					importing = false;
 					return;
 				}
 				else
@@ -307,6 +309,7 @@ public class FormViewer extends Application
 			}
 			catch (Exception EX)
 			{
+				importing = false;
 				StatusBar.setText("Import file error: " + EX.getMessage());
 				EX.printStackTrace();
 			}
