@@ -214,6 +214,7 @@ public class HtmlEditor extends ReportHtmlBase<ReportTemplate> {
             try {
                 pgImage[imgNo] = SwingFXUtils.toFXImage(pages.renderImage((int) newPg, 2), null);
             } catch (IOException ignored) {
+                return;
             }
         }
         previewPageImage(pgImage[imgNo]);
@@ -235,9 +236,12 @@ public class HtmlEditor extends ReportHtmlBase<ReportTemplate> {
         try {
             // Files.lines strips line terminators, so the lines are joined with nothing between
             // them.
-            Files.lines(importHtmlContent).forEach(line -> htmlText.append(line.replace("\n", "")));
+            try (var lines = Files.lines(importHtmlContent)) {
+                lines.forEach(line -> htmlText.append(line.replace("\n", "")));
+            }
         } catch (IOException e) {
             e.printStackTrace();
+            return;
         }
 
         // WebView is propagated with template after full page loaded
@@ -294,7 +298,7 @@ public class HtmlEditor extends ReportHtmlBase<ReportTemplate> {
                 text.append("<input value=\"" + field + "\" size=" + length + " readonly/>");
             }
         }
-        drawString(results.length > 0 ? text.toString() : results[0], element);
+        drawString(results.length > 0 ? text.toString() : element.getText(), element);
     }
 
     @Override
@@ -416,9 +420,9 @@ public class HtmlEditor extends ReportHtmlBase<ReportTemplate> {
 
                     if (newName.isEmpty() || newName.get().isBlank())
                         return; // user wants out
-                    // Keeping the original name means reusing the existing template found in the
+                    // Keeping the offered name means reusing the existing template found in the
                     // list. Setting index to -1 ends the loop.
-                    if (repName.equals(newName.get())) {
+                    if (newTemplate.getName().equals(newName.get())) {
                         newTemplate = repList.get(index); // overwrite
                         index = -1;
                     } else {
@@ -517,7 +521,7 @@ public class HtmlEditor extends ReportHtmlBase<ReportTemplate> {
         switch (pd.getDefaultValue()) {
             case "READY":
                 Platform.runLater(() ->
-                        htmlEditor.getEngine().executeScript("setContents('" + htmlText.toString().replace("\n", "<br>") + "')"));
+                        htmlEditor.getEngine().executeScript("setContents('" + htmlText.toString().replace("\\", "\\\\").replace("\n", "<br>").replace("'", "\\'") + "')"));
                 StatusBar.setText(getReportName() + " Loaded (" + htmlEditor.getEngine().executeScript("version()") + ")");
                 break;
             case "INSERT_FIELD":
