@@ -235,6 +235,7 @@ public class HtmlLetters extends Application implements IView<Void>, WideView {
                     WideView.hideSidebar();// show full view
             } catch (IOException e) {
                 e.printStackTrace();
+                StatusBar.setText(e.getMessage());
             }
         }
     }
@@ -242,6 +243,7 @@ public class HtmlLetters extends Application implements IView<Void>, WideView {
     private void handleLetterSelection(MouseEvent event) {
         if (event.getClickCount() > 1) {
             ReportTemplate template = letterList.getSelectionModel().getSelectedItem();
+            importFile = null;// an existing template is opened without importing
             if (template != null)
                 handleLetterSelection(template);
         }
@@ -272,9 +274,9 @@ public class HtmlLetters extends Application implements IView<Void>, WideView {
 
             @Override
             protected void succeeded() {
-                // Only a built editor replaces the right pane. The progress indicator stops either
-                // way.
-                if (getValue() != null) {
+                // Only a built editor that is still current replaces the right pane. The progress
+                // indicator stops either way.
+                if (getValue() != null && getValue() == editor) {
                     tp.setContent(getValue().getView());
                     if (importFile == null)
                         getValue().setData(template);// no file import specified
@@ -443,10 +445,11 @@ public class HtmlLetters extends Application implements IView<Void>, WideView {
                 if (saveSelection != DialogAction.NO && saveSelection != DialogAction.YES)
                     return false;
                 if (saveSelection == DialogAction.YES) {
-                    editor.save();
+                    if (editor.save() == IEditor.EditorSaveResult.NOT_SAVED)
+                        return false;// keep the editor and its changes
                 }
             }
-            // The editor is disposed whether or not it was saved. A NO answer discards its
+            // The editor is disposed once saved or when not saving. A NO answer discards its
             // changes.
             editor.dispose();
             editor = null;
