@@ -43,6 +43,7 @@ public class ImageElement extends Label {
 	private String imageType, imageRef;
 	private File externalImage;
 	private boolean fit;
+	private Task<Image> pendingLoad; // only the latest setImageRef(String) load may apply its result
 
 	public ImageElement()
 	{
@@ -68,6 +69,7 @@ public class ImageElement extends Label {
 		// A missing file changes nothing, so isExternalImage() stays false; the failed() fallback
 		// in setImageRef(String) relies on this.
 		if (fileRef.exists()) {
+			pendingLoad = null;
 			imageRef = fileRef.toURI().toString();
 			// fit is false until setImageRef(String) has run on this element, so a file loaded
 			// directly is capped at 600x450.
@@ -78,6 +80,7 @@ public class ImageElement extends Label {
 
 	public void setImageRef(ImageMeta ref)
 	{
+		pendingLoad = null;
 		try {
 			// A load error is only printed; imageRef is still set and ref is still closed
 			// afterwards.
@@ -102,33 +105,37 @@ public class ImageElement extends Label {
 	{
 		// Task runs on its own minimum-priority thread; succeeded() and failed() run on the FX
 		// application thread.
-		Thread imageLoader = new Thread(new Task<Image>() {
+		pendingLoad = new Task<Image>() {
+			private String dbRef;
+
 			@Override
 			protected Image call() throws Exception {
 				ImageMeta meta = ImageMeta.getMetaFor(ref);
 				if (meta != null) {
 					try {
-						imageRef = "" + meta.getID();
+						dbRef = "" + meta.getID();
 						return new Image(meta.getBlobStream());
 					}
 					finally {
 						meta.close();
 					}
 				}
-				// A null result ends in succeeded(), where setImage ignores it, so the file
-				// fallback runs only when the lookup throws.
-				return null;
+				// No database record ends in failed(), which runs the file fallback.
+				throw new IOException("No database image: " + ref);
 			}
 
 			@Override
 			protected void succeeded()
 			{
+				if (pendingLoad != this) return;
+				imageRef = dbRef;
 				setImage(getValue(), true);
 			}
 
 			@Override
 			protected void failed()
 			{
+				if (pendingLoad != this) return;
 				// Database lookup failed so try from file, then from the temp sub-directory.
 				setImageRef(new File(ref));
 				// The temp directory is tried only for bare names: "logo.png" tries "logo.png"
@@ -138,7 +145,8 @@ public class ImageElement extends Label {
 				}
 			}
 
-		});
+		};
+		Thread imageLoader = new Thread(pendingLoad);
 		imageLoader.setName("ImageElement.setImageRef");
 		imageLoader.setPriority(Thread.MIN_PRIORITY);
 		imageLoader.start();
