@@ -111,7 +111,8 @@ public class ImageSelector extends SelectionViewAbstract<Void, ImageMeta> {
        	{
        		FileChooser fc = new FileChooser();
        		fc.setTitle("Import Letter Image");
-       		fc.setSelectedExtensionFilter(new FileChooser.ExtensionFilter("Image Files", "*.png", "*.jpg", "*.gif", "*.bmp"));
+       		fc.getExtensionFilters().add(new FileChooser.ExtensionFilter("Image Files", "*.png", "*.jpg", "*.gif", "*.bmp"));
+       		fc.setSelectedExtensionFilter(fc.getExtensionFilters().get(0));
        		File imageFile = fc.showOpenDialog(getView().getScene().getWindow());
        		// If the chooser is cancelled, no popup opens, but imagePreview is already the new
        		// empty element.
