@@ -112,7 +112,7 @@ public class NavigationEditor implements IView<SelectedNode> {
 			if (nodeList.getSelectionModel().getSelectedIndex() < 0 && item.getParent() instanceof Pane)
 			{
 				setData((Pane) item.getParent());
-				setData(data);					// recurse now list populated
+				nodeList.getSelectionModel().select(item);	// select again now list populated
 			}
 			isHighlighted = false;
 		}
