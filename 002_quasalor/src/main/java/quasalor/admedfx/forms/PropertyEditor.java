@@ -337,13 +337,13 @@ public class PropertyEditor implements IView<SelectedNode> {
     @FXML
     private void changeFont() {
         if (!this.settingData && this.selecteData != null && selecteData.item instanceof Labeled) {
-            // Any failure, such as an unparsable size, ends the update silently.
+            // Any failure, such as an unparsable size, ends the update with a warning.
             try {
+                double size = Double.parseDouble(fontSize.getText());
                 // Inline style and the "label" class are dropped so CSS font rules do not override
                 // the font set below.
                 selecteData.item.setStyle("");
                 selecteData.item.getStyleClass().remove("label");
-                double size = Double.parseDouble(fontSize.getText());
                 FontWeight weight = fontBold.isSelected() ? FontWeight.BOLD : FontWeight.NORMAL;
                 FontPosture posture = fontItalic.isSelected() ? FontPosture.ITALIC : FontPosture.REGULAR;
                 javafx.scene.text.Font newFont = javafx.scene.text.Font.font(fontName.getValue(), weight, posture, size);
@@ -369,6 +369,7 @@ public class PropertyEditor implements IView<SelectedNode> {
                 fontItalic.setSelected(canDoItalic && posture == FontPosture.ITALIC);
                 fontItalic.setDisable(!canDoItalic);
             } catch (Exception e) {
+                Notifier.INSTANCE.notifyWarning("Font", String.valueOf(e.getMessage()));
             }
         }
     }
@@ -436,7 +437,7 @@ public class PropertyEditor implements IView<SelectedNode> {
         }
         if (selecteData.isTab) {
             selecteData.getTab().setText(text.getText());
-        } else if (selecteData.item instanceof Labeled) {
+        } else if (selecteData.item instanceof Labeled && !(selecteData.item.getParent() instanceof BorderPane)) {
             ((Labeled) selecteData.item).setText(text.getText());
         } else if (selecteData.item instanceof TextField) {
             ((TextField) selecteData.item).setPromptText(text.getText());
