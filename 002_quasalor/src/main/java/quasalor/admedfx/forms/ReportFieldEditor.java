@@ -224,7 +224,7 @@ public class ReportFieldEditor extends NotifyingEditor<String> {
 					((item.getValue() == APPOINTMENT_ACTIVITY) || (item.getValue() == PATIENT_ACTIVITY)
 							|| (item.getValue() == REFERRAL_ACTIVITY))
 							&& ((selectedItem == null)
-									|| (selectedItem.getUserData() == FieldType.APPOINTMENT)));
+									|| (((FieldData) selectedItem.getUserData()).getFieldType() == FieldType.APPOINTMENT)));
 		} else if ((event.getClickCount() > 1) && item.isLeaf()) {
 
 			text = ((ActivityResultField) item.getValue()).getResultName();
@@ -287,6 +287,9 @@ public class ReportFieldEditor extends NotifyingEditor<String> {
 
 						if ((rightBrace > leftBrace) && (rightBrace < segment.length())) {
 							groupSuffix = segment.substring(rightBrace);
+						}
+						if (rightBrace < leftBrace) {
+							rightBrace = segment.length();
 						}
 
 						segment = segment.substring(leftBrace, rightBrace);
@@ -352,11 +355,13 @@ public class ReportFieldEditor extends NotifyingEditor<String> {
 	@Override
 	public boolean isDirty() {
 		changedData = "";
+		boolean firstParagraph = true;
 
 		for (Paragraph<String, AbstractSegment<?>, String> p : richTextArea.getDocument().getParagraphs()) {
-			if (!changedData.isEmpty()) {
+			if (!firstParagraph) {
 				changedData = changedData + "\n";
 			}
+			firstParagraph = false;
 			for (AbstractSegment<?> s : p.getSegments()) {
 				if (s instanceof TextSegment) {
 					changedData = changedData + s.toString();
@@ -407,7 +412,7 @@ public class ReportFieldEditor extends NotifyingEditor<String> {
 	@Override
 	public IEditor.EditorSaveResult save() {
 
-		if(changedData == null && !(isDirty())) {
+		if(!(isDirty())) {
 			return IEditor.EditorSaveResult.NOT_SAVED;
 		}
 
