@@ -1,6 +1,7 @@
 package quasalor.admedfx.forms;
 
 import java.util.Collections;
+import java.util.Objects;
 
 import javafx.collections.FXCollections;
 import javafx.fxml.FXML;
@@ -82,7 +83,8 @@ public class ReportMetaEditor implements IEditor<ReportTemplate>{
 	@Override
 	public boolean isDirty() {
 
-		if(name.getText().equals(dbName) && (dbLang == language.getValue())) {
+		if(name.getText().equals(dbName) && language.getValue() != null
+				&& Objects.equals(dbLang.getName(), language.getValue().getName())) {
 			return false;
 		}
 		return true;
