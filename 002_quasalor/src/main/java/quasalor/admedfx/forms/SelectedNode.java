@@ -150,13 +150,16 @@ class SelectedNode {
         }
         // Clearing parent marks the delete as undone, which isDeleted relies on.
         parent = null;
-        // startHeight stays 0 until prepareForResizeOrMove runs; after that it is at least 2. A
-        // zero delta leaves the pref size as is.
+        // startHeight stays 0 until prepareForResizeOrMove runs; after that it is at least 2. The
+        // pref size is set back to the recorded start size.
         if(startHeight > 0){
             item.setLayoutX(startLayoutX);
             item.setLayoutY(startLayoutY);
-            changeHeight(0);
-            changeWidth(0);
+            if(!isFixedHeight())
+                ((Region)item).setPrefHeight(startHeight);
+            if(item instanceof Line)
+                ((Line)item).setEndX(startWidth);
+            else if(!isTab) ((Region)item).setPrefWidth(startWidth);
         }
     }
 
@@ -227,7 +230,7 @@ class SelectedNode {
         // Tab content must be a BorderPane; its center node is what gets written.
         if(isTab)
             return toFxml(((BorderPane)getTab().getContent()).getCenter())
-                   .insert(0, new StringBuilder("<Tab text=\"").append(getTab().getText()).append("\" ><BorderPane><center>").toString())
+                   .insert(0, new StringBuilder("<Tab text=\"").append(escapeXml(getTab().getText())).append("\" ><BorderPane><center>").toString())
                    .append("</center></BorderPane></Tab>");
         return toFxml(item);
     }
@@ -258,7 +261,7 @@ class SelectedNode {
             // The closing policy is fixed; each tab's content must be a BorderPane.
             fxml.append(" tabClosingPolicy=\"UNAVAILABLE\" >");
             for(Tab t : tp.getTabs()){
-                fxml.append(new StringBuilder("\n<Tab text=\"").append(t.getText()).append("\" ><BorderPane><center>").toString());
+                fxml.append(new StringBuilder("\n<Tab text=\"").append(escapeXml(t.getText())).append("\" ><BorderPane><center>").toString());
                 fxml.append(toFxml(((BorderPane)t.getContent()).getCenter()));
                 fxml.append("</center></BorderPane></Tab>");
             }
@@ -306,7 +309,7 @@ class SelectedNode {
             text = new StringBuilder(" alignment=\"").append(ln.getAlignment()).append("\"").toString();
             // Every Labeled always gets wrapText and centered text alignment.
             text += " wrapText=\"true\" textAlignment=\"CENTER\"";
-            text += new StringBuilder(" text=\"").append(ln.getText()).append("\"").toString();
+            text += new StringBuilder(" text=\"").append(escapeXml(ln.getText())).append("\"").toString();
             text += getFxmlFontProps(ln);
         }
         else if(n instanceof TextInputControl){
@@ -314,9 +317,14 @@ class SelectedNode {
             text += new StringBuilder(" editable=\"").append(tic.isEditable()).append("\"").toString();
             String prompt = tic.getPromptText();
             if(prompt != null && !prompt.isEmpty())
-                text += new StringBuilder(" promptText=\"").append(prompt).append("\"").toString();
+                text += new StringBuilder(" promptText=\"").append(escapeXml(prompt)).append("\"").toString();
         }
         return text;
+    }
+
+    private static String escapeXml(String s){
+        if(s == null) return null;
+        return s.replace("&", "&amp;").replace("\"", "&quot;").replace("<", "&lt;").replace(">", "&gt;");
     }
 
     private String getFxmlFontProps(Labeled ln){
@@ -333,9 +341,8 @@ class SelectedNode {
                 fontSize = Double.parseDouble(mat.group());
         }
         fontStr += new StringBuilder("-fx-font-size: ").append(fontSize).append("pt;").toString();
-        // The bold check reads the selected item's inline style, not that of the node being
-        // written.
-        if(font.getStyle().contains("Bold") || item.getStyle().contains("bold")){
+        // The bold check reads the inline style of the node being written.
+        if(font.getStyle().contains("Bold") || ln.getStyle().contains("bold")){
             if(ln instanceof Label)
                 grey = " styleClass=\"greylabel\"";
             fontStr += " -fx-font-weight: bold;";
