@@ -339,6 +339,7 @@ class BlobBrowser extends NotifyingEditor<Appointment>
           groupChoice.getSelectionModel().select(customGrp);
           openFolderPrompt(customGrp);
         }
+        else if (groupChoice.getValue() == customGrp) openFolderPrompt(customGrp);
         else groupChoice.getSelectionModel().select(customGrp); // selecting prompts for the missing folder
       }
 
@@ -475,6 +476,7 @@ class BlobBrowser extends NotifyingEditor<Appointment>
               group.setMediaFolder(rootFolder, theApt);
 
               if (watcher != null) {
+              if (group.folderWatch != null) group.folderWatch.cancel();
               try { group.folderWatch= rootFolder.toPath().register(watcher, StandardWatchEventKinds.ENTRY_CREATE,
                                                                              StandardWatchEventKinds.ENTRY_DELETE,
                                                                              StandardWatchEventKinds.ENTRY_MODIFY);
