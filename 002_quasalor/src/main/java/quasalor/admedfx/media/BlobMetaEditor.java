@@ -629,7 +629,11 @@ public class BlobMetaEditor extends NotifyingEditorData2<BlobMetaInterface, Appo
 				blobInfo.delete();
 				// notify listeners of the removal
 				notifyEditorUpdateListener(blobInfo, NotifyType.REMOVE);
+				final PDDocument loadedPdf = pdf;
+				pdf = null;
 				handleClear();
+				pdf = loadedPdf;
+				blobChanged.set(true);
 			}
 			final ListSpinnerIntegerList pdfSpinList = new ListSpinnerIntegerList(1, pgCnt);
 			pager.setItems(FXCollections.observableList(pdfSpinList));
@@ -816,13 +820,15 @@ public class BlobMetaEditor extends NotifyingEditorData2<BlobMetaInterface, Appo
 				private void loadPdfPages(final InputStream dataStream) throws IOException {
 					pdf = PDDocument.load(dataStream);
 					pdfPages = new PDFRenderer(pdf);
-					pager.setIndex(-1);
+					Platform.runLater(() -> pager.setIndex(-1));
 					final int pgCnt = pdf.getDocumentCatalog().getPages().getCount();
 					pgImage = new Image[pgCnt];
 					if (pgCnt > 0) {
 						final ListSpinnerIntegerList pdfSpinList = new ListSpinnerIntegerList(1, pgCnt);
-						pager.setItems(FXCollections.observableList(pdfSpinList));
-						pager.setPostfix("/" + pgCnt);
+						Platform.runLater(() -> {
+							pager.setItems(FXCollections.observableList(pdfSpinList));
+							pager.setPostfix("/" + pgCnt);
+						});
 					}
 				}
 
@@ -1038,7 +1044,7 @@ public class BlobMetaEditor extends NotifyingEditorData2<BlobMetaInterface, Appo
 				}
 				// else NOOP
 			} else if (blobChanged.get()) {
-				blobChanged.set(false);
+				Platform.runLater(() -> blobChanged.set(false));
 				ByteArrayOutputStream byteOutput = new ByteArrayOutputStream();
 				if (isPdfProp.get()) {
 					// PDF
@@ -1058,7 +1064,12 @@ public class BlobMetaEditor extends NotifyingEditorData2<BlobMetaInterface, Appo
 					} else if (blobFile != null && greyImage == null ) {
 						byte[] imgBytes = Files.readAllBytes(blobFile.toPath());
 						if (imgBytes != null && imgBytes.length != 0) {
-							((ImageNew)blobInfo).setBlob(imgBytes);
+							if (blobInfo instanceof ImageNew) {
+								((ImageNew)blobInfo).setBlob(imgBytes);
+							} else {
+								blobInfo.setExtension(extension);
+								((ImageMeta)blobInfo).setImageBytes(imgBytes);
+							}
 						} else {
 							blobFile = null;
 						}
