@@ -48,7 +48,7 @@ class MediaFile implements BlobNewInterface, Comparable<MediaFile> {
 
 	private static final Image PLACE_HOLDER = new Image("/icons/image-placeholder.png");
 
-	private static final long DAY_IN_MILLISEC = 43200000;
+	private static final long DAY_IN_MILLISEC = 86400000;
 
 	public MediaFile(String group, File file, Appointment apt) {
 		this.theApt = apt;
@@ -143,13 +143,11 @@ class MediaFile implements BlobNewInterface, Comparable<MediaFile> {
 		// Cancels an unfinished load so an older image cannot replace this one.
 		if(theImage != null && theImage.isBackgroundLoading()) theImage.cancel();
 		if(isPdf) {
-			try{
-				PDDocument pdf = PDDocument.load(theFile);
+			try(PDDocument pdf = PDDocument.load(theFile)){
 				// Renders the first page at scale 2 on the calling thread. On a read error the
 				// current image stays.
 				theImage = SwingFXUtils.toFXImage(new PDFRenderer(pdf).renderImage(0, 2f), null);
 				imageProp.set(theImage);
-				pdf.close();
 			} catch (IOException e) {
 			}
 		} else {
