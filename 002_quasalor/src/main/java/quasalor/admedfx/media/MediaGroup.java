@@ -70,7 +70,7 @@ class MediaGroup implements Comparable<MediaGroup> {
 	protected void setMediaFolder(File folder, Appointment apt) {
 		mediaFolder = folder;
 		// The old files are closed before the list is rebuilt.
-		for(MediaFile mf: mediaList) mf.close();
+		synchronized(mediaList){ for(MediaFile mf: mediaList) mf.close(); }
 		// The TreeSet sorts with MediaFile.compareTo. Two files whose descriptions differ only in
 		// case or extension count as one, and only the first found is kept.
 		Set<MediaFile> imageFiles = new TreeSet<>();
@@ -112,12 +112,14 @@ class MediaGroup implements Comparable<MediaGroup> {
 	 * Reloads every file whose description, the name without its extension, equals fileName.
 	 */
 	protected void updateFile(String fileName){
-		Iterator<MediaFile> it = mediaList.iterator();
-		MediaFile changedMedia = null;
-		while(it.hasNext()){
-			changedMedia = it.next();
-			if(changedMedia.getDescription().equals(fileName)){
-				changedMedia.loadImage();
+		synchronized(mediaList){
+			Iterator<MediaFile> it = mediaList.iterator();
+			MediaFile changedMedia = null;
+			while(it.hasNext()){
+				changedMedia = it.next();
+				if(changedMedia.getDescription().equals(fileName)){
+					changedMedia.loadImage();
+				}
 			}
 		}
 	}
@@ -129,10 +131,15 @@ class MediaGroup implements Comparable<MediaGroup> {
 			MediaFile found = null;
 			@Override
 			protected MediaFile call() throws Exception {
-				Iterator<MediaFile> it = mediaList.iterator();
-				while(it.hasNext()){
-					found = it.next();
-					if(found.getDescription().equals(fileName)) return found;
+				synchronized(mediaList){
+					Iterator<MediaFile> it = mediaList.iterator();
+					while(it.hasNext()){
+						MediaFile mf = it.next();
+						if(mf.getDescription().equals(fileName)){
+							found = mf;
+							return found;
+						}
+					}
 				}
 				return null;
 			}
