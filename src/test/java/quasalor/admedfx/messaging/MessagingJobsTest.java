@@ -12,7 +12,12 @@ import javafx.event.ActionEvent;
 import javafx.scene.Parent;
 import javafx.scene.Scene;
 import javafx.scene.control.Button;
+import javafx.scene.control.ListView;
+import javafx.scene.control.TabPane;
+import javafx.scene.control.TextField;
 import javafx.scene.control.ToggleButton;
+import javafx.scene.input.KeyCode;
+import javafx.scene.input.KeyEvent;
 import javafx.stage.Stage;
 
 import org.apache.cayenne.DataRow;
@@ -24,7 +29,9 @@ import quasalor.admedfx.DemoFx;
 import quasalor.admedfx.StandInServers;
 import quasalor.admedfx.spelling.SpellCheckedStyledTextArea;
 import quasalor.admedfx.tables.ChatSettings;
+import quasalor.admedfx.tables.Message;
 import quasalor.admedfx.tables.MessageAttachment;
+import quasalor.admedfx.tables.MessageNew;
 import quasalor.admedfx.tables.MessageUser;
 import quasalor.admedfx.tables.User;
 import quasalor.admedfx.tables.VisionsMap;
@@ -144,5 +151,41 @@ class MessagingJobsTest
 		assertEquals(demo.getId(), stored.get(0).get("TO_ID").toString().trim());
 		assertEquals(support.getId(), stored.get(0).get("FROM_ID").toString().trim());
 		assertEquals(1, rows("select MES_ID from MESSAGES where MES_DESC = #bind($t)", "t", question).size(), "the question is stored once, from the chat");
+	}
+
+	@Test
+	@SuppressWarnings("unchecked")
+	void aReplyToAFoundMessageGoesToItsSender() throws Exception
+	{
+		User anna = VisionsMap.getUser("Anna");
+		String text = "Can you see Mrs Smith today " + System.nanoTime();
+		org.apache.cayenne.query.SQLTemplate insert = new org.apache.cayenne.query.SQLTemplate(MessageNew.class,
+				"insert into MESSAGES (FDATE,FSTATUS,FUSER,MES_DESC,MES_IMP,MES_TITLE,PERS_ID,PERS_ID_FROM)"
+				+ " values (CURRENT_TIMESTAMP,'H','',#bind($t),'N','',#bind($to),#bind($from))");
+		insert.setParameters(java.util.Map.of("t", text, "to", demo.getId(), "from", anna.getId()));
+		anna.getObjectContext().performGenericQuery(insert);
+		MessagingView view = showMessages();
+		ListView<Message> found = onFx(() -> (ListView<Message>) view.getView().lookup("#conversations"));
+		waitFor(() -> found.getItems().stream().anyMatch(msg -> msg.getMessage().equals(text)), "the conversations to load");
+
+		onFx(() -> { // searched for, then opened from the found list with Enter
+			((TextField) view.getView().lookup("#find")).setText(text);
+			((Button) view.getView().lookup("#search")).fire();
+			return null;
+		});
+		waitFor(() -> "Found Messages".equals(((TabPane) view.getView().lookup("#messageTabs")).getTabs().get(0).getText()), "the search");
+		onFx(() -> {
+			found.getSelectionModel().select(0);
+			found.fireEvent(new KeyEvent(KeyEvent.KEY_RELEASED, "", "", KeyCode.ENTER, false, false, false, false));
+			return null;
+		});
+		waitFor(() -> ((TabPane) view.getView().lookup("#messageTabs")).getSelectionModel().getSelectedIndex() == 1, "the message to open");
+		String reply = "Yes, after lunch " + System.nanoTime();
+		send(view, reply);
+
+		List<DataRow> sent = rows("select PERS_ID as TO_ID, PERS_ID_FROM as FROM_ID from MESSAGES where MES_DESC = #bind($t)", "t", reply);
+		assertEquals(1, sent.size());
+		assertEquals(anna.getId(), sent.get(0).get("TO_ID").toString().trim(), "the reply goes to the sender");
+		assertEquals(demo.getId(), sent.get(0).get("FROM_ID").toString().trim());
 	}
 }

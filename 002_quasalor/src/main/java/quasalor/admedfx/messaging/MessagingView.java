@@ -348,7 +348,7 @@ implements SelectionView<MessageAttachment> {
                     date.setTooltip(importantTip);
                 }
                 // Line breaks are flattened so the preview stays on one ellipsised line.
-                blurb.setText(item.getMessage().replaceAll("\r\n", " "));
+                blurb.setText(item.getMessage().replaceAll("\\R", " "));
                 date.setText(dateDisplay.format(item.getDateTime()));
             }
 
@@ -671,7 +671,7 @@ implements SelectionView<MessageAttachment> {
 
             @Override
             protected void succeeded() {
-                currentContact.set((showingSentItems == false) && !msg.getFromUserID().equals(thisUser.getId()) ? msg.getFromUser() : msg.getToUser());
+                currentContact.set(!msg.getFromUserID().equals(thisUser.getId()) ? msg.getFromUser() : msg.getToUser());
                 messagesFromTo.setText(currentContact.get().toString());
                 messages.setItems(FXCollections.observableList(getValue()));
                 // The binary search needs the messages sorted by date ascending, oldest first.
@@ -839,7 +839,7 @@ implements SelectionView<MessageAttachment> {
         if(remote.getMessageData().equals(thisUser.getTopicSignature())) return;
         if(showingSentItems) Platform.runLater(()->toggelSentItemsButton());
         Thread.yield();
-        handleRefreshAction();
+        Platform.runLater(()->handleRefreshAction());
         
         if(currentContact.get() != null){
             // The sender's signature is the text before the first "@". Only a notice from the open
@@ -858,7 +858,7 @@ implements SelectionView<MessageAttachment> {
         // refreshes are blocked until the reload has finished.
         if(thisUser == null) return;
         // This is set before the thread starts so notices arriving during the load are skipped. It
-        // is cleared only in succeeded().
+        // is cleared when the load succeeds or fails.
         blockBackgroundRefresh = true;
         new Thread(new Task<List<Message>>() {
             @SuppressWarnings("unchecked")
@@ -884,6 +884,12 @@ implements SelectionView<MessageAttachment> {
                 }
                 blockBackgroundRefresh = false;
                 conversations.requestFocus();
+            }
+
+            @Override
+            protected void failed() {
+                getException().printStackTrace();
+                blockBackgroundRefresh = false;
             }
         }, "MessagingView.handleRefreshAction").start();
     }
@@ -947,6 +953,7 @@ implements SelectionView<MessageAttachment> {
         // The chat check is stopped and the others are told this user left before the base class
         // disposes the editor.
         if(checkOnlineMessages != null) checkOnlineMessages.cancel();
+        autoRefresh.cancel();
         if(thisUser != null)
             VisionsMap.notifyOthers(
                 getTopicID(),
