@@ -21,13 +21,14 @@ import others.ralleytn.simple.json.JSONObject;
 class OnlineChatCheckThread extends Thread {
 	
 	private MessageUser supportUser;
-	private boolean online = false;
-	private boolean cancelled = false;
+	private volatile boolean online = false;
+	private volatile boolean cancelled = false;
+	private volatile boolean triggered = false;
 	private User curentUser;
 	private String CHAT_CANCELLED = ChatSettings.getValue(ChatSettings.StrValue.CHAT_CANCELLED_CHECK_VALUE);
 	private String VISITOR_ID = ChatSettings.getValue(ChatSettings.StrValue.VISITOR_ID_CHECK_VALUE);
 	private Consumer<Message> newMessagesNotifier;
-	private long t0;
+	private volatile long t0;
 	
 	public OnlineChatCheckThread(User current,MessageUser support,Consumer<Message> notifier) {
 		curentUser = current;
@@ -45,14 +46,17 @@ class OnlineChatCheckThread extends Thread {
 		while(!cancelled) {
 			// A t0 of 0 means the first pass or a trigger() call, so messages are fetched once
 			// even while support is offline.
-			if(online || t0 == 0) {
+			if(online || t0 == 0 || triggered) {
+				triggered = false;
 				MessageSupport chat = curentUser.getSupportChat();
 				OnlineChatService.fetchMessages(chat).ifPresent(result ->{
 					processNewMessages(OnlineFields.MESSAGE_LIST.getArray(result));
 					chat.setLastMessage(OnlineFields.LAST_MESSAGE_ID.getString(result));
 					// A closed chat ends the outer loop once this result has been saved.
-					cancelled = OnlineFields.CHAT_CLOSED.getString(result).equals(CHAT_CANCELLED);
-					if(cancelled) chat.setChatStatus("C");
+					if(OnlineFields.CHAT_CLOSED.getString(result).equals(CHAT_CANCELLED)) {
+						cancelled = true;
+						chat.setChatStatus("C");
+					}
 					chat.save();
 				});
 			}
@@ -60,7 +64,7 @@ class OnlineChatCheckThread extends Thread {
 			// absolute deadline.
 			t0 = online ? 20000 : 1200000l;
 			t0 += System.currentTimeMillis();
-			while(!cancelled && System.currentTimeMillis() < t0) {
+			while(!cancelled && !triggered && System.currentTimeMillis() < t0) {
 				try {
 					// Short sleeps let cancel() or trigger() (t0 = 0) end the wait within about 4
 					// s.
@@ -107,6 +111,7 @@ class OnlineChatCheckThread extends Thread {
 	
 	public void trigger() {
 		online = supportUser.isOnline();
+		triggered = true;
 		t0 = 0;
 	}
 }
