@@ -70,15 +70,15 @@ class OnlineChatService {
 		if(!supportChat.isNew() && !supportChat.isClosed()) {
 			postTemplate = ChatSettings.getValue(ChatSettings.StrValue.SEND_MESSAGE_TEMPLATE)
 					.replace("{chatID}",supportChat.getChatID())
-					.replace("{message}",msg.getMessage());
+					.replace("{message}",escapeValue(msg.getMessage()));
 			url = ChatSettings.getValue(ChatSettings.StrValue.SEND_MESSAGE_URL);
 			header = ChatSettings.StrValue.SEND_MESSAGE_HEADER;
 			field = ChatSettings.StrValue.SEND_MESSAGE_FIELD;
 		}else {
 			postTemplate = ChatSettings.getValue(ChatSettings.StrValue.CREATE_CHAT_TEMPLATE)
 					.replace("{vistorID}",PrimaryKey.get().toHexString())
-					.replace("{userName}",msg.getFromWhom().getFirstname())
-					.replace("{message}",msg.getMessage());
+					.replace("{userName}",escapeValue(msg.getFromWhom().getFirstname()))
+					.replace("{message}",escapeValue(msg.getMessage()));
 			url = ChatSettings.getValue(ChatSettings.StrValue.CREATE_CHAT_URL);
 			header = ChatSettings.StrValue.CREATE_CHAT_HEADER;
 			field = ChatSettings.StrValue.CREATE_CHAT_FIELD;
@@ -134,5 +134,24 @@ class OnlineChatService {
 			text = text.replace("{API_TOKEN}", tokenMap.getString("value"));
 		}
 		return text;
+	}
+	
+	// Escapes text for a JSON string or a properties value; both formats read these escapes.
+	private static String escapeValue(String value) {
+		StringBuilder sb = new StringBuilder(value.length());
+		for(char c : value.toCharArray()) {
+			if(c == '\\' || c == '"') {
+				sb.append('\\').append(c);
+			}else if(c == '\n') {
+				sb.append("\\n");
+			}else if(c == '\r') {
+				sb.append("\\r");
+			}else if(c < 0x20) {
+				sb.append(String.format("\\u%04x", (int) c));
+			}else {
+				sb.append(c);
+			}
+		}
+		return sb.toString();
 	}
 }
