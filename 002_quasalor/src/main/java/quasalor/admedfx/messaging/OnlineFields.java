@@ -19,7 +19,7 @@ enum OnlineFields {
 	MESSAGE_TEXT("Message Text");
 	
 	private final String description;
-	private String path, field;
+	private String path = "", field;
 	
 	OnlineFields(String name) {
 		description = name;
