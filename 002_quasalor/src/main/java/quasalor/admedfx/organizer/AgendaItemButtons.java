@@ -128,6 +128,7 @@ protected Agenda appTable;
         }
 
         @Override protected Void call() throws Exception {
+          synchronized (AgendaItemButtons.this) {
         // The controller is created once and reused. It is kept alive on close so later tasks can
         // show it again.
         if (appointmentAssignment == null) {
@@ -140,6 +141,7 @@ protected Agenda appTable;
             appointmentAssignment.setEditorUpdateListener(this::updated);
             appointmentAssignment.setCloseListener(this::closeView);
             appointmentAssignment.setData(user, theApt);
+          }
 
             return null;
         }
@@ -164,7 +166,7 @@ protected Agenda appTable;
             }
             else // new patient
                 Platform.runLater(() -> {
-                    if (VisionsMap.getCurrentUser().isDoctor()) notifySelectionListeners(theApt);
+                    if (VisionsMap.getCurrentUser().isDoctor()) notifySelectionListeners(((AppointmentOpen) newApt).getAppointment());
                     else getComplaint((AppointmentOpen) newApt);
                 });
             }
@@ -259,6 +261,7 @@ protected Agenda appTable;
 
         @Override protected void failed() {
             getException().printStackTrace();
+            Notifier.INSTANCE.notifyWarning("Booking could not be opened !", String.valueOf(getException().getMessage()));
         }
     }
 
@@ -396,6 +399,7 @@ protected Agenda appTable;
 
     private final DateFormat timeDisplay = new SimpleDateFormat("HH:mm");
     private String listenerID, statusListener;
+    private Timer refreshTimer;
     private boolean doesMessageSelf = false;
 
     protected abstract void initialize();
@@ -422,7 +426,7 @@ protected Agenda appTable;
         // the selected date is behind the real one, the day has rolled over. The view then
         // moves forward one day and the grace period moves with it. Otherwise the list reloads if
         // more than 15 minutes have passed since lastRefresh.
-        new Timer(() -> {
+        refreshTimer = new Timer(() -> {
             if (dateFld.isTodaySelected()) {
                 Calendar now = Calendar.getInstance();
                 Calendar current = Calendar.getInstance();
@@ -435,7 +439,8 @@ protected Agenda appTable;
                 else if (lastRefresh.until(Instant.now(), MINUTES) > 15)
                     setAppointmentListTo(dateFld.getSelectedDate());
             }
-        }).withCycleDuration(new Duration(15*60_000)).withDelay(new Duration(15*60_000)).start();
+        }).withCycleDuration(new Duration(15*60_000)).withDelay(new Duration(15*60_000));
+        refreshTimer.start();
 
         // Messaging is set up on a daemon thread so it never holds up initialization or
         // application exit. The self-test subscribes to a topic unique to this instance (its
@@ -809,6 +814,7 @@ protected Agenda appTable;
 
     @Override public void dispose() {
         VisionsMap.removeMessageListener("Appointments", listenerID);
+        if (refreshTimer != null) refreshTimer.stop();
         // statusListener is assigned on the messaging thread, so it may still be null here.
         if (statusListener != null) VisionsMap.removeMessageListener("AppointmentStatusType", statusListener);
         super.dispose();
