@@ -164,7 +164,7 @@ public class AppointmentShuffler implements IView<List<AgendaAppointment>> {
     retVal = compare(aPt, bPt, (p1,p2) -> compare(p1.getPoboxCity(), p2.getPoboxCity(), (city1,city2) -> city1.compareToIgnoreCase(city2)) );
     if(retVal != 0) return retVal;
     
-    return compare(aPt, bPt, (p1,p2) -> p1.getDateOfBirth().compareTo(p2.getDateOfBirth()));
+    return compare(aPt, bPt, (p1,p2) -> compare(p1.getDateOfBirth(), p2.getDateOfBirth(), (dob1,dob2) -> dob1.compareTo(dob2)));
   }
 
   /**
