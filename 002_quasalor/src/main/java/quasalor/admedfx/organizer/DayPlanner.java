@@ -75,6 +75,8 @@ public class DayPlanner extends AgendaItemButtons {
 	
 	private HBox 					iconBox;
 	
+	private long					appointmentLoadSeq;
+	
 	private final String NON_WORK_DAY = "nonworkdaytabs";
 	private final String WEEK_END = "weekendtabs";
 	private final String WEEK_DAY = "weekdaytabs";
@@ -339,6 +341,7 @@ public class DayPlanner extends AgendaItemButtons {
 		
 		// The query runs off the FX thread. succeeded() runs back on the FX thread, so the display
 		// is updated only there.
+		final long loadSeq = ++appointmentLoadSeq;
 		Task task = new Task<List<AgendaAppointment>>() {
 			@Override 
 			public List<AgendaAppointment> call() {
@@ -347,6 +350,9 @@ public class DayPlanner extends AgendaItemButtons {
 			}
 			@Override
 			protected void succeeded() {
+				if (loadSeq != appointmentLoadSeq) {
+					return;
+				}
 				Calendar display = Calendar.getInstance();
 				display.setTime(dayt);
 				appTable.setDisplayedCalendar(display);
@@ -355,6 +361,11 @@ public class DayPlanner extends AgendaItemButtons {
 			@Override
 			protected void failed() {
 				getException().printStackTrace();
+				if (loadSeq != appointmentLoadSeq) {
+					return;
+				}
+				appTable.appointments().clear();
+				StatusBar.setText("Appointment List could not be loaded.");
 			}
 		};
 		new Thread(task, "DayPlanner.setAppointmentListTo").start();
@@ -393,14 +404,12 @@ public class DayPlanner extends AgendaItemButtons {
 		}
 		// Marks left over from the previous specialist are cleared before the new one's
 		// non-working days are applied.
-		if (oldSpec != null) {
-			dayTabs.getTabs().forEach((tab) -> {
-				tab.getStyleClass().replaceAll((style) -> {
-					return style == NON_WORK_DAY ? WEEK_DAY : style;
-				});
-				tab.setTooltip(null);
+		dayTabs.getTabs().forEach((tab) -> {
+			tab.getStyleClass().replaceAll((style) -> {
+				return style == NON_WORK_DAY ? WEEK_DAY : style;
 			});
-		}
+			tab.setTooltip(null);
+		});
 		markNonWorkDays();
 	}
 	
