@@ -114,7 +114,7 @@ extends SelectionViewAbstract<Specialist, Appointment> {
 		if (userSpecialist != null
 				&& userSpecialist.getId().trim().equals(refreshed[0])
 				&& selectedDate != null
-				&& selectedDate.toString().equals(refreshed[1])) {
+				&& new java.sql.Date(selectedDate.getTime()).toString().equals(refreshed[1])) {
 			final AppointmentOpen selectedApt = getSelectedItem();
 			// A message carrying the selected appointment's signature is taken to be this view's
 			// own change.
@@ -148,8 +148,7 @@ extends SelectionViewAbstract<Specialist, Appointment> {
 			public List<AppointmentOpenType> call() {
 				// Waits on the worker thread, not the FX thread, for any earlier load to finish.
 				busyFlag.acquireUninterruptibly();
-				return ((Specialist) speciaList.getValue())
-						.getOpenAppointmentTypes();
+				return doctor.getOpenAppointmentTypes();
 			}
 
 			@Override
@@ -193,6 +192,7 @@ extends SelectionViewAbstract<Specialist, Appointment> {
 		// The previous month's day selection belongs to calendars that are about to be replaced.
 		CalendarView.clearMonthViewSelection();
 		final AppointmentOpenType typeSelected = aptType.getValue();
+		final Specialist doctor = speciaList.getValue();
 		if (typeSelected != null) {
 			StatusBar.startProgress();
 			StatusBar.setText("Fetching open " + typeSelected + " appointments:");
@@ -204,7 +204,7 @@ extends SelectionViewAbstract<Specialist, Appointment> {
 				@Override
 				public List<Node> call() {
 					busyFlag.acquireUninterruptibly();
-					openAptMths = ((Specialist)speciaList.getValue())
+					openAptMths = doctor
 							.getOpenAppointmentMonths(typeSelected.getDescription());
 					final List<String> yearMthList =
 							new ArrayList<>(openAptMths.keySet());
@@ -244,7 +244,7 @@ extends SelectionViewAbstract<Specialist, Appointment> {
 							nonWorkDaysCache.computeIfAbsent(
 									cal.get(Calendar.YEAR),
 									year -> 
-										((Specialist) speciaList.getValue()).getNonWorkingDays(year, true))
+										doctor.getNonWorkingDays(year, true))
 							.stream()
 							.filter(nonWorkDay -> nonWorkDay.getStartTime()
 									.get(Calendar.MONTH) == thisMth)
