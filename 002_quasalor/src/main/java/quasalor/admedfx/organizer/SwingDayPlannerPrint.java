@@ -3,6 +3,7 @@ package quasalor.admedfx.organizer;
 import java.util.List;
 
 import javax.swing.JFrame;
+import javax.swing.JOptionPane;
 import javax.swing.JScrollPane;
 import javax.swing.SwingUtilities;
 import javax.swing.table.TableColumn;
@@ -47,7 +48,7 @@ class SwingDayPlannerPrint implements Runnable {
         final JFrame frame = new JFrame("Day Planner Print Preview");
         frame.add(new JScrollPane(prnTbl));
           // The frame is packed but never shown, so the table gets real layout sizes for printing.
-          // It is hidden again once printing is done.
+          // It is disposed once printing is done.
           frame.pack();
 
         // Create instance of PrinterJob for printing
@@ -58,9 +59,11 @@ class SwingDayPlannerPrint implements Runnable {
         // printDialog returns false when the user cancels, and nothing is printed.
         if (prnJob.printDialog()) { // Don't proceed, if user cancels
             try  { prnJob.print();  }
-            catch (java.awt.print.PrinterException PE) {}
+            catch (java.awt.print.PrinterException PE) {
+                JOptionPane.showMessageDialog(null, "Printing failed: " + PE.getMessage(), "Day Planner Print", JOptionPane.ERROR_MESSAGE);
+            }
         }
-        frame.setVisible(false);
+        frame.dispose();
     }
 
     /** Set columns and title to the <code>PrintableTable</code> */
