@@ -342,11 +342,12 @@ public class DayPlanner extends AgendaItemButtons {
 		// The query runs off the FX thread. succeeded() runs back on the FX thread, so the display
 		// is updated only there.
 		final long loadSeq = ++appointmentLoadSeq;
+		final Specialist specialist = getSelectedSpecialist();
 		Task task = new Task<List<AgendaAppointment>>() {
 			@Override 
 			public List<AgendaAppointment> call() {
 				java.sql.Date sqlDate = new java.sql.Date(dayt.getTime());
-				return getSelectedSpecialist().getAppointmentsFor(sqlDate);
+				return specialist.getAppointmentsFor(sqlDate);
 			}
 			@Override
 			protected void succeeded() {

@@ -71,6 +71,8 @@ public class WeekPlanner extends AgendaItemButtons
 
    private boolean                       findingPatient = false;
 
+   private int                           loadGeneration = 0;
+
    @Override
    protected void initialize()
    {
@@ -224,6 +226,8 @@ public class WeekPlanner extends AgendaItemButtons
    {
       // Creating a slot turns the CREATE toggle back off.
       createBut.setSelected(false);
+      Agenda.CreateOn method = appTable.getCreateAppointmentOn();
+      if (method == Agenda.CreateOn.BOTH || method == Agenda.CreateOn.CLICK_AND_DRAG) handleCreateAppointment();
       return super.createAppointmentCallback(range);
    }
 
@@ -279,6 +283,9 @@ public class WeekPlanner extends AgendaItemButtons
       // if no Specialist has been selected, disallow AgendaItem presentation..
       if (day == null || getSelectedSpecialist() == null) return;
 
+      Specialist specialist = getSelectedSpecialist();
+      final int generation = ++loadGeneration;
+
       // asynchronous DB data retrieval...
       new Thread(new Task<List<AgendaItem>>()
                  {
@@ -290,10 +297,10 @@ public class WeekPlanner extends AgendaItemButtons
                                       sqlDate2 = new java.sql.Date(day.getTime() + days2Display * 24 * 60 * 60 * 1000L);
 
                         // get all AgendaAppointments for the selected Specialist
-                        List<AgendaItem> items = new java.util.ArrayList<>(getSelectedSpecialist().getAppointmentsFor(sqlDate1, sqlDate2));
+                        List<AgendaItem> items = new java.util.ArrayList<>(specialist.getAppointmentsFor(sqlDate1, sqlDate2));
 
                         // Add any relevant Non-Working-Days to be flagged..
-                        List<AgendaItem> nwds = getSelectedSpecialist().getNonWorkingDays(sqlDate1, sqlDate2);
+                        List<AgendaItem> nwds = specialist.getNonWorkingDays(sqlDate1, sqlDate2);
                         // The appointment list must be modifiable, since the non-work days are
                         // added to it in place.
                         items.addAll(nwds);
@@ -308,6 +315,8 @@ public class WeekPlanner extends AgendaItemButtons
                      // being shown.
                      protected void succeeded()
                      {
+                        if (generation != loadGeneration) return;
+
                         Calendar display = Calendar.getInstance();
                         display.setTime(day);
 
@@ -453,6 +462,7 @@ public class WeekPlanner extends AgendaItemButtons
                                           });
       // Setting the date fires the picker listener, which reloads the week on a background thread;
       // the highlight happens only when that load lands in appointments().
+      if (itemDate.equals(dateFld.getSelectedDate())) setAppointmentListTo(dateFld.getSelectedDate());
       dateFld.setSelectedDate(itemDate);
    }
    
