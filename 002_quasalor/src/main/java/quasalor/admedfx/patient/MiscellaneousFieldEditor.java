@@ -1,5 +1,7 @@
 package quasalor.admedfx.patient;
 
+import java.util.Objects;
+
 import javafx.beans.binding.Bindings;
 import javafx.beans.value.ChangeListener;
 import javafx.fxml.FXML;
@@ -31,10 +33,10 @@ public class MiscellaneousFieldEditor extends NotifyingEditor<MiscellaneousField
 
 	@FXML private void initialize()
 	{
-		// The blank-name check is re-evaluated only when fieldName gains or loses focus, so OK
-		// follows the name as of the last focus change, not each keystroke.
+		// The blank-name check is re-evaluated whenever the text of fieldName changes, so OK
+		// follows the name at each keystroke.
 		okBut.disableProperty().bind(fieldType.getSelectionModel().selectedItemProperty().isNull()
-		        .or(Bindings.createBooleanBinding(() -> fieldName.getText().isBlank(), fieldName.focusedProperty())));
+		        .or(Bindings.createBooleanBinding(() -> fieldName.getText().isBlank(), fieldName.textProperty())));
 		fieldType.getSelectionModel().selectedItemProperty()
 		        .addListener((ChangeListener<String>) (observable, oldValue, newValue) ->
 		                choiceBox.setDisable(!newValue.equals("Multiple Choice")));
@@ -86,7 +88,7 @@ public class MiscellaneousFieldEditor extends NotifyingEditor<MiscellaneousField
 	public boolean isDirty()
 	{
 		if (!fieldName.getText().equals(dbName)) return true;
-		if (!fieldType.getValue().equals(dbType))   return true;
+		if (!Objects.equals(fieldType.getValue(), dbType))   return true;
 		if (!fieldChoices.getText().equals(dbChoices)) return true;
 		return false;
 	}
@@ -94,6 +96,11 @@ public class MiscellaneousFieldEditor extends NotifyingEditor<MiscellaneousField
 	@Override
 	public IEditor.EditorSaveResult save()
 	{
+		if ("Multiple Choice".equals(fieldType.getValue()) && !hasValidChoices())
+		{
+			message.setText("Specify more than one choice.");
+			return IEditor.EditorSaveResult.ERROR;
+		}
 		// The check mark set on leaving fieldChoices blocks saving until the choices are
 		// corrected.
 		if (fieldChoices.getStyleClass().contains(CHECK))
@@ -122,6 +129,12 @@ public class MiscellaneousFieldEditor extends NotifyingEditor<MiscellaneousField
 			message.setText("There was a save error !?");
 			return IEditor.EditorSaveResult.ERROR;
 		}
+	}
+
+	private boolean hasValidChoices()
+	{
+		String[] choices = fieldChoices.getText().split("\\|");
+		return choices.length >= 2  &&  !choices[0].isBlank()  &&  !choices[1].isBlank();
 	}
 
 	@Override
