@@ -83,6 +83,7 @@ public class PatientDetailEditor extends PatientEditorBase<PatientDetail>
   private String dbPOBox;
   private boolean dbMarketing;
   private boolean mugshotChanged;
+  private boolean mugshotHoverMagnified;
   private ContextMenu ctxMenu;
 
   @Override
@@ -116,8 +117,8 @@ public class PatientDetailEditor extends PatientEditorBase<PatientDetail>
     medClear.setContentDisplay(ContentDisplay.GRAPHIC_ONLY);
     medClear.setCursor(Cursor.HAND);
 
-    mugshot.setOnMouseEntered(ME -> mugshotMagnify(2));
-    mugshot.setOnMouseExited(ME -> mugshotMagnify(0.5));
+    mugshot.setOnMouseEntered(ME -> { mugshotHoverMagnified = mugshot.getImage() != PLACE_HOLDER; mugshotMagnify(2); });
+    mugshot.setOnMouseExited(ME -> { if (mugshotHoverMagnified) mugshotMagnify(0.5); mugshotHoverMagnified = false; });
     mugshot.setImage(PLACE_HOLDER);
 
     // The base initialisation runs after this class's own listeners and groups are set up.
@@ -600,7 +601,9 @@ public class PatientDetailEditor extends PatientEditorBase<PatientDetail>
       case "jpg" :  case "png"  :
         return new Image(imageFile.toURI().toString());
       default:
-        return SwingFXUtils.toFXImage(ImageIO.read(imageFile), null);
+        BufferedImage readImage = ImageIO.read(imageFile);
+        if (readImage == null) throw new IOException("Unsupported image format: " + fileName);
+        return SwingFXUtils.toFXImage(readImage, null);
     }
   }
 
