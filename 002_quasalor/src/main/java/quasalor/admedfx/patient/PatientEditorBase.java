@@ -1,6 +1,7 @@
 package quasalor.admedfx.patient;
 
 import java.text.DateFormat;
+import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 
@@ -161,15 +162,16 @@ abstract class PatientEditorBase<T extends PatientInterface> extends AbstractDBO
             if (!dobStr.isEmpty() && !dob.getStyleClass().contains("check")) {
                 // a valid DOB was already entered, keep it.
             } else if (idDate != null) {
-                int idYear = Integer.parseInt(idYrStr);
+                boolean idDigits = idDate.matches("\\d{6}");
+                int idYear = idDigits ? Integer.parseInt(idYrStr) : 0;
                 // Two-digit years above the current year's last two digits go to 19xx, the rest to
                 // 20xx. With a current yy of 30, 45 becomes 1945 and 12 becomes 2012.
                 idYear += (idYear > today.get(Calendar.YEAR) - 2000 ) ? 1900 : 2000;
                 String month = idDate.substring(2, 4);
                 String day = idDate.substring(4, 6);
-                // Only upper bounds are checked here. On failure the ID is flagged and focus sent
-                // back, and the DOB is not touched.
-                if (Integer.parseInt(month) < 13 && Integer.parseInt(day) < 32) {
+                // Only digits and upper bounds are checked here. On failure the ID is flagged and
+                // focus sent back, and the DOB is not touched.
+                if (idDigits && Integer.parseInt(month) < 13 && Integer.parseInt(day) < 32) {
                     idNo.setTooltip(null);
                     idNo.getStyleClass().remove("check");
                     // Built as yyyyMMdd, 8 characters, so it goes through the 8-character branch
@@ -201,6 +203,8 @@ abstract class PatientEditorBase<T extends PatientInterface> extends AbstractDBO
                         testDate = new SimpleDateFormat ("yyyyMMdd");
                         testDate.setLenient(false);
                         birthCal.setTime(testDate.parse(dobStr));
+                    } else if (!testDate.format(birthCal.getTime()).equals(dobStr)) {
+                        throw new ParseException(dobStr, 0);
                     }
                     DateFormat dateDisplay = new SimpleDateFormat ("yyyy-MM-dd");
                     dob.setText(dateDisplay.format(birthCal.getTime()));
