@@ -2,6 +2,7 @@ package quasalor.admedfx.patient;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Objects;
 
 import javafx.beans.value.ChangeListener;
 import javafx.beans.value.ObservableValue;
@@ -80,7 +81,7 @@ public class PatientHistoryEditor extends ClashAwareEditor<Appointment> {
 		if (thePt != null) {
 			// The same patient, or an appointment with an empty client id, leaves the loaded
 			// history as it is.
-			if (apt.getClient_id() == thePt.getPatientNo()) {
+			if (Objects.equals(apt.getClient_id(), thePt.getPatientNo())) {
 				return;
 			} else if (apt.getClient_id().isEmpty()) {
 				return;
@@ -94,10 +95,10 @@ public class PatientHistoryEditor extends ClashAwareEditor<Appointment> {
 			@Override protected Void call() throws Exception {
 				ptHist = thePt.getMedicalHistory();
                 registerMessageListener(ptHist);
-				fldMap.clear();
 				return null;
 			}
 			@Override protected void succeeded() {
+				fldMap.clear();
 				allergiesController.setData(thePt);
 				fldMap.put( surgeryHist, setTextControl (surgeryHist, ptHist.getPreviousOps()));
 				fldMap.put( chronicMeds, setTextControl (chronicMeds, ptHist.getChronicMedicines()));
@@ -124,7 +125,7 @@ public class PatientHistoryEditor extends ClashAwareEditor<Appointment> {
 		// loop through all fields and check for any changed one.
 		for (Map.Entry<TextArea, String> fldEntry: fldMap.entrySet()) {
 			String dbTxt = fldEntry.getValue();
-			final String areaTxt = fldEntry.getKey().getText();
+			final String areaTxt = fldEntry.getKey().getText().trim();
 			if (areaTxt.compareTo(dbTxt) != 0) {
 				dirty = Boolean.TRUE;
 				break;
@@ -159,7 +160,7 @@ public class PatientHistoryEditor extends ClashAwareEditor<Appointment> {
 			switch (ptHist.save()) {
 				case SUCCEDED_NEW_INSTANCE: case SUCEEDED:
 					// saved text becomes the new DB reference text.
-					fldMap.replaceAll((fld,v)->fld.getText());
+					fldMap.replaceAll((fld,v)->fld.getText().trim());
 					notifyEditorUpdateListener(ptHist, NotifyType.UPDATE);
 					StatusBar.setText("Saved" + getTitle());
 					break;
