@@ -130,6 +130,10 @@ public class PatientMerge extends Application implements IView<Patient>, IData2<
             // Must be set before launch for the stylesheet to take effect.
             System.setProperty("javafx.userAgentStylesheetUrl", "CASPIAN");
             launch(PatientMerge.class, args);
+        } else {
+            // The merge saves as this user (getUser logs it in), so without it there is no merge.
+            System.out.println("User Alex not found, no merge possible !?");
+            System.exit(0);
         }
     }
 
@@ -690,6 +694,10 @@ public class PatientMerge extends Application implements IView<Patient>, IData2<
 
         @Override
         public void startEdit() {
+            // DAO items only allow USE_LEFT or USE_RIGHT, so the merge actions are not offered.
+            TransferItem item = (TransferItem) getTableRow().getItem();
+            boolean daoItem = item != null && (item.leftDAO != null || item.rightDAO != null);
+            getItems().setAll(daoItem ? EnumSet.of(TransferAction.USE_LEFT, TransferAction.USE_RIGHT) : values);
             super.startEdit();
             // startEdit sets a ChoiceBox as the graphic. The delay lets it be laid out before its
             // list pops up, so with the click filter a single click opens it.
