@@ -60,7 +60,7 @@ public class PatientMiscellaneousEditor extends AbstractEditor<Patient>
 		valueCol.setCellFactory(new PatientMiscellaneousTableCell((k,v) -> miscValues.update(k, v)));
 		// Cell values are rebuilt from miscValues on every request rather than stored on the row
 		// items, so the table must be refreshed whenever miscValues is replaced.
-		valueCol.setCellValueFactory(row -> new SimpleStringProperty(miscValues.getString(row.getValue().getID() + "")));
+		valueCol.setCellValueFactory(row -> new SimpleStringProperty(miscValues == null ? null : miscValues.getString(row.getValue().getID() + "")));
 		valueCol.setEditable(true);
 		fieldTable.getColumns().addAll(nameCol, valueCol);
 		fieldTable.setItems(FXCollections.observableList(MiscellaneousField.getFields(false)));
@@ -146,9 +146,10 @@ public class PatientMiscellaneousEditor extends AbstractEditor<Patient>
 			miscValues = (JSONObject) new JSONParser().parse(miscData);
 		} catch (JSONParseException ex) {
 			ex.printStackTrace();
+			miscValues = null;
 		}
 		// Editing stays enabled only while miscValues holds an object, and it is null after
-		// doDispose.
+		// doDispose or when the stored data cannot be parsed.
 		setEditable(miscValues != null);
 		fieldTable.setEditable(isEditable());
 		// Makes the cells re-read their values from the new object.
