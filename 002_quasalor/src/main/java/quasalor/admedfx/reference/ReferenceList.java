@@ -156,7 +156,9 @@ public class ReferenceList extends SelectionViewAbstract<Reference,Reference> im
     */
    private int referenceComparator(Reference ref1, Reference ref2) {
       int retVal = 0;
-      retVal = ref1.getSurname().compareToIgnoreCase(ref2.getSurname());
+      String ref1Surname = ref1.getSurname() == null ? "" : ref1.getSurname();
+      String ref2Surname = ref2.getSurname() == null ? "" : ref2.getSurname();
+      retVal = ref1Surname.compareToIgnoreCase(ref2Surname);
       if (retVal == 0) {
          String ref1Initials = ref1.getInitials();
          if (ref1Initials == null) {
