@@ -150,7 +150,8 @@ public class ComparisonViewEditor extends AbstractEditor<SummaryViewTitle>
         }
 
         // Show a dialog panel to enter the name
-        getNewViewName(name).ifPresent(vname ->
+        Optional<String> newName = getNewViewName(name);
+        newName.ifPresent(vname ->
         {
             SummaryViewTitle view = CayenneUtils.newObject(SummaryViewTitle.class);
             view.setName(vname);
@@ -162,8 +163,8 @@ public class ComparisonViewEditor extends AbstractEditor<SummaryViewTitle>
 
         // Only an empty new view gets a first blank row. A restored view is filled from the file
         // instead.
-        if (isNewView && name == null) insertNewRow();
-        return isNewView;
+        if (newName.isPresent() && name == null) insertNewRow();
+        return newName.isPresent();
     }
 
     @FXML
@@ -180,7 +181,8 @@ public class ComparisonViewEditor extends AbstractEditor<SummaryViewTitle>
                 {
                     // A stored view is renamed only when it has no pending changes or they save
                     // successfully.
-                    if (!isDirty() || save() == IEditor.EditorSaveResult.SAVED) selectedView.rename(newName.get());
+                    if (isDirty() && save() != IEditor.EditorSaveResult.SAVED) return;
+                    selectedView.rename(newName.get());
                 }
                 viewCombo.getButtonCell().setText(newName.get());
             }
@@ -301,7 +303,7 @@ public class ComparisonViewEditor extends AbstractEditor<SummaryViewTitle>
             {
                 for (SummaryViewDetails row : table.getItems())
                 {
-                    bw.write(row.getLabel() + " -> " + row.getResult());
+                    bw.write(row.getLabel() + " -> " + (row.getResult() == null ? "" : row.getResult()));
                     bw.newLine();
                 }
 
@@ -339,11 +341,12 @@ public class ComparisonViewEditor extends AbstractEditor<SummaryViewTitle>
                 {
                     SummaryViewDetails newRow = selectedView.addNewDetail();
                     // Order follows line position: 0, 1, 2, …
-                    newRow.setOrder(items.size());
-                    newRow.setResult(row[1]);
+                    newRow.setOrder(items.size() - 1);
+                    newRow.setResult(row.length > 1 && !row[1].isEmpty() ? row[1] : null);
                     newRow.setLabel(row[0]);
 
-                    items.add(newRow);
+                    // addNewDetail has already appended the row; moving it through items lets the table see it.
+                    items.add(items.remove(items.size() - 1));
                 });
 
                 StatusBar.setText(selectedView.getName() + " restored");
