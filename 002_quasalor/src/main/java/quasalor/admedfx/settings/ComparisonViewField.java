@@ -199,7 +199,7 @@ public class ComparisonViewField extends NotifyingEditor<String> {
                              ( selectedItem == null || selectedItem.getUserData() == FieldType.TEXT ||
                                selectedItem.getUserData() == FieldType.APPOINTMENT ));
         }
-        else if ( ME.getClickCount() > 1 && item.isLeaf() ) {
+        else if ( ME.getClickCount() > 1 && item.isLeaf() && item.getValue() instanceof ActivityResultField ) {
                 String    text    = ((ActivityResultField)item.getValue()).getResultName();
                 FieldType fldTyp = null;
 
