@@ -126,8 +126,9 @@ public class DownloadView extends SelectionViewAbstract<UpdateMeta, File> {
             try {
                 // Spaces in linked file names are encoded as %20 so that the URL accepted by the
                 // download keeps working.
-                fileURL    = new URL((webRoot + selectedItem).replace(" ", "%20"));
+                fileURL    = new URL(new URL(webRoot), selectedItem.replace(" ", "%20"));
                 downLoader = new DownloadService(fileURL);
+                final DownloadService service = downLoader;
 
                 downLoader.setOnSucceeded(event -> {
                     foundProgressLabel.textProperty().unbind();
@@ -135,7 +136,7 @@ public class DownloadView extends SelectionViewAbstract<UpdateMeta, File> {
                     progress.progressProperty().unbind();
                     progress.setVisible(false);
 
-                    File downloadFile = downLoader.getValue();
+                    File downloadFile = service.getValue();
 
                     if ( downloadFile != null ) {
                         notifySelectionListeners(downloadFile);
@@ -167,7 +168,8 @@ public class DownloadView extends SelectionViewAbstract<UpdateMeta, File> {
 
     @FXML
     private void cancelAction() {
-        downLoader.cancel();
+        if ( downLoader != null ) downLoader.cancel();
+        pauseMenu.setDisable(false);
         foundProgressLabel.textProperty().unbind();
         foundProgressLabel.setText(foundText);
         progress.progressProperty().unbind();
@@ -178,6 +180,7 @@ public class DownloadView extends SelectionViewAbstract<UpdateMeta, File> {
 
     @FXML
     private void pauseAction() {
+        if ( downLoader == null ) return;
         // The pause item stays disabled while paused and is re-enabled by resumeAction.
         pauseMenu.setDisable(true);
         downLoader.pause();
@@ -186,7 +189,7 @@ public class DownloadView extends SelectionViewAbstract<UpdateMeta, File> {
     @FXML
     private void resumeAction() {
         pauseMenu.setDisable(false);
-        downLoader.resume();
+        if ( downLoader != null ) downLoader.resume();
     }
 
     @FXML
