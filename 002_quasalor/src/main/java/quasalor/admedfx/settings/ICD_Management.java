@@ -132,11 +132,13 @@ public class ICD_Management extends Application {
      * @return the ICD tree, or an empty tree if there are no chapters
      */
     private TreeView<CayenneInterface> buildTree() {
-        // When the list is empty, the early return skips assigning treeView and linking tree
-        // clicks to the table.
+        // When the list is empty, treeView gets an empty hidden root and the early return skips
+        // linking tree clicks to the table.
         final List<CayenneInterface> icd10Chapters = DiagnosisChapter.getChaptersAndGroups();
         if (icd10Chapters.isEmpty()) {
-            return new TreeView<>();   // nothing to show
+            treeView = new TreeView<>(new TreeItem<>());
+            treeView.setShowRoot(false);
+            return treeView;   // nothing to show
         }
 
         // Each row gives, for one tree level, the selected property, the partly-selected property
