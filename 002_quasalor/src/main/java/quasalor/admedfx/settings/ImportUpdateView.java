@@ -47,6 +47,7 @@ public class ImportUpdateView implements IView<Void>, IData2<UpdateMeta, Callbac
         downloadController.addSelectionListener(updateFile -> {
             // setData must have supplied the factory before a file is chosen.
             updateTask = taskFactory.call(updateFile);
+            final UpdateMeta updateData = lastUpdateData;
             // Log events can arrive off the FX thread, so the append is queued onto it.
             updateTask.addLogListener((ob, ov, nv) -> Platform.runLater(() -> log.appendText("\n " +nv)));
             updateTask.setOnSucceeded(OK -> {
@@ -54,7 +55,7 @@ public class ImportUpdateView implements IView<Void>, IData2<UpdateMeta, Callbac
                 progress.progressProperty().unbind();
                 status.textProperty().unbind();
                 // Saves the record passed to setData once the import succeeds.
-                lastUpdateData.save();
+                updateData.save();
             });
 
             progress.progressProperty().bind(updateTask.progressProperty());
