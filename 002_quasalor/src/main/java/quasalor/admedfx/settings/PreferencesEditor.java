@@ -233,14 +233,14 @@ public class PreferencesEditor  extends Application implements IEditor<User>{
                     langList.add(0, new Language("From Patient"));
                     combo = new ComboBox<>(
                             FXCollections.observableList(langList));
-                    combo.getEditor().setText(setting[VALUE]);
+                    combo.getEditor().setText(setting.length > 1 ? setting[VALUE] : "");
                     combo.setEditable(true);
                     break;
                 case SETTINGS_PASS:
                     // The stored hash is never shown. The field holds this fixed text, which
                     // isDirty treats as unchanged. The case falls through on purpose so
                     // SETTINGS_PASS also gets a PasswordField.
-                    setting[VALUE] = "Password Hash";
+                    setting = new String[] {setting[NAME], "Password Hash"};
                 case SMTP_PASS:
                     node = new PasswordField();
                     break;
@@ -355,7 +355,7 @@ public class PreferencesEditor  extends Application implements IEditor<User>{
         display.setEditable(false);
         DateFormatCheck formatCheck = new DateFormatCheck(field, display);
         field.focusedProperty().addListener(formatCheck);
-        field.setOnKeyPressed(formatCheck);
+        field.setOnKeyReleased(formatCheck);
 
         return display;
     }
@@ -380,10 +380,14 @@ public class PreferencesEditor  extends Application implements IEditor<User>{
                     field.setPromptText("?");
                 }
 
+            } else if (item instanceof BooleanValue) {
+                if (newValue != null) {
+                    checkBoxMap.get(item).setSelected(Boolean.parseBoolean(newValue));
+                }
             } else {
                 ComboBox<?> combo = comboMap.get(item);
                 if (newValue != null) {
-                    if (combo.getValue() instanceof ReportTemplate) {
+                    if (combo.getUserData() instanceof Settings.Report) {
                         ReportTemplate comboValue
                                 = Settings.getReportTemplate((Settings.Report) combo.getUserData());
                         ((ComboBox<ReportTemplate>) combo).setValue(comboValue);
@@ -502,7 +506,7 @@ public class PreferencesEditor  extends Application implements IEditor<User>{
 
     @Override
     public String getTitle() {
-        String userName = user != null ? (" " + user.getFormalName()) : "";
+        String userName = user != null ? (user.getFormalName() + " ") : "";
         return userName + "Preferences";
     }
 
@@ -550,7 +554,7 @@ public class PreferencesEditor  extends Application implements IEditor<User>{
          * Holds the result of the last key press. Losing focus while it is false marks the pattern
          * as ERROR, which keeps it out of the save.
          */
-        private boolean passed = false;
+        private boolean passed = true;
 
         public DateFormatCheck(TextInputControl pattern, TextInputControl test) {
             patternField = pattern;
