@@ -326,8 +326,10 @@ public class UserEditor extends AbstractDBObjectEditor<UserAccount> {
 		if ( clearPassword.isSelected() ) clearPassword.fire();
 		// Unticking first and then ticking again for a doctor record makes handleDoctorSelection
 		// run with the loaded state, even when the box was already ticked.
+		String loadedTitle = title.getText();
 		if ( doctor.isSelected() ) doctor.fire();
 		if ( dbDataObj.isDoctor() ) doctor.fire() ;
+		title.setText(loadedTitle);
 		letterHeadChanged = signatureChanged = 0;
 		new Thread(new Task<UserBlobs>() {
 			@Override
