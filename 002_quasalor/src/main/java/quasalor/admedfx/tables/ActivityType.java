@@ -278,6 +278,8 @@ public class ActivityType extends _ActivityType implements ActivityTypeOrField {
             // This commit is outside the try above, so a failure here throws to the caller instead
             // of returning a SaveResult.
             getObjectContext().commitChanges();
+            // An empty location drops the entry, so the type uses the generated form.
+            if (newFxmlModule.isEmpty()) pluginModules.remove(getName().split(" ")[0]);
         }
         return SaveResult.SUCEEDED;
     }

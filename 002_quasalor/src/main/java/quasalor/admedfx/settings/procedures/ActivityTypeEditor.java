@@ -131,8 +131,8 @@ public class ActivityTypeEditor implements IEditor<ActivityType>
             actType.nameProperty().set(nameField.getText().trim());
         }
         actType.setActProc(addActivity.isSelected() ? "Y" : "N");
-        // An empty package is not stored: such a type uses the generated form.
-        if (!getPackage().isEmpty() && !getPackage().equals(oldPackage))
+        // An empty package clears the stored one: such a type uses the generated form.
+        if (!getPackage().equals(oldPackage))
         {
             actType.setFxmlPackage(getPackage());
         }
