@@ -176,6 +176,7 @@ public class ImageGroupEditor implements IEditor<ImageGroup>
         baseFolder.clear();
         folderPattern.clear();
         filePattern.clear();
+        oldLocation = null;
         if (imgGrp != null)
         {
             String groupName = imgGrp.getName();
