@@ -316,6 +316,9 @@ public class ProcedureCodeAssignments extends Application implements IEditor<Voi
                     // On a duplicate name the dialog reopens on the same object so the user can
                     // pick another name.
                     editAccountGroup(accountGrp);
+                    if ( title.startsWith("New") ) {
+                        activities.setItems((ObservableList) selectedGroup.getItems());
+                    }
                     break;
 
                 default:
@@ -493,7 +496,6 @@ public class ProcedureCodeAssignments extends Application implements IEditor<Voi
             ProcedureCode code = activityProcedures.getSelectionModel().getSelectedItem();
             if ( code!=null ) {
                 ObservableList<ProcedureCode> items = activityProcedures.getItems();
-                if ( items.size()==1 ) items.clear();
                 // In the procedure codes group, Delete removes the code itself. It is refused
                 // while anything depends on it, needs confirmation, and drops the code from the
                 // master list too.
@@ -512,6 +514,7 @@ public class ProcedureCodeAssignments extends Application implements IEditor<Voi
                     procedure.getData().remove(code);
                 }
                 // Elsewhere Delete only unlinks the code from the selected activity.
+                if ( items.size()==1 ) items.clear();
                 selectedActivity.removeFromProcedures(code);
                 FXCollections.sort(items);
             }
