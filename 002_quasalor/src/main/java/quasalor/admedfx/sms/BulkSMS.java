@@ -370,7 +370,7 @@ public class BulkSMS extends MessageAwareEditor<Void> implements SendsMessage
             {
                 // Rename and Create New both need a non-blank name. Nothing is saved if it is
                 // empty.
-                if (nameField.getText().isEmpty())
+                if (nameField.getText().isBlank())
                 {
                     Notifier.INSTANCE.notifyWarning("Template NOT Saved !", "No template name given.");
                     return;
@@ -582,9 +582,10 @@ public class BulkSMS extends MessageAwareEditor<Void> implements SendsMessage
                     "Enter a test value for the following parameter:",
                     "Delivery Report Test", "", 16);
             if (!parameter.isPresent()) return;
-            if (part[1].equals("startDate"))
+            final String placeholder = part[1];
+            part[1] = parameter.get();
+            if (placeholder.equals("startDate"))
             {
-                part[1] = parameter.get();
                 // If the input is not a short-format date, today is used as the base, so the end
                 // date becomes tomorrow.
                 LocalDate endDate = LocalDate.now();
@@ -1014,9 +1015,8 @@ public class BulkSMS extends MessageAwareEditor<Void> implements SendsMessage
     @Override
     public EditorSaveResult save()
     {
-        // A recorded dirty flag reuses the map from the last isDirty call. Otherwise the check
-        // runs now.
-        if (isEditable() && (dirty != null || isDirty()))
+        // The check runs now, so the map holds the current field values.
+        if (isEditable() && isDirty())
         {
             // Save each changed setting
             for (Map.Entry<SettingsItem, String> item : dirtyMap.entrySet())
@@ -1128,6 +1128,7 @@ public class BulkSMS extends MessageAwareEditor<Void> implements SendsMessage
             final double credit = getValue();
             creditBal.setValue(credit);
             creditBal.setEditable(true);
+            creditBal.getStyleClass().removeAll("check", "changed");
             creditBal.getStyleClass().add("check");
             // A balance of 4 or less keeps the "check" style. Anything above 4 gets the "changed"
             // style.
