@@ -214,6 +214,7 @@ public class SendBulk extends SendBase<SmsTemplate> {
                 contentTemplate.replaceAll((k, v) -> v.toString().split("[#{}]"));
             } catch (JSONParseException e) {
                 e.printStackTrace();
+                Notifier.INSTANCE.notifyWarning("Bulk SMS", "Invalid SMS template: " + e.getMessage());
             }
         }
         costPerSms = SmsSettings.getValue(SmsSettingsBase.DoubleValue.COST_PER_SMS);
@@ -291,6 +292,7 @@ public class SendBulk extends SendBase<SmsTemplate> {
                 }
             }
         } catch (IOException e) {
+            Notifier.INSTANCE.notifyWarning("Bulk SMS", "Unable to read " + csvFile.getName() + ": " + e.getMessage());
         }
 
         // If the file cannot be read, the view opens with an empty list.
@@ -549,9 +551,9 @@ public class SendBulk extends SendBase<SmsTemplate> {
 
             for (AppointmentSms aptSms : smsAppointments) {
                 if (aptSms.skipProperty().get())
-                    aptSms.sendStatusProperty().set("Skipped");
+                    Platform.runLater(() -> aptSms.sendStatusProperty().set("Skipped"));
                 else if (inValidCell(aptSms))
-                    aptSms.sendStatusProperty().set("Bad CellNo");
+                    Platform.runLater(() -> aptSms.sendStatusProperty().set("Bad CellNo"));
                 else {
                     JSONObject sms = new JSONObject(smsTemplate);
                     // A plus sign is always prepended, so stored cell numbers are expected without
