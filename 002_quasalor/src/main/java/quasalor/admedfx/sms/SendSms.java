@@ -311,7 +311,7 @@ public class SendSms extends SendBase<Appointment>
             Dialogs.create() //
                     .styleClass("cross-platform").title("SMS Send Error !") //
                     .masthead(heading).message(text) //
-                    .owner(getView().getScene().getWindow()).actions(Collections.emptyList()) //
+                    .owner(getView().getScene() == null ? null : getView().getScene().getWindow()).actions(Collections.emptyList()) //
                     .showException(ex);
 
             send.release();
@@ -329,6 +329,7 @@ public class SendSms extends SendBase<Appointment>
     {
         if (Settings.getValue(Settings.BooleanValue.SMS_NEW_PATIENTS))
             SmsSettings.load();
+        checkCellNumber = SmsSettings.getValue(SmsSettingsBase.StrValue.CHECK_CELL_URL).contains("{cellNo}");
 
         // reload messages that could not be sent before
         if (notSentFile.exists())
