@@ -60,7 +60,7 @@ public class SpellCheckedStyledTextArea extends StyleClassedTextArea {
         final int length = getLength() - replaceLen;
         if(text.length() > 1) { // multi char case: truncate to fit the max length
             if((length + text.length()) > maxLen) {
-                text = text.substring(0, maxLen - length);                
+                text = text.substring(0, Math.max(0, maxLen - length));                
             }
         } else if(length >= maxLen) {
             return "";
