@@ -97,7 +97,7 @@ public abstract class SpellCheckerAbstract<T> extends Thread implements SpellChe
     /**
      * t1 is when the grace period after the latest request ends.
      */
-    private long t0, t1; // used to set a wait time after each keytype to respond to typist delay
+    private volatile long t0, t1; // used to set a wait time after each keytype to respond to typist delay
     
     @Override
     public void checkTextIn(T target) {
