@@ -251,9 +251,8 @@ public class SpellingSuggestionView implements IView<String> {
                 }
             }
         } else if (event instanceof ActionEvent) {
-            // Only the text before the first hyphen becomes the replacement; "well-known" gives
-            // "well".
-            replacement = new Word(correctionField.getText().split("-")[0], 0);
+            // The whole field text becomes the replacement; "well-known" stays "well-known".
+            replacement = new Word(correctionField.getText(), 0);
         }
 
         if (replacement != null) {
