@@ -21,7 +21,7 @@ import org.apache.cayenne.query.SQLTemplate;
  */
 public class Activity extends _Activity implements SendsMessage {
     /**
-     * Built on the first getResults call; refreshResults and close expect it to exist.
+     * Built on the first getResults call.
      */
     private SQLTemplate resultQry;
     private Map<String, ActivityResult> resultMap;
@@ -121,8 +121,10 @@ public class Activity extends _Activity implements SendsMessage {
      * Results that have been deleted.
      */
     public void refreshResults() {
-        // Requires getResults to have run once, since resultQry is built there.
-        resultQry.setCacheStrategy(QueryCacheStrategy.LOCAL_CACHE_REFRESH);
+        // If getResults has not run yet, it builds resultQry with a refresh already due.
+        if (resultQry != null) {
+            resultQry.setCacheStrategy(QueryCacheStrategy.LOCAL_CACHE_REFRESH);
+        }
         getResults();
     }
 
@@ -164,8 +166,8 @@ public class Activity extends _Activity implements SendsMessage {
             if (VisionsMap.isDuplicateFailure(ex)) {
                 // Results created in this session are removed from the context before the
                 // rollback, so the refreshed map holds only stored results.
-                var it = resultMap.entrySet().iterator();
-                while (it.hasNext()) {
+                var it = resultMap == null ? null : resultMap.entrySet().iterator();
+                while (it != null && it.hasNext()) {
                     var entry = it.next();
                     final ActivityResult actRes = entry.getValue();
 
@@ -267,6 +269,7 @@ public class Activity extends _Activity implements SendsMessage {
         try {
             getObjectContext().commitChanges();
         } catch (Exception e) {
+            getObjectContext().rollbackChangesLocally();
         }
     }
 
@@ -294,7 +297,8 @@ public class Activity extends _Activity implements SendsMessage {
 
         getObjectContext().rollbackChangesLocally();
         // Forces the emptiness check below to read the database, not results just rolled back.
-        resultQry.setCacheStrategy(QueryCacheStrategy.LOCAL_CACHE_REFRESH);
+        if (resultQry != null)
+            resultQry.setCacheStrategy(QueryCacheStrategy.LOCAL_CACHE_REFRESH);
         // If this is a brand-new activity with no results, delete this activity
         // otherwise just clear the in-memory results that might exists as
         // a result of single-clicking an empty appointment on the agenda
@@ -302,11 +306,12 @@ public class Activity extends _Activity implements SendsMessage {
             getObjectContext().deleteObjects(this);
             // Committed at once, so the deletion does not wait for a later save.
             getObjectContext().commitChanges();
-        } else {
+        } else if (resultMap != null) {
             resultMap.clear();
         }
         // Reset so the next getResults queries the database again.
-        resultQry.setCacheStrategy(QueryCacheStrategy.LOCAL_CACHE_REFRESH);
+        if (resultQry != null)
+            resultQry.setCacheStrategy(QueryCacheStrategy.LOCAL_CACHE_REFRESH);
     }
 
     /**
