@@ -262,7 +262,7 @@ public class ActivityType extends _ActivityType implements ActivityTypeOrField {
         // The location goes into the in-memory map and into a DefaultValue row for SYSTEM named
         // after the type. An existing row is updated, otherwise a new one is created.
         if (this.newFxmlModule != null) {
-            pluginModules.setProperty(getName(), newFxmlModule);
+            pluginModules.setProperty(getName().split(" ")[0], newFxmlModule);
             SelectQuery objectQry = new SelectQuery(DefaultValue.class);
             objectQry.setQualifier(ExpressionFactory.matchExp("user", SYSTEM));
             objectQry.andQualifier(ExpressionFactory.matchExp("name", nameProp.get()));
