@@ -105,11 +105,12 @@ public class AgendaAppointment extends Appointment implements AgendaItem {
         public String get() {
             // Only appointments with a client and patient info get the formal name; all others
             // show the bare description.
-            if (!getClient_id().isEmpty() && getPatientInfo() != null) {
+            if (getClient_id() != null && !getClient_id().isEmpty() && getPatientInfo() != null) {
                 String location = "";
+                getEndTime();
                 // Location and description appear only until the end time plus the visibility
                 // hours; after that only the name shows.
-                if (endPlus1Hour.after(Calendar.getInstance())) {
+                if (endPlus1Hour == null || endPlus1Hour.after(Calendar.getInstance())) {
                     location = getLocation();
                     if (location != null && !location.isBlank()) location = "(" + location + ")";
                     else location = "";
