@@ -111,6 +111,7 @@ public class Appointment extends _Appointment implements CayenneItem, Comparable
 		} catch (Exception EX) {
 			if (VisionsMap.isDuplicateFailure(EX)) {
 				System.err.println("Duplicate PK Recovery, Retrying ....");
+				newActivity.getObjectContext().deleteObjects(newActivity);
 				// On a duplicate key, the whole create-and-commit step is retried by recursion.
 				newActivity = getNewActivity(examType);
 				System.err.println("Duplicate PK Recovery, Success.");
