@@ -78,7 +78,15 @@ public boolean refresh() {
 		// The record has been deleted
 	}
 	getObjectContext().invalidateObjects(this);
-	if (ptID != null && ptID.equals(getClient_id())) {
+	String newID = null;
+	if (ptID != null) {
+		try {
+			newID = getClient_id();
+		} catch (FaultFailureException ff) {
+			// The record has been deleted
+		}
+	}
+	if (ptID != null && ptID.equals(newID)) {
 		// This does NOT trigger a fault -> I now want to re-read all the records
 		writePropertyDirectly("procedures", new ToManyListFault());
 		accountsDescription = null;
