@@ -38,6 +38,7 @@ public void setSpecialistInfo(Specialist pers) {
 }
 
 public SaveResult save() {
+	AppointmentNew parallelItem = null;
 	if (getPersistenceState() == PersistenceState.NEW) {
 		// This next attribute is mandatory.
 		setAppointmentNo(getNextAppointmentNo());
@@ -45,7 +46,7 @@ public SaveResult save() {
 		// pointing back through parallelNo. For example, 7 gives a parallel record 8 with
 		// parallelNo 7.
 		if (Settings.getValue(Settings.BooleanValue.VISIONS_PRESENT)) {
-			final AppointmentNew parallelItem = (AppointmentNew) getObjectContext().newObject(AppointmentNew.class);
+			parallelItem = (AppointmentNew) getObjectContext().newObject(AppointmentNew.class);
 			parallelItem.setSpecialistInfo(getSpecialistInfo());
 			parallelItem.setDescription("Consultation");
 			parallelItem.setAppointmentDate(getAppointmentDate());
@@ -61,6 +62,10 @@ public SaveResult save() {
 		getObjectContext().commitChanges();
 	}
 	catch (Exception	ex) {
+		if (parallelItem != null) {
+			// A retry adds its own parallel record, so this uncommitted one is dropped.
+			getObjectContext().deleteObject(parallelItem);
+		}
 		if (VisionsMap.isDuplicateFailure(ex)) {
 			return SaveResult.DUPLICATE_ERROR;
 		}
