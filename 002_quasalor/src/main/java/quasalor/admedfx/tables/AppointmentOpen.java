@@ -130,7 +130,8 @@ public boolean transferActivitiesFrom(Appointment prevApt) throws Exception {
 	setLocation(prevApt.getLocation());
 	// Set before save so the onPostUpdate it triggers takes the transfer path.
 	transferringActivities = true;
-	save();
+	if (save() != SaveResult.SUCEEDED)
+		return false;
 
 	final boolean transfered = transferAdminFrom(prevApt.getAdmin());
 
