@@ -150,6 +150,7 @@ public class AppointmentProcedure extends _AppointmentProcedure implements Cayen
         if (procedure == null && getCode() != null)
             throw new UnsupportedOperationException("Committed Procedure Code cannot be changed !");
         super.setCode(code.getCode());
+        procCode = null;
         procedure = code;
     }
 
