@@ -67,7 +67,7 @@ public class AppointmentSms extends _AppointmentSms implements Comparable<Appoin
         @Override
         public String get() {
             if (super.get() == null)
-                set(WordUtils.capitalizeFully(getTitle() + " " + getSurname(), new char[]{' ', '-'}));
+                set(WordUtils.capitalizeFully((getTitle() == null ? "" : getTitle() + " ") + getSurname(), new char[]{' ', '-'}));
 
             return super.get();
         }
@@ -75,10 +75,11 @@ public class AppointmentSms extends _AppointmentSms implements Comparable<Appoin
         @Override
         public void set(String titleName) {
             // Splits at the first space, with an optional dot before it: "Dr. Smith" gives title
-            // "Dr" and surname "Smith". A name with no space leaves no part[1].
+            // "Dr" and surname "Smith". A name with no space is taken as a surname with no title.
             String[] part = titleName.split("\\.? ", 2);
-            writePropertyDirectly("title", part[0]);
-            writePropertyDirectly("surname", part[1]);
+            boolean hasTitle = part.length > 1;
+            writePropertyDirectly("title", hasTitle ? part[0] : null);
+            writePropertyDirectly("surname", hasTitle ? part[1] : part[0]);
             super.set(titleName);
         }
     };
