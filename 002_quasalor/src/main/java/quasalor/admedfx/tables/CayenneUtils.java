@@ -449,7 +449,7 @@ public class CayenneUtils {
         List<String[]> conflicts = new ArrayList<String[]>();
 
         for (String field : (Set<String>) Cayenne.getObjEntity((Persistent) obj1).getAttributeMap().keySet()) {
-            if ("fdate|fstatus|fuser".contains(field))
+            if (field.matches("fdate|fstatus|fuser"))
                 continue;
 
             Object left = obj1.readProperty(field),
