@@ -39,7 +39,8 @@ public class CorrespondenceNew extends _CorrespondenceNew implements BlobNewInte
 		if (meta == null)
 		{
 			meta = Cayenne.objectForPK(getObjectContext(), CorrespondenceMeta.class, Cayenne.longPKForObject(this));
-			getAppointment().addToCorrespondence(meta);
+			if (!getAppointment().getCorrespondence().contains(meta))
+				getAppointment().addToCorrespondence(meta);
 		}
 		else
 			meta.getObjectContext().invalidateObjects(meta);

@@ -39,7 +39,8 @@ public class ImageNew extends _ImageNew implements BlobNewInterface
 		if (meta == null)
 		{
 			meta = Cayenne.objectForPK(getObjectContext(), ImageMeta.class, Cayenne.longPKForObject(this));
-			getAppointment().addToImages(meta);
+			if (!getAppointment().getImages().contains(meta))
+				getAppointment().addToImages(meta);
 		}
 		else
 			meta.getObjectContext().invalidateObjects(meta);
