@@ -32,7 +32,7 @@ public class DiagnosisChapter extends _DiagnosisChapter implements CayenneInterf
 	private final transient Property<Boolean> selected = new SimpleBooleanProperty()
 	{ // wrap 'selected' into Property-type
 		@Override
-		public boolean get() { return isSelected(); }
+		public boolean get() { super.get(); return isSelected(); }
 		@Override
 		public void set(boolean value) { setSelected(value); super.set(value); }
 	};
