@@ -17,7 +17,7 @@ public class DiagnosisFull extends _DiagnosisFull implements CayenneInterface
 	private final transient Property<Boolean> usedByPractice = new SimpleBooleanProperty()
 	{ // wrap 'usedByPractice' into Property-type
 		@Override
-		public boolean get() { return getUsedByPractice(); }
+		public boolean get() { super.get(); return getUsedByPractice(); }
 		@Override
 		public void set(boolean value) { setUsedByPractice(value); super.set(value); }
 	};
