@@ -130,7 +130,7 @@ public class DocumentMeta extends _DocumentMeta implements PdfMetaInterface
 			} catch (FaultFailureException ffe) // null because deleted
 			{
 				// this document was deleted, but we should never lose content
-				reference = reference.substring( 0, reference.indexOf(" - ") );
+				if (reference.indexOf(" - ") >= 0) reference = reference.substring( 0, reference.indexOf(" - ") );
 				// Cuts the suffix that DocumentNew.save appends, e.g. "Letter - 42-yyMMdd-17"
 				// becomes "Letter".
 				DocumentNew newDoc = tmpApt.getNewDocument(reference);
