@@ -49,6 +49,7 @@ public class EmailVisions extends _EmailVisions implements EmailInterface {
      */
     private void extractData(){
         String data = getData();
+        toWhom = null;
 
         // BODY_MARKER must follow the header, otherwise indexOf gives -1 and substring throws.
         int BODY_POS = data.indexOf(BODY_MARKER);
