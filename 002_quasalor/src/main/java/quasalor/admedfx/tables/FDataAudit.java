@@ -187,7 +187,7 @@ class FDataAudit extends FDataSetter {
         Object prefix = entity.readPropertyDirectly("deleteValuePrefix");
         String valueName = entity.getClass().getSimpleName();
         DataContext context = VisionsMap.getContext();
-        createAuditEntry(context, aptDate, aptNo, valueName, (prefix+" (Deleted)").trim(), serverTime);
+        createAuditEntry(context, aptDate, aptNo, valueName, ((prefix == null ? "" : prefix) + " (Deleted)").trim(), serverTime);
         // Commits the shared VisionsMap context, including anything else pending in it.
         context.commitChanges();
     }
