@@ -19,6 +19,7 @@ import java.util.Map;
 import java.util.TreeMap;
 import java.util.regex.Pattern;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import quasalor.admedfx.tables.auto._FileUpgrade;
 
@@ -108,7 +109,7 @@ public class FileUpgrade extends _FileUpgrade {
 			Pattern osArchPat = null;
 			
 			if( osArch != null && !osArch.isBlank() )
-				osArchPat = Pattern.compile("\\b("+osArch.replaceAll("\\b", "|")+")\\b",Pattern.CASE_INSENSITIVE );
+				osArchPat = Pattern.compile("\\b("+Pattern.compile("\\W+").splitAsStream(osArch).filter(s -> !s.isEmpty()).collect(Collectors.joining("|"))+")\\b",Pattern.CASE_INSENSITIVE );
 			for( FileUpgrade localVersion : result ) {
 				
 				String dbOsArch = localVersion.getArchitecture();
@@ -273,6 +274,15 @@ public class FileUpgrade extends _FileUpgrade {
 			// Notification and backup pruning happen only after a successful commit.
 			saveBatch.commit();
 
+			// The local files are removed after the commit; a failed delete is ignored.
+			for( JSONObject fileEntry : fileList ) {
+				FileUpgrade dbRecord = (FileUpgrade)fileEntry.get("localVersion");
+				try {
+					if( dbRecord.newFile != null )
+						dbRecord.newFile.delete();
+				}catch( Exception ex ) {}
+			}
+
 			VisionsMap.notifyOthers("NewVersionReleased", "NotifyUsers");
 			
 			deleteOldestBackup();
@@ -396,10 +406,7 @@ public class FileUpgrade extends _FileUpgrade {
 				((DataContext) getObjectContext()).performNonSelectingQuery(updBlob);				
 			}
 		
-			try {
-				// The local file is removed after upload; a failed delete is ignored.
-				newFile.delete();
-			}catch( Exception ex ) {}
+			// The local file is removed by updateAll once the batch is committed.
 		} 		
 	}
 			
@@ -412,10 +419,13 @@ public class FileUpgrade extends _FileUpgrade {
 		try {
 			Path backupPath = Paths.get(System.getProperty("user.dir"), "bak");
 
-			TreeMap<String, List<File>> tm = Files.walk(backupPath)
+			TreeMap<String, List<File>> tm;
+			try ( Stream<Path> walk = Files.walk(backupPath) ) {
+				tm = walk
 									                    .map(Path::toFile)
 									                    .filter(File::isFile)
 									                    .collect(Collectors.groupingBy(f -> new java.sql.Date(f.lastModified()).toString(), TreeMap::new, Collectors.toList()));
+			}
 
 			if( tm.size() > 2 )				                    
 				tm.firstEntry().getValue().forEach( File::delete );
