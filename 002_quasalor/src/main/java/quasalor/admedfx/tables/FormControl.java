@@ -136,9 +136,10 @@ public class FormControl extends _FormControl {
 	
 	public void delete() {
 		
-		long thisID = getID();
+		boolean isNew = getPersistenceState() == PersistenceState.NEW;
+		long thisID = isNew ? 0 : getID();
 		for( FormControl fc : getSubControls() )
-			if( fc.getParentID() == thisID ) fc.delete();
+			if( isNew || fc.getParentID() == thisID ) fc.delete();
 		
 		getObjectContext().deleteObjects( this );
 		// Caches the key while the control is in its deleted state.
