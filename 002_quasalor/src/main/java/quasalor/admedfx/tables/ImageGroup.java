@@ -148,6 +148,7 @@ public class ImageGroup extends _ImageGroup {
 		
 		if( newImagesSource != null ) {
 			
+			if( sourceFolders.isEmpty() ) loadImageSources();
 			sourceFolders.setProperty(getName().split(" ")[0], newImagesSource);
 			// Stored per user, or under the system user when none is given; this needs a second
 			// commit.
