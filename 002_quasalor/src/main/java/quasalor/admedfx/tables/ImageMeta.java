@@ -19,6 +19,7 @@ import org.apache.cayenne.map.SQLResult;
 import org.apache.cayenne.query.QueryCacheStrategy;
 import org.apache.cayenne.query.SQLTemplate;
 import org.apache.cayenne.query.SelectQuery;
+import org.apache.cayenne.query.SortOrder;
 
 /**
  * Image metadata row whose image bytes live in a separate ImageBlob row sharing the same primary
@@ -43,6 +44,8 @@ public class ImageMeta extends _ImageMeta implements BlobMetaInterface
 	}
 	public void setImageBytes(byte[] b)
 	{
+		if (imgBlob == null)
+			imgBlob = (ImageBlob) Cayenne.objectForPK(getObjectContext(), ImageBlob.class, Cayenne.longPKForObject(this));
 		imgBlob.setImage(b);
 	}
 
@@ -218,6 +221,7 @@ public class ImageMeta extends _ImageMeta implements BlobMetaInterface
 		qry.setQualifier(ExpressionFactory.greaterDbExp("APPOINT_DATE", "2015-01-01"));
 		qry.andQualifier(ExpressionFactory.matchExp("group", type));
 		qry.andQualifier(ExpressionFactory.greaterDbExp("MED_IM_ID", lastID));
+		qry.addOrdering("db:MED_IM_ID", SortOrder.ASCENDING);
 		qry.setCacheStrategy(QueryCacheStrategy.NO_CACHE);
 		qry.setFetchLimit(selectLimit);
 		mit = VisionsMap.getContext().performQuery(qry).listIterator();
