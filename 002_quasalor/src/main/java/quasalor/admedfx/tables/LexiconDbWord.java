@@ -52,6 +52,10 @@ public class LexiconDbWord extends _LexiconDbWord
 		{
 			getObjectContext().commitChanges();
 		}
-		catch (Exception NO_NEW_WORDS) {}
+		catch (Exception NO_NEW_WORDS)
+		{
+			getObjectContext().rollbackChanges();
+			throw NO_NEW_WORDS;
+		}
 	}
 }
