@@ -84,6 +84,7 @@ public class Message extends _Message implements MessageInterface, CayenneInterf
 		String updateSql = new StringBuilder("update MESSAGES set FSTATUS='").append(pin ? 'U' : 'H').append("' where MES_ID = ").append(PK_ID).toString();
 		SQLTemplate updateQry = new SQLTemplate(getClass(), updateSql);
 		getObjectContext().performGenericQuery(updateQry);
+		writePropertyDirectly("fstatus", pin ? "U" : "H");
 	}
 	@Override
 	public String toString()
