@@ -8,6 +8,7 @@ import java.util.Map;
 
 import quasalor.admedfx.tables.auto._MessageNew;
 
+import org.apache.cayenne.DataRow;
 import org.apache.cayenne.access.DataContext;
 import org.apache.cayenne.access.Transaction;
 import org.apache.cayenne.query.SQLTemplate;
@@ -111,6 +112,13 @@ try
 {
     int[] response = ctx.performNonSelectingQuery(newMsg);
 
+    // The new row's key, read on the same connection right after the insert, is kept for setPinned.
+    SQLTemplate newKey = new SQLTemplate(MessageNew.class, "select IDENTITY() as MES_ID from (values(0))");
+    newKey.setTemplate("org.apache.cayenne.dba.sqlserver.SQLServerAdapter", "select @@IDENTITY as MES_ID");
+    newKey.setTemplate("org.apache.cayenne.dba.mysql.MySQLAdapter", "select LAST_INSERT_ID() as MES_ID");
+    newKey.setFetchingDataRows(true);
+    pkVal = ((DataRow) ctx.performQuery(newKey).get(0)).get("MES_ID");
+
     // Attachment links are inserted only when the message insert reports exactly one row.
     if (response[0] == 1 && attachmentList.size() > 0)
     {
@@ -137,9 +145,18 @@ try
 }
 catch (Exception EX)
 {
-    // A failure is only printed, and save() still goes on to set the date and notify.
+    // A failure is printed, rolled back and rethrown, so save() does not set the date or notify.
     EX.printStackTrace();
     ctx.rollbackChanges();
+    try
+    {
+        save.rollback();
+    }
+    catch (Exception rollbackEX)
+    {
+        rollbackEX.printStackTrace();
+    }
+    throw new RuntimeException(EX);
 }
 finally
 {
@@ -223,11 +240,12 @@ return !getFstatus().startsWith("H");
 @Override
 public void setPinned(boolean pin)
 {
-// Writes the row directly, and this object's own status field is left unchanged.
+// Writes the row directly, then this object's own status field.
 final String updateSql = "update MESSAGES set FSTATUS='" + (pin ? "U" : "H") + "' where MES_ID = " + pkVal;
 
 SQLTemplate updateQry = new SQLTemplate(getClass(), updateSql);
 getObjectContext().performGenericQuery(updateQry);
+writePropertyDirectly("fstatus", pin ? "U" : "H");
 }//setPinned()
 
 @Override
