@@ -179,7 +179,11 @@ return printProp;
 public boolean isPrint()
 {
     MiscellaneousProperty property = getProperties().get("print");
+     if (property == null)
+     {
      return getFieldType().equals( "Checkbox" );
+     }
+     return "Y".equals( property.getValue() );
 }//isPrint
 
 
