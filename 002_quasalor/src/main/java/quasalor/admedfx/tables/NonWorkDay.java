@@ -76,9 +76,14 @@ if (aptEndCal == null)
 {
     aptEndCal = Calendar.getInstance();
     int currentYear = aptEndCal.get(Calendar.YEAR);
+    int currentMonth = aptEndCal.get(Calendar.MONTH);
     aptEndCal.setTime(getDate()); // use the day
-    // Unlike getStartTime, no December roll-over is applied here.
-    if (aptEndCal.get(Calendar.YEAR) > 6666) aptEndCal.set(Calendar.YEAR, currentYear);
+    // As in getStartTime, a January date viewed in December goes to the coming year.
+    if (aptEndCal.get(Calendar.YEAR) > 6666)
+    {
+        if (aptEndCal.get(Calendar.MONTH) == 0 && currentMonth == 11) currentYear++;
+        aptEndCal.set(Calendar.YEAR, currentYear);
+    }//if
     aptEndCal.set(Calendar.HOUR_OF_DAY, 23); //last minute of the day
     aptEndCal.set(Calendar.MINUTE, 59);
 }
