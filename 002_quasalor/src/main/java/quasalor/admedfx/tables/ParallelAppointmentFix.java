@@ -79,6 +79,7 @@ public class ParallelAppointmentFix {
 	    	parallelItem.setTimeTo((Time)row.get("TIME_TO"));
 	    }
 	    
+	    ctx.commitChanges();
 	    System.out.println("Finished.");
 	}
 	
