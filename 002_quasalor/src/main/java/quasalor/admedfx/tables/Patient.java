@@ -92,14 +92,17 @@ public class Patient extends _Patient implements PatientInterface {
 	@Override
 	public PatientHistory getMedicalHistory() {
 		// The first call keeps the unresolved relationship value. Later calls put it back and
-		// invalidate the resolved history, so each call reads the current stored state.
+		// invalidate the resolved history, unless it is a new unsaved one, so each call reads the
+		// current stored state.
 		if (historyFault == null) {
 			historyFault = super.readPropertyDirectly("medicalHistory"); 
 		} else {
 			// check if context state for history has changed and so should be refetched
 			PatientHistory medHist = super.getMedicalHistory();
-			super.writePropertyDirectly("medicalHistory", historyFault);
-			getObjectContext().invalidateObjects(medHist);
+			if (medHist.getPersistenceState() != PersistenceState.NEW) {
+				super.writePropertyDirectly("medicalHistory", historyFault);
+				getObjectContext().invalidateObjects(medHist);
+			}
 		}
 		PatientHistory medHist = super.getMedicalHistory();
 		if (medHist == null) {
@@ -474,7 +477,7 @@ public class Patient extends _Patient implements PatientInterface {
 	
 	private void removeDuplicateAllergies(Patient pt) {
 		GraphManager graphMan = this.getObjectContext().getGraphManager();
-		List<PatientAllergyOrCondition> acList = this.getAllergies();
+		List<PatientAllergyOrCondition> acList = new ArrayList<PatientAllergyOrCondition>(this.getAllergies());
 		// Keeps only allergy entries that both patients have.
 		acList.retainAll(pt.getAllergies());
 		for (PatientAllergyOrCondition ptAC : acList) {
