@@ -106,6 +106,12 @@ public class PatientAllergyOrCondition extends _PatientAllergyOrCondition{
     }
 
     @Override
+    public int hashCode() {
+        Object id = getAllergy_id();
+        return id == null ? 0 : id.hashCode();
+    }
+
+    @Override
     public String toString() {
         String name = getName();
         // Names starting with "Other" show the free-text note instead, which may be null.
