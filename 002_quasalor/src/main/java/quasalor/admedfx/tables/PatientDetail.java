@@ -87,9 +87,8 @@ public class PatientDetail extends _PatientDetail implements PatientInterface {
     public void setMugshot(PatientImage newMugshot) {
         PatientImage previous = getMugshot();
         if (previous != null) {
-            // The old image is deleted only when a different object replaces it. newMugshot must
-            // not be null here.
-            if (!previous.getObjectId().equals(newMugshot.getObjectId()))
+            // The old image is deleted when it is cleared or a different object replaces it.
+            if (newMugshot == null || !previous.getObjectId().equals(newMugshot.getObjectId()))
                 getObjectContext().deleteObjects(previous);
         }
         super.setMugshot(newMugshot);
