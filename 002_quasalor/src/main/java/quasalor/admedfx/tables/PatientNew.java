@@ -24,8 +24,8 @@ public class PatientNew extends _PatientNew implements PatientInterface {
     }
 
     public static Optional<PatientNew> getDuplicateID(String idNo) {
-        // Only 13-character ID numbers are checked; anything else returns empty. A failed query,
-        // such as one with several matches, also returns empty.
+        // Only 13-character ID numbers are checked; anything else returns empty. With several
+        // matches the first is returned; other query failures propagate.
         if (idNo != null && idNo.length() == 13) {
             SelectQuery idQry = new SelectQuery(PatientNew.class);
             idQry.andQualifier(ExpressionFactory.matchExp("idNo", idNo));
@@ -33,7 +33,10 @@ public class PatientNew extends _PatientNew implements PatientInterface {
             try {
                 return Optional.ofNullable((PatientNew) Cayenne.objectForQuery(VisionsMap.getContext(), idQry));
             }catch (CayenneRuntimeException e) {
-                // query failed (e.g. more than one match): treated as no duplicate found
+                // more than one match: return the first; any other failure propagates
+                List<PatientNew> matches = VisionsMap.getContext().performQuery(idQry);
+                if (matches.isEmpty()) throw e;
+                return Optional.of(matches.get(0));
             }
         }
         return Optional.empty();
