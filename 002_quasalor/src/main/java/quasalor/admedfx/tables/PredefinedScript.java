@@ -6,6 +6,7 @@ import java.util.SortedMap;
 import quasalor.admedfx.tables.auto._PredefinedScript;
 
 import org.apache.cayenne.Cayenne;
+import org.apache.cayenne.ObjectId;
 import org.apache.cayenne.PersistentObject;
 import org.apache.cayenne.map.ObjAttribute;
 
@@ -78,7 +79,17 @@ public class PredefinedScript extends _PredefinedScript implements ScriptInterfa
     public boolean equals(Object obj) {
         if (this == obj) return true;
         if (!(obj instanceof PersistentObject)) return false;
+        if (!hasPermanentId(this) || !hasPermanentId((PersistentObject) obj)) return false;
         // Any persistent object with the same integer key is equal, whatever its entity.
         return (Cayenne.intPKForObject(this) == Cayenne.intPKForObject((PersistentObject) obj));
+    }
+    @Override
+    public int hashCode() {
+        if (hasPermanentId(this)) return Cayenne.intPKForObject(this);
+        return super.hashCode();
+    }
+    private static boolean hasPermanentId(PersistentObject o) {
+        final ObjectId id = o.getObjectId();
+        return id != null && !id.isTemporary();
     }
 }
