@@ -100,6 +100,7 @@ public class Prescription extends _Prescription {
         // save() clears isNew on commit. Restoring it lets close still recognise a first build and
         // delete the whole row.
         final boolean isNewTmp = isNew;
+        final DocumentNew docToUndo = pdfDoc == null ? getDocument() : null;
         SaveResult result = save();
         switch (result) {
         case SUCCEDED_NEW_INSTANCE:
@@ -112,10 +113,10 @@ public class Prescription extends _Prescription {
             break;
         case FAILED: // not really a sensible case as a has changed alert will have
                      // already been popped up.
-            if (pdfDoc != null) {
+            if (docToUndo != null) {
                 // changes will be reverted locally. We will create new pdf next time
                 // if needed
-                getObjectContext().invalidateObjects(pdfDoc);
+                getObjectContext().deleteObjects(docToUndo);
             }
             break;
         case HAS_CHANGED:
