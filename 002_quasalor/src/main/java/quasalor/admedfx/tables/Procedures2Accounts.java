@@ -80,10 +80,11 @@ public class Procedures2Accounts
 		var procList = new ArrayList<AppointmentProcedure>( procedureList );
 		for ( var account : getMatchingAccounts( procList ) ) {
 
-			if ( result.length() > 0 && !result.endsWith( "; " ) ) {
+			var accountResult = removeMatchedProcedures( account, procList );
+			if ( result.length() > 0 && !accountResult.isEmpty() && !result.endsWith( "; " ) ) {
 				result += "; ";
 			}
-			result += removeMatchedProcedures( account, procList );
+			result += accountResult;
 
 			// Stops once every procedure has been consumed by an account.
 			if ( procList.isEmpty() )
