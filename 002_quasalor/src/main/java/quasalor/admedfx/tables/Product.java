@@ -29,8 +29,8 @@ public class Product extends _Product implements Comparable<String> {
 	private SQLTemplate topDosagesQry;
 	private String description;
 	/**
-	 * Length of the " (pack)" suffix, set by toString. getDescription returns null until toString
-	 * has run.
+	 * Length of the " (pack)" suffix, set by toString. getDescription runs toString first if
+	 * needed.
 	 */
 	private int packLen;
 
@@ -71,6 +71,7 @@ public class Product extends _Product implements Comparable<String> {
 	public String getDescription() {
 		// Strips the pack suffix. For example, "ABC 10mg (30)" with packLen 5 gives "ABC 10mg". An
 		// empty pack has length 0.
+		toString();
 		if ( packLen > 1 ) {
 			var len = description.length();
 			return description.substring( 0, len - packLen );
