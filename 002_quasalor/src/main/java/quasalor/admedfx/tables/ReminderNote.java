@@ -96,6 +96,7 @@ public class ReminderNote implements SendsMessage {
         if (reminder != null) {
             ctx.deleteObjects(reminder);
             ctx.commitChanges();
+            loadReminder();
         }
     }
 // <editor-fold defaultstate="collapsed" desc="Message methods">
