@@ -44,14 +44,16 @@ public class ReportSection extends _ReportSection {
     }
 
     /**
-     * A DeleteDenyException is ignored, so a section whose delete rule refuses stays in place and
-     * the caller is not told.
+     * If a delete rule refuses, the context's uncommitted changes are rolled back and the
+     * DeleteDenyException is passed on to the caller.
      */
     public void delete() {
         try {
             getObjectContext().deleteObjects(this);
             getObjectContext().commitChanges();
         } catch (DeleteDenyException e) {
+            getObjectContext().rollbackChanges();
+            throw e;
         }
     }
 
