@@ -235,7 +235,7 @@ public class ReportSectionElement extends _ReportSectionElement {
             return fontName;
         }
         if (attrib == null) {
-            attrib = getSettings();
+            getStringAttribute(FONTKEY);
         }
         int startPos = attrib.indexOf(FONTKEY);
         if (startPos == -1) {
@@ -256,7 +256,7 @@ public class ReportSectionElement extends _ReportSectionElement {
             return size;
         }
         if (attrib == null) {
-            attrib = getSettings();
+            getStringAttribute(FONTKEY);
         }
         int startPos = attrib.indexOf(FONTKEY);
         if (startPos == -1) {
@@ -276,7 +276,7 @@ public class ReportSectionElement extends _ReportSectionElement {
             return bold != 'F';
         }
         if (attrib == null) {
-            attrib = getSettings();
+            getStringAttribute(FONTKEY);
         }
         int startPos = attrib.indexOf(FONTKEY);
         if (startPos == -1) {
@@ -293,9 +293,12 @@ public class ReportSectionElement extends _ReportSectionElement {
             return italic != 'F';
         }
         if (attrib == null) {
-            attrib = getSettings();
+            getStringAttribute(FONTKEY);
         }
         int startPos = attrib.indexOf(FONTKEY);
+        if (startPos == -1) {
+            return false;
+        }
         // Italic is the last comma-separated value before the '_' that ends the font entry.
         startPos = attrib.indexOf('_', (startPos + FONTKEY.length()));
         startPos = attrib.lastIndexOf(',', startPos - 1) + 1;
@@ -352,6 +355,9 @@ public class ReportSectionElement extends _ReportSectionElement {
                 rightBrace = segment.lastIndexOf('}') + 1;
                 if (rightBrace > leftBrace && rightBrace < segment.length()) {
                     suffix = segment.substring(rightBrace);
+                }
+                if (rightBrace < leftBrace) {
+                    rightBrace = segment.length();
                 }
                 segment = segment.substring(leftBrace, rightBrace);
                 addToTemplate(segment, prefix, suffix);
@@ -452,11 +458,10 @@ public class ReportSectionElement extends _ReportSectionElement {
     }
 
     public void setFont(String family, String newSize, boolean isBold, boolean isItalic) {
-        String oldVal = fontName + "," + size + ","
-                + (isBold() ? "True" : "False") + "," + (isItalic() ? "True" : "False");
+        String oldVal = getStringAttribute(FONTKEY);
         String newVal = family + "," + newSize + ","
                 + (isBold ? "True" : "False") + "," + (isItalic ? "True" : "False");
-        attrib = attrib.replaceFirst(oldVal, newVal);
+        attrib = attrib.replaceFirst(FONTKEY + oldVal, FONTKEY + newVal);
         setSettings(attrib);
         fontName = family;
         size = Float.parseFloat(newSize);
