@@ -2,14 +2,17 @@ package quasalor.admedfx.tables;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.Map;
 import java.util.SortedMap;
 import java.util.stream.Collectors;
 
 import quasalor.admedfx.tables.auto._ReportTemplate;
 
 import org.apache.cayenne.Cayenne;
+import org.apache.cayenne.ObjectId;
 import org.apache.cayenne.PersistenceState;
 import org.apache.cayenne.exp.ExpressionFactory;
 import org.apache.cayenne.map.ObjAttribute;
@@ -31,9 +34,11 @@ public class ReportTemplate extends _ReportTemplate implements ProcedureInterfac
     private List<ReportSectionElement> reportElements;
     /**
      * The template last committed through save(). It is static, so it is shared by every instance;
-     * the next getElements() call on a template with the same id drops its cache.
+     * saveCounts tells each instance with the same id to drop its cache on its next getElements().
      */
     private static ReportTemplate updated = null;
+    private static final Map<ObjectId, Integer> saveCounts = new HashMap<>();
+    private int loadedSaveCount = 0;
     private static final List<Ordering> orderings = new LinkedList<>();
 
     static {
@@ -71,11 +76,11 @@ public class ReportTemplate extends _ReportTemplate implements ProcedureInterfac
     }
 
     public List<ReportSectionElement> getElements() {
-        // Only the first reader after a save of this id reloads, because updated is cleared right
-        // away.
-        if (updated != null && this.getId().equals(updated.getId())) {
+        // Every instance whose cache predates the latest save of this id reloads.
+        int saveCount = saveCounts.getOrDefault(getObjectId(), 0);
+        if (saveCount != loadedSaveCount) {
             reportElements = null;
-            updated = null;
+            loadedSaveCount = saveCount;
         }
         if (reportElements == null) {
             reportElements = new ArrayList<>();
@@ -165,6 +170,7 @@ public class ReportTemplate extends _ReportTemplate implements ProcedureInterfac
             getObjectContext().commitChanges();
             // Makes the next getElements() for this id reload from the database.
             updated = this;
+            saveCounts.merge(getObjectId(), 1, Integer::sum);
         } catch (Exception EX) {
             EX.printStackTrace();
             return SaveResult.FAILED;
