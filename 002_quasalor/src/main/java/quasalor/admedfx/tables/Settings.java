@@ -49,9 +49,11 @@ public class Settings extends SettingsBase {
 
         private final String name;
         private String value;
+        private final String defaultValue;
 
         StrValue(String keyName, String defaultValue) {
             value = defaultValue;
+            this.defaultValue = defaultValue;
             name = keyName;
         }
 
@@ -74,9 +76,11 @@ public class Settings extends SettingsBase {
         EDITABLE_PERIOD("!View, Editing Period (in days)", 1);
         private final String name;
         private int value;
+        private final int defaultValue;
 
         IntValue(String keyName, int defaultValue) {
             value = defaultValue;
+            this.defaultValue = defaultValue;
             name = keyName;
         }
 
@@ -95,9 +99,11 @@ public class Settings extends SettingsBase {
         VISIONS_PRESENT("Visions Present", false);
         private final String name;
         private boolean value;
+        private final boolean defaultValue;
 
         BooleanValue(String keyName, boolean defaultValue) {
             value = defaultValue;
+            this.defaultValue = defaultValue;
             name = keyName;
         }
 
@@ -183,8 +189,11 @@ public class Settings extends SettingsBase {
     }
 
     public static Set<SettingsItem> load(User user) {
-        // System rows are applied first on every load, so user rows loaded afterwards overwrite
-        // the same constants.
+        // The previous user's keys return to their code defaults first. System rows are then
+        // applied on every load, so user rows loaded afterwards overwrite the same constants.
+        if (userSet != null) {
+            restoreDefaults(userSet);
+        }
         Set<SettingsItem> itemsSet = populate(getSettings(SYSTEM, ALL));
         // The message listener is registered only once per process.
         if (!systemSettingsLoaded) {
@@ -201,6 +210,21 @@ public class Settings extends SettingsBase {
         return userSet;
     }
 
+    private static void restoreDefaults(Set<SettingsItem> items) {
+        for (SettingsItem item : items) {
+            if (item instanceof StrValue) {
+                ((StrValue) item).value = ((StrValue) item).defaultValue;
+            } else if (item instanceof IntValue) {
+                ((IntValue) item).value = ((IntValue) item).defaultValue;
+            } else if (item instanceof BooleanValue) {
+                ((BooleanValue) item).value = ((BooleanValue) item).defaultValue;
+            }
+        }
+        if (items.contains(StrValue.DATE_FORMAT)) {
+            dateDisplay = new SimpleDateFormat(StrValue.DATE_FORMAT.defaultValue);
+        }
+    }
+
     /**
      * Expects "senderId=>key=>value" and skips this process's own messages. A missing value part
      * is applied as an empty string.
@@ -208,7 +232,7 @@ public class Settings extends SettingsBase {
     private static void processMessage(Message MSG) {
         String[] part = MSG.getMessageData().split("=>");
         if (!part[0].equals(listenerID)) {
-            if (userSet == null || userSet.stream().noneMatch(item -> part[1].equals(item.toString()))) {
+            if (userSet == null || userSet.stream().noneMatch(item -> item.toString().startsWith(part[1] + ": "))) {
                 DataRow row = new DataRow(4);
                 row.put("DV_VALUE", part.length > 2 ? part[2] : "");
                 row.put("DV_ID", part[1]);
@@ -355,7 +379,7 @@ public class Settings extends SettingsBase {
         }
         if (item instanceof StrValue) {
             if (item == StrValue.SMTP_PASS) {
-                // key.value below receives the stored form, i.e. the encrypted or hashed text.
+                // The stored form is the encrypted text; key.value below holds it decrypted.
                 newValue = encrypt(newValue);
             } else if (item == StrValue.SETTINGS_PASS) {
                 try {
@@ -366,7 +390,7 @@ public class Settings extends SettingsBase {
             }
             StrValue key = (StrValue) item;
             save(user, key.name, newValue);
-            key.value = newValue;
+            key.value = item == StrValue.SMTP_PASS ? decrypt(newValue) : newValue;
         } else if (item instanceof BooleanValue) {
             BooleanValue key = (BooleanValue) item;
             key.value = Boolean.parseBoolean(newValue);
