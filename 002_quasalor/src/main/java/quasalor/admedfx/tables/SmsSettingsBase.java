@@ -259,6 +259,9 @@ public class SmsSettingsBase extends SettingsBase {
 		} else if(item instanceof BooleanValue) {
 			BooleanValue key = (BooleanValue)item;
 			delete(key.name);
+		} else if(item instanceof JsonValue) {
+			JsonValue key = (JsonValue)item;
+			delete(key.name);
 		}
 	}
 
