@@ -229,7 +229,7 @@ public class Specialist extends _Specialist implements CayenneItem {
 					+ "#result('max(TIME_FROM)' 'Time' 'LATEST') from APPOINTMENT "
 					+ "where APPOINT_DATE >= #bind($today) "
 					+ "and CLEINT_NO is null "
-					+ "and PAR_APPOINT_DATE is null "
+					+ "and PAR_APPOINT_NO is null "
 					+ "and PERS_ID = #bind($doctor) "
 					+ "and ACTIVITY_TYPE = #bind($aptType) "
 					+ "group by APPOINT_DATE "
@@ -408,6 +408,8 @@ public class Specialist extends _Specialist implements CayenneItem {
 		// Walk both lists by start time. A Monday clone equal to an agenda item is removed from
 		// extraMondayNWD so that day is not listed twice. The walk stops when either list runs
 		// out.
+		results.sort((a, b) -> a.getStartTime().compareTo(b.getStartTime()));
+		extraMondayNWD.sort((a, b) -> a.getStartTime().compareTo(b.getStartTime()));
 		Iterator<NonWorkDay> itMonday = extraMondayNWD.iterator();
 		Iterator<AgendaItem> itAgenda = results.iterator();
 		if (itMonday.hasNext() && itAgenda.hasNext()) {
