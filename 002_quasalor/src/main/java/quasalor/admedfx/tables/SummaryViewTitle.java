@@ -67,9 +67,11 @@ public class SummaryViewTitle extends _SummaryViewTitle {
         if (getPersistenceState() == PersistenceState.MODIFIED) {
             throw new IllegalStateException();
         } else if (getPersistenceState() == PersistenceState.COMMITTED) {
+            boolean titleCommitted = false;
             try {
                 super.setName(newName);
                 getObjectContext().commitChanges();
+                titleCommitted = true;
 
                 Map<String, String> parameters = new HashMap<>();
                 parameters.put("oldName", oldName);
@@ -82,6 +84,11 @@ public class SummaryViewTitle extends _SummaryViewTitle {
 
             } catch (Exception e) {
                 rollbackChanges();
+                if (titleCommitted) {
+                    super.setName(oldName);
+                    getObjectContext().commitChanges();
+                }
+                throw new RuntimeException(e);
             }
         } else {
             super.setName(newName);
