@@ -98,6 +98,7 @@ public class TermsAndConditions implements SendsMessage {
         if (tcRec != null) {
             ctx.deleteObjects(tcRec);
             ctx.commitChanges();
+            tcRec = null;
         }
     }
     
