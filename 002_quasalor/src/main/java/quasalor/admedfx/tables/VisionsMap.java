@@ -265,6 +265,7 @@ public class VisionsMap extends _VisionsMap {
 		try {
 			addQV.getObjectContext().commitChanges();
 		} catch (Exception e) {
+			throw e;
 		}
 		// Marks the shared cache stale for the next getQuickValues call.
 		refreshQuickValues = true;
@@ -290,14 +291,14 @@ public class VisionsMap extends _VisionsMap {
 	/**
 	 * Retrieve the default values for a particular activity type in the selected language.
 	 * if lang is null, then English. 
-	 * @return Activity holding the default values, cached per language.
+	 * @return Activity holding the default values, cached per language and activity type.
 	 */
 	public static Activity getActivityDefaultValues(Language lang, String activityType) {
 		String langStr = lang != null ? lang.getName() : "English";
 		if (defaultActMap == null)
 			defaultActMap = new HashMap<>();
-		// Keyed by language name; the map is created on first use.
-		Activity defaultAct = defaultActMap.get(langStr);
+		// Keyed by language name and activity type; the map is created on first use.
+		Activity defaultAct = defaultActMap.get(langStr + "|" + activityType);
 		if (defaultAct == null) {
 			defaultAct = getContext().newObject(Activity.class);
 			defaultAct.setExamType(activityType + " Defaults");
@@ -321,7 +322,7 @@ public class VisionsMap extends _VisionsMap {
 			// Dropping the pending insert keeps a later commit on this context from writing the
 			// defaults Activity. The object stays in defaultActMap for reuse.
 			defaultAct.getObjectContext().rollbackChangesLocally(); // Detach from "real" context
-			defaultActMap.put(langStr, defaultAct);
+			defaultActMap.put(langStr + "|" + activityType, defaultAct);
 			return defaultAct;
 		}
 		return defaultAct;
