@@ -187,7 +187,7 @@ public class ICD_UpdateTask extends ImportTaskBase {
 					// Pattern.split drops trailing empty strings, so rows whose last columns are
 					// blank are shorter and have no age range or gender.
 					if (fields.length > ICD.AGE_RANGE.ordinal())
-						diag.setAgeRange(fields[ICD.AGE_RANGE.ordinal()]);
+						diag.setAgeRange(fields[ICD.AGE_RANGE.ordinal()].trim());
 					if (fields.length > ICD.GENDER.ordinal())
 						diag.setGender(fields[ICD.GENDER.ordinal()]);
 					log("New ICD: " + diag);
@@ -254,12 +254,12 @@ public class ICD_UpdateTask extends ImportTaskBase {
 							if (dbAgeRange.isBlank()) dbAgeRange = "None";
 							log("Update ICD: " + fields[ICD.ICD10_FULL_CODE.ordinal()] + "  Age: " 
 									+ dbAgeRange + " -> " + fields[ICD.AGE_RANGE.ordinal()]);
-							diag.setAgeRange(fields[ICD.AGE_RANGE.ordinal()]);
+							diag.setAgeRange(fields[ICD.AGE_RANGE.ordinal()].trim());
 							update = true;
 						}
 					}
 					if (fields.length > ICD.GENDER.ordinal() && 
-							(diag.getGender().compareTo(fields[ICD.GENDER.ordinal()]) != 0)) {
+							!fields[ICD.GENDER.ordinal()].equals(diag.getGender())) {
 						log("Update ICD: " + fields[ICD.ICD10_FULL_CODE.ordinal()] + "  Gender: " 
 								+ diag.getGender() + " -> " + fields[ICD.GENDER.ordinal()]);
 						diag.setGender(fields[ICD.GENDER.ordinal()]);
@@ -302,7 +302,7 @@ public class ICD_UpdateTask extends ImportTaskBase {
 		dispose();
 		System.err.println("Previous line: " + prevLine);
 		System.err.println("Current line : " + line);
-		System.err.println("Split Fields : " + Arrays.asList(fields));
+		System.err.println("Split Fields : " + Arrays.toString(fields));
 		getException().printStackTrace();
 		String message = "Import Error: " + getException().getMessage();
 		updateMessage(message);
