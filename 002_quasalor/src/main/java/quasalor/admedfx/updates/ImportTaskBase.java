@@ -43,6 +43,10 @@ public abstract class ImportTaskBase extends Task<Void> {
 	public void setData(File importFile) {
 		Reader reader = null;
 		String fileName = importFile.getName();
+		if (br != null)
+			try { br.close(); } catch (Exception ignored) {}
+		if (zip != null)
+			try { zip.close(); } catch (Exception ignored) {}
 		if (fileName.endsWith(".zip")) {
 			try {
 				// Closes the archive from an earlier setData call before opening a new one.
@@ -51,9 +55,9 @@ public abstract class ImportTaskBase extends Task<Void> {
 					catch (Exception ignored) {}
 				zip = new ZipFile(importFile);
 				// Looks for an entry with the archive's own name, including ".zip", and otherwise
-				// takes the first entry. An empty archive throws NoSuchElementException.
+				// takes the first entry. An empty archive yields no entry.
 				ZipEntry entry = zip.getEntry(fileName);
-				if (entry == null)
+				if (entry == null && zip.size() > 0)
 					entry = zip.entries().nextElement();
 				if (entry != null) {	
 					reader = new InputStreamReader(zip.getInputStream(entry));
