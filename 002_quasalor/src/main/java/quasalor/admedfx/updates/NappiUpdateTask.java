@@ -266,12 +266,12 @@ public class NappiUpdateTask extends ImportTaskBase
                     prod.setName(name.toUpperCase());
                     hasChanged = true;
                 }
-                if (dosage != null && dosage.compareTo(prod.getDosageQty()) != 0)
+                if (dosage != null && !dosage.equals(prod.getDosageQty()))
                 {
                     prod.setDosageQty(dosage);
                     hasChanged = true;
                 }
-                if (units != null && units.compareTo(prod.getDosageUnits()) != 0)
+                if (units != null && !units.equals(prod.getDosageUnits()))
                 {
                     prod.setDosageUnits(units);
                     hasChanged = true;
