@@ -30,6 +30,7 @@ public class AutoCompleteCombo<T> extends ComboBox<T>
 
 		// Keep the full item list; filtered lists set while filtering must not replace it
 		itemsProperty().addListener((ob, ov, newList) -> data = isFiltering ? data : newList);
+		data = getItems();
 
 		addEventHandler(KeyEvent.KEY_RELEASED, (event) -> autoComplete(event));
 		// Each key press hides the popup, and the matching key release filters the list and
