@@ -75,9 +75,14 @@ public class DownloadService extends Service<File>
       protected File call() throws Exception
       {
         HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+        final int start;
+        synchronized (DownloadService.this)
+        {
+          start = downloaded;
+        }
         // The Range header asks only for bytes after those already saved, so a resumed task
         // continues from downloaded.
-        connection.setRequestProperty( "Range", "bytes=" + downloaded + "-" );
+        connection.setRequestProperty( "Range", "bytes=" + start + "-" );
         connection.connect();
         // Any 2xx status counts as success, including 206 for a partial range.
         if ( connection.getResponseCode() / 100 != 2 )
@@ -85,7 +90,8 @@ public class DownloadService extends Service<File>
           throw new Exception( connection.getResponseMessage() + " " + url );
         }
         // Stored in the field, so getSize reports -1 until a connection supplies a length.
-        size = connection.getContentLength();
+        int length = connection.getContentLength();
+        size = ( length > 0 && connection.getResponseCode() == HttpURLConnection.HTTP_PARTIAL ) ? start + length : length;
 
         if ( size == 0 )
         {
@@ -108,7 +114,7 @@ public class DownloadService extends Service<File>
         {
           // "rw" keeps existing contents, and seeking to downloaded makes resumed data follow the
           // bytes already written.
-          file.seek( downloaded );
+          file.seek( start );
           stream = connection.getInputStream();
 
           this.updateMessage( "Downloading:" );
@@ -119,9 +125,12 @@ public class DownloadService extends Service<File>
           {
             byte[] buffer;
             // Each read is capped at 1024 bytes, or at the bytes left when fewer remain.
-            if ((size - downloaded) > MAX_BUFFER_SIZE)
+            if (size < 0 || (size - downloaded) > MAX_BUFFER_SIZE)
             {
               buffer = new byte[MAX_BUFFER_SIZE];
+            } else if ((size - downloaded) <= 0)
+            {
+              break;
             } else
             {
               buffer = new byte[size - downloaded];
@@ -135,7 +144,14 @@ public class DownloadService extends Service<File>
             }
             // downloaded is a field, so it survives pause and the next task starts its range from
             // it.
-            downloaded += read;
+            synchronized (DownloadService.this)
+            {
+              if (isCancelled())
+              {
+                break;
+              }
+              downloaded += read;
+            }
 
             // Updating our Task progress.
             this.updateProgress( Math.min( downloaded, size ), size );
