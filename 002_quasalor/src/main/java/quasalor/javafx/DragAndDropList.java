@@ -58,8 +58,13 @@ public class DragAndDropList
     if (item instanceof Text)
     {
       // A click on a cell's label lands on its Text node, and the Text's parent is taken as the
-      // cell. Any other target must itself be a ListCell, or the cast throws.
+      // cell. Any other target that is not itself a ListCell starts no drag.
       item = ((Text) item).getParent();
+    }
+
+    if (!(item instanceof ListCell))
+    {
+      return;
     }
 
     ListCell<?> cell = (ListCell<?>) item;
@@ -125,14 +130,15 @@ public class DragAndDropList
       item = ((Text) item).getParent();
     }
 
-    ListCell<?> cell = (ListCell<?>) item;
+    boolean isCell = item instanceof ListCell;
+    ListCell<?> cell = isCell ? (ListCell<?>) item : null;
     int sourceNdx = Integer.parseInt(DE.getDragboard().getString());
-    int itemCount = cell.getListView().getItems().size() - 1;
-    int index = cell.getIndex();
+    int itemCount = isCell ? cell.getListView().getItems().size() - 1 : -1;
+    int index = isCell ? cell.getIndex() : -1;
 
     // A move is accepted only onto a different index. When the target cell has index -1, it is
     // also refused if the source is the last item.
-    if (sourceNdx > -1 && sourceNdx != index)
+    if (isCell && sourceNdx > -1 && sourceNdx != index)
     {
       // Prevent execution if drop is last item and is same
       if (sourceNdx < itemCount || index != -1)
