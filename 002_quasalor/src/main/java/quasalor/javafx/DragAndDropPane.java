@@ -244,13 +244,13 @@ public class DragAndDropPane {
         ObservableList<Node> itemList = parent.getChildren();
         int newIndex = itemList.indexOf(target);
         // A drop on a node nested one level inside an item counts as a drop on that item. Anything
-        // else maps to the last index.
+        // else maps to the end of the list.
         if (newIndex == -1 && target instanceof Node)
             newIndex = itemList.indexOf(((Node) target).getParent());
 
         int itemCount = itemList.size();
         if (newIndex < 0 || newIndex >= itemCount)
-            newIndex = itemCount - 1;
+            newIndex = itemCount;
 
         int oldIndex = Integer.parseInt(DE.getDragboard().getString());
         // Removing the source first shifts later items left by one. With A,B,C,D, dropping A (0)
