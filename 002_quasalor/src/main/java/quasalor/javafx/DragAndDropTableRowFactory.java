@@ -278,7 +278,7 @@ public class DragAndDropTableRowFactory<T> implements Callback<TableView<T>, Tab
       row -= count;    // Avoid offsets created by removing the selected rows in the dest when moving down. Ignored if shift param used.
     }
 
-    row = Math.max(0, Math.min(row, maxRows));  // Constrain to table
+    row = Math.max(0, Math.min(row, (shift != 0) ? maxRows : (maxRows - count)));  // Constrain to table
 
     // After removal the list holds maxRows - count items, and addAll accepts an index of at most
     // that size.
