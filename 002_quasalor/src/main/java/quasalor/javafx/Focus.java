@@ -50,7 +50,7 @@ public class Focus {
         }
         for (neighbor += dir; neighbor > -1 && neighbor < len; neighbor += dir) {
             Node target = nodeList.get(neighbor);
-            if (target instanceof Pane || target instanceof Group) {
+            if ((target instanceof Pane || target instanceof Group) && target.isVisible() && !target.isDisabled()) {
                 target = traverse((Parent) target, null, dir);
                 if (target != null) return target;
             } else if (target.isVisible() && !target.isDisabled() && target.isFocusTraversable()) {
