@@ -269,6 +269,8 @@ public class NumberField extends TextField {
     private void numberChanged(ObservableValue<? extends String> observable, String oldVal, String newVal) {
         if (oldVal == null || newVal == null)
             return;
+        if (newVal.isBlank() && NEGATIVE_FILL_COLOUR.equals(getStyle()))
+            setStyle(POSITIVE_FILL_COLOUR);
         int len;
         // This only runs for text set in one go on a blank field, such as setText. The setText
         // below does not run it again, because oldVal is then non-blank.
