@@ -6,8 +6,6 @@ import java.util.Optional;
 
 import quasalor.admedfx.tables.auto._PatientNew;
 
-import org.apache.cayenne.Cayenne;
-import org.apache.cayenne.CayenneRuntimeException;
 import org.apache.cayenne.DataObject;
 import org.apache.cayenne.PersistenceState;
 import org.apache.cayenne.exp.ExpressionFactory;
@@ -30,14 +28,8 @@ public class PatientNew extends _PatientNew implements PatientInterface {
             SelectQuery idQry = new SelectQuery(PatientNew.class);
             idQry.andQualifier(ExpressionFactory.matchExp("idNo", idNo));
             idQry.setCacheStrategy(QueryCacheStrategy.NO_CACHE);
-            try {
-                return Optional.ofNullable((PatientNew) Cayenne.objectForQuery(VisionsMap.getContext(), idQry));
-            }catch (CayenneRuntimeException e) {
-                // more than one match: return the first; any other failure propagates
-                List<PatientNew> matches = VisionsMap.getContext().performQuery(idQry);
-                if (matches.isEmpty()) throw e;
-                return Optional.of(matches.get(0));
-            }
+            List<PatientNew> matches = VisionsMap.getContext().performQuery(idQry);
+            return matches.stream().findFirst();
         }
         return Optional.empty();
     }

@@ -33,10 +33,9 @@ public class ReportTemplate extends _ReportTemplate implements ProcedureInterfac
     private int fakeTop = 0;
     private List<ReportSectionElement> reportElements;
     /**
-     * The template last committed through save(). It is static, so it is shared by every instance;
-     * saveCounts tells each instance with the same id to drop its cache on its next getElements().
+     * Saves through save() per template id. It is static, so it is shared by every instance; a
+     * count above loadedSaveCount tells an instance to drop its cache on its next getElements().
      */
-    private static ReportTemplate updated = null;
     private static final Map<ObjectId, Integer> saveCounts = new HashMap<>();
     private int loadedSaveCount = 0;
     private static final List<Ordering> orderings = new LinkedList<>();
@@ -169,7 +168,6 @@ public class ReportTemplate extends _ReportTemplate implements ProcedureInterfac
             }
             getObjectContext().commitChanges();
             // Makes the next getElements() for this id reload from the database.
-            updated = this;
             saveCounts.merge(getObjectId(), 1, Integer::sum);
         } catch (Exception EX) {
             EX.printStackTrace();

@@ -45,14 +45,11 @@ public abstract class ImportTaskBase extends Task<Void> {
 		String fileName = importFile.getName();
 		if (br != null)
 			try { br.close(); } catch (Exception ignored) {}
+		// Closes the archive from an earlier setData call before opening a new file.
 		if (zip != null)
 			try { zip.close(); } catch (Exception ignored) {}
 		if (fileName.endsWith(".zip")) {
 			try {
-				// Closes the archive from an earlier setData call before opening a new one.
-				if (zip != null)
-					try { zip.close(); } 
-					catch (Exception ignored) {}
 				zip = new ZipFile(importFile);
 				// Looks for an entry with the archive's own name, including ".zip", and otherwise
 				// takes the first entry. An empty archive yields no entry.
