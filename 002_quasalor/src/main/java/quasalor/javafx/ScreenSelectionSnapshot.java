@@ -159,6 +159,7 @@ public class ScreenSelectionSnapshot extends Application {
 		// Overlays are closed before capture so the dimmed layer is not part of the image; a nested
 		// event loop waits until they have left the screen and what they covered is painted again.
 		stageList.forEach( s -> s.close() );
+		stageList.clear();
 		PauseTransition overlaysGone = new PauseTransition(Duration.millis(300));
 		overlaysGone.setOnFinished(event -> Platform.exitNestedEventLoop(overlaysGone, null));
 		overlaysGone.play();
@@ -170,7 +171,7 @@ public class ScreenSelectionSnapshot extends Application {
 					(int)r.getWidth(), (int)r.getHeight()    // region width height
 			));
 			imageProp.set(snapShot);
-		} catch (AWTException EX) {
+		} catch (AWTException | IllegalArgumentException EX) {
 			// On failure no image is set and listeners are not notified, but the main window is
 			// still restored.
 			EX.printStackTrace();
@@ -188,6 +189,7 @@ public class ScreenSelectionSnapshot extends Application {
 				selectionRectangle = null;
 			} else {
 				stageList.forEach( s -> s.close() );
+				stageList.clear();
 				primary.setIconified(false);
 			}
 		}

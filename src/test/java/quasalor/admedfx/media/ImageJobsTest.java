@@ -160,6 +160,14 @@ class ImageJobsTest
 		DemoFx.answerWith("Yes"); // the advice before the first snapshot
 		DemoFx.onFx(() -> { editor.snapshot.fire(); return null; });
 		DemoFx.waitFor(() -> Window.getWindows().stream().anyMatch(win -> win.isShowing() && win.getOpacity() < 1), "the selection overlay");
+		// A straight-down drag selects nothing: the window is asked back (with no window manager it
+		// stays iconified, so the request is what is seen) and a new snapshot can be taken.
+		java.util.concurrent.atomic.AtomicBoolean restored = new java.util.concurrent.atomic.AtomicBoolean();
+		DemoFx.onFx(() -> { stage.iconifiedProperty().addListener((ob, was, now) -> restored.compareAndSet(false, !now)); return null; });
+		DemoFx.drag(60, 60, 60, 160);
+		DemoFx.waitFor(restored::get, "the window back after an empty selection");
+		DemoFx.onFx(() -> { editor.snapshot.fire(); return null; });
+		DemoFx.waitFor(() -> Window.getWindows().stream().anyMatch(win -> win.isShowing() && win.getOpacity() < 1), "the selection overlay");
 		// The selection is dragged with the mouse over the green window.
 		DemoFx.drag(60, 60, 160, 160);
 		DemoFx.waitFor(() -> editor.rootNode.getCenter() instanceof ScrollPane, "the snapshot");
