@@ -62,7 +62,8 @@ public class SideBar extends StackPane implements WideView{
 	}
 
 	public void slideIntoView() {
-        if(!isVisible()) {
+        if(!isVisible() || hideSidebar.getStatus() == Animation.Status.RUNNING) {
+        	hideSidebar.stop();
         	setVisible(true);
         	showSidebar.play();
         }	
