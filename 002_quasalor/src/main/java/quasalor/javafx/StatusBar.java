@@ -38,6 +38,7 @@ public class StatusBar {
 	private static BorderPane panel;
 	private static DateFormat timeDisplay = DateFormat.getTimeInstance(DateFormat.MEDIUM);
 	private static Queue<String> messageQ = new ConcurrentLinkedQueue<>();
+	private static volatile boolean shownRecently;
     /**
      * A double so the divisions below keep fractions of a megabyte.
      */
@@ -79,6 +80,8 @@ public class StatusBar {
                     // stamp.
                     if(!messageQ.isEmpty()) {
                     	status.setText(messageQ.poll());
+                    } else {
+                    	shownRecently = false;
                     }
                 })
         );
@@ -115,7 +118,8 @@ public class StatusBar {
 			// no time stamp.
 			messageQ.clear();
 			setTextAsap(text);
-		} else if(messageQ.isEmpty()) {
+		} else if(messageQ.isEmpty() && !shownRecently) {
+			shownRecently = true;
 			// The time is appended only here.
 			setTextAsap(text + "  " + timeDisplay.format(new Date()) );
 		} else {
