@@ -23,7 +23,9 @@ public class TableRowStyler<T extends TableRowStyleInterface> extends TableRow<T
 	 */
 	private final ChangeListener<String> cssChange = (ob, oldValue, newValue) -> {
 		getStyleClass().remove(oldValue);
-		getStyleClass().add(newValue);
+		if (newValue != null) {
+			getStyleClass().add(newValue);
+		}
 	};
 
 	public TableRowStyler() {
