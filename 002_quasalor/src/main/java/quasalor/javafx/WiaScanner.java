@@ -148,7 +148,7 @@ public class WiaScanner {
             String errorMessage = null;
             // Matches the first space-separated word of the message. Unmatched codes take the
             // generic error path.
-            switch (ex.getMessage().split(" ", 2)[0]) {
+            switch (String.valueOf(ex.getMessage()).split(" ", 2)[0]) {
                 case "8021000D": errorMessage = "Sorry, the scanner is in use ?!"; break;
                 case "80210006": errorMessage = "Sorry, the scanner is busy ?!"; break;
                 // Callers can detect this case by comparing the image against NO_SCANNERS by
@@ -166,7 +166,7 @@ public class WiaScanner {
                     double totalMemory = (runtime.totalMemory()/ MEGABYTE);
                     double freeMemory = (runtime.freeMemory() / MEGABYTE);
                     System.err.println("Memory Free: "+(int)freeMemory+" MB / Total: "+(int)totalMemory+" MB" );
-                    errorMessage = ex.getMessage();
+                    errorMessage = (ex.getMessage() != null) ? ex.getMessage() : ex.toString();
                     Notifier.INSTANCE.notifyError("Scan Error", errorMessage);
                     StatusBar.setText(errorMessage);
                     ex.printStackTrace();
