@@ -322,8 +322,7 @@ public abstract class AbstractDBObjectEditor<T extends CayenneItem> extends Noti
 	public final boolean isDirty() {
 		String dbTextVal;
 
-		if (dirty == null)
-			dirty = false;
+		dirty = false;
 
 		// dirtyMap is created only here, and save() writes exactly what this method last
 		// collected, so isDirty() must run before save().
@@ -336,6 +335,8 @@ public abstract class AbstractDBObjectEditor<T extends CayenneItem> extends Noti
 
 		for (Map.Entry<String, TextInputControl> aFld : fieldMap.entrySet()) {
 			dbTextVal = "";
+			if (!CayenneUtils.isValidProperty(data, aFld.getKey()))
+				continue;
 			Object dbFieldVal = data.readProperty(aFld.getKey());
 			if (dbFieldVal != null) {
 				dbTextVal = dbFieldVal.toString();
@@ -361,8 +362,7 @@ public abstract class AbstractDBObjectEditor<T extends CayenneItem> extends Noti
 		if (dirtyMap.size() > 0)
 			dirty = true;
 
-		// Within this method dirty is only ever set to true; once set, a later call never clears
-		// it.
+		// Each call starts from false; within this method dirty is then only ever set to true.
 		if (isDirty(data) && !dirty)
 			dirty = true;
 
