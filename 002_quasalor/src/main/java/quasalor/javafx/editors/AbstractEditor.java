@@ -112,6 +112,11 @@ public abstract class AbstractEditor<T> implements IEditor<T>
  @FXML
  protected void handleOkAction()
  {
+  // A save still running on a thread keeps its status; the close is carried out when it ends.
+  if(saveStatus.get() == EditorSaveResult.SAVING_ON_THREAD){
+   notifyCloseEditor = true;
+   return;
+  }
   // Resetting first makes the save result below count as a change, so the listener fires even when
   // the previous status had the same value.
   saveStatus.set(EditorSaveResult.NOT_SAVED);
@@ -145,6 +150,7 @@ public abstract class AbstractEditor<T> implements IEditor<T>
  protected void handleCancelAction()
  {
   // Notify the listener that it is time to close the editor
+  if(saveStatus.get() == EditorSaveResult.ERROR) saveStatus.set(EditorSaveResult.NOT_SAVED);
   notifyCloseEditorListener();
  }
 
@@ -154,9 +160,9 @@ public abstract class AbstractEditor<T> implements IEditor<T>
   // save ends, if notifyCloseEditor is set.
   if(saveStatus.get() == EditorSaveResult.SAVING_ON_THREAD) return;
   notifyCloseEditor = false;
-  busyLock.tryAcquire();
+  boolean acquired = busyLock.tryAcquire();
   if(closeListener != null) closeListener.closeView(this);
-  busyLock.release();
+  if(acquired) busyLock.release();
   // Exceptions from disposal are ignored so that closing still completes.
   if(disposeOnClose){
    try{
