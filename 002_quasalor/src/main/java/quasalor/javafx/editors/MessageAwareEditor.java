@@ -30,7 +30,7 @@ public abstract class MessageAwareEditor<T> extends NotifyingEditor<T> {
 	/**
 	 * Re-registering the same object does nothing.
 	 */
-	protected void registerMessageListener(SendsMessage dataObj) {
+	protected synchronized void registerMessageListener(SendsMessage dataObj) {
 		if (data != dataObj) {
 			if (data != null && topicListenerID != null) {
 				VisionsMap.removeMessageListener(topic, topicListenerID);
@@ -40,10 +40,21 @@ public abstract class MessageAwareEditor<T> extends NotifyingEditor<T> {
 			}
 			data = dataObj;
 			if (data != null) {
-				topic = data.getTopicID();
+				final String newTopic = data.getTopicID();
+				final SendsMessage registered = data;
+				topic = newTopic;
 				// Registered on a new thread, so topicListenerID stays null until that call
 				// returns.
-				new Thread(() -> topicListenerID = VisionsMap.addMessageListener(topic, this::onMessage)).start();
+				new Thread(() -> {
+					String id = VisionsMap.addMessageListener(newTopic, this::onMessage);
+					synchronized (this) {
+						if (data == registered) {
+							topicListenerID = id;
+						} else {
+							VisionsMap.removeMessageListener(newTopic, id);
+						}
+					}
+				}).start();
 			}
 		}
 	}
@@ -77,12 +88,14 @@ public abstract class MessageAwareEditor<T> extends NotifyingEditor<T> {
 	protected void doDispose() {
 		// Set first so refreshes already queued do nothing once disposal starts.
 		blockBackgroundRefresh = true;
-		if (topicListenerID != null) {
-			VisionsMap.removeMessageListener(topic, topicListenerID);
-			topicListenerID = null;
+		synchronized (this) {
+			if (topicListenerID != null) {
+				VisionsMap.removeMessageListener(topic, topicListenerID);
+				topicListenerID = null;
+			}
+			data = null;
 		}
 		super.doDispose();
-		data = null;
 	}
 
 }
