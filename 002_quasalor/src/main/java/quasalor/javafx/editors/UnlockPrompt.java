@@ -82,9 +82,11 @@ public class UnlockPrompt implements EventHandler<MouseEvent> {
 					}
 					// On NO the editor is locked without saving, losing the changes.
 					if (option == DialogAction.YES) {
-						// The save result is not checked; the editor is locked afterwards either
-						// way.
+						// If the save leaves the editor dirty, it stays editable with its changes.
 						editor.save();
+						if (editor.isDirty()) {
+							return;
+						}
 					}
 				}
 
