@@ -67,7 +67,7 @@ public class PdfViewer implements IView<PdfMetaInterface> {
                 int imgNo = (int) newPg;
                 // pgImage length equals the page count of the loaded document, so an index outside
                 // it is ignored and nothing is displayed.
-                if (imgNo < pgImage.length) {
+                if (pgImage != null && imgNo < pgImage.length) {
                     if (pgImage[imgNo] == null) { // pages not requested before
                         // getPageAsImage returns null when rendering fails; that null is cached,
                         // so the page is tried again the next time it is selected.
@@ -159,7 +159,7 @@ public class PdfViewer implements IView<PdfMetaInterface> {
                 }
                 // pgImage is sized to the page count, which is the bound the index listener checks
                 // against.
-                int pgCount = pdf.getNumberOfPages();
+                int pgCount = pdf != null ? pdf.getNumberOfPages() : 0;
                 pgImage = new Image[pgCount];
                 if (pgCount > 0) { // make the first page available immediately
                     Image img = getPageAsImage(0);
@@ -240,6 +240,7 @@ public class PdfViewer implements IView<PdfMetaInterface> {
         // Close the current PDF document and release the rendered page images.
         try { if (pdf != null) pdf.close(); }
         catch (IOException ignored) {};
+        pdf = null;
         // The ImageView itself is kept, because succeeded() reuses it for the next document.
         if (imgView != null) imgView.setImage(null);
         if (pgImage != null) pgImage = null;
