@@ -96,6 +96,10 @@ public class TabAwareViewWrapper<T> {
                         }
                     }
                 }
+                if (!isSet && (tabParent == null || tabParent.isSelected())) {
+                    theView.setData(theData);
+                    isSet = true;
+                }
             }
         }
     }
