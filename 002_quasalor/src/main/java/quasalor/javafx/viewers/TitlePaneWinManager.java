@@ -204,7 +204,7 @@ public class TitlePaneWinManager<T extends Comparable<T>, S>  implements IView<L
                     for(PageRange pr : pages) {
                         // Page numbers start at 1 and tab indices at 0, so page 1 selects tab 0.
                         for(int t = pr.getStartPage() - 1; t < pr.getEndPage(); t++) {
-                            currentPage += t;
+                            currentPage = t + 1;
                             updateProgress(currentPage, lastPage);
                             if(printTabs != null)
                                 printTabs.getSelectionModel().select(t);
@@ -242,7 +242,14 @@ public class TitlePaneWinManager<T extends Comparable<T>, S>  implements IView<L
                         n.setVisible(b);
             }
 
-            protected void failed() { getException().printStackTrace(); }
+            protected void failed() {
+                getException().printStackTrace();
+                content.setCursor(Cursor.DEFAULT);
+                Notifier.INSTANCE
+                        .notifyError("An Error has occurred:", getException().getMessage());
+                StatusBar.setText(getException().getMessage());
+                StatusBar.stopProgress();
+            }
 
         }).start();
     }
@@ -329,10 +336,13 @@ public class TitlePaneWinManager<T extends Comparable<T>, S>  implements IView<L
     public void selectionChanged(T newSelection) {
         // Matches on compareTo() == 0, so an item with equal data that is already open is reused
         // rather than loaded again.
-        Optional<TitlePaneWinItem<T, S>> found = openPaneMap.keySet().stream()
-                                                            .filter(tp -> tp.getData() != null
-                                                                          && tp.getData().compareTo(newSelection) == 0)
-                                                            .findFirst();
+        Optional<TitlePaneWinItem<T, S>> found;
+        synchronized(openPaneMap) {
+            found = openPaneMap.keySet().stream()
+                               .filter(tp -> tp.getData() != null
+                                             && tp.getData().compareTo(newSelection) == 0)
+                               .findFirst();
+        }
         if(found.isPresent()) switchTitlePane(found.get());
         else {
             StatusBar.startProgress();
