@@ -43,7 +43,7 @@ public class TextSegment extends AbstractSegment<String> {
     @Override
     public Optional<AbstractSegment<?>> subSequence(int start, int end) {
         // Clamped, so a range running past either end gives the part that exists.
-        start = Math.max(0, start);
+        start = Math.max(0, Math.min(start, length()));
         end = Math.min(length(), end);
         if (start == 0 && end == length()) {
             return Optional.of(this);
