@@ -58,9 +58,9 @@ public class ImagePanel extends JPanel implements Printable {
 	}
 
 	/**
-	 * Cross-shaped kernel: the centre is 2+4*level and the four edge neighbours are -level. With
-	 * level 2.0 the centre is 10, each neighbour is -2, the corners are 0, and the weights sum to
-	 * 2.
+	 * Cross-shaped kernel: the centre is 1+4*level and the four edge neighbours are -level. With
+	 * level 2.0 the centre is 9, each neighbour is -2, the corners are 0, and the weights sum to
+	 * 1.
 	 */
 	private float[] sharpen_matrix(float level) {
 		float[] matrix = new float[9];
@@ -71,7 +71,7 @@ public class ImagePanel extends JPanel implements Printable {
 		matrix[1] = -level;
 		matrix[3] = -level;
 
-		matrix[4] = 2.0f+4.0f*level;
+		matrix[4] = 1.0f+4.0f*level;
 
 		matrix[5] = -level;
 		matrix[7] = -level;
@@ -94,6 +94,7 @@ public class ImagePanel extends JPanel implements Printable {
 		Image tmpImg = new BufferedImage(w, h, BufferedImage.TYPE_BYTE_GRAY);
 		Graphics g = tmpImg.getGraphics();
 		g.drawImage(img, 0, 0, w, h, this);
+		g.dispose();
 		img = tmpImg;
 		super.setPreferredSize(new Dimension(w, h));
 	}
