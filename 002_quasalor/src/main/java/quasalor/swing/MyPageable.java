@@ -8,6 +8,7 @@ import java.awt.print.Printable;
 import javax.print.attribute.Attribute;
 import javax.print.attribute.HashPrintRequestAttributeSet;
 import javax.print.attribute.PrintRequestAttributeSet;
+import javax.print.attribute.standard.Media;
 import javax.print.attribute.standard.MediaPrintableArea;
 import javax.print.attribute.standard.MediaSize;
 import javax.print.attribute.standard.MediaSizeName;
@@ -26,12 +27,12 @@ public abstract class MyPageable implements Pageable {
      */
     public PageFormat getPageFormat( PrintRequestAttributeSet pras) {
 
-        double paperWidth   =   210;
-        double paperHeight  =   290;
-        double leftMargin   =    15;
-        double topMargin    =    10; 
-        double imgWidth     =   185;
-        double imgHeight    =   267;
+        double paperWidth   =   210*(72/25.4);
+        double paperHeight  =   290*(72/25.4);
+        double leftMargin   =    15*(72/25.4);
+        double topMargin    =    10*(72/25.4); 
+        double imgWidth     =   185*(72/25.4);
+        double imgHeight    =   267*(72/25.4);
         // 1 is PageFormat.PORTRAIT, kept unless landscape or reverse landscape is requested.
         int         xO      =     1;
         
@@ -54,8 +55,8 @@ public abstract class MyPageable implements Pageable {
         }
         // Without a MediaSize, the media name is tried, and ISO A4 is used if there is none.
         if( at == null && pras != null) {
-            at   =  pras.get(MediaSizeName.class);
-            if( at == null) {
+            at   =  pras.get(Media.class);
+            if( !(at instanceof MediaSizeName)) {
                 at = MediaSizeName.ISO_A4;
             }
             at   =  MediaSize.getMediaSizeForName((MediaSizeName)at);
