@@ -44,10 +44,11 @@ public class MyStrikethrough<T>  extends StyledLabel implements TableCellRendere
 			// One label renders every cell, so ranges left by a previous cell must be cleared.
 			clearStyleRanges();
 		} else {
+			clearStyleRanges();
 			setText("Cancelled: " + getText());
 			// Starts at 11, the length of "Cancelled: ", so only the cell text gets the extra
 			// style.
-			addStyleRange( new StyleRange(11, getText().length(), Font.PLAIN, 1) );
+			addStyleRange( new StyleRange(11, getText().length() - 11, Font.PLAIN, 1) );
 		}
 		return this;
 	}
