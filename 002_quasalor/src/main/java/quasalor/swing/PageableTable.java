@@ -23,9 +23,9 @@ public class PageableTable extends MyPageable implements Runnable {
 
 	private PageFormat            pgFrm;
 	private PrintableTable        prnTable;
-    private PrinterJob            prnJob;
-	private ProgressMonitor       monitor;
-    private int                   currentPg;
+    private volatile PrinterJob            prnJob;
+	private volatile ProgressMonitor       monitor;
+    private volatile int                   currentPg;
 	/**
 	 * -1 means the page count has not been calculated yet.
 	 */
@@ -136,8 +136,8 @@ public class PageableTable extends MyPageable implements Runnable {
         // Shows a progress monitor on its own thread only for more than 9 pages.
         if( getNumberOfPages() > 9 ) {
             //if we are printing more than 9 pages - display a progress indicator
-            (new Thread( this, "PageableTable.showProgress")).start();
             prnJob = pj;
+            (new Thread( this, "PageableTable.showProgress")).start();
         }
     }
 
