@@ -22,14 +22,16 @@ public ListReader(List<String> strList){
 
 @Override
 public int read(char[] cbuf, int off, int len) throws IOException {
-    if(it.hasNext()) {
-        item=it.next();
-        cnt=item.length();
-        item.getChars(0, cnt, cbuf, off);
-        lineSep.getChars(0, sepLen, cbuf, off+cnt);
-        return cnt+sepLen;
-    } else
-        return -1;
+    if(item==null || cnt>=item.length()) {
+        if(!it.hasNext())
+            return -1;
+        item=it.next()+lineSep;
+        cnt=0;
+    }
+    int n=Math.min(len, item.length()-cnt);
+    item.getChars(cnt, cnt+n, cbuf, off);
+    cnt+=n;
+    return n;
 }
 
 @Override
