@@ -1,5 +1,6 @@
 package quasalor.util.email;
 
+import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -99,16 +100,23 @@ public class Attachment extends ByteArrayDataSource {
 		if (getName().endsWith(".jpg")) {
 			// Read source image
 			BufferedImage image = ImageIO.read(getInputStream());
+			if (image == null)
+				throw new Exception("Can only convert JPEG images.");
 			// Redraw as plain RGB and write back as JPEG
 			BufferedImage rgbImage = new BufferedImage(image.getWidth(), image.getHeight(),
 					BufferedImage.TYPE_INT_RGB);
-			rgbImage.createGraphics().drawImage(image, null, null);
-			rgbImage.getGraphics().dispose();
+			Graphics2D g = rgbImage.createGraphics();
+			g.drawImage(image, null, null);
+			g.dispose();
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
 			ImageIO.write(rgbImage, "jpeg", baos);
 			source = baos.toByteArray();
 			// Keeps getSize in step with the re-encoded bytes.
 			byteCount = source.length / 1024;
+			if (vsAttch != null) {
+				sourceObject = vsAttch.getSourceObject();
+				vsAttch = null;
+			}
 		} else
 			throw new Exception("Can only convert JPEG images.");
 	}
