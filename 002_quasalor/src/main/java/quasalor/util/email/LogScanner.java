@@ -9,6 +9,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.Optional;
+import java.util.stream.Stream;
 import java.util.regex.Pattern;
 
 import quasalor.admedfx.tables.Settings;
@@ -82,13 +83,15 @@ public class LogScanner extends SendMailBase {
 				long logTime = logFile.lastModified();
 				// Picks the first hs_err or javacore file modified within 2 minutes (120,000 ms)
 				// of the log.
-				Optional<File> jvmErr = Files.list(Paths.get(System.getProperty("user.dir"))) 										 
+				try (Stream<Path> files = Files.list(Paths.get(System.getProperty("user.dir")))) {
+				Optional<File> jvmErr = files
 											 .map(p -> p.toFile())
 											 .filter(f -> f.getName().startsWith("hs_err") || f.getName().startsWith("javacore"))
 											 .filter(f -> Math.abs(f.lastModified() - logTime) < 120_000L) // log/crash to within 2 mins
 											 .findFirst();
 				
 				jvmErr.ifPresent(f -> sendCrashDump(logFile.getName(), f));
+				}
 			}
 		} catch (IOException ex) {
 			ex.printStackTrace();
