@@ -11,7 +11,6 @@ import java.util.List;
 public class ListReader extends Reader {
 private final Iterator<String> it;
 private final String lineSep=System.lineSeparator();
-private final int sepLen=lineSep.length();
 private String item;
 private int cnt;
 

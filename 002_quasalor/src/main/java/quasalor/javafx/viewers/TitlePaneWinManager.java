@@ -242,14 +242,7 @@ public class TitlePaneWinManager<T extends Comparable<T>, S>  implements IView<L
                         n.setVisible(b);
             }
 
-            protected void failed() {
-                getException().printStackTrace();
-                content.setCursor(Cursor.DEFAULT);
-                Notifier.INSTANCE
-                        .notifyError("An Error has occurred:", getException().getMessage());
-                StatusBar.setText(getException().getMessage());
-                StatusBar.stopProgress();
-            }
+            protected void failed() { reportFailure(content, getException()); }
 
         }).start();
     }
@@ -370,16 +363,21 @@ public class TitlePaneWinManager<T extends Comparable<T>, S>  implements IView<L
                     StatusBar.stopProgress();
                 }
 
-                protected void failed() {
-                    getException().printStackTrace();
-                    aptContainer.setCursor(Cursor.DEFAULT);
-                    Notifier.INSTANCE
-                            .notifyError("An Error has occurred:", getException().getMessage());
-                    StatusBar.setText(getException().getMessage());
-                    StatusBar.stopProgress();
-                }
+                protected void failed() { reportFailure(aptContainer, getException()); }
             }, "TitlePaneWinManager.selectionChanged").start();
         }
+    }
+
+    /**
+     * Restores the cursor of the node that showed the wait cursor and tells the user that a
+     * background load or print failed.
+     */
+    private static void reportFailure(Node cursorOwner, Throwable ex) {
+        ex.printStackTrace();
+        cursorOwner.setCursor(Cursor.DEFAULT);
+        Notifier.INSTANCE.notifyError("An Error has occurred:", ex.getMessage());
+        StatusBar.setText(ex.getMessage());
+        StatusBar.stopProgress();
     }
 
     private ToggleButton createButtonSelector(Object item, String buttonText, String menuText) {
