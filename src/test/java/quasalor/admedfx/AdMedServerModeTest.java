@@ -14,7 +14,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Job 2: with an admed.ini in the working directory the program runs in server mode, asks the licence
+ * With an admed.ini in the working directory the program runs in server mode, asks the licence
  * server for its database, gets no answer and stops. The mode is fixed when Settings loads, so the
  * program runs in a JVM of its own, started as the README's command starts it (JavaFX as modules),
  * in a folder that holds an (empty) admed.ini. In server mode its stderr goes to ivory.log there.

@@ -39,7 +39,7 @@ import quasalor.admedfx.tables.VisionsMap;
 import quasalor.javafx.StatusBar;
 
 /**
- * The program's start in demo mode (jobs 1, 3, 4, 6), driven through the login form: AdMed is started
+ * The program's start in demo mode, driven through the login form: AdMed is started
  * once for the class as the JavaFX launcher starts it (init, then start on a new stage), on the
  * toolkit the other UI tests share, so it can run in the same JVM as they do.
  */

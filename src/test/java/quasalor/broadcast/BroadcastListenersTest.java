@@ -57,7 +57,7 @@ import quasalor.programs.ProgramRun;
 import others.schudt.fxcontrols.calendar.CalendarView;
 
 /**
- * Jobs 82 and 7: what the listeners do with a message from another workstation, handed to them through
+ * What the listeners do with a message from another workstation, handed to them through
  * the Topic dispatch as the receiver hands on a datagram. The settings listeners, and the
  * consultation's and organizer's views on the demo database, here; the program's own listeners in a
  * started program (ProgramProbe --notify).

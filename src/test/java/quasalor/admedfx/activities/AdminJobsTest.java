@@ -24,9 +24,9 @@ import quasalor.javafx.FxmlBase;
 import quasalor.javafx.editors.IEditor.EditorSaveResult;
 
 /**
- * The consultation's Admin tab (job 37) as ConsultationView loads it: complaint, a procedure whose
+ * The consultation's Admin tab as ConsultationView loads it: complaint, a procedure whose
  * note is mandatory (refused until the note is given) and a diagnosis with its side; the quick
- * value of a note field is kept (job 77); the tab of the consultation reopened (job 19) shows them.
+ * value of a note field is kept; the tab of the consultation reopened shows them.
  * The audit of later edits is in ConsultationJobsTest. Needs a display.
  */
 class AdminJobsTest
@@ -90,7 +90,7 @@ class AdminJobsTest
 				+ " where CLEINT_NO = #bind($c) and DIAG_DATE = #bind($d)", "c", apt.getClient_id(), "d", apt.getAppointmentDate());
 		assertTrue(diagnosis.stream().anyMatch(r -> "H40.1".equals(r.get("C")) && "Left".equals(r.get("L"))), diagnosis.toString());
 
-		// a phrase kept for the complaint field is offered again (job 77)
+		// a phrase kept for the complaint field is offered again
 		VisionsMap.addQuickValue(admin.primary.getId(), "Floaters since last week", null);
 		assertTrue(VisionsMap.getQuickValues(new quasalor.admedfx.tables.Language("English"), admin.primary.getId()).contains("Floaters since last week"));
 		assertFalse(admin.isDirty());

@@ -33,8 +33,8 @@ import quasalor.javafx.FxmlBase;
 
 /**
  * A note written in the browser editor page is saved as a draft and deleted from the page's own
- * buttons (job 45); a word added from the spelling suggestions is accepted, and once removed again
- * it is marked again (job 76). Needs a display.
+ * buttons; a word added from the spelling suggestions is accepted, and once removed again
+ * it is marked again. Needs a display.
  */
 class NoteAndSpellingJobsTest
 {

@@ -20,7 +20,7 @@ import quasalor.admedfx.tables.Appointment;
 import quasalor.admedfx.tables.PatientPmbMeta;
 import quasalor.javafx.FxmlBase;
 
-/** The PMB summary of a condition (job 56): a detail changed and saved is read back. Needs a display. */
+/** The PMB summary of a condition: a detail changed and saved is read back. Needs a display. */
 class PmbSummaryJobTest
 {
 	@AfterAll

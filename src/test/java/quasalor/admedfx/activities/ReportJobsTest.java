@@ -45,9 +45,9 @@ import quasalor.javafx.FxmlBase;
 import quasalor.javafx.viewers.PdfViewer;
 
 /**
- * Letters, prescriptions and sick notes as the consultation opens them (jobs 46-48), each made into
- * a PDF and approved; the approved letter is then shown in the PDF viewer (job 52). Another file is written
- * for the host's viewer (job 53). Needs a display.
+ * Letters, prescriptions and sick notes as the consultation opens them, each made into
+ * a PDF and approved; the approved letter is then shown in the PDF viewer. Another file is written
+ * for the host's viewer. Needs a display.
  */
 class ReportJobsTest
 {

@@ -61,7 +61,7 @@ import quasalor.javafx.editors.IEditor.EditorSaveResult;
 import quasalor.javafx.editors.UnlockPrompt;
 
 /**
- * The consultation window (jobs 34-36, 38, 40-42, 55) on the demo patient with a history, as the
+ * The consultation window on the demo patient with a history, as the
  * day planner or the search opens it: summary, previous appointments, comparison view with its
  * print preview, closing with the save prompt; the history, details and reminder editors of a
  * patient; unlocking an old appointment's admin, whose later edit is audited. Needs a display.
@@ -105,19 +105,19 @@ class ConsultationJobsTest
 		consultation.setData(apt); // TitlePaneWinManager sets the data off the FX thread
 		Stage stage = ConsultationFx.show(consultation.getView());
 
-		// the summary lists the diagnoses and allergies (job 34)
+		// the summary lists the diagnoses and allergies
 		WebView summary = DemoFx.onFx(() -> ConsultationFx.find(stage, WebView.class, w -> true));
 		DemoFx.waitFor(() -> String.valueOf(summary.getEngine().executeScript("document.body ? document.body.innerText : ''"))
 				.contains("Primary open-angle glaucoma"), "the summary");
 		assertTrue(String.valueOf(pageText(summary)).contains("Penicillin"));
 
-		// the previous appointments, back to the demo data's visits (job 36)
+		// the previous appointments, back to the demo data's visits
 		@SuppressWarnings("unchecked")
 		TreeView<Object> tree = (TreeView<Object>) consultation.prevAppointments.get().getView();
 		DemoFx.waitFor(() -> tree.getRoot() != null && tree.getRoot().getChildren().size() >= 4, "the previous appointments");
 		assertTrue(DemoFx.onFx(() -> tree.getRoot().getChildren().stream().anyMatch(i -> i.toString().contains("Apr 2024"))));
 
-		// the Glaucoma comparison across the visits, then its print preview (job 55)
+		// the Glaucoma comparison across the visits, then its print preview
 		SummaryViewTitle glaucoma = VisionsMap.getSummaryViewTitles().stream().filter(t -> "Glaucoma".equals(t.getName())).findFirst().get();
 		ComparisonViewer comparison = new ComparisonViewer(new ActivityWrapper<>(glaucoma, null, ActivityEnum.COMPARISON_VIEW));
 		Stage compare = ConsultationFx.show(comparison.getView());
@@ -136,7 +136,7 @@ class ConsultationJobsTest
 		DemoFx.waitFor(() -> ConsultationFx.find(compare, Button.class, b -> "Print".equals(b.getText())) == null, "the comparison again");
 		ConsultationFx.close(compare);
 
-		// closing with unsaved admin changes asks, and Yes saves them (job 40)
+		// closing with unsaved admin changes asks, and Yes saves them
 		AdminExtended admin = (AdminExtended) consultation.adminEditor;
 		DemoFx.onFx(() -> {
 			ConsultationFx.find(stage, quasalor.admedfx.spelling.SpellCheckedStyledTextArea.class, a -> "management".equals(a.getId()))
@@ -155,7 +155,7 @@ class ConsultationJobsTest
 	{
 		Appointment apt = appointmentOfPatientWithHistory();
 
-		// history with the allergies (job 35)
+		// history with the allergies
 		PatientHistoryEditor history = DemoFx.onFx(() -> FxmlBase.loadController(PatientHistoryEditor.class));
 		Stage stage = ConsultationFx.show(history.getView());
 		DemoFx.onFx(() -> { history.setData(apt); return null; });
@@ -165,7 +165,7 @@ class ConsultationJobsTest
 		assertEquals("Latanoprost 0.005% nocte", DemoFx.rows("select CHRONIC_MEDS as M from MED_HISTORY where CLEINT_NO = '101'").get(0).get("M"));
 		ConsultationFx.close(stage);
 
-		// the reminder note is stored and shown again in the next consultation (job 41)
+		// the reminder note is stored and shown again in the next consultation
 		ReminderEditor reminder = DemoFx.onFx(ReminderEditor::new);
 		Stage reminderStage = ConsultationFx.show(new javafx.scene.layout.StackPane(reminder.getView()));
 		DemoFx.onFx(() -> { reminder.getView().setVisible(false); reminder.setData(apt); return null; });
@@ -179,7 +179,7 @@ class ConsultationJobsTest
 		ConsultationFx.close(reminderStage);
 		ConsultationFx.close(nextStage);
 
-		// details: a value longer than its column is refused, good values are saved with the pasted mugshot (job 38)
+		// details: a value longer than its column is refused, good values are saved with the pasted mugshot
 		PatientDetailEditor details = DemoFx.onFx(() -> FxmlBase.loadController(PatientDetailEditor.class));
 		Stage detailStage = ConsultationFx.show(details.getView());
 		DemoFx.onFx(() -> { details.setData(apt.getPatientInfo().getDetails()); return null; });
@@ -236,7 +236,7 @@ class ConsultationJobsTest
 		DemoFx.onFx(() -> { admin.setData(old); return null; });
 		assertFalse(DemoFx.onFx(admin::isEditable));
 
-		// a double click on the padlock offers the slide lock; sliding it unlocks the editor (job 42)
+		// a double click on the padlock offers the slide lock; sliding it unlocks the editor
 		ImageView padlock = DemoFx.onFx(() -> IconManager.getIconFor(IconManager.IconType.LOCKED));
 		UnlockPrompt prompt = new UnlockPrompt(admin, padlock);
 		DemoFx.onFx(() -> {
@@ -264,7 +264,7 @@ class ConsultationJobsTest
 		ConsultationFx.close(stage);
 	}
 
-	/** A picture file on the clipboard, pasted with Ctrl+V into the empty image editor of the open tab, as a person pastes it (job 49). */
+	/** A picture file on the clipboard, pasted with Ctrl+V into the empty image editor of the open tab, as a person pastes it. */
 	private static void pasteInto(ConsultationView consultation, String colour) throws Exception
 	{
 		File picture = File.createTempFile("scan", ".png");
@@ -318,7 +318,7 @@ class ConsultationJobsTest
 		DemoFx.waitFor(() -> String.valueOf(summary.getEngine().executeScript("document.body ? document.body.innerText : ''"))
 				.contains("T&C's NOT Signed"), "the T&C's button");
 
-		// the link under the medication summary lists every item of the approved scripts (job 34)
+		// the link under the medication summary lists every item of the approved scripts
 		DemoFx.onFx(() -> summary.getEngine().executeScript("document.querySelector('a').click()"));
 		DemoFx.waitFor(() -> Window.getWindows().stream().anyMatch(w -> w instanceof PopupWindow && w.isShowing()
 				&& ConsultationFx.find(w, TableView.class, t -> t.getItems().size() == 4) != null), "the previous medications");
@@ -336,7 +336,7 @@ class ConsultationJobsTest
 				.contains("T&C's Signed"), "the signed T&C's");
 		assertTrue(apt.getPatientInfo().isTandCsSigned());
 
-		// right-click a past visit of the Previous tab: a picture added to that visit (job 36)
+		// right-click a past visit of the Previous tab: a picture added to that visit
 		@SuppressWarnings("unchecked")
 		TreeView<Object> visits = (TreeView<Object>) consultation.prevAppointments.get().getView();
 		DemoFx.waitFor(() -> visits.getRoot() != null && visits.getRoot().getChildren().stream().anyMatch(i -> i.toString().contains("08 Apr 2024")), "the visits");

@@ -29,7 +29,7 @@ import quasalor.admedfx.tables.Appointment;
 import quasalor.javafx.FxmlBase;
 
 /**
- * A new e-mail of a consultation (job 50) sent to the SMTP server the demo settings name
+ * A new e-mail of a consultation sent to the SMTP server the demo settings name
  * (localhost, SMTP's port 25; GreenMail here) with a file attached, then stored with the file.
  * Needs a display, and port 25 free.
  */

@@ -41,7 +41,7 @@ import quasalor.admedfx.tables.VisionsMap;
 import quasalor.javafx.FxmlBase;
 
 /**
- * Letter templates (job 60) on the demo database: an exported template file is imported into a new
+ * Letter templates on the demo database: an exported template file is imported into a new
  * template the way the Import button hands it to the template editor, saved, and opened again in
  * the editor page (html/template_editor.html in the working directory). The Images tab stores an
  * image file it inserts and renames a stored image. Needs a display.

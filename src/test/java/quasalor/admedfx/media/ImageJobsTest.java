@@ -41,9 +41,9 @@ import quasalor.javafx.viewers.IView;
 import quasalor.javafx.viewers.MultipleViewer;
 
 /**
- * An image added to a consultation (job 49) is stored with its group and description and read back
- * in the image viewer (job 51); a screen snapshot stores what lay under the selection; stored images
- * compared in the Multiple Selection View (job 36) show at a real size. Needs a display.
+ * An image added to a consultation is stored with its group and description and read back
+ * in the image viewer; a screen snapshot stores what lay under the selection; stored images
+ * compared in the Multiple Selection View show at a real size. Needs a display.
  */
 class ImageJobsTest
 {

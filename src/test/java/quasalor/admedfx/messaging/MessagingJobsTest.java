@@ -40,7 +40,7 @@ import quasalor.javafx.FxmlBase;
 import others.ngopal.control.AutoFillTextBox;
 
 /**
- * Internal messages (job 57) and the online support chat (job 59) through the messages panel on the
+ * Internal messages and the online support chat through the messages panel on the
  * demo database; the chat talks to the support chat stand-in. Needs a display.
  */
 class MessagingJobsTest

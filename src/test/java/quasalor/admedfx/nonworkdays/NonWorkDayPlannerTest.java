@@ -27,7 +27,7 @@ import quasalor.admedfx.settings.SettingsJobsFx;
 import quasalor.admedfx.tables.Specialist;
 import quasalor.javafx.FxmlBase;
 
-/** Settings, "No Work Days" tab (job 70), on the demo database (needs a display). */
+/** Settings, "No Work Days" tab, on the demo database (needs a display). */
 class NonWorkDayPlannerTest
 {
 	@AfterAll

@@ -26,7 +26,7 @@ import quasalor.swing.PageableTable;
 import quasalor.swing.PrintableTable;
 
 /**
- * The day planner print (job 22): the contact list and the code layout that SwingDayPlannerPrint
+ * The day planner print: the contact list and the code layout that SwingDayPlannerPrint
  * hands to the printer paint today's appointments onto the page (the printer itself is a device).
  */
 class DayPlannerPrintTest

@@ -13,7 +13,7 @@ import org.junit.jupiter.api.Test;
 import quasalor.programs.ProgramRun;
 
 /**
- * Job 83: the day planner's own timer (every 15 minutes) reloads a day changed by another workstation
+ * The day planner's own timer (every 15 minutes) reloads a day changed by another workstation
  * that sent no broadcast, and at midnight moves on to the new day, also into a new year. The program
  * runs on a clock an hour of which passes in a minute (libfaketime).
  */

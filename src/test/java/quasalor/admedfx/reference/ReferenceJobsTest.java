@@ -17,7 +17,7 @@ import quasalor.admedfx.tables.Reference;
 import quasalor.javafx.FxmlBase;
 
 /**
- * The references (referring doctors, address book; job 75): the filter, a changed e-mail address
+ * The references (referring doctors, address book): the filter, a changed e-mail address
  * that is refused while malformed and saved once corrected. Needs a display.
  */
 class ReferenceJobsTest

@@ -32,7 +32,7 @@ import quasalor.admedfx.tables.VisionsMap;
 import quasalor.javafx.FxmlBase;
 
 /**
- * Settings, Comparison Views tab (job 67), on the demo database. Needs a display: the backup and restore ask for
+ * Settings, Comparison Views tab, on the demo database. Needs a display: the backup and restore ask for
  * their file through the system's file chooser, which this test answers by typing the path with java.awt.Robot.
  */
 class ComparisonViewEditorTest

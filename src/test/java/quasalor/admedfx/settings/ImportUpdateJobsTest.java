@@ -41,7 +41,7 @@ import quasalor.admedfx.updates.NappiUpdateTask;
 import quasalor.javafx.FxmlBase;
 
 /**
- * Settings, ICD-10 and Nappi tabs (jobs 68 and 69): the demo data's last-update rows name the download pages at
+ * Settings, ICD-10 and Nappi tabs: the demo data's last-update rows name the download pages at
  * http://127.0.0.1:8183/; the sample pages and files are src/test/resources/downloads (needs a display).
  */
 class ImportUpdateJobsTest

@@ -18,7 +18,7 @@ import quasalor.admedfx.tables.Settings;
 import quasalor.admedfx.tables.Settings.IntValue;
 import quasalor.admedfx.tables.Settings.StrValue;
 
-/** Settings, Preferences tab (job 71), on the demo database (needs a display). */
+/** Settings, Preferences tab, on the demo database (needs a display). */
 class PreferencesEditorTest
 {
 	@AfterAll

@@ -23,7 +23,7 @@ import quasalor.admedfx.tables.User;
 import quasalor.admedfx.tables.VisionsMap;
 import quasalor.javafx.FxmlBase;
 
-/** Settings, Users tab (job 72), on the demo database (needs a display). */
+/** Settings, Users tab, on the demo database (needs a display). */
 class UserEditorTest
 {
 	@AfterAll

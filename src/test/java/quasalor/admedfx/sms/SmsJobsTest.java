@@ -55,9 +55,9 @@ import others.schudt.fxcontrols.calendar.DatePicker;
 
 /**
  * SMS jobs on the demo database against the SMS gateway stand-in: appointment reminders for a date
- * with their delivery report (job 62), then the API settings unlocked (job 64), the CSV export read
- * back in (job 63) and the cell number check of a single SMS (job 65) and the new-patient SMS after a
- * booking (job 12). Needs a display.
+ * with their delivery report, then the API settings unlocked, the CSV export read
+ * back in and the cell number check of a single SMS and the new-patient SMS after a
+ * booking. Needs a display.
  */
 class SmsJobsTest
 {
@@ -196,7 +196,7 @@ class SmsJobsTest
 				assertEquals("Bad CellNo", status);
 		}
 
-		// the API settings open once the padlock's slide lock is dragged to its end (job 64)
+		// the API settings open once the padlock's slide lock is dragged to its end
 		Label padlock = onFx(() -> (Label) ((TabPane) root).getTabs().get(1).getGraphic());
 		assertTrue(onFx(() -> ((TabPane) root).getTabs().get(1).isDisabled()));
 		onFx(() -> {

@@ -27,7 +27,7 @@ import others.ralleytn.simple.json.JSONArray;
 import others.ralleytn.simple.json.JSONObject;
 
 /**
- * Job 84: FileUpgrade.updateAll publishes program files into the UPDATES table, backs the replaced
+ * FileUpgrade.updateAll publishes program files into the UPDATES table, backs the replaced
  * file up to the working directory's bak/ (kept), and sends "NewVersionReleased" where the broadcast
  * setting points (127.0.0.1, port 15025, where this test listens).
  */

@@ -25,7 +25,7 @@ import quasalor.admedfx.tables.Settings;
 import quasalor.programs.ProgramRun;
 
 /**
- * Job 81, the crash-log mailing, to an SMTP server on localhost port 25 (the demo settings' "Smtp Server"):
+ * The crash-log mailing, to an SMTP server on localhost port 25 (the demo settings' "Smtp Server"):
  * the LogScanner program as its README command runs it (it scans c:/Temp/ivory.log under the working
  * directory), and LogScanner.process for the other outcomes.
  */

@@ -37,11 +37,11 @@ import quasalor.javafx.editors.IEditor;
 import quasalor.javafx.editors.IEditor.EditorSaveResult;
 
 /**
- * The exam forms of the consultation as AppointmentBaseView opens them from their activity type
- * (job 43): the Clinical exam saves its values as activity results, reads them back and copies a
- * ticked field to the appointment summary; the ORA reading fills the IOP fields (job 44, with the
+ * The exam forms of the consultation as AppointmentBaseView opens them from their activity type:
+ * the Clinical exam saves its values as activity results, reads them back and copies a
+ * ticked field to the appointment summary; the ORA reading fills the IOP fields (with the
  * stand-in device); the Preparation form saves its results; the Surgery Report turns its details
- * into a PDF preview (job 80). Needs a display.
+ * into a PDF preview. Needs a display.
  */
 class ExamFormJobsTest
 {

@@ -32,7 +32,7 @@ import quasalor.admedfx.tables.ActivityType;
 import quasalor.admedfx.tables.VisionsMap;
 import quasalor.javafx.FxmlBase;
 
-/** Settings, "Accounts, Activities, Appointments, Images" tab (job 66), on the demo database (needs a display). */
+/** Settings, "Accounts, Activities, Appointments, Images" tab, on the demo database (needs a display). */
 class ProcedureCodeAssignmentsTest
 {
 	@AfterAll
