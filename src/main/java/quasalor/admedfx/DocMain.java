@@ -206,7 +206,7 @@ public class DocMain implements IView<User>, EventHandler<WindowEvent>{
 		if(messagBut != null){
 			messagBut.setUserData(messages); 
 			messagesController.unreadMessageCountProperty().addListener(
-					(ov,oldVal,newVal)->handleMessageAlert(ov, (Number)oldVal,(Number)newVal));
+					(ov,oldVal,newVal)->handleMessageAlert(ov, oldVal,newVal));
 			messagesController.setAttachmentViewFactory(this::attachmentOptionsFactory);
 			fader = new FadeTransition(Duration.millis(700), messagBut);
 			// Any status change, including stop(), puts the button back to full opacity so it is

@@ -188,7 +188,7 @@ public class IvoryMessageOptions extends SelectionViewAbstract<MessageInterface,
 	@Override
 	public void setData( MessageInterface data )
 	{
-		attachment = (data != null && data.getAttachments().size() > 0 ) ? (MessageAttachment) data.getAttachments().get(0) : null;
+		attachment = (data != null && data.getAttachments().size() > 0 ) ? data.getAttachments().get(0) : null;
 		// Pinning is offered only to doctors or the sender of the message, and never for null data
 		// or when there is no current user.
 		pinToPatient.setVisible( currentUser != null && data != null && (currentUser.isDoctor( ) || data.getFromUserID( ).equals( currentUser.getId( ) )) );

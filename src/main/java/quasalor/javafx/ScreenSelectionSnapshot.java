@@ -90,14 +90,14 @@ public class ScreenSelectionSnapshot extends Application {
 		AnchorPane selectionPane = new AnchorPane();
 		selectionPane.setPrefSize(scrnBounds.getWidth(), scrnBounds.getHeight());
 		selectionPane.setOnMousePressed(
-				(event) -> selectionStart( (MouseEvent)event )
+				(event) -> selectionStart( event )
 		);
-		selectionPane.setOnMouseDragged((event) -> selectionDrag( (MouseEvent)event ) );
-		selectionPane.setOnMouseReleased((event) -> selectionEnd( (MouseEvent)event ) );
+		selectionPane.setOnMouseDragged((event) -> selectionDrag( event ) );
+		selectionPane.setOnMouseReleased((event) -> selectionEnd( event ) );
 		
 		// for each stage add a scene with a pane, that takes full control of mouse and sets cross-hair cursor
 		Scene scrnScene = new Scene(selectionPane, scrnBounds.getWidth(), scrnBounds.getHeight());
-		scrnScene.addEventHandler(KeyEvent.KEY_PRESSED, (event) -> selectionCancel( (KeyEvent)event ));
+		scrnScene.addEventHandler(KeyEvent.KEY_PRESSED, (event) -> selectionCancel( event ));
 		scrnScene.setCursor(Cursor.CROSSHAIR);	
 		Stage scrnStage = new Stage(StageStyle.TRANSPARENT);
 		scrnStage.setX(scrnBounds.getMinX());

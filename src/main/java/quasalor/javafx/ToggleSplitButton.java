@@ -52,7 +52,7 @@ public class ToggleSplitButton extends SplitMenuButton implements Toggle {
 		// Every added item has its onAction replaced, so a handler set on an item before adding it
 		// is lost.
 		getItems().addListener((ListChangeListener<MenuItem>)chg -> {
-			EventHandler<ActionEvent> action = (event) -> menuAction((ActionEvent)event);
+			EventHandler<ActionEvent> action = (event) -> menuAction(event);
 			while(chg.next()) {
 				if(chg.wasAdded()) {
 					chg.getAddedSubList().forEach(MI -> MI.setOnAction(action));

@@ -152,7 +152,7 @@ public class NoteEditor extends NotifyingEditorData2<NoteMeta, Appointment> {
                     loadContent();
                 } else {
                     htmlEd = CkEditor.getWebView("/html/note_editor.html", p -> {
-                        return NoteEditor.this.webPromptHandler((PromptData) p);
+                        return NoteEditor.this.webPromptHandler(p);
                     });
                     htmlEd.disableProperty().bind(NoteEditor.this.editableProperty().not());
                     rootNode.setCenter(htmlEd);

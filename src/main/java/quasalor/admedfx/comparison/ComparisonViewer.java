@@ -162,7 +162,7 @@ public class ComparisonViewer implements IView<List<Appointment>>, WideView {
 	}
 
 	private void buildIcons() {
-		delColumn.setOnMouseClicked(event -> removeColumn((MouseEvent) event));
+		delColumn.setOnMouseClicked(event -> removeColumn(event));
 		StackPane.setMargin(delColumn,new Insets(0,6,0,0));
 		StackPane.setAlignment(delColumn, Pos.CENTER_RIGHT);
 

@@ -488,7 +488,7 @@ public class AppointmentTypeSelector extends NotifyingEditor<Appointment> {
         AppointmentStatusEditor ed = FxmlBase.loadController(AppointmentStatusEditor.class);
         // The add button (an ActionEvent) always opens an empty editor. A double click edits the
         // selected status.
-        AppointmentStatus selection = event instanceof ActionEvent ? null : (AppointmentStatus) allAptStatus.getSelectionModel().getSelectedItem();
+        AppointmentStatus selection = event instanceof ActionEvent ? null : allAptStatus.getSelectionModel().getSelectedItem();
         if (selection == null) {// if nothing selected()- They are adding a new statusType
             // After an add, the list is reloaded from the store and the filter cleared so the new
             // status shows.

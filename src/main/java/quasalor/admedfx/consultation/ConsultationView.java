@@ -215,7 +215,7 @@ public class ConsultationView extends AppointmentBaseView {
                             .entrySet()
                             .stream()
                             .filter(en->
-                                    (Boolean)en.getKey().
+                                    en.getKey().
                                             getAppointment().
                                             map(apt->apt.compareTo(oldAppointment)==0).
                                             orElse(true))

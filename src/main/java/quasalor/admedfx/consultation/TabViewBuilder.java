@@ -12,7 +12,6 @@ import javafx.scene.image.ImageView;
 import javafx.scene.layout.BorderPane;
 import javafx.util.Builder;
 
-import quasalor.admedfx.tables.Appointment;
 import quasalor.javafx.FxmlBase;
 import quasalor.javafx.IconManager;
 import quasalor.javafx.StatusBar;
@@ -58,14 +57,14 @@ class TabViewBuilder<T> implements Builder<Tab> {
                 displayFailure((fxmlURL != null ? fxmlURL : className)+" Module Not Found !?");
                 return;
             }
-            IView<T> view = (IView<T>) getValue();
+            IView<T> view = getValue();
             // A null data field means the builder came from create(), so the view's data is taken
             // from the activity instead.
             if(data == null) {
                 if(view instanceof IData2) {
                     ((IData2) view)
                             .setData(TabViewBuilder.this.activity.getItem().orElse(null),
-                                    (Appointment) TabViewBuilder.this.activity.getAppointment().orElse(null));
+                                    TabViewBuilder.this.activity.getAppointment().orElse(null));
                 }
                 else if(activity.getItem().isPresent())
                     view.setData((T) activity.getItem().get());

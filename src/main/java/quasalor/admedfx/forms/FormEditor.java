@@ -65,7 +65,7 @@ public class FormEditor extends BaseEditor<ActivityType>
         Node item = ((BorderPane)workSpace).getCenter();
         if (item instanceof TabPane)
         {
-            item = ((Tab)((TabPane)item).getSelectionModel().getSelectedItem()).getContent();
+            item = ((TabPane)item).getSelectionModel().getSelectedItem().getContent();
         }
         navigationController.setData((Pane)item);
         workSpace.addEventFilter(KeyEvent.KEY_PRESSED, event -> 
@@ -190,7 +190,7 @@ public class FormEditor extends BaseEditor<ActivityType>
         if (node.isTab)
         {
             Tab t = (Tab)node.item;
-            ((FormProperty)formItem.getProperties().get("Text")).setValue(t.getText());
+            formItem.getProperties().get("Text").setValue(t.getText());
             updateParent(t, formItem, false);
         }
         else
@@ -284,7 +284,7 @@ public class FormEditor extends BaseEditor<ActivityType>
     /****************************************************************************************************************************/
     private void setProperty(FormControl formItem, String name, String value)
     {
-        FormProperty prop = (FormProperty)formItem.getProperties().get(name);
+        FormProperty prop = formItem.getProperties().get(name);
         if (prop != null)
         {
             // A null or blank value removes an existing property, and a blank property is never

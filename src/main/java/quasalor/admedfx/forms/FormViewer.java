@@ -89,12 +89,12 @@ public class FormViewer extends Application
 	{
 		List<ActivityType> forms = VisionsMap.getActivityTypes(true);
 		formList.setItems(FXCollections.observableList(forms));
-		formList.setOnMouseClicked(event -> handleFormSelection((MouseEvent) event));
+		formList.setOnMouseClicked(event -> handleFormSelection(event));
 		formTab = new Tab("Forms", formList);
 		formTab.setClosable(false);
 
 		letterList.setItems(FXCollections.observableList(VisionsMap.getLetterList(true)));
-		letterList.setOnMouseClicked(event -> handleLetterSelection((MouseEvent) event));
+		letterList.setOnMouseClicked(event -> handleLetterSelection(event));
 		letterTab = new Tab("Letters", letterList);
 		letterTab.setClosable(false);
 
@@ -103,13 +103,13 @@ public class FormViewer extends Application
 		VBox.setVgrow(tabs, Priority.ALWAYS);
 
 		Button importBut = new Button("Import");
-		importBut.setOnAction(event -> handleImportAction((ActionEvent) event));
+		importBut.setOnAction(event -> handleImportAction(event));
 
 		Button createNew = new Button("New");
-		createNew.setOnAction(event -> handleCreateAction((ActionEvent) event));
+		createNew.setOnAction(event -> handleCreateAction(event));
 
 		Button editBut = new Button("Rename");
-		editBut.setOnAction(event -> handleEditAction((ActionEvent) event));
+		editBut.setOnAction(event -> handleEditAction(event));
 
 		HBox buttonBox = new HBox(18, importBut, createNew, editBut);
 		buttonBox.setPadding(new Insets(6));

@@ -365,7 +365,7 @@ public class HtmlEditor extends ReportHtmlBase<ReportTemplate> {
         // The save itself runs on its own thread, so the status returned is usually
         // SAVING_ON_THREAD, not the final result. An early return leaves the previous status.
         saveTemplate(htmlEditor.getEngine().executeScript("getContents()").toString());
-        return (IEditor.EditorSaveResult) saveStatus.get();
+        return saveStatus.get();
     }
 
     /**

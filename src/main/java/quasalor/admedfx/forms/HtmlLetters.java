@@ -122,7 +122,7 @@ public class HtmlLetters extends Application implements IView<Void>, WideView {
 
     private void buildDisplay() {
         letterList.setItems(FXCollections.observableList(VisionsMap.getLetterList(true)));
-        letterList.setOnMouseClicked(event -> handleLetterSelection((MouseEvent) event));
+        letterList.setOnMouseClicked(event -> handleLetterSelection(event));
         letterTab = new Tab("Letters", letterList);
         letterTab.setClosable(false);
 
@@ -134,17 +134,17 @@ public class HtmlLetters extends Application implements IView<Void>, WideView {
         VBox.setVgrow(tabs, Priority.ALWAYS);
 
         Button importBut = new Button("Import");
-        importBut.setOnAction(event -> handleImportAction((ActionEvent) event));
+        importBut.setOnAction(event -> handleImportAction(event));
         // Import and New only apply to letter templates, so both are disabled while the images tab
         // is selected.
         importBut.disableProperty().bind(tabs.getSelectionModel().selectedItemProperty().isEqualTo(imageTab));
 
         Button createNew = new Button("New");
-        createNew.setOnAction(event -> handleCreateAction((ActionEvent) event));
+        createNew.setOnAction(event -> handleCreateAction(event));
         createNew.disableProperty().bind(tabs.getSelectionModel().selectedItemProperty().isEqualTo(imageTab));
 
         Button editBut = new Button("Rename");
-        editBut.setOnAction(event -> handleEditAction((ActionEvent) event));
+        editBut.setOnAction(event -> handleEditAction(event));
 
         HBox buttonBox = new HBox(18, importBut, createNew, editBut);
         buttonBox.setPadding(new Insets(6));

@@ -710,8 +710,8 @@ class BlobBrowser extends NotifyingEditor<Appointment>
                                                                   editIcon.addEventHandler( MouseEvent.ANY, new GlowHandler());
                                                                   editIcon.setVisible(false); // <- ie. is hidden
               // Hover over the whole cell, not just the icon, shows the edit icon.
-              addEventHandler( MouseEvent.ANY, event -> showEditIconOnHover(editIcon, (MouseEvent) event));
-              editIcon.setOnMouseClicked( event -> editAction((MouseEvent) event));
+              addEventHandler( MouseEvent.ANY, event -> showEditIconOnHover(editIcon, event));
+              editIcon.setOnMouseClicked( event -> editAction(event));
 
               return editIcon;
             }

@@ -919,7 +919,7 @@ public class BlobMetaEditor extends NotifyingEditorData2<BlobMetaInterface, Appo
 
 	@Override
 	public String getTitle() {
-		final ImageGroup imgGroup = (ImageGroup) group.getValue();
+		final ImageGroup imgGroup = group.getValue();
 		final String blobType = isPdfProp.get() ? "Pdf" : "Image";
 		return blobType + " - " + (imgGroup == null ? "" : imgGroup + " - ") + description.getText();
 	}
@@ -941,7 +941,7 @@ public class BlobMetaEditor extends NotifyingEditorData2<BlobMetaInterface, Appo
 			if (!description.getText().equals(blobInfo.getDescription())) {
 				retVal = true;
 			}
-			final ImageGroup selectedGrp = (ImageGroup) group.getValue();
+			final ImageGroup selectedGrp = group.getValue();
 			if (selectedGrp != null) {
 				if (blobInfo.getGroup() == null) {
 					retVal = true;
@@ -1003,7 +1003,7 @@ public class BlobMetaEditor extends NotifyingEditorData2<BlobMetaInterface, Appo
 				}
 				blobInfo.setExtension(extension);
 			}
-			final ImageGroup selectedGrp = (ImageGroup) group.getValue();
+			final ImageGroup selectedGrp = group.getValue();
 			if (selectedGrp != null) {
 				blobInfo.setGroup(selectedGrp.getName());
 			} else if (isPdfProp.get()) {

@@ -248,7 +248,7 @@ implements SelectionView<MessageAttachment> {
 
                     @Override
                     protected void succeeded() {
-                        supportUser.onLineProperty().set((Boolean)getValue());
+                        supportUser.onLineProperty().set(getValue());
                         // showInitialSupportMessage acts only within this 20 minute window, so
                         // this must be set before it is called below.
                         lastSupportStatusCheck = System.currentTimeMillis() + (1000l*60*20);
@@ -332,7 +332,7 @@ implements SelectionView<MessageAttachment> {
                     // The listener is added before the binding. When the message is later marked
                     // read, the hidden icon turns the title italic in place without a reload.
                     unreadIcon.visibleProperty().addListener((ob, ov, visible) -> {
-                        if(!(Boolean)visible) title.getStyleClass().add("label-italic");
+                        if(!visible) title.getStyleClass().add("label-italic");
                     });
                     unreadIcon.visibleProperty().bind(item.unreadProperty());
                     title.setGraphic(unreadIcon);
@@ -614,7 +614,7 @@ implements SelectionView<MessageAttachment> {
                     unread.setTooltip(unreadByRecipient);
                 } else {
                     unread.setCursor(Cursor.HAND);
-                    boolean isRead = !((MessageInterface)getItem()).isUnread();
+                    boolean isRead = !getItem().isUnread();
                     unread.setGraphic(IconManager.getIconFor(isRead ?
                         IconManager.IconType.MAIL_READ : IconManager.IconType.MAIL_UNREAD));
                     if(!isRead){
@@ -782,7 +782,7 @@ implements SelectionView<MessageAttachment> {
         msg.setImportance(importance.isSelected() ? "Y" : "N");
         // The offered attachment is added only when the toggle is selected and visible, so support
         // messages never carry one.
-        msg.addAttachment(attach.isSelected() && attach.isVisible() ? (MessageAttachment)attachDataProp.get() : null);
+        msg.addAttachment(attach.isSelected() && attach.isVisible() ? attachDataProp.get() : null);
         msg.setTitle(attachDescription.isVisible() ? attachDescription.getText() : "");
         msg.setFstatus(pinToPatient.isSelected() ? "I" : "H");
         msg.setMessage(newMessage.getText().trim());

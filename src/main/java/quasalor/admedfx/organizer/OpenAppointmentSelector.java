@@ -110,7 +110,7 @@ extends SelectionViewAbstract<Specialist, Appointment> {
 		}
 		final String[] refreshed = remote.getMessageData().split(":");
 
-		final Specialist userSpecialist = (Specialist) speciaList.getValue();
+		final Specialist userSpecialist = speciaList.getValue();
 		if (userSpecialist != null
 				&& userSpecialist.getId().trim().equals(refreshed[0])
 				&& selectedDate != null
@@ -225,7 +225,7 @@ extends SelectionViewAbstract<Specialist, Appointment> {
 					final CalendarView calView =
 							new CalendarView(null, cal, false);
 					calView.selectedDateProperty().addListener(
-							(observable, oldValue, newValue) -> handleDateSelection((Date) newValue));
+							(observable, oldValue, newValue) -> handleDateSelection(newValue));
 					calView.getStylesheets().add("/styles/assignmentcalendarstyle.css");
 					calView.setShowOtherMonthDays(false);
 					calView.setMultiCalendarAware();
@@ -288,7 +288,7 @@ extends SelectionViewAbstract<Specialist, Appointment> {
 		if (selectedDate != null && speciaList.getValue() != null
 				&& typeSelected != null) {
 			aptTimes.getItems()
-					.setAll(((Specialist) speciaList.getValue())
+					.setAll(speciaList.getValue()
 							.getOpenAppointments(selectedDate,
 									typeSelected.getDescription()));
 		} else {
@@ -314,7 +314,7 @@ extends SelectionViewAbstract<Specialist, Appointment> {
 
 		generator.setEditorUpdateListener((data, updType) -> handleAppointmentsGeneratedFor(data));
 		generator.setCloseListener(event -> popup.hide());
-		generator.setData((Specialist) speciaList.getValue(), type);
+		generator.setData(speciaList.getValue(), type);
 
 		// centres the popup over aptMonths and aligns it to the top
 		final Point2D aptMthOrigin = aptMonths.localToScene(0.0, 0.0);

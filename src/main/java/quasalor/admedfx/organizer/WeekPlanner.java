@@ -95,13 +95,13 @@ public class WeekPlanner extends AgendaItemButtons
       appTable.setOnDayTitleContextMenuRequested(event -> addEditNonWorkDay(event));
       appTable.setOnAppointmentContextMenuRequested(getActivityInfoInstance());
       // Creation starts as double-click only; the CREATE toggle adds click-and-drag.
-      appTable.setCreateAppointmentCallback(range -> createAppointmentCallback((Agenda.CalendarRange) range), Agenda.CreateOn.DOUBLE_CLICK);
+      appTable.setCreateAppointmentCallback(range -> createAppointmentCallback(range), Agenda.CreateOn.DOUBLE_CLICK);
       appTable.selectedAppointments().addListener((ListChangeListener) this::showHideResizeIndicator);
 
-      appTable.setOnMouseEnteredItem(event -> showAgendaItemButtons((MouseEvent) event));
-      appTable.setOnMouseExitedItem(event -> hideAgendaItemButtons((MouseEvent) event));
+      appTable.setOnMouseEnteredItem(event -> showAgendaItemButtons(event));
+      appTable.setOnMouseExitedItem(event -> hideAgendaItemButtons(event));
 
-      appTable.setOnAction(event -> handleAppointmentSelection((ActionEvent) event));
+      appTable.setOnAction(event -> handleAppointmentSelection(event));
 
       // A clone, so the Agenda does not share the picker's Calendar object.
       appTable.setDisplayedCalendar((Calendar) today.clone());

@@ -198,7 +198,7 @@ public class PatientHistoryEditor extends ClashAwareEditor<Appointment> {
 	private void markupClashes() {
 		clashFound = false;
 		for (TextArea area : fldMap.keySet()) {
-			Object freshValue = (Object)ptHist.readProperty(area.getId());
+			Object freshValue = ptHist.readProperty(area.getId());
 			// Properties with no fresh database value are skipped and keep their reference text.
 			if (freshValue != null) {
 				String newDbText = freshValue.toString();

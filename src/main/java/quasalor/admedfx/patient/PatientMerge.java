@@ -517,7 +517,7 @@ public class PatientMerge extends Application implements IView<Patient>, IData2<
         @Override
         public void updateItem(String data, boolean empty) {
             super.updateItem(data, empty);
-            TransferItem item = (TransferItem) getTableRow().getItem();
+            TransferItem item = getTableRow().getItem();
             // A null row item occurs on empty rows and is treated like the mugshot row, so it is
             // never editable.
             boolean isMugshot = item == null || item.getFieldName().equals("mugshot");
@@ -542,7 +542,7 @@ public class PatientMerge extends Application implements IView<Patient>, IData2<
         @Override
         public void commitEdit(String text) {
             super.commitEdit(text);
-            TransferItem item = (TransferItem) getTableRow().getItem();
+            TransferItem item = getTableRow().getItem();
             // The default column commit handler has already written the text into the item's
             // property. An action already chosen is kept. A blank or SKIP row becomes USE_LEFT
             // when the text now equals the left value, otherwise USE_RIGHT.
@@ -695,7 +695,7 @@ public class PatientMerge extends Application implements IView<Patient>, IData2<
         @Override
         public void startEdit() {
             // DAO items only allow USE_LEFT or USE_RIGHT, so the merge actions are not offered.
-            TransferItem item = (TransferItem) getTableRow().getItem();
+            TransferItem item = getTableRow().getItem();
             boolean daoItem = item != null && (item.leftDAO != null || item.rightDAO != null);
             getItems().setAll(daoItem ? EnumSet.of(TransferAction.USE_LEFT, TransferAction.USE_RIGHT) : values);
             super.startEdit();

@@ -757,8 +757,8 @@ public class BulkSMS extends MessageAwareEditor<Void> implements SendsMessage
                     failCount++;
                 else mapping.rowStyleProperty().set(PARSED);
 
-                String field = (String) mapping.templateFieldProperty().get();
-                String path = (String) mapping.templatePathProperty().get();
+                String field = mapping.templateFieldProperty().get();
+                String path = mapping.templatePathProperty().get();
                 if (path == null) path = "";
                 // An empty field or one starting with '{' only needs its path to name an array.
                 // Otherwise path.field, or just the field when no path is given, must exist.

@@ -138,7 +138,7 @@ abstract public class SendBase<T> extends AbstractEditor<T> {
         for (int i = 1; i < parts.length; i++) {
             switch (token = parts[i]) {                                         // compare each part with each case label
                 case "patientName":
-                    content += (String) aptSms.titleNameProperty().get();
+                    content += aptSms.titleNameProperty().get();
                     break;
                 case "appointmentDate":
                     content += dateDisplay.format(aptSms.getAppointmentDate());

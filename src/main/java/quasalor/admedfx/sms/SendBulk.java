@@ -352,7 +352,7 @@ public class SendBulk extends SendBase<SmsTemplate> {
                             // Contact keys are built as the specialist id, a dot, and the field
                             // name, matching the entries stored on import.
                             final String specID = aptSms.getSpecialistInfo().getId() + ".";
-                            final String location = (String) recPhoneMap.getString(specID + "location");
+                            final String location = recPhoneMap.getString(specID + "location");
                             bw.append(aptSms.getCellNo()).append(",\"");
                             bw.append(aptSms.titleNameProperty().get()).append("\",");
                             bw.append(Boolean.toString(aptSms.isMarketing())).append(",");
@@ -547,7 +547,7 @@ public class SendBulk extends SendBase<SmsTemplate> {
         protected JSONObject call() throws Exception {
             String smsTemplate = SmsSettings.getValue(SmsSettingsBase.StrValue.POST_MESSAGE_TEMPLATE);
             JSONObject bulk = new JSONObject(SmsSettings.getValue(SmsSettingsBase.StrValue.POST_BULK_TEMPLATE));
-            String MESSAGE_LIST = (String) SmsFieldMap.BULK_MESSAGE_LIST.templatePathProperty().get();
+            String MESSAGE_LIST = SmsFieldMap.BULK_MESSAGE_LIST.templatePathProperty().get();
 
             for (AppointmentSms aptSms : smsAppointments) {
                 if (aptSms.skipProperty().get())

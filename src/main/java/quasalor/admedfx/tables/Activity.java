@@ -282,7 +282,7 @@ public class Activity extends _Activity implements SendsMessage {
     @Override
     public void setAppointment(Appointment appointment) {
         // Keeps the appointment in this Activity's own context, so one commit covers both.
-        super.setAppointment((Appointment) getObjectContext().localObject(appointment));
+        super.setAppointment(getObjectContext().localObject(appointment));
     }
 
     /**

@@ -101,7 +101,7 @@ public class Appointment extends _Appointment implements CayenneItem, Comparable
 
 		Activity newActivity = null;
 
-		newActivity = (Activity) VisionsMap.getContext().newObject(Activity.class);
+		newActivity = VisionsMap.getContext().newObject(Activity.class);
 		newActivity.setAppointmentDate(getAppointmentDate());
 		newActivity.setExamType(examType);
 		newActivity.setAppointment(this);
@@ -131,7 +131,7 @@ public class Appointment extends _Appointment implements CayenneItem, Comparable
 	public void addToActivities(Activity newAct) {
 		// The activity is first moved into this object's context, and the reverse relationship is
 		// not set.
-		this.addToManyTarget("activities", (Activity) getObjectContext().localObject(newAct), false);
+		this.addToManyTarget("activities", getObjectContext().localObject(newAct), false);
 	}
 
 	public Optional<Activity> checkForActivity(String type) {
@@ -168,7 +168,7 @@ public class Appointment extends _Appointment implements CayenneItem, Comparable
 	}
 
 	public void addToDiagnosis(String icdCode, String description, String location, String sdxCodes) {
-		PatientDiagnosisAdd newDiag = (PatientDiagnosisAdd) VisionsMap.getContext()
+		PatientDiagnosisAdd newDiag = VisionsMap.getContext()
 				.newObject(PatientDiagnosisAdd.class);
 		newDiag.setIcdCode(icdCode);
 		newDiag.setClient_id(getClient_id());
@@ -184,7 +184,7 @@ public class Appointment extends _Appointment implements CayenneItem, Comparable
 		PatientDiagnosis ptDiag = org.apache.cayenne.Cayenne.objectForPK(getObjectContext(), PatientDiagnosis.class,
 				org.apache.cayenne.Cayenne.longPKForObject(newDiag));
 		super.addToDiagnosis(ptDiag);
-		getPatientInfo().addToDiagnosis((PatientDiagnosis) getPatientInfo().getObjectContext().localObject(ptDiag));
+		getPatientInfo().addToDiagnosis(getPatientInfo().getObjectContext().localObject(ptDiag));
 	}
 
 	@Override
@@ -210,9 +210,9 @@ public class Appointment extends _Appointment implements CayenneItem, Comparable
 	}
 
 	public CorrespondenceNew getNewCorrespondence() {
-		CorrespondenceNew newExternalPdf = (CorrespondenceNew) VisionsMap.getContext()
+		CorrespondenceNew newExternalPdf = VisionsMap.getContext()
 				.newObject(CorrespondenceNew.class);
-		newExternalPdf.setAppointment((Appointment) newExternalPdf.getObjectContext().localObject(this));
+		newExternalPdf.setAppointment(newExternalPdf.getObjectContext().localObject(this));
 		newExternalPdf.setClient_id(getClient_id());
 		newExternalPdf.setExtension("pdf");
 		newExternalPdf.setDescription("");
@@ -220,7 +220,7 @@ public class Appointment extends _Appointment implements CayenneItem, Comparable
 	}
 
 	public DocumentNew getNewDocument(String docName) {
-		DocumentNew newDoc = (DocumentNew) VisionsMap.getContext().newObject(DocumentNew.class);
+		DocumentNew newDoc = VisionsMap.getContext().newObject(DocumentNew.class);
 		newDoc.setInfo("");
 		newDoc.setDocumentName(docName);
 		newDoc.setDocDate(new Timestamp(System.currentTimeMillis()));
@@ -233,30 +233,30 @@ public class Appointment extends _Appointment implements CayenneItem, Comparable
 	}
 
 	public EmailNew getNewEmail() {
-		EmailNew newEmail = (EmailNew) VisionsMap.getContext().newObject(EmailNew.class);
+		EmailNew newEmail = VisionsMap.getContext().newObject(EmailNew.class);
 		newEmail.setAppointmentDate(getAppointmentDate());
 		newEmail.setAppointmentNo(getAppointmentNo());
 		return newEmail;
 	}
 
 	public ImageNew getNewImage() {
-		ImageNew newImage = (ImageNew) VisionsMap.getContext().newObject(ImageNew.class);
-		newImage.setAppointment((Appointment) newImage.getObjectContext().localObject(this));
+		ImageNew newImage = VisionsMap.getContext().newObject(ImageNew.class);
+		newImage.setAppointment(newImage.getObjectContext().localObject(this));
 		newImage.setDescription("");
 		return newImage;
 	}
 
 	public NoteMeta getNewNote(String description, String htmlNote) {
-		NoteMeta newNote = (NoteMeta) VisionsMap.getContext().newObject(NoteMeta.class);
-		newNote.setAppointment((Appointment) newNote.getObjectContext().localObject(this));
+		NoteMeta newNote = VisionsMap.getContext().newObject(NoteMeta.class);
+		newNote.setAppointment(newNote.getObjectContext().localObject(this));
 		newNote.setDescription(description);
 		newNote.save(htmlNote);
 		return newNote;
 	}
 
 	public PatientPmbDetail getNewPmb() {
-		PatientPmbDetail newPmb = (PatientPmbDetail) VisionsMap.getContext().newObject(PatientPmbDetail.class);
-		newPmb.setAppointment((Appointment) newPmb.getObjectContext().localObject(this));
+		PatientPmbDetail newPmb = VisionsMap.getContext().newObject(PatientPmbDetail.class);
+		newPmb.setAppointment(newPmb.getObjectContext().localObject(this));
 		newPmb.setAppointmentDate(getAppointmentDate());
 		newPmb.setClient_id(getClient_id());
 		newPmb.setPmbCodes("[]");
@@ -269,10 +269,10 @@ public class Appointment extends _Appointment implements CayenneItem, Comparable
 	}
 
 	public Prescription getNewScript() {
-		Prescription newScript = (Prescription) VisionsMap.getContext().newObject(Prescription.class);
+		Prescription newScript = VisionsMap.getContext().newObject(Prescription.class);
 		java.sql.Date dayt = new java.sql.Date(System.currentTimeMillis());
 		newScript.setScriptDate(dayt);
-		newScript.setAppointment((Appointment) newScript.getObjectContext().localObject(this));
+		newScript.setAppointment(newScript.getObjectContext().localObject(this));
 		newScript.setAppointmentDate(getAppointmentDate());
 		newScript.setAppointmentNo(getAppointmentNo());
 		newScript.setClient_id(getClient_id());
@@ -314,7 +314,7 @@ public class Appointment extends _Appointment implements CayenneItem, Comparable
 
 	@Override
 	public void setReferralPerson(Reference referralPerson) {
-		super.setReferralPerson((Reference) getObjectContext().localObject(referralPerson));
+		super.setReferralPerson(getObjectContext().localObject(referralPerson));
 	}
 
 	public boolean refreshAdmin() {

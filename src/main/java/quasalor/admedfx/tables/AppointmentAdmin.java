@@ -61,7 +61,7 @@ public SimpleStringProperty summaryProperty() {
 public void removeFromProcedures(AppointmentProcedure aptProc) {
 	// The procedure is moved into this object's context before deleting, so the delete is
 	// registered where the commit happens.
-	aptProc = (AppointmentProcedure)getObjectContext().localObject(aptProc);
+	aptProc = getObjectContext().localObject(aptProc);
 	getObjectContext().deleteObjects(aptProc);
 	super.removeFromProcedures(aptProc);
 }

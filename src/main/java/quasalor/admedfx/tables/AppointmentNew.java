@@ -34,7 +34,7 @@ private static int nextAptNo;
 public void setSpecialistInfo(Specialist pers) {
 	// Relationships cannot cross contexts, so the specialist is brought into this object's context
 	// first.
-	super.setSpecialistInfo((Specialist)getObjectContext().localObject(pers));
+	super.setSpecialistInfo(getObjectContext().localObject(pers));
 }
 
 public SaveResult save() {
@@ -46,7 +46,7 @@ public SaveResult save() {
 		// pointing back through parallelNo. For example, 7 gives a parallel record 8 with
 		// parallelNo 7.
 		if (Settings.getValue(Settings.BooleanValue.VISIONS_PRESENT)) {
-			parallelItem = (AppointmentNew) getObjectContext().newObject(AppointmentNew.class);
+			parallelItem = getObjectContext().newObject(AppointmentNew.class);
 			parallelItem.setSpecialistInfo(getSpecialistInfo());
 			parallelItem.setDescription("Consultation");
 			parallelItem.setAppointmentDate(getAppointmentDate());
@@ -135,7 +135,7 @@ public AgendaItem getAgendaAppointment() {
 public static void addToBatch(Calendar cal, int length, Specialist spec, String type) {
 	if (ctx == null)
 		ctx = VisionsMap.getContext();
-	final AppointmentNew newItem = (AppointmentNew) ctx.newObject(AppointmentNew.class);
+	final AppointmentNew newItem = ctx.newObject(AppointmentNew.class);
 	newItem.setAppointmentDate(new Date(cal.getTimeInMillis()));
 	newItem.setTimeFrom(new Time(cal.getTimeInMillis()));
 	cal.add(Calendar.MINUTE, length);

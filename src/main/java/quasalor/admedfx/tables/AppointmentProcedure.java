@@ -163,7 +163,7 @@ public class AppointmentProcedure extends _AppointmentProcedure implements Cayen
         Objects.requireNonNull(procedure, "Procedure must be set before AppointmentAdmin !");
         if (getObjectContext() != null && admin != null)
             setObjectContext(admin.getObjectContext());
-        super.setProcedure(admin == null ? null : (ProcedureCode) admin.getObjectContext().localObject(procedure));
+        super.setProcedure(admin == null ? null : admin.getObjectContext().localObject(procedure));
         super.setAppointmentAdmin(admin);
     }
 

@@ -6,7 +6,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Optional;
-import java.util.Set;
 
 import org.apache.cayenne.Cayenne;
 import org.apache.cayenne.CayenneRuntimeException;
@@ -63,7 +62,7 @@ public class CayenneUtils {
        // Only attributes are compared, so a change held only in a relationship still counts as
        // identical.
        for (final ObjAttribute attribute
-          : (Collection<ObjAttribute>)Cayenne.getObjEntity(dataObject).getAttributes())
+          : Cayenne.getObjEntity(dataObject).getAttributes())
        {
           final String dbAttributeName = attribute.getDbAttributeName();
           final String objAttributeName = attribute.getName();
@@ -148,7 +147,7 @@ public class CayenneUtils {
                 objectStore.getSnapshot(dataObject.getObjectId());
 
             for (final ObjAttribute attribute
-                : (Collection<ObjAttribute>)Cayenne.getObjEntity(dataObject).getAttributes())
+                : Cayenne.getObjEntity(dataObject).getAttributes())
             {
                 final String dbAttributeName = attribute.getDbAttributeName();
                 final String objAttributeName = attribute.getName();
@@ -181,7 +180,7 @@ public class CayenneUtils {
             StringBuilder builder = new StringBuilder();
 
             for (final DbRelationship relationship
-                : (Collection<DbRelationship>)entity.getRelationships()
+                : entity.getRelationships()
                 )
             {
                 // Only relationships whose name starts with "runtimeRelationship" are listed.
@@ -361,7 +360,7 @@ public class CayenneUtils {
 
         // A null result is cached too, so a repeated unknown name returns null without another
         // lookup.
-        fldAttrib = (ObjAttribute)entity.getAttributeMap().get(fieldProp);
+        fldAttrib = entity.getAttributeMap().get(fieldProp);
         if (fldAttrib == null) {
             // Only one join level is resolved: "rel.attr" reads attr on rel's target entity, and
             // any parts after the second are ignored. A name without a dot stays null.
@@ -448,7 +447,7 @@ public class CayenneUtils {
 
         List<String[]> conflicts = new ArrayList<String[]>();
 
-        for (String field : (Set<String>) Cayenne.getObjEntity((Persistent) obj1).getAttributeMap().keySet()) {
+        for (String field : Cayenne.getObjEntity((Persistent) obj1).getAttributeMap().keySet()) {
             if (field.matches("fdate|fstatus|fuser"))
                 continue;
 

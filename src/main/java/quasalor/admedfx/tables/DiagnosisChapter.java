@@ -98,10 +98,10 @@ public class DiagnosisChapter extends _DiagnosisChapter implements CayenneInterf
 	public DiagnosisGroup getGroup(String groupNo)
 	{
 		Expression groupFilter = ExpressionFactory.matchExp("groupNo", groupNo);
-		DiagnosisGroup group = (DiagnosisGroup) groupFilter.first(getIcdGroups());
+		DiagnosisGroup group = groupFilter.first(getIcdGroups());
 		if (group == null)
 		{
-			group = (DiagnosisGroup) this.getObjectContext().newObject(DiagnosisGroup.class);
+			group = this.getObjectContext().newObject(DiagnosisGroup.class);
 			group.setChapter( getChapter() );
 			group.setIcdChapter(this);
 			group.setGroupNo(groupNo);

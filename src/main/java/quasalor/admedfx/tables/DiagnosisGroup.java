@@ -47,10 +47,10 @@ public class DiagnosisGroup extends _DiagnosisGroup implements CayenneInterface
 	public DiagnosisSection getSection(String icd3Code)
 	{
 		Expression groupFilter = ExpressionFactory.likeExp("shortCode", icd3Code+"%");
-		DiagnosisSection iSection = (DiagnosisSection) groupFilter.first(getIcdSections());
+		DiagnosisSection iSection = groupFilter.first(getIcdSections());
 		if (iSection == null)
 		{
-			iSection = (DiagnosisSection) this.getObjectContext().newObject(DiagnosisSection.class);
+			iSection = this.getObjectContext().newObject(DiagnosisSection.class);
 			iSection.setIndeterminate(false);
 			// The new section copies this group's number and is linked back to this group.
 			iSection.setGroupNo(getGroupNo());

@@ -45,18 +45,18 @@ public class DiagnosisSection extends _DiagnosisSection implements CayenneInterf
 	{
 		DiagnosisFull diag = null;
 		Expression groupFilter = ExpressionFactory.matchExp("icdCode", icdCode);
-		diag = (DiagnosisFull) groupFilter.first(getIcdCodes());
+		diag = groupFilter.first(getIcdCodes());
 		if (diag == null)
 		{
-			diag = (DiagnosisFull) groupFilter.first(getIcdGroup().getIcdCodes());
+			diag = groupFilter.first(getIcdGroup().getIcdCodes());
 			if (diag == null)
 			{ // create new ICD for my section
-				diag = (DiagnosisFull) Cayenne.objectForPK(this.getObjectContext(), DiagnosisFull.class, icdCode);
+				diag = Cayenne.objectForPK(this.getObjectContext(), DiagnosisFull.class, icdCode);
 				if (diag == null)
 				{
 					// A new diagnosis starts as unused by the practice and is linked to both the
 					// group and this section.
-					diag = (DiagnosisFull) this.getObjectContext().newObject(DiagnosisFull.class);
+					diag = this.getObjectContext().newObject(DiagnosisFull.class);
 					diag.setUsedByPractice(false);
 					diag.setIcdGroup(this.getIcdGroup());
 					diag.setGroupNo(getGroupNo());

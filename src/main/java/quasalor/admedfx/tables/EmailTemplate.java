@@ -12,7 +12,7 @@ import others.security.PC_User;
 public class EmailTemplate extends _EmailTemplate {
 
     public static EmailTemplate createNew() {
-        EmailTemplate newTemp = (EmailTemplate) VisionsMap.getContext().newObject(EmailTemplate.class);
+        EmailTemplate newTemp = VisionsMap.getContext().newObject(EmailTemplate.class);
         return newTemp;
     }
     private EmailTemplate deleteReplacement;

@@ -39,13 +39,13 @@ public class ImageMeta extends _ImageMeta implements BlobMetaInterface
 	public byte[] getImageBytes()				throws SQLException
 	{
 		if (imgBlob == null)
-			imgBlob = (ImageBlob) Cayenne.objectForPK(getObjectContext(), ImageBlob.class, Cayenne.longPKForObject(this));
+			imgBlob = Cayenne.objectForPK(getObjectContext(), ImageBlob.class, Cayenne.longPKForObject(this));
 		return Objects.requireNonNull(imgBlob, "The image has been deleted !").getImage();
 	}
 	public void setImageBytes(byte[] b)
 	{
 		if (imgBlob == null)
-			imgBlob = (ImageBlob) Cayenne.objectForPK(getObjectContext(), ImageBlob.class, Cayenne.longPKForObject(this));
+			imgBlob = Cayenne.objectForPK(getObjectContext(), ImageBlob.class, Cayenne.longPKForObject(this));
 		imgBlob.setImage(b);
 	}
 

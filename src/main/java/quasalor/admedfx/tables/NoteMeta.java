@@ -65,7 +65,7 @@ public String getNoteData() throws SQLException
 {
 if (noteClob == null)
 {
-noteClob = (NoteClob) Cayenne.objectForPK(getObjectContext(), NoteClob.class, Cayenne.longPKForObject(this));
+noteClob = Cayenne.objectForPK(getObjectContext(), NoteClob.class, Cayenne.longPKForObject(this));
 getAppointment(); //to retrieve the actual appointment
 }
 else
@@ -110,7 +110,7 @@ getObjectContext().commitChanges();
 }//if
 else if (deleteReplacement != null) return deleteReplacement.save(htmlText); //forward to new instance
 
-if (noteClob == null) noteClob = (NoteClob) Cayenne.objectForPK(getObjectContext(), NoteClob.class, Cayenne.longPKForObject(this));
+if (noteClob == null) noteClob = Cayenne.objectForPK(getObjectContext(), NoteClob.class, Cayenne.longPKForObject(this));
 
 noteClob.setData(htmlText);
 setFstatus("F");

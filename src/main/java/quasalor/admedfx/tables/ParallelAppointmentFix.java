@@ -61,7 +61,7 @@ public class ParallelAppointmentFix {
 	    List<DataRow> badAptList = VisionsMap.getContext().performQuery(badApt);
 	    DataContext ctx = VisionsMap.getContext();
 	    for (DataRow row : badAptList) {
-	    	AppointmentNew parallelItem = (AppointmentNew) ctx.newObject(AppointmentNew.class);
+	    	AppointmentNew parallelItem = ctx.newObject(AppointmentNew.class);
 	    	
 	    	parallelItem.setSpecialistInfo(setSpecialistInfo(row.get("PERS_ID")));
 	    	parallelItem.setDescription(row.get("ACTIVITY_TYPE").toString());

@@ -108,7 +108,7 @@ public class Patient extends _Patient implements PatientInterface {
 		if (medHist == null) {
 			// With no stored history, a new one is created in the VisionsMap context and tied to
 			// this patient's number.
-			medHist = (PatientHistory)VisionsMap.getContext().newObject(PatientHistory.class);
+			medHist = VisionsMap.getContext().newObject(PatientHistory.class);
 			super.writePropertyDirectly("medicalHistory", medHist);
 			medHist.setPatientNo(this.getPatientNo());
 		}
@@ -138,7 +138,7 @@ public class Patient extends _Patient implements PatientInterface {
 				    .collect(Collectors.groupingBy(
 				    		row -> row.get("MES_L_ATT_ID").toString() ,
 				    		Collectors.mapping(
-				    				row -> (Message)context.objectFromDataRow(Message.class, row),
+				    				row -> context.objectFromDataRow(Message.class, row),
 				    				Collectors.toList())));
 		}
 		return prevMessages;
@@ -312,13 +312,13 @@ public class Patient extends _Patient implements PatientInterface {
 	    // The insert goes through PatientAllergyAdd and is committed at once. It is then loaded by
 	    // the same key as a PatientAllergyOrCondition in this patient's context.
 	    PatientAllergyAdd newPtAllergy = 
-	    		(PatientAllergyAdd) VisionsMap.getContext().newObject(PatientAllergyAdd.class);
+	    		VisionsMap.getContext().newObject(PatientAllergyAdd.class);
 		newPtAllergy.setDateAdded(new Date(System.currentTimeMillis()));
 		newPtAllergy.setAllergy_id(Cayenne.longPKForObject(alrgy));
 		newPtAllergy.setClient_id(this.getPatientNo());
 		newPtAllergy.setNote(note);
 	    newPtAllergy.getObjectContext().commitChanges();
-	    PatientAllergyOrCondition ptAC = (PatientAllergyOrCondition)
+	    PatientAllergyOrCondition ptAC = 
 	    		Cayenne.objectForPK(getObjectContext(),
 	    		PatientAllergyOrCondition.class, 
 	    		Cayenne.intPKForObject(newPtAllergy));

@@ -74,7 +74,7 @@ public class PatientDetail extends _PatientDetail implements PatientInterface {
         if (mugshot == null) {
             // The image is created in the same context. super.setMugshot is used because there is
             // no previous image to delete.
-            mugshot = (PatientImage) getObjectContext().newObject(PatientImage.class);
+            mugshot = getObjectContext().newObject(PatientImage.class);
             super.setMugshot(mugshot);
         }
         mugshot.setImageBytes(byteOutput.toByteArray());

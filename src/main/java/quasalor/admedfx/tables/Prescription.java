@@ -311,7 +311,7 @@ public class Prescription extends _Prescription {
             // New objects have no permanent key. null is returned uncached, so a call after commit
             // still fetches the meta.
             if (getPersistenceState() == PersistenceState.NEW) return null;
-            scriptMeta = (PrescriptionMeta) Cayenne.objectForPK(getObjectContext(), PrescriptionMeta.class,
+            scriptMeta = Cayenne.objectForPK(getObjectContext(), PrescriptionMeta.class,
                     Cayenne.longPKForObject(this));
         }
         return scriptMeta;

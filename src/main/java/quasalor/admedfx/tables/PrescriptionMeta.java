@@ -28,7 +28,7 @@ public class PrescriptionMeta extends _PrescriptionMeta implements ScriptInterfa
 
 	public Prescription getPrescription() {
 		// Finds the Prescription that shares this row's primary key.
-		var script = (Prescription) Cayenne.objectForPK( getObjectContext(),
+		var script = Cayenne.objectForPK( getObjectContext(),
 				Prescription.class, Cayenne.longPKForObject( this ) );
 		return script;
 	}

@@ -13,7 +13,7 @@ public class PrescriptionMetaItem extends _PrescriptionMetaItem implements
 		// With no stored name, the Medprax product with the same code supplies it. The result
 		// stays null if neither exists.
 		if ( name == null ) {
-			var item = (Product_Medprax) Cayenne.objectForPK( getObjectContext(),
+			var item = Cayenne.objectForPK( getObjectContext(),
 					Product_Medprax.class, getProductCode() );
 			if ( item != null ) {
 				return item.getProductName();

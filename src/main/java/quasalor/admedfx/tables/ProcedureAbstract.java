@@ -70,10 +70,10 @@ public abstract class ProcedureAbstract extends CayenneDataObject implements
 	@Override
 	public void addToProcedures( ProcedureCode code ) {
 		// Relies on the cached list that getProcedures loads.
-		var newLink = (ProcedureLink) getObjectContext()
+		var newLink = getObjectContext()
 				.newObject( ProcedureLink.class );
 		// Copies the code into this object's context so the link and the code share one context.
-		newLink.setProcedureCodeRel( (ProcedureCode) getObjectContext()
+		newLink.setProcedureCodeRel( getObjectContext()
 				.localObject( code ) );
 		newLink.setActivityReference( getPrefix() + getName() );
 		procedures.add( code );
@@ -92,7 +92,7 @@ public abstract class ProcedureAbstract extends CayenneDataObject implements
 				.filter( obj -> obj instanceof ProcedureLink ).map( obj -> (ProcedureLink) obj )
 				.filter( PL -> PL.getProcedureCodeRel().getCode().equals( code.getCode() ) )
 				.filter( PL -> PL.getActivityReference().equals( pkMap.get( "ACTIVITY_TYPE" ) ) )
-				.findFirst().orElseGet( () -> (ProcedureLink) Cayenne
+				.findFirst().orElseGet( () -> Cayenne
 						.objectForPK( getObjectContext(), ProcedureLink.class, pkMap ) );
 
 		getObjectContext().deleteObjects( link );

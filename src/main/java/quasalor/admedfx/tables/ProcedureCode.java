@@ -38,7 +38,7 @@ public class ProcedureCode extends _ProcedureCode implements ProcedureInterface,
 	@Override
 	public void setGroup( ProcedureGroup group )
 	{
-		super.setGroup( (ProcedureGroup) getObjectContext().localObject( group ) );
+		super.setGroup( getObjectContext().localObject( group ) );
 	}
 
 	@Override

@@ -21,7 +21,7 @@ public class ProcedureGroup extends _ProcedureGroup {
 	public void addToProcedures( ProcedureCode newCode ) {
 		// The code is given this group and committed first. Only then is it added to this group's
 		// list, without setting the reverse side again.
-		newCode.setGroup( (ProcedureGroup) newCode.getObjectContext().localObject( this ) );
+		newCode.setGroup( newCode.getObjectContext().localObject( this ) );
 		newCode.save();
 		addToManyTarget( "procedures",
 				(DataObject) getObjectContext().localObject( newCode ), false );
@@ -75,7 +75,7 @@ public class ProcedureGroup extends _ProcedureGroup {
 	@Override
 	public String toString() {
 		// nameProp falls back to the persisted name.
-		return (String) nameProp.get(); // use transient property
+		return nameProp.get(); // use transient property
 	}
 
 }

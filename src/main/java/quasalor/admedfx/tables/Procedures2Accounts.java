@@ -166,7 +166,7 @@ public class Procedures2Accounts
 
 			var matchList = new ArrayList<AccountGroup>();
 			for ( var row : dataMatches ) {
-				matchList.add( (AccountGroup) context.objectFromDataRow( AccountGroup.class, row ) );
+				matchList.add( context.objectFromDataRow( AccountGroup.class, row ) );
 			}
 			return matchList;
 		}

@@ -60,7 +60,7 @@ public class ReminderNote implements SendsMessage {
         reminder.setAppointmentNo(apt.getAppointmentNo());
         // The appointment is brought into ctx because the relationship must stay within one
         // context.
-        reminder.setAppointment((Appointment) ctx.localObject(apt));
+        reminder.setAppointment(ctx.localObject(apt));
         reminder.setValue(value);
     }
 

@@ -112,12 +112,12 @@ public class ReportTemplate extends _ReportTemplate implements ProcedureInterfac
         if (!sections.isEmpty()) {
             return sections.get(0).getSection();
         }
-        ReportSection repSection = (ReportSection) getObjectContext().newObject(ReportSection.class);
+        ReportSection repSection = getObjectContext().newObject(ReportSection.class);
         repSection.setName(getName() + " Section");
         repSection.setLanguage(getLanguage());
         repSection.save();
         //Now with section...make TemplateSection
-        ReportTemplateSection tmplSection = (ReportTemplateSection) getObjectContext().newObject(ReportTemplateSection.class);
+        ReportTemplateSection tmplSection = getObjectContext().newObject(ReportTemplateSection.class);
         tmplSection.setSection(repSection);
         tmplSection.setReport(this);
         tmplSection.setOrder(1);
@@ -182,7 +182,7 @@ public class ReportTemplate extends _ReportTemplate implements ProcedureInterfac
     public void delete() {
         // The sections are collected before the template is deleted and committed, then deleted
         // one by one afterwards.
-        List<ReportSection> secList = getSections().stream().map(tmpSec -> (ReportSection) tmpSec.getSection()).collect(Collectors.toList());
+        List<ReportSection> secList = getSections().stream().map(tmpSec -> tmpSec.getSection()).collect(Collectors.toList());
         getObjectContext().deleteObjects(this);
         getObjectContext().commitChanges();
         secList.forEach((sec) -> {

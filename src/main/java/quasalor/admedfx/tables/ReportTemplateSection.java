@@ -13,7 +13,7 @@ public class ReportTemplateSection extends _ReportTemplateSection {
     public void setSection(ReportSection section) {
         // The section is moved into this object's context before its elements are copied and the
         // relationship is set. The id is read from the passed object.
-        ReportSection localSection = (ReportSection) getObjectContext().localObject(section);
+        ReportSection localSection = getObjectContext().localObject(section);
         localSection.getElements().forEach(this::addToElements);
         super.setSection(localSection);
         this.setSectionID(section.getID());

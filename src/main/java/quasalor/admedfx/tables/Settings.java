@@ -171,7 +171,7 @@ public class Settings extends SettingsBase {
     }
 
     public static ReportTemplate getReportTemplate(Report key) {
-        return (ReportTemplate) Cayenne.objectForPK(VisionsMap.getContext(), ReportTemplate.class, getValue(key.reportID));
+        return Cayenne.objectForPK(VisionsMap.getContext(), ReportTemplate.class, getValue(key.reportID));
     }
 
     /**
@@ -363,7 +363,7 @@ public class Settings extends SettingsBase {
             List<DataRow> items = getSettings(user.getId(), keyName);
             // Only the first matching row is deleted.
             if (items.size() > 0) {
-                ((DefaultValue) VisionsMap.getContext().objectFromDataRow(DefaultValue.class, items.get(0))).delete();
+                VisionsMap.getContext().objectFromDataRow(DefaultValue.class, items.get(0)).delete();
             }
         }
     }
@@ -415,13 +415,13 @@ public class Settings extends SettingsBase {
         String userId = user == null ? SYSTEM : user.getId();
         List<DataRow> items = getSettings(userId, keyName);
         if (items.size() == 0) {
-            final DefaultValue newUserSetting = (DefaultValue) VisionsMap.getContext().newObject(DefaultValue.class);
+            final DefaultValue newUserSetting = VisionsMap.getContext().newObject(DefaultValue.class);
             newUserSetting.setUser(userId);
             newUserSetting.setName(keyName);
             newUserSetting.setValue(value);
             newUserSetting.save();
         } else {
-            userSetting = (DefaultValue) VisionsMap.getContext().objectFromDataRow(DefaultValue.class, items.get(0));
+            userSetting = VisionsMap.getContext().objectFromDataRow(DefaultValue.class, items.get(0));
             userSetting.setValue(value);
             userSetting.save();
         }

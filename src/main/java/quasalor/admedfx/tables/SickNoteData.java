@@ -69,7 +69,7 @@ public class SickNoteData {
         if (prevDocPK == null) {
             return Optional.empty();
         }
-        return Optional.ofNullable((DocumentMeta) Cayenne.objectForPK(VisionsMap.getContext(), DocumentMeta.class, prevDocPK));
+        return Optional.ofNullable(Cayenne.objectForPK(VisionsMap.getContext(), DocumentMeta.class, prevDocPK));
     }
 
     /**

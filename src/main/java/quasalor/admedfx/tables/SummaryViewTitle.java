@@ -17,7 +17,7 @@ public class SummaryViewTitle extends _SummaryViewTitle {
 
     public SummaryViewDetails addNewDetail() {
         SummaryViewDetails newDetail
-                = (SummaryViewDetails) getObjectContext().newObject(SummaryViewDetails.class);
+                = getObjectContext().newObject(SummaryViewDetails.class);
         addToDetails(newDetail);
         return newDetail;
     }
@@ -25,7 +25,7 @@ public class SummaryViewTitle extends _SummaryViewTitle {
     @SuppressWarnings("unchecked")
     @Override
     public List<SummaryViewDetails> getDetails() {
-        List<SummaryViewDetails> details = (List<SummaryViewDetails>) super.getDetails();
+        List<SummaryViewDetails> details = super.getDetails();
         newOrder.orderList(details);
         return details;
     }

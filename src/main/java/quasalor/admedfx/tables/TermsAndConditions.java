@@ -57,12 +57,12 @@ public class TermsAndConditions implements SendsMessage {
 
     private void setTandCsSigned(Appointment apt, String value) {
         if (tcRec == null) {
-            tcRec = (ActivityResult) ctx.newObject(ActivityResult.class);
+            tcRec = ctx.newObject(ActivityResult.class);
             tcRec.setField(TC_RESULT_NAME);
         }
         tcRec.setAppointmentDate(apt.getAppointmentDate());
         tcRec.setAppointmentNo(apt.getAppointmentNo());
-        tcRec.setAppointment((Appointment) ctx.localObject(apt));
+        tcRec.setAppointment(ctx.localObject(apt));
         tcRec.setValue(value);
         save();
     }

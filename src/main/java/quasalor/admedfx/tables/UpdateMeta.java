@@ -41,7 +41,7 @@ public class UpdateMeta extends _UpdateMeta {
                 icdLastUpdate = (UpdateMeta) Cayenne.objectForQuery(VisionsMap.getContext(), icdUpdateQuery);
             }
             if (icdLastUpdate == null) {
-                icdLastUpdate = VisionsMap.getContext() != null ? (UpdateMeta) VisionsMap.getContext().newObject(UpdateMeta.class) : new UpdateMeta();
+                icdLastUpdate = VisionsMap.getContext() != null ? VisionsMap.getContext().newObject(UpdateMeta.class) : new UpdateMeta();
                 icdLastUpdate.setWebAddress("http://www.health.gov.za/icddoc.php");
                 icdLastUpdate.setUpdateName("Last ICD Update");
                 icdLastUpdate.setFileName("Unknown.csv");
@@ -62,7 +62,7 @@ public class UpdateMeta extends _UpdateMeta {
             lastUpdate = (UpdateMeta) Cayenne.objectForQuery(VisionsMap.getContext(), lastUpdateQuery);
         }
         if (lastUpdate == null) {
-            lastUpdate = VisionsMap.getContext() != null ? (UpdateMeta) VisionsMap.getContext().newObject(UpdateMeta.class) : new UpdateMeta();
+            lastUpdate = VisionsMap.getContext() != null ? VisionsMap.getContext().newObject(UpdateMeta.class) : new UpdateMeta();
             lastUpdate.setWebAddress("https://www.medikredit.co.za/index.php?option=com_content&view=article&id=93&Itemid=213");
             lastUpdate.setUpdateName("Last Nappi Update");
             lastUpdate.setFileName("Unknown.zip");

@@ -95,7 +95,7 @@ public class User extends _User implements MessageUserInterface {
      */
     public static String getFormalName(String ID) {
         String part[] = ID.split("[@\\\\]", 3);
-        User result = (User) Cayenne.objectForPK(VisionsMap.getContext(), User.class, part[0]);
+        User result = Cayenne.objectForPK(VisionsMap.getContext(), User.class, part[0]);
         if (result != null) {
             part[0] = result.getFormalName();
         }
@@ -152,7 +152,7 @@ public class User extends _User implements MessageUserInterface {
         localParam.put("dateFrom", dateFrom);
         localParam.put("dateTo", dateTo);
         localParam.put("doctor", getId());
-        AgendaAppointment fieldTemplate = (AgendaAppointment) VisionsMap.getContext().newObject(AgendaAppointment.class);
+        AgendaAppointment fieldTemplate = VisionsMap.getContext().newObject(AgendaAppointment.class);
         String fields = Cayenne.getObjEntity(fieldTemplate)
                 .getAttributes()
                 .stream()
@@ -296,7 +296,7 @@ public class User extends _User implements MessageUserInterface {
     public boolean changePassword(String oldPassword, String newPassword) {
         if (!hasPassword() || checkPassword(oldPassword)) {
             try {
-                UserAccount account = (UserAccount) Cayenne.objectForPK(VisionsMap.getContext(),
+                UserAccount account = Cayenne.objectForPK(VisionsMap.getContext(),
                         UserAccount.class, getId());
                 if (account.getWorkstation() == null
                         || account.getWorkstation().isBlank()) {

@@ -91,7 +91,7 @@ public class UserAccount extends _UserAccount implements CayenneItem, Comparable
 			if (pk == null) {
 				decorations = new UserBlobs();
 			} else {
-				decorations = (UserBlobs) Cayenne.objectForPK(getObjectContext(), UserBlobs.class, pk);
+				decorations = Cayenne.objectForPK(getObjectContext(), UserBlobs.class, pk);
 			}
 		}
 		return decorations;

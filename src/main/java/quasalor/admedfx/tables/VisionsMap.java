@@ -182,7 +182,7 @@ public class VisionsMap extends _VisionsMap {
 		allQry.addOrdering("name", SortOrder.ASCENDING);
 		List<AllergyOrCondition> algCondList = ctx.performQuery(allQry);
 		for (PatientAllergyOrCondition ptAC : ptAllergyConditionList) {
-			AllergyOrCondition ac = (AllergyOrCondition) Cayenne.objectForPK(ctx, AllergyOrCondition.class,
+			AllergyOrCondition ac = Cayenne.objectForPK(ctx, AllergyOrCondition.class,
 					ptAC.getAllergy_id());
 			if (ac != null)
 				ac.setSelected(true);
@@ -279,7 +279,7 @@ public class VisionsMap extends _VisionsMap {
 		pkMap.put("RESULT_NAME", leftRightPat.matcher(fieldID).replaceAll(""));
 		pkMap.put("DIC_LANG", lang != null ? lang.getName() : "English");
 		pkMap.put("C_SYNTAX_ID", delVal);
-		ActivityQuickValueFull delQV = (ActivityQuickValueFull) Cayenne.objectForPK(dbContext,
+		ActivityQuickValueFull delQV = Cayenne.objectForPK(dbContext,
 				ActivityQuickValueFull.class, pkMap);
 		if (delQV != null) {
 			dbContext.deleteObjects(delQV);

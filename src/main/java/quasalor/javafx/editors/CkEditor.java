@@ -39,7 +39,7 @@ public class CkEditor extends Application {
  public void start(Stage primaryStage) {
    WebView web = getWebView("/html/note_editor.html", null);
    web.getEngine().setOnError((event)->System.err.println(event.getMessage()));
-   web.getEngine().setOnAlert((event)->System.out.println((String) event.getData()));
+   web.getEngine().setOnAlert((event)->System.out.println(event.getData()));
 
    // Runs after a fixed delay, presumably so the page and its version() script have loaded.
    DelayedFx.runLater(1500, ()->{

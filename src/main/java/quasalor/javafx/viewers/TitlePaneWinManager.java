@@ -42,7 +42,6 @@ import javafx.scene.control.Button;
 import javafx.scene.control.ButtonBase;
 import javafx.scene.control.ContentDisplay;
 import javafx.scene.control.Label;
-import javafx.scene.control.Tab;
 import javafx.scene.control.TabPane;
 import javafx.scene.control.TitledPane;
 import javafx.scene.control.Toggle;
@@ -173,7 +172,7 @@ public class TitlePaneWinManager<T extends Comparable<T>, S>  implements IView<L
                     while(n instanceof TabPane) {
                         if((boolean) n.getProperties().getOrDefault("Printable", true))
                             printTabs = (TabPane) n;
-                        n = ((Tab) ((TabPane) n).getSelectionModel().getSelectedItem()).getContent();
+                        n = ((TabPane) n).getSelectionModel().getSelectedItem().getContent();
                     }
                     if(n instanceof Pane)
                         findPrintableTabPane((Pane) n);
@@ -234,7 +233,7 @@ public class TitlePaneWinManager<T extends Comparable<T>, S>  implements IView<L
             // setting a bound property throws.
             private void setButtonsVisibility(Node n, boolean b) {
                 while(n instanceof TabPane)
-                    n = ((Tab) ((TabPane) n).getSelectionModel().getSelectedItem()).getContent();
+                    n = ((TabPane) n).getSelectionModel().getSelectedItem().getContent();
                 if(n instanceof Pane)
                     ((Pane) n).getChildren().forEach(c -> setButtonsVisibility(c, b));
                 else if(n instanceof Button)

@@ -37,7 +37,7 @@ abstract class DatePane extends GridPane {
     protected void setDate(Date date) {
         calendarView.getCalendar().setTime(date);
         updateContent();
-        calendarView.getCalendar().setTime((Date) calendarView.calendarDate.get());
+        calendarView.getCalendar().setTime(calendarView.calendarDate.get());
     }
 
     protected abstract void buildContent();

@@ -39,7 +39,7 @@ abstract public class ClinicalAbstract
 						final TextInputControl txtbox = fields.get(chkbox.getId());
 						// The box stays disabled while its field is empty or styled as unconfirmed
 						// or needing a check.
-						chkbox.disableProperty().bind(((BooleanBinding) txtbox.textProperty().isEqualTo("")).or(new StyleClassBinding(txtbox)));
+						chkbox.disableProperty().bind(txtbox.textProperty().isEqualTo("").or(new StyleClassBinding(txtbox)));
 						Tooltip.install(chkbox,tip);
 					}
 				}

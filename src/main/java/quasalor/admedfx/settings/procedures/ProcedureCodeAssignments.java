@@ -95,8 +95,8 @@ public class ProcedureCodeAssignments extends Application implements IEditor<Voi
         });
         activities.setCellFactory(listView -> getActivityCell(listView));
 
-        activityProcedures.setOnMouseClicked(event -> editProcedure((MouseEvent)event));
-        activityProcedures.setOnKeyPressed(event -> removeProcedure((KeyEvent)event));
+        activityProcedures.setOnMouseClicked(event -> editProcedure(event));
+        activityProcedures.setOnKeyPressed(event -> removeProcedure(event));
         activityProcedures.setPlaceholder(getHelpText());
 
         procedure.getTextField().setPromptText("Type procedure Code and/or Text to add to list below.");
