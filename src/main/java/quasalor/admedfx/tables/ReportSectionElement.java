@@ -23,7 +23,7 @@ public class ReportSectionElement extends _ReportSectionElement {
     private transient String alignment;
     private transient String imageRef;
     private transient String coordinatedID;
-    private transient int sectionOrder = -2;
+    private transient int sectionOrder = NOT_SET;
     private transient Boolean deleteOnEmpty;
     private transient Long id;
     private static final String TOPKEY = "Top=";
@@ -45,9 +45,9 @@ public class ReportSectionElement extends _ReportSectionElement {
     /**
      * Bold and italic hold the character code of their flag's first letter, or -2 until read.
      */
-    private int bold = -2;
-    private int italic = -2;
-    private float size = -2;
+    private int bold = NOT_SET;
+    private int italic = NOT_SET;
+    private float size = NOT_SET;
     private List<String[]> template;
     private ImageBlob imgFound;
     private static final String TEXT_NO_DB = "TEXT";
@@ -252,7 +252,7 @@ public class ReportSectionElement extends _ReportSectionElement {
      * gives 10.0. Without a Font entry the result is -1 and is not cached.
      */
     public float getFontSize() {
-        if (size > -2) {
+        if (size > NOT_SET) {
             return size;
         }
         if (attrib == null) {
@@ -272,7 +272,7 @@ public class ReportSectionElement extends _ReportSectionElement {
      * Any flag not starting with 'F' counts as bold.
      */
     public boolean isBold() {
-        if (bold > -2) {
+        if (bold > NOT_SET) {
             return bold != 'F';
         }
         if (attrib == null) {
@@ -289,7 +289,7 @@ public class ReportSectionElement extends _ReportSectionElement {
     }
 
     public boolean isItalic() {
-        if (italic > -2) {
+        if (italic > NOT_SET) {
             return italic != 'F';
         }
         if (attrib == null) {
@@ -466,8 +466,8 @@ public class ReportSectionElement extends _ReportSectionElement {
         fontName = family;
         size = Float.parseFloat(newSize);
         // Clearing these makes the next read parse the new string.
-        bold = -2;
-        italic = -2;
+        bold = NOT_SET;
+        italic = NOT_SET;
     }
 
     public void setHeight(int newHeight) {
