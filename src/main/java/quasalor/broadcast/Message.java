@@ -9,10 +9,10 @@ public class Message
 
 	public Message() {}
 
-	public Message(String name, String stuff)
+	public Message(String name, String data)
 	{
 		topicName	= name==null ? "" : name;
-		message		= stuff;
+		message		= data;
 	}
 
 	public String getMessageData()

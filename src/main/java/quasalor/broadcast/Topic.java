@@ -21,9 +21,9 @@ public class Topic
 		return listenerID;
 	}
 
-	public void publish(String stuff)
+	public void publish(String data)
 	{
-		BroadcastManager.getInstance().send(this, new Message(name, stuff));
+		BroadcastManager.getInstance().send(this, new Message(name, data));
 	}
 
 	public void removeMessageListener(String id)

@@ -242,7 +242,7 @@ public class NumberField extends TextField {
                     positionCaret(caretPos);
                     return "";
                 } else {
-                    setStyle("-fx-text-fill: red;");
+                    setStyle(NEGATIVE_FILL_COLOUR);
                 }
             } else {
                 return "";

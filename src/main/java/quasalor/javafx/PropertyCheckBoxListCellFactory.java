@@ -82,7 +82,7 @@ public class PropertyCheckBoxListCellFactory<T> implements Callback<ListView<T>,
 				if(action != null) {
 					// A filter runs before the cell's own handlers, and runLater defers the action
 					// until the current click, including any label toggle, has been handled.
-					addEventFilter(MouseEvent.MOUSE_CLICKED, AE -> Platform.runLater(()-> action.accept(getItem())));
+					addEventFilter(MouseEvent.MOUSE_CLICKED, event -> Platform.runLater(()-> action.accept(getItem())));
 				}
 			}
 			

@@ -41,7 +41,7 @@ public class SafeTextField extends TextField {
 	
 	protected String checkText(String text, int replaceLen) {
 		int maxLen = getPrefColumnCount();
-		if(maxLen == 12) maxLen = 0; // 12 is default value for text field
+		if(maxLen == DEFAULT_PREF_COLUMN_COUNT) maxLen = 0; // default value for text field
 		// Length left after the replaced range is removed, e.g. 10 characters with 3 selected and
 		// replaced leaves 7.
 		int length = getLength() - replaceLen;

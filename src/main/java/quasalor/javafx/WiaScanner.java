@@ -21,7 +21,6 @@ import java.io.IOException;
 import java.util.function.Consumer;
 
 import javafx.concurrent.Task;
-import javafx.scene.Scene;
 import javafx.scene.control.Button;
 import javafx.stage.Window;
 
@@ -121,8 +120,7 @@ public class WiaScanner {
          * Alt+Tab is sent only while the JavaFX window holds focus. Robot failures are ignored.
          */
         private void switchToWindowsDialog() {
-            Scene s = scanButton.getScene();
-            Window window = s.getWindow();
+            Window window = scanButton.getScene().getWindow();
             if (window.isFocused()) {
                 try {
                     Robot eventRobot = new Robot();

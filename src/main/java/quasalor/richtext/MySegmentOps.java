@@ -50,8 +50,7 @@ public class MySegmentOps implements TextOps<AbstractSegment<?>, String> {
         // If start is at the segment's end or end is 0, the range is empty, so the segment itself
         // is never asked.
         if( start != seg.length() && end != 0 ) {
-            Optional<AbstractSegment<?>> opt = seg.subSequence(start, end);
-            return opt.orElse(EMPTY);
+            return seg.subSequence(start, end).orElse(EMPTY);
         }
         return EMPTY;
     }

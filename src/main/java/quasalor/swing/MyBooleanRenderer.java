@@ -10,14 +10,14 @@ public class MyBooleanRenderer extends DefaultTableCellRenderer {
 	/**
 	 * Taken from the first table rendered and reused for any later table.
 	 */
-	private TableCellRenderer R;
+	private TableCellRenderer booleanRenderer;
 	
 	@Override
-	public Component getTableCellRendererComponent(JTable T, Object val, boolean selected,
+	public Component getTableCellRendererComponent(JTable table, Object val, boolean selected,
 			boolean focus, int row, int col) {
-    	if( R == null) {
+    	if( booleanRenderer == null) {
     		// The table's default Boolean renderer draws true values.
-    		R = T.getDefaultRenderer(Boolean.class);
+    		booleanRenderer = table.getDefaultRenderer(Boolean.class);
     	}
     	if( ! (val instanceof Boolean) ) {
         	if( val != null && val.toString().length() > 0)  {
@@ -33,18 +33,15 @@ public class MyBooleanRenderer extends DefaultTableCellRenderer {
         	}
         	// Values that cannot be read as a boolean are shown as plain text.
         	if( ! (val instanceof Boolean)) {
-                Component cl = super.getTableCellRendererComponent(T, val, selected, focus, row, col);
-                return cl;
+                return super.getTableCellRendererComponent(table, val, selected, focus, row, col);
         	}
         }        	
         if( ((Boolean)val).booleanValue() ) {
-        	Component cl = R.getTableCellRendererComponent(T, val, selected, focus, row, col);
-        	return cl;
+        	return booleanRenderer.getTableCellRendererComponent(table, val, selected, focus, row, col);
         }
         else {
         	// False is drawn as an empty cell.
-        	Component cl = super.getTableCellRendererComponent(T, null, selected, focus, row, col);
-        	return cl;
+        	return super.getTableCellRendererComponent(table, null, selected, focus, row, col);
         }
     }
 }

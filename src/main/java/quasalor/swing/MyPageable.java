@@ -19,7 +19,7 @@ public abstract class MyPageable implements Pageable {
 
     public abstract void setPrintable(int pageIndex, Printable painter);
     public abstract void setPageFormat(int pageIndex, PageFormat pageFormat);
-    public abstract void setPrintRequestAttributeSet(int parm1, PrintRequestAttributeSet parm2);
+    public abstract void setPrintRequestAttributeSet(int pageIndex, PrintRequestAttributeSet attributes);
 
     /**
      * Builds a PageFormat from the attributes. Fields that are absent, or a null set, keep the
@@ -33,8 +33,8 @@ public abstract class MyPageable implements Pageable {
         double topMargin    =    10*(72/25.4); 
         double imgWidth     =   185*(72/25.4);
         double imgHeight    =   267*(72/25.4);
-        // 1 is PageFormat.PORTRAIT, kept unless landscape or reverse landscape is requested.
-        int         xO      =     1;
+        // Portrait is kept unless landscape or reverse landscape is requested.
+        int         xO      =     PageFormat.PORTRAIT;
         
         Attribute   at      =  null;
 

@@ -22,7 +22,7 @@ import javax.swing.table.TableColumnModel;
  * that fit between the title lines and the footer.
  */
 public class PrintableTable extends JTable implements Printable {
-	private final DateTimeFormatter date=DateTimeFormatter.ofPattern("dd MMM yyyy (HH:mm)");
+	private final DateTimeFormatter dateFormat=DateTimeFormatter.ofPattern("dd MMM yyyy (HH:mm)");
     private String title="", subtitle="";
     private final boolean colour;
 
@@ -70,8 +70,8 @@ public class PrintableTable extends JTable implements Printable {
     			colWidth=Math.max(col.getMinWidth(), colWidth);
                 switch(cayenneModel.getColumnType(colNdx)) {
                 case Types.BOOLEAN:
-                case -7:
-                case -6:
+                case Types.BIT:
+                case Types.TINYINT:
                 	col.setCellRenderer(new MyBooleanRenderer());
                 	// Check-box columns size from the header text at 7 pixels per character,
                 	// ignoring the model width.
@@ -139,7 +139,7 @@ public class PrintableTable extends JTable implements Printable {
 		g2.drawString(subtitle, x, y+2*fontHeight);
 		g2.setFont(getFont());
 		g2.setColor(Color.DARK_GRAY);
-		g2.drawString(new StringBuilder(" Printed: ").append(LocalDateTime.now().format(date)).toString(),
+		g2.drawString(new StringBuilder(" Printed: ").append(LocalDateTime.now().format(dateFormat)).toString(),
 						(x==0 ? 15 : x), y+pgHeight-fontDescent);
 		g2.drawString(new StringBuilder("Page: ").append(pgNdx+1).toString(),
 						(pgWidth-(x==0?15:0)-g2.getFontMetrics().stringWidth("Page: 99")),

@@ -369,7 +369,7 @@ public class PhraseBuilder implements AutoFillTextBoxFactoryInterface<String> {
 
             // Only text after the last ',' or '.' filters the list.
             String[] phrase = textbox.getText().split("[,.]");
-            int limit = 0;
+            int matchCount = 0;
             if (phrase.length > 0 && phrase[phrase.length - 1].trim().length() > 0) {
                 ObservableList<String> list = FXCollections.observableArrayList();
                 String compare = phrase[phrase.length - 1].trim().toLowerCase();
@@ -378,9 +378,9 @@ public class PhraseBuilder implements AutoFillTextBoxFactoryInterface<String> {
                         String str = item.toLowerCase();
                         if (str.startsWith(compare)) {
                             list.add(item);
-                            limit++;
+                            matchCount++;
                         }
-                        if (limit == listLimit) {
+                        if (matchCount == listLimit) {
                             break;
                         }
                     }
@@ -389,9 +389,9 @@ public class PhraseBuilder implements AutoFillTextBoxFactoryInterface<String> {
                         String str = item.toLowerCase();
                         if (str.contains(compare)) {
                             list.add(item);
-                            limit++;
+                            matchCount++;
                         }
-                        if (limit == listLimit) {
+                        if (matchCount == listLimit) {
                             break;
                         }
                     }

@@ -280,7 +280,7 @@ public abstract class AbstractDBObjectEditor<T extends CayenneItem> extends Noti
 	 * A single listener instance is kept so removeMandatory can detach exactly the one that was
 	 * added.
 	 */
-	private ChangeListener<Boolean> mandatoryChecker = (ob, boo1, boo2) -> mandatoryCheck(ob, boo1, boo2);
+	private ChangeListener<Boolean> mandatoryChecker = (ob, wasFocused, isFocused) -> mandatoryCheck(ob, wasFocused, isFocused);
 
 	protected void mandatoryCheck(ObservableValue<? extends Boolean> ob, Boolean wasFocused, Boolean isFocused) {
 		ReadOnlyProperty<? extends Boolean> prop = (ReadOnlyProperty<? extends Boolean>) ob;

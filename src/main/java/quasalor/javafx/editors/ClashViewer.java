@@ -38,12 +38,12 @@ public class ClashViewer implements IView<ClashAwareEditor.ClashData> {
 		vaild = true;
 		// Checked in this order: "changed" wins over "check", then "not-saved", then any
 		// TableView.
-		if (styleList.contains("changed")) {
+		if (styleList.contains(ClashAwareEditor.DB_CHANGED)) {
 			heading = "Updated by: " + data.user + ", previous content was:\n";
-		} else if (styleList.contains("check")) {
+		} else if (styleList.contains(ClashAwareEditor.TO_CHECK)) {
 			heading = data.user + " saved:\n";
 			rootPane.setBottom(buttonPane);
-		} else if (styleList.contains("not-saved")) {
+		} else if (styleList.contains(ClashAwareEditor.NOT_SAVED)) {
 			heading = "Your changes to this entry have NOT been saved !\n";
 			// Buttons are offered only when the other user saved some text.
 			if (!data.text.isBlank()) {
@@ -70,7 +70,7 @@ public class ClashViewer implements IView<ClashAwareEditor.ClashData> {
 	@FXML
 	void handleKeepDbUpdate() {
 		// Takes the other user's text into the control and drops both clash marks.
-		dataInfo.ctrl.getStyleClass().removeAll("check", "not-saved");
+		dataInfo.ctrl.getStyleClass().removeAll(ClashAwareEditor.TO_CHECK, ClashAwareEditor.NOT_SAVED);
 		if (dataInfo.ctrl instanceof SpellCheckedStyledTextArea) {
 			((SpellCheckedStyledTextArea)dataInfo.ctrl).setText(dataInfo.text);
 		}
@@ -83,9 +83,9 @@ public class ClashViewer implements IView<ClashAwareEditor.ClashData> {
 
 	@FXML
 	void handleOverwriteDbUpdate() {
-		dataInfo.ctrl.getStyleClass().removeAll("check", "not-saved");
+		dataInfo.ctrl.getStyleClass().removeAll(ClashAwareEditor.TO_CHECK, ClashAwareEditor.NOT_SAVED);
 		// Removing first leaves exactly one "not-saved" class and no "check".
-		dataInfo.ctrl.getStyleClass().add("not-saved");
+		dataInfo.ctrl.getStyleClass().add(ClashAwareEditor.NOT_SAVED);
 		parent.closeView(this);
 	}
 

@@ -74,8 +74,7 @@ public class MultipleViewer extends AbstractEditor<Map<String,IView<?>>> impleme
 		// The column title is the map key, so each title must equal the key it was made from.
 		String colKey = cellData.getTableColumn().getText();
 		IView<?> view = cellData.getValue().get(colKey);
-		ObservableValue<IView<?>> value = new SimpleObjectProperty<>(view);
-		return value;
+		return new SimpleObjectProperty<>(view);
 	}
 
 	@Override

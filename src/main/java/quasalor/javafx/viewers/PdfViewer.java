@@ -53,7 +53,7 @@ public class PdfViewer implements IView<PdfMetaInterface> {
     private ImageView imgView;
     private Group imgGroup;
     private String title = "Not Set";
-    private PDFRenderer pages;
+    private PDFRenderer renderer;
     private Image[] pgImage;
     private PDDocument pdf;
 
@@ -116,7 +116,7 @@ public class PdfViewer implements IView<PdfMetaInterface> {
         StatusBar.setText(msg + ":");
         StatusBar.startProgress();
 
-        // Must run before the task starts, because dispose clears pages and pgImage, which the
+        // Must run before the task starts, because dispose clears renderer and pgImage, which the
         // task and succeeded() then set again.
         dispose(); // in case a document was loaded before
 
@@ -131,12 +131,12 @@ public class PdfViewer implements IView<PdfMetaInterface> {
                     // If loading throws, the Task calls failed() on the FX application thread
                     // instead of succeeded().
                     pdf = PDDocument.load(new ByteArrayInputStream(data));
-                    pages = new PDFRenderer(pdf);
+                    renderer = new PDFRenderer(pdf);
                     // docMeta is closed only when there was data to load.
                     docMeta.close();
                 }
                 else {
-                    pages = null;
+                    renderer = null;
                 }
                 return null;
             }
@@ -222,10 +222,10 @@ public class PdfViewer implements IView<PdfMetaInterface> {
      * The page index is zero based. Returns null when no renderer is loaded or rendering fails.
      */
     private Image getPageAsImage(int page) {
-        if (pages != null) {
+        if (renderer != null) {
             try {
                 // Each PDF page is rendered as an image and converted to a JavaFX Image.
-                return SwingFXUtils.toFXImage(pages.renderImage(page, 2.0f), null); // rendered at 2x scale
+                return SwingFXUtils.toFXImage(renderer.renderImage(page, 2.0f), null); // rendered at 2x scale
             }
             catch (IOException EX) {
                 System.err.println(title + ": " + page);
@@ -244,7 +244,7 @@ public class PdfViewer implements IView<PdfMetaInterface> {
         // The ImageView itself is kept, because succeeded() reuses it for the next document.
         if (imgView != null) imgView.setImage(null);
         if (pgImage != null) pgImage = null;
-        if (pages != null) pages = null;
+        if (renderer != null) renderer = null;
     }
 
     @FXML

@@ -48,7 +48,7 @@ public abstract class SelectionViewAbstract<T, S> implements IView<T>, Selection
     @FXML
     protected void enterPressedHandler(KeyEvent KE) {
         if (KE.getCode() == KeyCode.ENTER) {
-            try { handleSelectionEvent(KE); } catch (ClassNotFoundException UDT) { UDT.printStackTrace(); }
+            try { handleSelectionEvent(KE); } catch (ClassNotFoundException ex) { ex.printStackTrace(); }
         }
     }
 
@@ -59,8 +59,8 @@ public abstract class SelectionViewAbstract<T, S> implements IView<T>, Selection
             try {
                 handleSelectionEvent(ME);
             }
-            catch (ClassNotFoundException UDT) {
-                UDT.printStackTrace();
+            catch (ClassNotFoundException ex) {
+                ex.printStackTrace();
             }
         }
     }
