@@ -26,7 +26,7 @@ import others.jfxtras.api.AgendaItemGroup;
 public class AgendaAppointment extends Appointment implements AgendaItem {
     private transient Calendar aptStartCal;
     private transient Calendar aptEndCal;
-    private transient Calendar endPlus1Hour;    //Location is no longer shown when this time has past
+    private transient Calendar locationVisibleUntil;    //Location is no longer shown when this time has past
 
     @Override
     public Calendar getStartTime() {
@@ -50,8 +50,8 @@ public class AgendaAppointment extends Appointment implements AgendaItem {
 
     @Override
     public Calendar getEndTime() {
-        // Stays null while TimeTo is null, and endPlus1Hour is only ever assigned here; the
-        // summary reads endPlus1Hour.
+        // Stays null while TimeTo is null, and locationVisibleUntil is only ever assigned here; the
+        // summary reads locationVisibleUntil.
         if(aptEndCal == null && getTimeTo() != null) {
             aptEndCal = Calendar.getInstance();
             aptEndCal.setTime(getAppointmentDate());
@@ -59,10 +59,10 @@ public class AgendaAppointment extends Appointment implements AgendaItem {
             timeCal.setTimeInMillis(getTimeTo().getTime());
             aptEndCal.set(Calendar.HOUR_OF_DAY, timeCal.get(Calendar.HOUR_OF_DAY));
             aptEndCal.set(Calendar.MINUTE, timeCal.get(Calendar.MINUTE));
-            endPlus1Hour = (Calendar) aptEndCal.clone();    //End plus the configured visibility time
+            locationVisibleUntil = (Calendar) aptEndCal.clone();    //End plus the configured visibility time
             // Adds the configured number of hours, e.g. end 10:30 with a setting of 1 keeps the
             // location visible until 11:30.
-            endPlus1Hour.add(Calendar.HOUR_OF_DAY,Settings.getValue(Settings.IntValue.DP_LOCATION_VISIBILITY_TIME));
+            locationVisibleUntil.add(Calendar.HOUR_OF_DAY,Settings.getValue(Settings.IntValue.DP_LOCATION_VISIBILITY_TIME));
         }
         return aptEndCal;
     }
@@ -110,7 +110,7 @@ public class AgendaAppointment extends Appointment implements AgendaItem {
                 getEndTime();
                 // Location and description appear only until the end time plus the visibility
                 // hours; after that only the name shows.
-                if (endPlus1Hour == null || endPlus1Hour.after(Calendar.getInstance())) {
+                if (locationVisibleUntil == null || locationVisibleUntil.after(Calendar.getInstance())) {
                     location = getLocation();
                     if (location != null && !location.isBlank()) location = "(" + location + ")";
                     else location = "";

@@ -162,8 +162,7 @@ public class Appointment extends _Appointment implements CayenneItem, Comparable
 			this.writeProperty("diagnosis", Collections.EMPTY_LIST);
 		else {
 			RelationshipQuery diagQuery = new RelationshipQuery(this.getObjectId(), "diagnosis");
-			List<PatientDiagnosis> diagList = getObjectContext().performQuery(diagQuery);
-			this.writeProperty("diagnosis", diagList);
+			this.writeProperty("diagnosis", getObjectContext().performQuery(diagQuery));
 		}
 	}
 
@@ -270,8 +269,7 @@ public class Appointment extends _Appointment implements CayenneItem, Comparable
 
 	public Prescription getNewScript() {
 		Prescription newScript = VisionsMap.getContext().newObject(Prescription.class);
-		java.sql.Date dayt = new java.sql.Date(System.currentTimeMillis());
-		newScript.setScriptDate(dayt);
+		newScript.setScriptDate(new java.sql.Date(System.currentTimeMillis()));
 		newScript.setAppointment(newScript.getObjectContext().localObject(this));
 		newScript.setAppointmentDate(getAppointmentDate());
 		newScript.setAppointmentNo(getAppointmentNo());
@@ -333,8 +331,7 @@ public class Appointment extends _Appointment implements CayenneItem, Comparable
 
 	public void refreshDocuments() {
 		RelationshipQuery docQuery = new RelationshipQuery(this.getObjectId(), "documents");
-		List<PatientDiagnosis> docList = getObjectContext().performQuery(docQuery);
-		this.writeProperty("documents", docList);
+		this.writeProperty("documents", getObjectContext().performQuery(docQuery));
 	}
 
 	public void refreshPatient() {

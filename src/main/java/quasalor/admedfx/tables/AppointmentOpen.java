@@ -144,19 +144,19 @@ public boolean transferActivitiesFrom(Appointment prevApt) throws Exception {
 		VisionsMap.notifyOthers("AppointmentMoved:" + from, to);
 
 		// "@" plus the first five characters of the start time, e.g. "@09:30" from 09:30:00.
-		String purge = ("@" + prevApt.getTimeFrom()).substring(0, 6);
+		String atStartTime = ("@" + prevApt.getTimeFrom()).substring(0, 6);
 		try {
 			prevApt.cancel();
 		}
 		catch (Exception ex) {
-			System.err.println("Previous appointment NOT cleared: "+ from + purge);
+			System.err.println("Previous appointment NOT cleared: "+ from + atStartTime);
 			// finally still runs here, so the move is audited even when cancelling fails; true
 			// because the admin has already moved.
 			return true;
 		}
 		finally {
 			System.err.println("Patient MovedTo: "+ to);
-			FDataAudit.auditUpdate((DataContext)getObjectContext(), getAppointmentDate(), getAppointmentNo(), "Appointment Moved From", from + purge);
+			FDataAudit.auditUpdate((DataContext)getObjectContext(), getAppointmentDate(), getAppointmentNo(), "Appointment Moved From", from + atStartTime);
 		}
 		return true;
 	}

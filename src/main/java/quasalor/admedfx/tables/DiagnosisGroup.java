@@ -46,8 +46,8 @@ public class DiagnosisGroup extends _DiagnosisGroup implements CayenneInterface
 	 */
 	public DiagnosisSection getSection(String icd3Code)
 	{
-		Expression groupFilter = ExpressionFactory.likeExp("shortCode", icd3Code+"%");
-		DiagnosisSection iSection = groupFilter.first(getIcdSections());
+		Expression sectionFilter = ExpressionFactory.likeExp("shortCode", icd3Code+"%");
+		DiagnosisSection iSection = sectionFilter.first(getIcdSections());
 		if (iSection == null)
 		{
 			iSection = this.getObjectContext().newObject(DiagnosisSection.class);

@@ -152,9 +152,8 @@ public class DocumentMeta extends _DocumentMeta implements PdfMetaInterface
 	@Override
 	protected void onPostUpdate()
 	{
-		String st = getStatus();
 		// Any update that leaves a status starting with 'U' is aborted by throwing here.
-		if ( st.charAt(0) == 'U')
+		if ( getStatus().charAt(0) == 'U')
 			throw new IllegalStateException("Cayenne Modeler must NOT specifiy a PRE-UPDATE listener for DocumentMeta !");
 	}
 

@@ -70,8 +70,7 @@ public class DocumentNew extends _DocumentNew
 	@Override
 	protected void onPostUpdate()
 	{
-		String st = getFstatus();
-		if ( st.charAt(0) == 'U')
+		if ( getFstatus().charAt(0) == 'U')
 			throw new IllegalStateException("Cayenne Modeler must NOT specifiy a PRE-UPDATE listener for DocumentNew !");
 	}
 }

@@ -12,8 +12,7 @@ import others.security.PC_User;
 public class EmailTemplate extends _EmailTemplate {
 
     public static EmailTemplate createNew() {
-        EmailTemplate newTemp = VisionsMap.getContext().newObject(EmailTemplate.class);
-        return newTemp;
+        return VisionsMap.getContext().newObject(EmailTemplate.class);
     }
     private EmailTemplate deleteReplacement;
 

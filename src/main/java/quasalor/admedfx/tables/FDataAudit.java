@@ -22,7 +22,7 @@ class FDataAudit extends FDataSetter {
     /**
      * Starts in the past so the first today() call queries the server.
      */
-    private static long t0 = System.currentTimeMillis()-1;
+    private static long serverTimeValidUntil = System.currentTimeMillis()-1;
 
     /**
      * Audit update
@@ -51,9 +51,9 @@ class FDataAudit extends FDataSetter {
 
     private static Appointment getAppointment(DataObject entity) {
         // Covers entities with a direct to-one appointment relationship.
-        Object hasApt = entity.readProperty("appointment");//works if the references are hard relations and not soft relations
-        if (hasApt != null) {
-            return (Appointment) hasApt;
+        Object directApt = entity.readProperty("appointment");//works if the references are hard relations and not soft relations
+        if (directApt != null) {
+            return (Appointment) directApt;
         }
         // Otherwise any relationship from Appointment to this entity is followed backwards. A
         // to-one gives the appointment; for a to-many the last list element is used.
@@ -222,13 +222,13 @@ class FDataAudit extends FDataSetter {
     private static String today() {
         // Server time is cached for about 512 ms. The date string uses the JVM's default time
         // zone.
-        if (t0 < System.currentTimeMillis()) {//cache for 1/2 sec.
+        if (serverTimeValidUntil < System.currentTimeMillis()) {//cache for 1/2 sec.
             SQLTemplate query = new SQLTemplate(Appointment.class, "SELECT #result('CURRENT_TIMESTAMP' 'java.util.Date' 'TS')");
             SQLResult resultDescriptor = new SQLResult();
             resultDescriptor.addColumnResult("TS");
             query.setResult(resultDescriptor);
             serverTime = (Date) VisionsMap.getContext().performQuery(query).get(0);//server, not client time
-            t0 = System.currentTimeMillis() + 512;
+            serverTimeValidUntil = System.currentTimeMillis() + 512;
         }
         return new java.sql.Date(serverTime.getTime()).toString();//yyyy-MM-dd
     }

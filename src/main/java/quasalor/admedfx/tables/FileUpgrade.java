@@ -123,11 +123,10 @@ public class FileUpgrade extends _FileUpgrade {
 			}
 		}
 	
-		FileUpgrade newFile = VisionsMap.getContext().newObject(FileUpgrade.class);
-		String pkID = Long.toString(System.currentTimeMillis(), 36);
-		newFile.setPkID( pkID.toUpperCase());
+		FileUpgrade newRecord = VisionsMap.getContext().newObject(FileUpgrade.class);
+		newRecord.setPkID( Long.toString(System.currentTimeMillis(), 36).toUpperCase());
 		
-		return newFile;
+		return newRecord;
 	}
 	
 	

@@ -157,8 +157,8 @@ public class ImageMeta extends _ImageMeta implements BlobMetaInterface
 	private static long lastID = 0L;
 	private static int groupCount = 0;
 	private static int selectLimit = 10;
-	private static ListIterator<ImageNew> mit = Collections.emptyListIterator();
-	private static Iterator<String> git;
+	private static ListIterator<ImageNew> imageIterator = Collections.emptyListIterator();
+	private static Iterator<String> groupIterator;
 	private static String group;
 
 	/**
@@ -169,16 +169,16 @@ public class ImageMeta extends _ImageMeta implements BlobMetaInterface
 	{
 		// The starting iterator is empty with nextIndex 0, so the first call goes straight to the
 		// first group.
-		if (!mit.hasNext())
+		if (!imageIterator.hasNext())
 		{
 			// Once the iterator is exhausted, nextIndex equals the size of the batch just read.
-			int itemCount = mit.nextIndex();
+			int itemCount = imageIterator.nextIndex();
 			groupCount += itemCount;
 			// A full batch may have more rows behind it, so the next batch starts after the last
 			// ID. Each group stops at 1000 images: after 100 batches of 10, groupCount reaches
 			// 1000.
 			if (itemCount == selectLimit && groupCount < 1_000)
-				lastID = mit.previous().getID();
+				lastID = imageIterator.previous().getID();
 			else
 			{
 				group = getNextGroup();
@@ -191,14 +191,14 @@ public class ImageMeta extends _ImageMeta implements BlobMetaInterface
 			if (!getImages(group))
 				return getNextImage();
 		}
-		return mit.next();
+		return imageIterator.next();
 	}
 	/**
 	 * The group list is queried once and then walked. Returns null when it is exhausted.
 	 */
 	private static String getNextGroup()
 	{
-		if (git == null)
+		if (groupIterator == null)
 		{
 			String sql = "select MIG_GROUP as GRP from MED_IMAGES where APPOINT_DATE > '2015-01-01' and MIG_GROUP != ''"+
 					" group by MIG_GROUP having COUNT(*) between 500 and 1500 order by COUNT(*)";
@@ -206,25 +206,25 @@ public class ImageMeta extends _ImageMeta implements BlobMetaInterface
 			SQLResult resultDescriptor = new SQLResult();
 			resultDescriptor.addColumnResult("GRP");
 			groupQry.setResult(resultDescriptor);
-			git = VisionsMap.getContext().performQuery(groupQry).iterator();
+			groupIterator = VisionsMap.getContext().performQuery(groupQry).iterator();
 		}
-		return git.hasNext() ? git.next() : null;
+		return groupIterator.hasNext() ? groupIterator.next() : null;
 	}
 
 	/**
 	 * Fetches at most selectLimit images of the group with IDs above lastID. Returns false when
 	 * none are left.
 	 */
-	private static boolean getImages(String type)
+	private static boolean getImages(String groupName)
 	{
 		SelectQuery qry = new SelectQuery(ImageNew.class);
 		qry.setQualifier(ExpressionFactory.greaterDbExp("APPOINT_DATE", "2015-01-01"));
-		qry.andQualifier(ExpressionFactory.matchExp("group", type));
+		qry.andQualifier(ExpressionFactory.matchExp("group", groupName));
 		qry.andQualifier(ExpressionFactory.greaterDbExp("MED_IM_ID", lastID));
 		qry.addOrdering("db:MED_IM_ID", SortOrder.ASCENDING);
 		qry.setCacheStrategy(QueryCacheStrategy.NO_CACHE);
 		qry.setFetchLimit(selectLimit);
-		mit = VisionsMap.getContext().performQuery(qry).listIterator();
-		return mit.hasNext();
+		imageIterator = VisionsMap.getContext().performQuery(qry).listIterator();
+		return imageIterator.hasNext();
 	}
 }

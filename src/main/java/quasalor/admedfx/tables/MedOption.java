@@ -2,8 +2,6 @@ package quasalor.admedfx.tables;
 
 import quasalor.admedfx.tables.auto._MedOption;
 
-import org.apache.cayenne.ObjectContext;
-
 public class MedOption extends _MedOption implements MedicalAidInterface
 {
 	/**
@@ -14,8 +12,7 @@ public class MedOption extends _MedOption implements MedicalAidInterface
 	public PatientScheme getPatientScheme()
 	{
 		PatientScheme ps = super.getPatientScheme();
-		ObjectContext ctx = getObjectContext();
-		ctx.invalidateObjects(ps);
+		getObjectContext().invalidateObjects(ps);
 		return ps;
 	}
 

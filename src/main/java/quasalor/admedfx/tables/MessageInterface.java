@@ -32,8 +32,8 @@ public interface MessageInterface
 		SelectQuery messagesQry = new SelectQuery(Message.class);
 		// Each setting unit is taken as 31 days. For example, a value of 3 gives 93 days back from
 		// now.
-		long months = 31 * Settings.getValue(Settings.IntValue.MESSAGE_HISTORY_TIMEFRAME);
-		long millis = months * 24 * 60 * 60 * 1000;
+		long days = 31 * Settings.getValue(Settings.IntValue.MESSAGE_HISTORY_TIMEFRAME);
+		long millis = days * 24 * 60 * 60 * 1000;
 		Date timeSpan = new Date(System.currentTimeMillis()- millis);
 		messagesQry.andQualifier(ExpressionFactory.inExp("toUserID", getFromUserID(), getToUserID()));
 		messagesQry.andQualifier(ExpressionFactory.inExp("fromUserID", getFromUserID(), getToUserID()));

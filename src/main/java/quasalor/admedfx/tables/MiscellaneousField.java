@@ -78,8 +78,7 @@ public List<String> getChoiceList()
 
 public String getChoices()
 {
-    MiscellaneousProperty prop = getProperties().get( "choices" );
-    return prop.getValue();
+    return getProperties().get( "choices" ).getValue();
 }
 
 

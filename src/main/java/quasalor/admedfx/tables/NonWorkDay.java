@@ -53,7 +53,7 @@ if (aptStartCal == null)
     if (aptStartCal.get(Calendar.YEAR) > 6666)
     {
         // A January date viewed in December goes to the coming year, not the past one.
-        if (aptStartCal.get(Calendar.MONTH) == 0 && currentMonth == 11) currentYear++;
+        if (aptStartCal.get(Calendar.MONTH) == Calendar.JANUARY && currentMonth == Calendar.DECEMBER) currentYear++;
         aptStartCal.set(Calendar.YEAR, currentYear);
     }//if
     aptStartCal.set(Calendar.HOUR_OF_DAY, 0); //use midnight
@@ -81,7 +81,7 @@ if (aptEndCal == null)
     // As in getStartTime, a January date viewed in December goes to the coming year.
     if (aptEndCal.get(Calendar.YEAR) > 6666)
     {
-        if (aptEndCal.get(Calendar.MONTH) == 0 && currentMonth == 11) currentYear++;
+        if (aptEndCal.get(Calendar.MONTH) == Calendar.JANUARY && currentMonth == Calendar.DECEMBER) currentYear++;
         aptEndCal.set(Calendar.YEAR, currentYear);
     }//if
     aptEndCal.set(Calendar.HOUR_OF_DAY, 23); //last minute of the day

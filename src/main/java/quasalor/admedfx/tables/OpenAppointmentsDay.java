@@ -7,7 +7,7 @@ import java.util.Date;
 public class OpenAppointmentsDay
 {
 private final Date day;
-private OpenAppointmentsDay.Meridiem m;
+private OpenAppointmentsDay.Meridiem meridiem;
 
 public static enum Meridiem
 {
@@ -20,14 +20,14 @@ this.day = day;
 
 // Latest before noon gives AM, earliest after noon gives PM, and anything else gives BOTH, even
 // times at exactly noon. E.g. 09:00 to 12:00 gives BOTH.
-if (latest.toLocalTime().isBefore(LocalTime.NOON)) m = Meridiem.AM;
-else if (earliest.toLocalTime().isAfter(LocalTime.NOON)) m = Meridiem.PM;
-else m = Meridiem.BOTH;
+if (latest.toLocalTime().isBefore(LocalTime.NOON)) meridiem = Meridiem.AM;
+else if (earliest.toLocalTime().isAfter(LocalTime.NOON)) meridiem = Meridiem.PM;
+else meridiem = Meridiem.BOTH;
 }//OpenAppointmentsDay()
 
 public Meridiem getMeridiem()
 {
-return m;
+return meridiem;
 }//getMeridiem()
 
 
@@ -39,6 +39,6 @@ return day;
 @Override
 public String toString()
 {
-return day + "(" + m + ")";
+return day + "(" + meridiem + ")";
 }
 }

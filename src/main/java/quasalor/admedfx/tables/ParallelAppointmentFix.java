@@ -63,7 +63,7 @@ public class ParallelAppointmentFix {
 	    for (DataRow row : badAptList) {
 	    	AppointmentNew parallelItem = ctx.newObject(AppointmentNew.class);
 	    	
-	    	parallelItem.setSpecialistInfo(setSpecialistInfo(row.get("PERS_ID")));
+	    	parallelItem.setSpecialistInfo(findSpecialist(row.get("PERS_ID")));
 	    	parallelItem.setDescription(row.get("ACTIVITY_TYPE").toString());
 	    	Date aptDate = (Date)row.get("APPOINT_DATE");
 	    	parallelItem.setAppointmentDate(aptDate);
@@ -86,7 +86,7 @@ public class ParallelAppointmentFix {
 	/**
 	 * Returns null when PERS_ID is null. The shared query's qualifier is replaced on each call.
 	 */
-	private static Specialist setSpecialistInfo(Object specId) {
+	private static Specialist findSpecialist(Object specId) {
 		if (specId == null)  return null;
 	    specQry.setQualifier(ExpressionFactory.matchExp("id", specId));
 	    return (Specialist)Cayenne.objectForQuery(VisionsMap.getContext(), specQry);

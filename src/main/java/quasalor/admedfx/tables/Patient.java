@@ -244,8 +244,7 @@ public class Patient extends _Patient implements PatientInterface {
 	}
 
 	public ReminderNote getReminderNote() {
-			ReminderNote note = new ReminderNote(this);
-			return note;
+			return new ReminderNote(this);
 	}
 	
 	public static List<CayenneInterface> searchPatients(Map<String, String> parameters, Date yearRange) {

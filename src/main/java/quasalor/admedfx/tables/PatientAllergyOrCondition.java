@@ -99,7 +99,7 @@ public class PatientAllergyOrCondition extends _PatientAllergyOrCondition{
             try {
                 System.err.println("This: " + this);
                 System.err.println("Other:" + obj);
-            } catch (Exception Text) {}
+            } catch (Exception ignored) {}
             ex.printStackTrace();
         }
         return false;

@@ -227,10 +227,9 @@ public class Prescription extends _Prescription {
     @Override
     protected void onPostPersist() {
         if (getDoc_id() == null && getDocument() != null) {
-            DocumentNew newDoc = getDocument();
             // Runs after insert, once the document key is permanent. It fills doc_id only while it
             // is empty.
-            setDoc_id(Cayenne.longPKForObject(newDoc));
+            setDoc_id(Cayenne.longPKForObject(getDocument()));
         }
     }
     @Override
@@ -245,8 +244,7 @@ public class Prescription extends _Prescription {
     @Override
     protected void onPostUpdate() {
         if (getDoc_id() == null && getDocument() != null) {
-            DocumentNew newDoc = getDocument();
-            setDoc_id(Cayenne.longPKForObject(newDoc));
+            setDoc_id(Cayenne.longPKForObject(getDocument()));
         }
     }
     public boolean deleteDraft() {

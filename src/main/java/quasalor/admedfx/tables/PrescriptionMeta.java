@@ -28,9 +28,8 @@ public class PrescriptionMeta extends _PrescriptionMeta implements ScriptInterfa
 
 	public Prescription getPrescription() {
 		// Finds the Prescription that shares this row's primary key.
-		var script = Cayenne.objectForPK( getObjectContext(),
+		return Cayenne.objectForPK( getObjectContext(),
 				Prescription.class, Cayenne.longPKForObject( this ) );
-		return script;
 	}
 
 	@Override

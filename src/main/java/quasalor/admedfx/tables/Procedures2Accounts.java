@@ -45,13 +45,13 @@ public class Procedures2Accounts
 
 		// compareDataRows looks up every matched name in this map. The map is filled only here,
 		// once per instance.
-		getAccountProcedureCount();
+		loadAccountProcedureCounts();
 	}
 
 	/*
 	 * this gets the Accounts and the number of procedure links associated with each one.
 	 */
-	private void getAccountProcedureCount() {
+	private void loadAccountProcedureCounts() {
 		var sql = "select substring( ACTIVITY_TYPE, $prefixLen, 99 ) as NAME, count(*) as CNT from L_SAMA_CODES_ACT_TYPE "
 				+ "where ACTIVITY_TYPE like '$prefix%' group by ACTIVITY_TYPE";
 		var accountQry = new SQLTemplate( ProcedureLink.class, sql );

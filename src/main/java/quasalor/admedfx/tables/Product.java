@@ -73,8 +73,7 @@ public class Product extends _Product implements Comparable<String> {
 		// empty pack has length 0.
 		toString();
 		if ( packLen > 1 ) {
-			var len = description.length();
-			return description.substring( 0, len - packLen );
+			return description.substring( 0, description.length() - packLen );
 		} else
 			return description;
 	}

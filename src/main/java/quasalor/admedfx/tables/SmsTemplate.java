@@ -5,8 +5,7 @@ import quasalor.admedfx.tables.auto._SmsTemplate;
 public class SmsTemplate extends _SmsTemplate {
 
 	public static SmsTemplate createNew() {
-		SmsTemplate newTemp = VisionsMap.getContext().newObject(SmsTemplate.class);
-		return newTemp;
+		return VisionsMap.getContext().newObject(SmsTemplate.class);
 	}
 
 	@Override

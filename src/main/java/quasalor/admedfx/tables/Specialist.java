@@ -402,7 +402,7 @@ public class Specialist extends _Specialist implements CayenneItem {
 					.filter(nwd -> nwd.getDate().toString().startsWith("9999"))
 					.peek(nwd -> nwd.changeYear
 							(nwd.getStartTime().get(Calendar.DAY_OF_YEAR) > breakPoint ? year1 : year2))
-					.filter(nwd -> nwd.getStartTime().get(Calendar.DAY_OF_WEEK) == 1)
+					.filter(nwd -> nwd.getStartTime().get(Calendar.DAY_OF_WEEK) == Calendar.SUNDAY)
 					.map(nwd -> nwd.getMondayClone())
 					.collect(Collectors.toList());
 		// Walk both lists by start time. A Monday clone equal to an agenda item is removed from
@@ -496,7 +496,7 @@ public class Specialist extends _Specialist implements CayenneItem {
 					.stream()
 						.filter(nwd -> nwd.getDate().toString().startsWith("9999"))
 						.peek(nwd -> nwd.changeYear(year))
-						.filter(nwd -> nwd.getStartTime().get(Calendar.DAY_OF_WEEK) == 1)
+						.filter(nwd -> nwd.getStartTime().get(Calendar.DAY_OF_WEEK) == Calendar.SUNDAY)
 						.map(nwd -> nwd.getMondayClone())
 						.collect(Collectors.toList());
 			results.addAll(extraMondayNWD);

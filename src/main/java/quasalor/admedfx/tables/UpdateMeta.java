@@ -58,7 +58,7 @@ public class UpdateMeta extends _UpdateMeta {
         UpdateMeta lastUpdate = null;
         if (VisionsMap.getContext() != null) {
             SelectQuery lastUpdateQuery = new SelectQuery(UpdateMeta.class);
-            lastUpdateQuery.setQualifier(ExpressionFactory.matchExp("updateName", "Last Nappi Update"));
+            lastUpdateQuery.setQualifier(ExpressionFactory.matchExp(UpdateMeta.UPDATE_NAME_PROPERTY, "Last Nappi Update"));
             lastUpdate = (UpdateMeta) Cayenne.objectForQuery(VisionsMap.getContext(), lastUpdateQuery);
         }
         if (lastUpdate == null) {

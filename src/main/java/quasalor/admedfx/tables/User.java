@@ -134,7 +134,7 @@ public class User extends _User implements MessageUserInterface {
         appointmentsQry.setQualifier(ExpressionFactory.betweenExp(AgendaAppointment.APPOINTMENT_DATE_PROPERTY, dayt1, dayt2));
 
         if (getId() != null) {
-            appointmentsQry.andQualifier(ExpressionFactory.matchExp("specialistInfo", this));
+            appointmentsQry.andQualifier(ExpressionFactory.matchExp(AgendaAppointment.SPECIALIST_INFO_PROPERTY, this));
         }
         return VisionsMap.getContext().performQuery(appointmentsQry);
     }
