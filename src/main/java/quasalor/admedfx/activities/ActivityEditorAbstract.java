@@ -358,8 +358,7 @@ public abstract class ActivityEditorAbstract extends ActivityResultEditor
                 {
                     if (isEditable())
                     {
-                        String valueToSet = newValue.getValue();
-                        currentField.setText(valueToSet);
+                        currentField.setText(newValue.getValue());
                         acceptValue(currentField, false);
                         currentField.requestFocus();
                    } else
@@ -497,7 +496,7 @@ public abstract class ActivityEditorAbstract extends ActivityResultEditor
 
        // Text in an "unconfirmed" field is treated as a preset, not a value, so the builder starts
        // empty rather than extending it.
-       if (!currentField.getStyleClass().contains("unconfirmed"))
+       if (!currentField.getStyleClass().contains(UNCONFIRMED))
        {
           String fldVal = currentField.getText();
           quickValueEntry.getTextField().setText(fldVal);
@@ -567,7 +566,7 @@ public abstract class ActivityEditorAbstract extends ActivityResultEditor
            TextInputControl sourceField = (TextInputControl) source;
            // Removing these style classes is what marks the value as confirmed.
            // quickFieldPopupShow relies on "unconfirmed" being gone.
-           sourceField.getStyleClass().removeAll("unconfirmed", "check");
+           sourceField.getStyleClass().removeAll(UNCONFIRMED, TO_CHECK);
            sourceField.setPromptText(null);
            if (tabNext)
            {
@@ -579,7 +578,7 @@ public abstract class ActivityEditorAbstract extends ActivityResultEditor
        } else if (source instanceof CheckBox)
        {
            CheckBox sourceField = (CheckBox) source;
-           sourceField.getStyleClass().removeAll("unconfirmed", "check");
+           sourceField.getStyleClass().removeAll(UNCONFIRMED, TO_CHECK);
            sourceField.setIndeterminate(false);
            if (tabNext)
            {

@@ -542,8 +542,7 @@ public class ComplaintEditor extends ClashAwareEditor<Appointment> {
             // A failed reload means the record is gone, so the editor becomes read-only. With
             // refresh false, the already loaded record is compared without reloading.
             if (aptAdminNotes == null || aptAdminNotes.refresh() == false) {
-                String error = "The Appointment has been cleared / deleted !?";
-                Notifier.INSTANCE.notifyError("Complaint Editor", error);
+                Notifier.INSTANCE.notifyError("Complaint Editor", "The Appointment has been cleared / deleted !?");
                 setEditable(false);
                 return;
             } else {

@@ -261,8 +261,7 @@ public class DiagnosisEditor extends AbstractEditor<Appointment> {
     diagList.add(new GUIDiagnosis());
 
     diagSpin.setPostfix(new StringBuilder("/").append(diagList.size()).toString());
-    ListSpinnerIntegerList diagSpinList = new ListSpinnerIntegerList(1, diagList.size());
-    diagSpin.setItems(FXCollections.observableList(diagSpinList));
+    diagSpin.setItems(FXCollections.observableList(new ListSpinnerIntegerList(1, diagList.size())));
     diagSpin.last();
   }
 
@@ -292,8 +291,7 @@ public class DiagnosisEditor extends AbstractEditor<Appointment> {
     }
 
     diagSpin.setPostfix(new StringBuilder("/").append(diagList.size()).toString());
-    ListSpinnerIntegerList diagSpinList = new ListSpinnerIntegerList(1, diagList.size());
-    diagSpin.setItems(FXCollections.observableList(diagSpinList));
+    diagSpin.setItems(FXCollections.observableList(new ListSpinnerIntegerList(1, diagList.size())));
     diagSpin.first();
   }
 
@@ -1014,8 +1012,7 @@ public class DiagnosisEditor extends AbstractEditor<Appointment> {
               }
             }
           } else {
-            GUIDiagnosis guiDiag = diagList.get(diagSpin.getIndex());
-            prevRowsDiag = guiDiag.sdxList.get(sdxPos - 1);
+            prevRowsDiag = diagList.get(diagSpin.getIndex()).sdxList.get(sdxPos - 1);
           }
           setSdxAutoFillData(sdxPos, prevRowsDiag);
         }

@@ -500,14 +500,14 @@ public class PrescriptionEditor extends ReportHtmlBase<PrescriptionMeta> impleme
                 // Checking the box removes the row on a later pulse, from the table, the script
                 // and dosageError alike.
                 if (selected != null && selected) {
-                    final PrescriptionDetail sdTmp = getTableRow().getItem();
+                    final PrescriptionDetail removedDetail = getTableRow().getItem();
                     Platform.runLater(new Runnable() {
                         @Override public void run() {
                             Thread.yield();
-                            itemTable.getItems().remove(sdTmp);
-                            thisScript.removeFromDetails(sdTmp);
+                            itemTable.getItems().remove(removedDetail);
+                            thisScript.removeFromDetails(removedDetail);
                             StatusBar.setText("Script Item Removed ! ");
-                            dosageError.remove(sdTmp);                            
+                            dosageError.remove(removedDetail);                            
                             isModified.set(true);
                             // Emptying a new, unsaved script leaves nothing to save, so isModified
                             // and the loaded predefined script are cleared.
@@ -639,8 +639,7 @@ public class PrescriptionEditor extends ReportHtmlBase<PrescriptionMeta> impleme
                     // for each item within the script, create an item/leaf
                     ObservableList<TreeItem<Object>> leafList = FXCollections.observableArrayList();
                     for (ScriptItemInterface detail : script.getItems()) {
-                        TreeItem<Object> leaf = new TreeItem(detail);
-                        leafList.add(leaf);
+                        leafList.add(new TreeItem(detail));
                     }
                     TreeItem<Object> item = new TreeItem(script);
                     item.getChildren().setAll(leafList);
@@ -1396,8 +1395,7 @@ public class PrescriptionEditor extends ReportHtmlBase<PrescriptionMeta> impleme
                             if (scriptDetail.isPresent()) {
                                 itemTable.getItems().add(scriptDetail.get());
                             } else {
-                                String message = prevItem.getProductName() + " not added. ";
-                                Notifier.INSTANCE.notifyWarning("Discontinued Product !", message);
+                                Notifier.INSTANCE.notifyWarning("Discontinued Product !", prevItem.getProductName() + " not added. ");
                             }
                         }
                     }
@@ -1418,10 +1416,10 @@ public class PrescriptionEditor extends ReportHtmlBase<PrescriptionMeta> impleme
     }
 
     private static class ToggleListener implements ChangeListener<Toggle> {
-        private final Label result;
+        private final Label boundLabel;
 
         public ToggleListener(Label boundLabel) {
-            result = boundLabel;
+            this.boundLabel = boundLabel;
         }
 
         /**
@@ -1429,7 +1427,7 @@ public class PrescriptionEditor extends ReportHtmlBase<PrescriptionMeta> impleme
          * assembled from.
          */
         @Override public void changed(ObservableValue<? extends Toggle> observable, Toggle oldValue, Toggle newValue) {
-            result.setText(newValue.getUserData().toString());
+            boundLabel.setText(newValue.getUserData().toString());
         }
     }
 }

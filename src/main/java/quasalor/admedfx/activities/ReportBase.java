@@ -403,22 +403,22 @@ public abstract class ReportBase<T> extends NotifyingEditor<T> {
 		int fieldCnt = 0;
 		int fieldsFilled = 0;
 		StringBuilder text = new StringBuilder();
-		Object tmp = null;
+		Object fieldValue = null;
 		for ( String[] element : tmpLine.getTemplate() ) {
 			switch ( element[TABLE] ) {
 			case "Personnel":
 				try {
 					fieldCnt++;
-					tmp = getAppointment().getSpecialistInfo().readProperty(element[FIELD]);
+					fieldValue = getAppointment().getSpecialistInfo().readProperty(element[FIELD]);
 				} catch (Exception e) {
 					// The supplied mapping is written back into the template element, so later
 					// passes over the same element use it.
 					element[FIELD] = promptForProperty( element[TABLE], element[FIELD] );
 					if( !element[FIELD].isEmpty() )
-						tmp = getAppointment().getSpecialistInfo().readProperty(element[FIELD]);
+						fieldValue = getAppointment().getSpecialistInfo().readProperty(element[FIELD]);
 				}
-				if ( tmp != null ) {
-					String persInfo = tmp.toString().trim();
+				if ( fieldValue != null ) {
+					String persInfo = fieldValue.toString().trim();
 					if ( ! persInfo.isEmpty() || ! tmpLine.isDeleteOnEmpty() ) {
 						text.append( element[LABEL] + persInfo + element[SUFFIX] );
 						fieldsFilled++;
@@ -440,11 +440,11 @@ public abstract class ReportBase<T> extends NotifyingEditor<T> {
 					fieldCnt++;
 					ActivityResult actRes = resultMap.get(element[FIELD]);
 					if ( actRes != null ) {
-						tmp = actRes.getValue();
+						fieldValue = actRes.getValue();
 					}
 				}
-				if ( tmp != null ) {
-					String resInfo = tmp.toString().trim();
+				if ( fieldValue != null ) {
+					String resInfo = fieldValue.toString().trim();
 					if ( ! resInfo.isEmpty() || ! tmpLine.isDeleteOnEmpty() ) {
 						element[LABEL].contains("Compar");
 						String result = element[LABEL];
@@ -465,15 +465,15 @@ public abstract class ReportBase<T> extends NotifyingEditor<T> {
 				if ( referredTo != null ) {
 					try {
 						fieldCnt++;
-						tmp = referredTo.readNestedProperty(element[FIELD]);
+						fieldValue = referredTo.readNestedProperty(element[FIELD]);
 					} catch (Exception e) {
 						element[FIELD] = promptForProperty( element[TABLE], element[FIELD] );
 						if( !element[FIELD].isEmpty() )
-							tmp = referredTo.readNestedProperty(element[FIELD]);
+							fieldValue = referredTo.readNestedProperty(element[FIELD]);
 					}
 				}
-				if ( tmp != null ) {
-					String refInfo = tmp.toString().trim();
+				if ( fieldValue != null ) {
+					String refInfo = fieldValue.toString().trim();
 					if ( ! refInfo.isEmpty() || ! tmpLine.isDeleteOnEmpty() ) {
 						text.append( element[LABEL] + refInfo + element[SUFFIX] );
 						fieldsFilled++;
@@ -484,18 +484,18 @@ public abstract class ReportBase<T> extends NotifyingEditor<T> {
 			case "Patient":
 				try {
 					fieldCnt++;
-					tmp = getAppointment().getPatientInfo().readNestedProperty(element[FIELD]);
+					fieldValue = getAppointment().getPatientInfo().readNestedProperty(element[FIELD]);
 				} catch (Exception e) {
 					element[FIELD] = promptForProperty( element[TABLE], element[FIELD] );
 					if( !element[FIELD].isEmpty() )
-						tmp = getAppointment().getPatientInfo().readNestedProperty(element[FIELD]);
+						fieldValue = getAppointment().getPatientInfo().readNestedProperty(element[FIELD]);
 				}
-				if ( tmp != null ) {
+				if ( fieldValue != null ) {
 					// List properties are joined as "a, b, c".
-					if ( tmp instanceof java.util.List<?> ) {
-						tmp = ((List<?>) tmp).stream().map(x -> x.toString()).collect( Collectors.joining(", ") );
+					if ( fieldValue instanceof java.util.List<?> ) {
+						fieldValue = ((List<?>) fieldValue).stream().map(x -> x.toString()).collect( Collectors.joining(", ") );
 					}
-					String ptInfo = tmp.toString().trim();
+					String ptInfo = fieldValue.toString().trim();
 					if ( ! ptInfo.isEmpty() || ! tmpLine.isDeleteOnEmpty() ) {
 						text.append( element[LABEL] + ptInfo + element[SUFFIX] );
 						fieldsFilled++;
@@ -506,14 +506,14 @@ public abstract class ReportBase<T> extends NotifyingEditor<T> {
 			case "Appointment Info":
 				try {
 					fieldCnt++;
-					tmp = getAppointment().readNestedProperty(element[FIELD]);
+					fieldValue = getAppointment().readNestedProperty(element[FIELD]);
 				} catch (Exception e) {
 					element[FIELD] = promptForProperty( element[TABLE], element[FIELD] );
 					if( !element[FIELD].isEmpty() )
-						tmp = getAppointment().readNestedProperty(element[FIELD]);
+						fieldValue = getAppointment().readNestedProperty(element[FIELD]);
 				}
-				if ( tmp != null ) {
-					String aptInfo = tmp.toString().trim();
+				if ( fieldValue != null ) {
+					String aptInfo = fieldValue.toString().trim();
 					if ( ! aptInfo.isEmpty() || ! tmpLine.isDeleteOnEmpty() ) {
 						text.append( element[LABEL] + aptInfo + element[SUFFIX] );
 						fieldsFilled++;
@@ -523,9 +523,9 @@ public abstract class ReportBase<T> extends NotifyingEditor<T> {
 
 			case "General":
 				fieldCnt++;
-				tmp = populateGeneralLine(element[FIELD], tmpLine);
-				if ( tmp != null ) {
-					String genInfo = tmp.toString().trim();
+				fieldValue = populateGeneralLine(element[FIELD], tmpLine);
+				if ( fieldValue != null ) {
+					String genInfo = fieldValue.toString().trim();
 					if ( ! genInfo.isEmpty() || ! tmpLine.isDeleteOnEmpty() ) {
 						text.append( element[LABEL] + genInfo + element[SUFFIX] );
 						fieldsFilled++;
@@ -544,7 +544,7 @@ public abstract class ReportBase<T> extends NotifyingEditor<T> {
 			}
 			// Reset on every element so a value read for one element never carries over to the
 			// next. An unmatched Result then stays null.
-			tmp = null;
+			fieldValue = null;
 		}
 
 		// A line is blanked only if at least one data field was looked up and none of them

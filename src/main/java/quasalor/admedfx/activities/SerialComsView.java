@@ -75,8 +75,7 @@ public class SerialComsView implements IView<Properties> {
 		port.setFlowControl(SerialPort.FLOW_CONTROL_DISABLED);
 		// The listener is registered before the port is opened.
 		port.addDataListener(new MessageListener());
-		boolean success = port.openPort();
-		if (!success) {
+		if (!port.openPort()) {
 			view.setText("\n" + portName + " not opened ?!");
 		} else {
 			StatusBar.setText(port + " is open ...");

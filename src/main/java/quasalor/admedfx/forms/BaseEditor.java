@@ -703,8 +703,7 @@ abstract class BaseEditor<T> extends NotifyingEditor<T> {
                         && (nodeBounds.getMaxX() < selectBounds.getMaxX())
                         && (nodeBounds.getMinY() > selectBounds.getMinY())
                         && (nodeBounds.getMaxY() < selectBounds.getMaxY())) {
-                    SelectedNode selected = new SelectedNode(n);
-                    handleSelection(selected, true);
+                    handleSelection(new SelectedNode(n), true);
                 }
             }
             selectionBox = null;
@@ -868,7 +867,7 @@ abstract class BaseEditor<T> extends NotifyingEditor<T> {
                 Tab newTab = new Tab(new StringBuilder("Tab ").append(tabNo).toString(), new AnchorPane());
                 newTab.getContent().setUserData(newTab);
                 // A tab added to an existing TabPane is recorded here. A new TabPane records its
-                // first tab after itself, at line 801.
+                // first tab after itself, further down in this method.
                 if (newItem == null) {
                     newControls.add(new SelectedNode(newTab));
                 }

@@ -66,12 +66,12 @@ public class DB_FORM2FXML {
 				"\n<?import quasalor.javafx.NumberField?>\n");
 		
 		try {
-			Path imagePath = Paths.get(System.getProperty("user.dir"), "temp"); // get the temp directory under user directory
-			if( ! Files.exists(imagePath) ) // if the temp directory does not exist then create it
-				Files.createDirectory(imagePath);
+			Path tempDir = Paths.get(System.getProperty("user.dir"), "temp"); // get the temp directory under user directory
+			if( ! Files.exists(tempDir) ) // if the temp directory does not exist then create it
+				Files.createDirectory(tempDir);
 			
 			// Every conversion overwrites the same DbForm.fxml.
-			File formFile = imagePath.resolve("DbForm.fxml").toFile();
+			File formFile = tempDir.resolve("DbForm.fxml").toFile();
 			formFile.deleteOnExit();
 			try (FileWriter fileWriter = new FileWriter(formFile)) {
 				fileWriter .write(fxml.toString());
@@ -420,14 +420,14 @@ public class DB_FORM2FXML {
 	}
 	// Save the form quickValues as a csv. A thread is created to run in the background and close after data export
 	private void exportFieldQuickValues(ActivityType form) {
-		Path imagePath = Paths.get(System.getProperty("user.dir"), "temp"); // get the temp directory under user directory
+		Path tempDir = Paths.get(System.getProperty("user.dir"), "temp"); // get the temp directory under user directory
 
 		// The directory is normally created by processControls, which ran earlier in the
 		// constructor.
-		if( ! Files.exists(imagePath) ) // if the temp directory does not exist then exit
+		if( ! Files.exists(tempDir) ) // if the temp directory does not exist then exit
 			return;
 
-		File quickValFile = imagePath.resolve(form.getName()+" QuickValues.txt").toFile();
+		File quickValFile = tempDir.resolve(form.getName()+" QuickValues.txt").toFile();
 		quickValFile.deleteOnExit();
 		try (BufferedWriter csvFile = new BufferedWriter(new FileWriter(quickValFile))) {
 			// Only the first quick value of each control is used as the duplicate key. A control

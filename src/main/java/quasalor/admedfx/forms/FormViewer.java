@@ -87,8 +87,7 @@ public class FormViewer extends Application
 	@Override
 	public void start(Stage primaryStage)
 	{
-		List<ActivityType> forms = VisionsMap.getActivityTypes(true);
-		formList.setItems(FXCollections.observableList(forms));
+		formList.setItems(FXCollections.observableList(VisionsMap.getActivityTypes(true)));
 		formList.setOnMouseClicked(event -> handleFormSelection(event));
 		formTab = new Tab("Forms", formList);
 		formTab.setClosable(false);
@@ -135,8 +134,7 @@ public class FormViewer extends Application
 	{
 		if (ME.getClickCount() > 1)
 		{
-			ActivityType selectedForm = formList.getSelectionModel().getSelectedItem();
-			handleFormSelection(selectedForm);
+			handleFormSelection(formList.getSelectionModel().getSelectedItem());
 		}
 	}
 
@@ -197,8 +195,7 @@ public class FormViewer extends Application
 	{
 		if (ME.getClickCount() > 1)
 		{
-			ReportTemplate template = letterList.getSelectionModel().getSelectedItem();
-			handleLetterSelection(template);
+			handleLetterSelection(letterList.getSelectionModel().getSelectedItem());
 		}
 	}
 
@@ -397,17 +394,17 @@ public class FormViewer extends Application
 
 	private void edit(Class<? extends IEditor<? extends ProcedureInterface>> clazz, ProcedureInterface item)
 	{
-		IEditor<ProcedureInterface> ate = (IEditor) FxmlBase.loadController(clazz);
-		if (ate != null)
+		IEditor<ProcedureInterface> dialogEditor = (IEditor) FxmlBase.loadController(clazz);
+		if (dialogEditor != null)
 		{
-			ate.setData(item);
-			Action response = DialogWrapper.showCustomDialog(bp.getScene().getWindow(), ate.getView(), ate.getTitle(),
+			dialogEditor.setData(item);
+			Action response = DialogWrapper.showCustomDialog(bp.getScene().getWindow(), dialogEditor.getView(), dialogEditor.getTitle(),
 					DialogType.INPUT, DialogWrapper.OK_CANCEL);
-			if (response == DialogAction.OK && ate.isDirty())
+			if (response == DialogAction.OK && dialogEditor.isDirty())
 			{
 				// A failed save re-opens the same dialog for the same item; this repeats until it
 				// saves or the user cancels.
-				if (ate.save() == IEditor.EditorSaveResult.NOT_SAVED)
+				if (dialogEditor.save() == IEditor.EditorSaveResult.NOT_SAVED)
 					edit(clazz, item);	// Try again
 				else
 					updated(item, NotifyType.UPDATE);
@@ -425,13 +422,11 @@ public class FormViewer extends Application
 		// The whole list is reloaded from the database and replaces the current items.
 		if (data instanceof ActivityType)
 		{
-			List<ActivityType> forms = VisionsMap.getActivityTypes(true);
-			formList.setItems(FXCollections.observableList(forms));
+			formList.setItems(FXCollections.observableList(VisionsMap.getActivityTypes(true)));
 		}
 		else if (data instanceof ReportTemplate)
 		{
-			List<ReportTemplate> templates = VisionsMap.getLetterList(true);
-			letterList.setItems(FXCollections.observableList(templates));
+			letterList.setItems(FXCollections.observableList(VisionsMap.getLetterList(true)));
 		}
 	}
 }

@@ -148,9 +148,7 @@ public class HtmlEditor extends ReportHtmlBase<ReportTemplate> {
             // If the key is absent, indexOf gives -1, so pos lands inside the text and the parse
             // usually throws.
             int pos = text.indexOf(key, start) + key.length();
-            String strVal = text.substring(pos, text.indexOf('\"', pos));
-
-            return Double.parseDouble(strVal);
+            return Double.parseDouble(text.substring(pos, text.indexOf('\"', pos)));
         }
 
         /**

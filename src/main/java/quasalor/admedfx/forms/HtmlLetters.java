@@ -6,7 +6,6 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.Base64;
 import java.util.Collections;
-import java.util.List;
 import java.util.Optional;
 import java.util.concurrent.Semaphore;
 
@@ -362,13 +361,13 @@ public class HtmlLetters extends Application implements IView<Void>, WideView {
             else
                 DialogWrapper.showWarningDialog(tp.getScene().getWindow(), null, name + " already exists !", "Duplicate " + itemType + " ?!");
         }
-        Optional<String> pdon = DialogWrapper.showInputDialog(tp.getScene().getWindow(), null, null, "Enter a descriptive name for the new " + itemType, name, maxLen);
+        Optional<String> enteredName = DialogWrapper.showInputDialog(tp.getScene().getWindow(), null, null, "Enter a descriptive name for the new " + itemType, name, maxLen);
         // A cancelled dialog or a blank name ends creation without a language prompt.
-        if (pdon.isPresent() && !pdon.get().isBlank()) {// empty input rejected
+        if (enteredName.isPresent() && !enteredName.get().isBlank()) {// empty input rejected
             Optional<Language> option = DialogWrapper.showChoiceDialog(tp.getScene().getWindow(), null, null,
                     "Letter Language", new Language("English"), VisionsMap.getLanguages());
             if (option.isPresent()) {
-                name = pdon.get().trim();
+                name = enteredName.get().trim();
                 ReportTemplate newLetter = CayenneUtils.newObject(ReportTemplate.class);
                 newLetter.setLanguage(option.get().getName());
                 newLetter.setName(name);
@@ -426,8 +425,7 @@ public class HtmlLetters extends Application implements IView<Void>, WideView {
                 if (dialogEditor.save() == IEditor.EditorSaveResult.NOT_SAVED)
                     edit(clazz, item);// retry until saved or cancelled
                 else {// reload letters list
-                    List<ReportTemplate> templates = VisionsMap.getLetterList(true);
-                    letterList.setItems(FXCollections.observableList(templates));
+                    letterList.setItems(FXCollections.observableList(VisionsMap.getLetterList(true)));
                 }
             }
         }

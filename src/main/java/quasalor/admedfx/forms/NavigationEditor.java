@@ -148,7 +148,6 @@ public class NavigationEditor implements IView<SelectedNode> {
 	{
 		// A move arrives as a removal followed by an add. The removal clears the selection and the
 		// add reselects the row at its new index. Replacements are ignored.
-		int moveTo;
 		while (chg.next()) {
 			if (chg.wasRemoved() && !chg.wasReplaced())
 			{
@@ -157,8 +156,7 @@ public class NavigationEditor implements IView<SelectedNode> {
 			}
 			else if (chg.wasAdded() && !chg.wasReplaced() && moveSectionFrom > -1) // new item added back into list
 			{
-				moveTo = chg.getFrom();
-				nodeList.getSelectionModel().select(moveTo);
+				nodeList.getSelectionModel().select(chg.getFrom());
 			}
 		}
 	}

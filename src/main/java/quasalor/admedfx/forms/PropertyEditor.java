@@ -299,28 +299,28 @@ public class PropertyEditor implements IView<SelectedNode> {
                     ((NumberField) selecteData.item).setAlignment((Pos) value);
                 } else if (selecteData.item instanceof Labeled) {
                     ((Labeled) selecteData.item).setAlignment((Pos) value);
-                    TextAlignment alignment;
+                    TextAlignment textAlignment;
                     switch ((Pos) value) {
                     case TOP_LEFT:
                     case CENTER_LEFT:
                     case BOTTOM_LEFT:
-                        alignment = TextAlignment.LEFT;
+                        textAlignment = TextAlignment.LEFT;
                         break;
                     case TOP_CENTER:
                     case CENTER:
                     case BOTTOM_CENTER:
-                        alignment = TextAlignment.CENTER;
+                        textAlignment = TextAlignment.CENTER;
                         break;
                     case TOP_RIGHT:
                     case CENTER_RIGHT:
                     case BOTTOM_RIGHT:
-                        alignment = TextAlignment.RIGHT;
+                        textAlignment = TextAlignment.RIGHT;
                         break;
                     // Only BASELINE positions reach this, and setAlignment never lists them.
                     default:
-                        alignment = TextAlignment.JUSTIFY;
+                        textAlignment = TextAlignment.JUSTIFY;
                     }
-                    ((Labeled) selecteData.item).setTextAlignment(alignment);
+                    ((Labeled) selecteData.item).setTextAlignment(textAlignment);
                 }
             }
         }

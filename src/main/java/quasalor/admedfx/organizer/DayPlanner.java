@@ -346,8 +346,7 @@ public class DayPlanner extends AgendaItemButtons {
 		Task task = new Task<List<AgendaAppointment>>() {
 			@Override 
 			public List<AgendaAppointment> call() {
-				java.sql.Date sqlDate = new java.sql.Date(dayt.getTime());
-				return specialist.getAppointmentsFor(sqlDate);
+				return specialist.getAppointmentsFor(new java.sql.Date(dayt.getTime()));
 			}
 			@Override
 			protected void succeeded() {
@@ -389,11 +388,11 @@ public class DayPlanner extends AgendaItemButtons {
 		specialistPane.setText(newSpec.getFormalName());
 		setAppointmentListTo(dateFld.getSelectedDate());
 		
-		Text ptTxt = new Text(specialistPane.getText());
-		ptTxt.setFont(Font.font(specialistPane.getFont().getName(), FontWeight.BOLD, 13d));
+		Text titleText = new Text(specialistPane.getText());
+		titleText.setFont(Font.font(specialistPane.getFont().getName(), FontWeight.BOLD, 13d));
 		// The bold 13pt title width plus 39 of padding is used so that the gap binding below
 		// pushes the icons to the right edge.
-		titleLen.set(ptTxt.getBoundsInLocal().getWidth() + 39d);
+		titleLen.set(titleText.getBoundsInLocal().getWidth() + 39d);
 		
 		// The gap is bound only once. setData unbinds it before removing the graphic.
 		if (!specialistPane.graphicTextGapProperty().isBound()) {

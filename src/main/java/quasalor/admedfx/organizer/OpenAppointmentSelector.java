@@ -210,10 +210,9 @@ extends SelectionViewAbstract<Specialist, Appointment> {
 							new ArrayList<>(openAptMths.keySet());
 					// Sorted as strings, so calendars appear in the text order of the keys.
 					Collections.sort(yearMthList);
-					final List<Node> yearMthNodes = yearMthList.stream()
+					return yearMthList.stream()
 							.map(month -> createCalendar(month))
 							.collect(Collectors.toList());
-					return yearMthNodes;
 				}
 
 				private Node createCalendar(final String month) {
@@ -318,8 +317,8 @@ extends SelectionViewAbstract<Specialist, Appointment> {
 
 		// centres the popup over aptMonths and aligns it to the top
 		final Point2D aptMthOrigin = aptMonths.localToScene(0.0, 0.0);
-		final Scene seen = getView().getScene();
-		final Window win = seen.getWindow();
+		final Scene scene = getView().getScene();
+		final Window win = scene.getWindow();
 		popup.setAutoHide(false);
 		// shown once so that the size of the popup is known before positioning
 		popup.show(win);
@@ -327,9 +326,9 @@ extends SelectionViewAbstract<Specialist, Appointment> {
 		final double genWidth = generator.getView().getLayoutBounds().getWidth();
 		// Centres the popup over aptMonths, 4 px left of centre. Example: window x 100, scene x 8,
 		// origin x 200, width 600, popup 400 gives 100+8+200+300-200-4 = 404.
-		final double xPos = win.getX() + seen.getX() + aptMthOrigin.getX()
+		final double xPos = win.getX() + scene.getX() + aptMthOrigin.getX()
 				+ aptMonths.getWidth() / 2 - genWidth / 2 - 4;
-		final double yPos = win.getY() + seen.getY() + aptMthOrigin.getY() - 1;
+		final double yPos = win.getY() + scene.getY() + aptMthOrigin.getY() - 1;
 		// Set after the measuring hide. Generate stays disabled while the popup is open and is
 		// re-enabled when it closes.
 		popup.setOnHidden(event -> generate.setDisable(false));

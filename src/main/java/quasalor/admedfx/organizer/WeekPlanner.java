@@ -300,10 +300,9 @@ public class WeekPlanner extends AgendaItemButtons
                         List<AgendaItem> items = new java.util.ArrayList<>(specialist.getAppointmentsFor(sqlDate1, sqlDate2));
 
                         // Add any relevant Non-Working-Days to be flagged..
-                        List<AgendaItem> nwds = specialist.getNonWorkingDays(sqlDate1, sqlDate2);
                         // The appointment list must be modifiable, since the non-work days are
                         // added to it in place.
-                        items.addAll(nwds);
+                        items.addAll(specialist.getNonWorkingDays(sqlDate1, sqlDate2));
 
                         // The raw cast lets a List<? extends AgendaItem> be returned as
                         // List<AgendaItem>.
@@ -430,7 +429,7 @@ public class WeekPlanner extends AgendaItemButtons
       java.sql.Date itemDate = selectItem.getAppointmentDate();
 
       dateFld.getCalendarView().getCalendar().setTime(itemDate);
-      // The listener goes on before the date is set at 406, so the refresh that the date change
+      // The listener goes on before the date is set below, so the refresh that the date change
       // starts is the change it sees. It removes itself after that first change, whether or not a
       // match was found.
       appTable.appointments().addListener(new ListChangeListener<AgendaItem>()

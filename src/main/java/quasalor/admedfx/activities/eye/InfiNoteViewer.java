@@ -51,7 +51,7 @@ public class InfiNoteViewer implements IView<ImageMeta> {
   }
 
   @Override
-  public void setData(final ImageMeta data2) {
+  public void setData(final ImageMeta noteMeta) {
 
     // The decoder is a Windows executable, so other systems get a message and nothing is written
     // or started.
@@ -83,7 +83,7 @@ public class InfiNoteViewer implements IView<ImageMeta> {
             fos = new FileOutputStream(xmlFile);
             xmlFile.deleteOnExit();
             // These are the same bytes that are later parsed as note XML for the text overlay.
-            fos.write(data2.getImageBytes());
+            fos.write(noteMeta.getImageBytes());
             fos.close();
 
             final File pngFile = new File(tempFolder, "InfiNote.png");
@@ -171,7 +171,7 @@ public class InfiNoteViewer implements IView<ImageMeta> {
                 reader.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
                 reader.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
                 reader.setContentHandler(new InfiNoteText(html));
-                final byte[] noteBytes = data2.getImageBytes();
+                final byte[] noteBytes = noteMeta.getImageBytes();
                 if((noteBytes != null) && (noteBytes.length > 0)) {
                   reader.parse(new InputSource(new ByteArrayInputStream(noteBytes)));
                 }
@@ -191,8 +191,8 @@ public class InfiNoteViewer implements IView<ImageMeta> {
             }
             StatusBar.setText("Infinote Loaded.");
             StatusBar.stopProgress();
-            // data2 is closed on both the success and failure paths.
-            data2.close();
+            // noteMeta is closed on both the success and failure paths.
+            noteMeta.close();
           }
 
           @Override
@@ -206,7 +206,7 @@ public class InfiNoteViewer implements IView<ImageMeta> {
             bp.setCenter(new Label(getException().getMessage()));
             StatusBar.setText("Infinote Error.");
             StatusBar.stopProgress();
-            data2.close();
+            noteMeta.close();
           }
         }, "InfiNoteViewer.setData").start();
   }
@@ -310,7 +310,7 @@ public class InfiNoteViewer implements IView<ImageMeta> {
           lineMetric[LEFT_PADDING] = xPosA;
           // Each line consumes lengthA+lengthB+lengthC characters. For example, 2, 10 and 1 take
           // 13 characters, shown after 2 non-breaking spaces.
-          lineMetric[1] = xPosA + lineWidth + addExtra;
+          lineMetric[TOT_WIDTH] = xPosA + lineWidth + addExtra;
           lineLengths.add(lineMetric);
           break;
       }

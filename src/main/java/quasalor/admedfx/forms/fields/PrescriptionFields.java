@@ -14,16 +14,16 @@ public class PrescriptionFields extends ActivityType {
 
         // Unlike Patient and Referral, the key becomes each field's name and the value its
         // resultName.
-        Map<String,String> sickNoteFields = new TreeMap<>(); //ActivityResultField name, ActivityResultField resultName
-        sickNoteFields.put("Prescription Date","Script Date");
-        sickNoteFields.put("Script Reference","Reference Number");
-        sickNoteFields.put("Diagnosis","Diagnosis");
-        sickNoteFields.put("Script Items","Script Medication");
+        Map<String,String> prescriptionFields = new TreeMap<>(); //ActivityResultField name, ActivityResultField resultName
+        prescriptionFields.put("Prescription Date","Script Date");
+        prescriptionFields.put("Script Reference","Reference Number");
+        prescriptionFields.put("Diagnosis","Diagnosis");
+        prescriptionFields.put("Script Items","Script Medication");
 
-        List<ActivityResultField> fieldList = new ArrayList<>(sickNoteFields.size());
+        List<ActivityResultField> fieldList = new ArrayList<>(prescriptionFields.size());
         // The order is sorted by key: Diagnosis, Prescription Date, Script Items, Script
         // Reference.
-        for (Map.Entry<String,String> fldEntry : sickNoteFields.entrySet()) {
+        for (Map.Entry<String,String> fldEntry : prescriptionFields.entrySet()) {
             ActivityResultField field = new ActivityResultField();
             field.writePropertyDirectly("name", fldEntry.getKey());
             field.writePropertyDirectly("resultName", fldEntry.getValue());
