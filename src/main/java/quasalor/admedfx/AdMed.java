@@ -220,7 +220,7 @@ public class AdMed extends javafx.application.Application implements ChangeListe
          DelayedFx.runLater(1000L, () -> {
             showLoginDialog();
             VisionsMap.addMessageListener("NewVersionReleased", (msg) -> newVersionPrompt(msg));
-            primaryStage.addEventFilter(KeyEvent.KEY_RELEASED, (KeyEvent) -> ctrl_L4login(KeyEvent));
+            primaryStage.addEventFilter(KeyEvent.KEY_RELEASED, KE -> ctrl_L4login(KE));
             Notifier.setLocation(primaryStage, Pos.BOTTOM_LEFT);
             Notifier.setOffset_X(35);
             progressStage.close();

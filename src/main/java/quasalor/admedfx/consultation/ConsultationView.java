@@ -74,13 +74,13 @@ public class ConsultationView extends AppointmentBaseView {
                     // Only a node actually removed is re-added, so it never sits under two
                     // parents.
                     if (rootNode.getChildren().remove(reminderNode)) {
-                        StackPane.setMargin(reminderNode, new Insets(42, 40, 0, 0));
+                        StackPane.setMargin(reminderNode, new Insets(42, REMINDER_INSET, 0, 0));
                         ((StackPane) summaryView.getView()).getChildren().add(reminderNode);
                         reminderNode.setVisible(true);
                     }
                 } else if (!wasPinned && isPinned) {
                     if (((StackPane) summaryView.getView()).getChildren().remove(reminderNode)) {
-                        StackPane.setMargin(reminderNode, new Insets(73, 40, 0, 0));
+                        StackPane.setMargin(reminderNode, new Insets(73, REMINDER_INSET, 0, 0));
                         rootNode.getChildren().add(reminderNode);
                     }
                 }
@@ -187,7 +187,7 @@ public class ConsultationView extends AppointmentBaseView {
         List<?> aptList = Collections.emptyList();
         do {
             try {
-                locked = busyLock.tryAcquire(4, 1024, TimeUnit.MILLISECONDS);
+                locked = busyLock.tryAcquire(PERMITS, 1024, TimeUnit.MILLISECONDS);
             } catch (InterruptedException e) {
             }
         }while (locked == null);
@@ -222,16 +222,16 @@ public class ConsultationView extends AppointmentBaseView {
                             .filter(en->
                                     !en.getKey().getItem().isPresent())
                             .forEach(en->{
-                                IEditor ed1 = en.getValue();
+                                IEditor editor = en.getValue();
                                 en.getKey().setAppointment(thisAppointment);
                                 try {
                                     // IData2 editors get switchData2 instead of switchData. A
                                     // failure in one editor is printed and does not stop the
                                     // others.
-                                    if(ed1 instanceof IData2)
-                                        ((IData2)ed1).switchData2(thisAppointment);
+                                    if(editor instanceof IData2)
+                                        ((IData2)editor).switchData2(thisAppointment);
                                     else
-                                        ed1.switchData(thisAppointment);
+                                        editor.switchData(thisAppointment);
                                 } catch (Exception ex) {
                                     ex.printStackTrace();
                                 }
@@ -252,11 +252,11 @@ public class ConsultationView extends AppointmentBaseView {
                         try {
                             setAppointment(thisAppointment);
                         } finally {
-                            busyLock.release(4);
+                            busyLock.release(PERMITS);
                         }
                     });
                 } else
-                    busyLock.release(4);
+                    busyLock.release(PERMITS);
             }
         }
     }

@@ -122,8 +122,7 @@ public class PreviousAppointments extends SelectionViewAbstract<Patient, Activit
 					else
 						setText(String.valueOf(item));
 				} else {
-					String label = ti.toString();
-					setText(label);
+					setText(ti.toString());
 					if(item instanceof Appointment) 
 						((Appointment) item).getAppointmentType().filter(type -> type.getColor() != null)
 								.ifPresent(type -> {
@@ -472,9 +471,9 @@ public class PreviousAppointments extends SelectionViewAbstract<Patient, Activit
 		
 		public void refreshAppointmentLabel() {
 			Appointment appNode = (Appointment) getValue();
-			String actType = appNode.getDescription();
+			String aptDescription = appNode.getDescription();
 			label = new StringBuilder(" ").append( Settings.getDateFormat().format( appNode.getAppointmentDate()) )
-					.append(" - ").append( actType ).toString();
+					.append(" - ").append( aptDescription ).toString();
 			if( appNode.getSpecialistInfo() != null )
 				label = new StringBuilder(label).append(" - ")
 						.append( appNode.getSpecialistInfo().getFormalName() ).toString();			

@@ -322,8 +322,8 @@ public class SummaryView extends SelectionViewAbstract<Appointment, ActivityWrap
 	
 	private String getPreviousAppointmentsAdminNotes(Patient pt, Date aptDate) {
 		// The caller leaves the heading open. This default closes it when no earlier appointment
-		// has notes. When notes are found, line 303 replaces it, so the date and author land
-		// inside the heading and line 307 closes it.
+		// has notes. When notes are found, the loop below replaces it, so the date and author land
+		// inside the heading before the loop closes it.
 		String prevAdminNotes = "</H3>";
 		int count = 0;
 		

@@ -42,8 +42,7 @@ class TabViewBuilder<T> implements Builder<Tab> {
             Thread.yield();
             // className wins when both className and fxmlURL are set.
             if(className != null) {
-                IView<T> ctrl = (IView<T>) Class.forName(className).getDeclaredConstructor().newInstance();
-                return ctrl;
+                return (IView<T>) Class.forName(className).getDeclaredConstructor().newInstance();
             }
             else if(fxmlURL != null) {
                 return (IView<T>) FxmlBase.loadController(fxmlURL);

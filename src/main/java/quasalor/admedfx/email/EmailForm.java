@@ -653,9 +653,7 @@ public class EmailForm extends NotifyingEditor<Void> implements SelectionView<At
         
         private void setSSLproperties(Properties props) throws GeneralSecurityException
         {
-            final MailSSLSocketFactory SF = new MailSSLSocketFactory();
-
-            props.put("mail.smtp.ssl.socketFactory", SF);
+            props.put("mail.smtp.ssl.socketFactory", new MailSSLSocketFactory());
             props.put("mail.smtp.ssl.enable", "true");
         }
         

@@ -1356,9 +1356,9 @@ public class BlobMetaEditor extends NotifyingEditorData2<BlobMetaInterface, Appo
 
 		public PasteFromClipboard() {
 			super();
-			final MenuItem copy = new MenuItem("Paste Image / PDF");
-			copy.setOnAction(actionEvent -> handlePaste());
-			getItems().add(copy);
+			final MenuItem paste = new MenuItem("Paste Image / PDF");
+			paste.setOnAction(actionEvent -> handlePaste());
+			getItems().add(paste);
 		}
 
 		@Override public void handle(final KeyEvent keyEvent) {

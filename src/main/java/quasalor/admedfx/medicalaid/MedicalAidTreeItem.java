@@ -42,12 +42,12 @@ public class MedicalAidTreeItem extends TreeItem<MedicalAidInterface> {
 		return super.getChildren();
 	}
 
-	private void buildChildren(final List<? extends MedicalAidInterface> actList) {
+	private void buildChildren(final List<? extends MedicalAidInterface> plansOrOptions) {
 		// Set before building so the children are built at most once; later changes to the model
 		// are not picked up.
 		initialized = true;
 		List<TreeItem<MedicalAidInterface>> children = new ArrayList<>();
-		for( MedicalAidInterface child:actList)
+		for( MedicalAidInterface child:plansOrOptions)
 			if( filter == null || filter.test( child ))   //create the tree item child
 				children.add( new MedicalAidTreeItem(child));
 			else                            // check if any of the grand children match the filter

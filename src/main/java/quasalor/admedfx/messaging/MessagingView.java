@@ -909,8 +909,7 @@ implements SelectionView<MessageAttachment> {
         } else {
             adjust = msg.isUnread() ? 1 : -1;
         }
-        int newCount = unreadMessageCount.get() + adjust;
-        unreadMessageCount.set(newCount);
+        unreadMessageCount.set(unreadMessageCount.get() + adjust);
     }
 
     /**

@@ -28,7 +28,7 @@ class OnlineChatCheckThread extends Thread {
 	private String CHAT_CANCELLED = ChatSettings.getValue(ChatSettings.StrValue.CHAT_CANCELLED_CHECK_VALUE);
 	private String VISITOR_ID = ChatSettings.getValue(ChatSettings.StrValue.VISITOR_ID_CHECK_VALUE);
 	private Consumer<Message> newMessagesNotifier;
-	private volatile long t0;
+	private volatile long nextCheckTime;
 	
 	public OnlineChatCheckThread(User current,MessageUser support,Consumer<Message> notifier) {
 		curentUser = current;
@@ -44,9 +44,9 @@ class OnlineChatCheckThread extends Thread {
 	@Override
 	public void run() {
 		while(!cancelled) {
-			// A t0 of 0 means the first pass or a trigger() call, so messages are fetched once
+			// A nextCheckTime of 0 means the first pass or a trigger() call, so messages are fetched once
 			// even while support is offline.
-			if(online || t0 == 0 || triggered) {
+			if(online || nextCheckTime == 0 || triggered) {
 				triggered = false;
 				MessageSupport chat = curentUser.getSupportChat();
 				OnlineChatService.fetchMessages(chat).ifPresent(result ->{
@@ -60,13 +60,13 @@ class OnlineChatCheckThread extends Thread {
 					chat.save();
 				});
 			}
-			// Online polls every 20 s and offline every 20 min (1,200,000 ms). t0 becomes an
+			// Online polls every 20 s and offline every 20 min (1,200,000 ms). nextCheckTime becomes an
 			// absolute deadline.
-			t0 = online ? 20000 : 1200000l;
-			t0 += System.currentTimeMillis();
-			while(!cancelled && !triggered && System.currentTimeMillis() < t0) {
+			nextCheckTime = online ? 20000 : 1200000l;
+			nextCheckTime += System.currentTimeMillis();
+			while(!cancelled && !triggered && System.currentTimeMillis() < nextCheckTime) {
 				try {
-					// Short sleeps let cancel() or trigger() (t0 = 0) end the wait within about 4
+					// Short sleeps let cancel() or trigger() (nextCheckTime = 0) end the wait within about 4
 					// s.
 					Thread.sleep(4096);
 				} catch (InterruptedException ignore) { }
@@ -112,6 +112,6 @@ class OnlineChatCheckThread extends Thread {
 	public void trigger() {
 		online = supportUser.isOnline();
 		triggered = true;
-		t0 = 0;
+		nextCheckTime = 0;
 	}
 }

@@ -127,8 +127,7 @@ class OnlineChatService {
 				if(result != null && !result.contains("{")) {
 					tokenMap.put("value",result);
 					// Set Expires to return time + 23 hours in millisecs
-					long t1 = System.currentTimeMillis() + 82_800_000L;
-					tokenMap.put("expires",Long.valueOf(t1));
+					tokenMap.put("expires",Long.valueOf(System.currentTimeMillis() + 82_800_000L));
 				}
 			}
 			text = text.replace("{API_TOKEN}", tokenMap.getString("value"));

@@ -66,7 +66,7 @@ public class NonWorkDayPlanner<P> extends AbstractEditor<Void> {
 		values.increment(1);
 		
 		// This listener is added before the factory is set, so it fires once now; it returns early
-		// because specSelection is still null until line 71.
+		// because specSelection is still null until it is set below.
 		yearSpinner.valueProperty().addListener(this::handleYearChanged);
 		yearSpinner.getStyleClass().add(Spinner.STYLE_CLASS_SPLIT_ARROWS_HORIZONTAL);
 		yearSpinner.setValueFactory(values);

@@ -662,8 +662,7 @@ public class PatientDetailEditor extends PatientEditorBase<PatientDetail>
 
     @Override protected void succeeded()
     {
-      Image mugshotImage = getValue();
-      mugshotRender(mugshotImage);
+      mugshotRender(getValue());
       // mugshotRender sets the changed flag, so it is reset here. A picture loaded from the
       // database must not count as an edit.
       mugshotChanged = false;

@@ -60,7 +60,7 @@ public class PatientHistoryEditor extends ClashAwareEditor<Appointment> {
     private void surgeryTypePopup(ObservableValue<? extends Boolean> observable, Boolean oldFocus, Boolean newFocus) {
         if (newFocus) {
             AppointmentTypeSelector surgerySelector = FxmlBase.loadController(AppointmentTypeSelector.class);
-            surgerySelector.setEditorUpdateListener( (newData, aptType) -> surgeryHist.appendText("\n" + newData));
+            surgerySelector.setEditorUpdateListener( (newData, type) -> surgeryHist.appendText("\n" + newData));
             surgerySelector.setData(null);
             DragableTitledPanePopup popup = new DragableTitledPanePopup(surgerySelector.getTitle(),surgerySelector.getView());
             // Disposing on hide releases the selector for each popup.

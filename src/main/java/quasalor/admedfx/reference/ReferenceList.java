@@ -164,11 +164,11 @@ public class ReferenceList extends SelectionViewAbstract<Reference,Reference> im
          if (ref1Initials == null) {
             ref1Initials = "";
          }
-         String initialsRef2 = ref2.getInitials();
-         if (initialsRef2 == null) {
-            initialsRef2 = "";
+         String ref2Initials = ref2.getInitials();
+         if (ref2Initials == null) {
+            ref2Initials = "";
          }
-         retVal = ref1Initials.compareTo(initialsRef2);
+         retVal = ref1Initials.compareTo(ref2Initials);
       }
       return retVal;
    }

@@ -156,9 +156,9 @@ public class FindView extends SelectionViewAbstract<Void, CayenneInterface> {
 			DelayedFx.runLater( 1000, () -> {
 				String ptNo = ((Patient)obj).getPatientNo();
 				ObservableList<CayenneInterface> ptList = resultsListView.getItems();
-				for( int pt=0; pt < ptList.size(); ++pt) {
-					if( ptNo.equals( ptList.get(pt).readProperty("patientNo"))) {
-						resultsListView.getSelectionModel().clearAndSelect( pt);
+				for( int ndx=0; ndx < ptList.size(); ++ndx) {
+					if( ptNo.equals( ptList.get(ndx).readProperty("patientNo"))) {
+						resultsListView.getSelectionModel().clearAndSelect( ndx);
 						break;
 					}
 				}

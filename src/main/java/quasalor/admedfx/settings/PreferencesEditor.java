@@ -567,8 +567,7 @@ public class PreferencesEditor  extends Application implements IEditor<User>{
                 // An invalid pattern throws, and its message is shown in the sample field in place
                 // of a date.
                 DateFormat test = new SimpleDateFormat(patternField.getText());
-                String testExample = test.format(new java.util.Date());
-                testField.setText(testExample);
+                testField.setText(test.format(new java.util.Date()));
                 passed = true;
             } catch (Exception ex) {
                 testField.setText(ex.getMessage());

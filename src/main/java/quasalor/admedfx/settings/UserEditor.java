@@ -97,7 +97,7 @@ public class UserEditor extends AbstractDBObjectEditor<UserAccount> {
 		// Any focus change on the title re-derives the doctor tick from a case-insensitive "dr"
 		// prefix.
 		title.focusedProperty().addListener((ChangeListener<Boolean>) (ov, wasFocused, isFocused) -> doctor.setSelected(title.getText().toLowerCase().startsWith("dr")));
-		doctor.selectedProperty().addListener((ChangeListener<Boolean>) (ov, wasFocused, isFocused) -> handleDoctorSelection(ov, wasFocused, isFocused) );
+		doctor.selectedProperty().addListener((ChangeListener<Boolean>) (ov, wasSelected, isSelected) -> handleDoctorSelection(ov, wasSelected, isSelected) );
 		// PC Issue specific listeners
 		workstation.focusedProperty().addListener((ChangeListener<Boolean>) (ov, wasFocused, isFocused) -> checkLoginName(ov, wasFocused, isFocused) );
 		// Email listener
@@ -112,7 +112,7 @@ public class UserEditor extends AbstractDBObjectEditor<UserAccount> {
 		// Scanning is offered only on Windows.
 		scanImage.setVisible(System.getProperty("os.name").startsWith("Windows" ) );
 		// Clear Password
-		clearPassword.selectedProperty().addListener((ChangeListener<Boolean>) (ov, wasFocused, isFocused) -> clearPasswordIndicator(ov, wasFocused, isFocused) ) ;
+		clearPassword.selectedProperty().addListener((ChangeListener<Boolean>) (ov, wasSelected, isSelected) -> clearPasswordIndicator(ov, wasSelected, isSelected) ) ;
 		clearPassword.setGraphic(IconManager.getIconFor(IconManager.IconType.CLEAR));
 		clearPassword.setContentDisplay(ContentDisplay.GRAPHIC_ONLY);
 		clearPassword.setTooltip(new Tooltip("Clear Password"));
@@ -176,8 +176,8 @@ public class UserEditor extends AbstractDBObjectEditor<UserAccount> {
 		}
 	}
 
-	private void clearPasswordIndicator(ObservableValue<? extends Boolean> ov, Boolean dontClear,Boolean setToClear) {
-		if ( setToClear ) {
+	private void clearPasswordIndicator(ObservableValue<? extends Boolean> ov, Boolean wasSelected,Boolean isSelected) {
+		if ( isSelected ) {
 			clearPassword.setEffect(new SepiaTone());
 			password.setPromptText("Clear password");
 			// While clearing is selected the field is emptied and locked so no new password can be

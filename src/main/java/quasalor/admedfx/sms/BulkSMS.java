@@ -627,17 +627,17 @@ public class BulkSMS extends MessageAwareEditor<Void> implements SendsMessage
      */
     private String testURLget(TextField urlField, TextField headerField, TextField jsonPathField)
     {
-        ObservableList<String> urlStyle = urlField.getStyleClass();
+        ObservableList<String> fieldStyle = urlField.getStyleClass();
         // Check the validity of the URL
-        urlStyle.removeAll(TO_CHECK, PARSED);
+        fieldStyle.removeAll(TO_CHECK, PARSED);
         URI urlTest = validateURL(urlField.getText());
         if (urlTest != null)
         {
-            urlStyle.add(PARSED);
+            fieldStyle.add(PARSED);
             HttpRequest.Builder request = HttpRequest.newBuilder(urlTest);
             // Check the validity of the header information
-            urlStyle = headerField.getStyleClass();
-            urlStyle.removeAll(TO_CHECK, PARSED);
+            fieldStyle = headerField.getStyleClass();
+            fieldStyle.removeAll(TO_CHECK, PARSED);
             if (!headerField.getText().isBlank())
             {
                 try {
@@ -647,14 +647,14 @@ public class BulkSMS extends MessageAwareEditor<Void> implements SendsMessage
                     // that headers() expects. An odd count throws, and the field is marked for
                     // checking.
                     request = request.headers(header.split("[=;]"));
-                    urlStyle.add(PARSED);
+                    fieldStyle.add(PARSED);
                 } catch (Exception e) {
-                    urlStyle.add(TO_CHECK);
+                    fieldStyle.add(TO_CHECK);
                 }
             }
             // Check the validity of the json path information
-            urlStyle = jsonPathField.getStyleClass();
-            urlStyle.removeAll(TO_CHECK, PARSED);
+            fieldStyle = jsonPathField.getStyleClass();
+            fieldStyle.removeAll(TO_CHECK, PARSED);
             try {
                 HttpResponse<String> response = HttpService.getHttpClient().send(request.build(), HttpResponse.BodyHandlers.ofString());
                 int status = response.statusCode();
@@ -671,9 +671,9 @@ public class BulkSMS extends MessageAwareEditor<Void> implements SendsMessage
                         // When the key is missing, the whole object is formatted and returned.
                         // applyApiToken relies on the '{' in that text to spot the failure.
                         if (field == null)
-                            urlStyle.add(TO_CHECK);
+                            fieldStyle.add(TO_CHECK);
                         else {
-                            urlStyle.add(PARSED);
+                            fieldStyle.add(PARSED);
                             obj = field;
                         }
                         // Objects and arrays are pretty printed with 3-space indents so they are
@@ -694,7 +694,7 @@ public class BulkSMS extends MessageAwareEditor<Void> implements SendsMessage
             }
         } else
         {
-            urlStyle.add(TO_CHECK);
+            fieldStyle.add(TO_CHECK);
         }
         return null;
     }
@@ -716,8 +716,7 @@ public class BulkSMS extends MessageAwareEditor<Void> implements SendsMessage
                 {
                     tokenMap.put("value", result);
                     // 82800000 ms = 23 h × 3600 s × 1000.
-                    long t1 = System.currentTimeMillis() + 82800000;
-                    tokenMap.put("expires", t1);        // Set expiry time to 23 hours from now
+                    tokenMap.put("expires", System.currentTimeMillis() + 82800000);        // Set expiry time to 23 hours from now
                     SmsSettings.save(JsonValue.TOKEN, tokenMap.toString());
                 }
             }
@@ -965,7 +964,7 @@ public class BulkSMS extends MessageAwareEditor<Void> implements SendsMessage
         if (!isEditable()) return false;
 
         // Visit each node and check to see if anything changed
-        isDirty(StrValue.DAYS_AHEAD, daysAhead.getText());
+        putIfChanged(StrValue.DAYS_AHEAD, daysAhead.getText());
         if (SmsSettings.getValue(BooleanValue.SKIP_WEEKENDS) != skipNonWorkdays.isSelected())
             dirtyMap.put(BooleanValue.SKIP_WEEKENDS, String.valueOf(skipNonWorkdays.isSelected()));
 
@@ -979,34 +978,34 @@ public class BulkSMS extends MessageAwareEditor<Void> implements SendsMessage
         // API fields are compared only while the API tab is unlocked.
         if (!apiSettings.isDisabled())
         {
-            isDirty(StrValue.POST_URL, postJsonUrl.getText());
-            isDirty(StrValue.POST_HEADER, postHeader.getText());
-            isDirty(StrValue.POST_MESSAGE_TEMPLATE, messageTemplate.getText());
-            isDirty(StrValue.POST_BULK_TEMPLATE, bulkTemplate.getText());
+            putIfChanged(StrValue.POST_URL, postJsonUrl.getText());
+            putIfChanged(StrValue.POST_HEADER, postHeader.getText());
+            putIfChanged(StrValue.POST_MESSAGE_TEMPLATE, messageTemplate.getText());
+            putIfChanged(StrValue.POST_BULK_TEMPLATE, bulkTemplate.getText());
 
             JSONObject fieldMap = SmsSettings.getValue(JsonValue.TEMPLATE_FIELD_MAP);
             jsonKeyMappings.getItems().forEach(field -> fieldMap.update(field.getDescription(), field.getMapping()));
             if (fieldMap.hasChanged())
                 dirtyMap.put(JsonValue.TEMPLATE_FIELD_MAP, fieldMap.toString());
 
-            isDirty(StrValue.TOKEN_URL, tokenUrl.getText());
-            isDirty(StrValue.TOKEN_HEADER, tokenHeader.getText());
-            isDirty(StrValue.TOKEN_FIELD, tokenJsonPath.getText());
-            isDirty(StrValue.BALANCE_URL, balanceUrl.getText());
-            isDirty(StrValue.BALANCE_HEADER, balanceHeader.getText());
-            isDirty(StrValue.BALANCE_FIELD, balanceJsonPath.getText());
-            isDirty(StrValue.CHECK_CELL_URL, checkCellUrl.getText());
-            isDirty(StrValue.CHECK_CELL_HEADER, checkCellHeader.getText());
-            isDirty(StrValue.CHECK_CELL_FIELD, checkCellJsonPath.getText());
-            isDirty(StrValue.DELIVERY_URL, deliveryUrl.getText());
-            isDirty(StrValue.DELIVERY_HEADER, deliveryHeader.getText());
-            isDirty(StrValue.DELIVERY_FIELD, deliveryJsonPath.getText());
+            putIfChanged(StrValue.TOKEN_URL, tokenUrl.getText());
+            putIfChanged(StrValue.TOKEN_HEADER, tokenHeader.getText());
+            putIfChanged(StrValue.TOKEN_FIELD, tokenJsonPath.getText());
+            putIfChanged(StrValue.BALANCE_URL, balanceUrl.getText());
+            putIfChanged(StrValue.BALANCE_HEADER, balanceHeader.getText());
+            putIfChanged(StrValue.BALANCE_FIELD, balanceJsonPath.getText());
+            putIfChanged(StrValue.CHECK_CELL_URL, checkCellUrl.getText());
+            putIfChanged(StrValue.CHECK_CELL_HEADER, checkCellHeader.getText());
+            putIfChanged(StrValue.CHECK_CELL_FIELD, checkCellJsonPath.getText());
+            putIfChanged(StrValue.DELIVERY_URL, deliveryUrl.getText());
+            putIfChanged(StrValue.DELIVERY_HEADER, deliveryHeader.getText());
+            putIfChanged(StrValue.DELIVERY_FIELD, deliveryJsonPath.getText());
         }
         dirty = dirtyMap.size() > 0;
         return dirty;
     }
 
-    private void isDirty(StrValue item, String value)
+    private void putIfChanged(StrValue item, String value)
     {
         if (!SmsSettings.getValue(item).equals(value))
             dirtyMap.put(item, value);

@@ -134,9 +134,8 @@ abstract public class SendBase<T> extends AbstractEditor<T> {
         String specID = aptSms.getSpecialistInfo().getId() + ".";
 
         String content = parts[0];                                              // use first part as a starting point and fill in the blanks
-        String token;
         for (int i = 1; i < parts.length; i++) {
-            switch (token = parts[i]) {                                         // compare each part with each case label
+            switch (parts[i]) {                                         // compare each part with each case label
                 case "patientName":
                     content += aptSms.titleNameProperty().get();
                     break;

@@ -245,18 +245,18 @@ public class SendBulk extends SendBase<SmsTemplate> {
      */
     public void setData(File csvFile, SmsTemplate template, boolean marketingSms) {
         List<AppointmentSms> items = new ArrayList<>();
-        Map<String, Specialist> specList = VisionsMap.getAllDoctors().stream()
+        Map<String, Specialist> specMap = VisionsMap.getAllDoctors().stream()
             .collect(Collectors.toMap(s -> s.toString(), s -> s));
         recPhoneMap = SmsSettings.getValue(SmsSettingsBase.JsonValue.CONTACT);
 
         // A separator is a comma with an optional space and optional quotes on either side, or a
         // lone quote. For example 0821234567,"Jo Doe",true splits into 0821234567, Jo Doe and
         // true.
-        Pattern parts = Pattern.compile("\"?, ?\"?|\"");
+        Pattern separator = Pattern.compile("\"?, ?\"?|\"");
         Specialist spec = null;
         try {
             for (String line : Files.readAllLines(csvFile.toPath())) {
-                String[] field = parts.split(line);
+                String[] field = separator.split(line);
                 // Lines with fewer than 7 fields are ignored. Reception at index 6 is required,
                 // while location and language are optional.
                 if (field.length > 6) {
@@ -272,7 +272,7 @@ public class SendBulk extends SendBase<SmsTemplate> {
                         // changes from the previous line. An unknown doctor name creates a new
                         // Specialist that is reused for later lines.
                         if (spec == null || !spec.toString().equals(field[5])) {
-                            spec = specList.computeIfAbsent(field[5], k -> new Specialist(k));
+                            spec = specMap.computeIfAbsent(field[5], k -> new Specialist(k));
                             // get or create the contact entry for this specialist
                             JSONObject json = (JSONObject) recPhoneMap.computeIfAbsent(spec.getId(), id -> new JSONObject());
                             // store location if present

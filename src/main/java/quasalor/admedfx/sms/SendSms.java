@@ -151,7 +151,7 @@ public class SendSms extends SendBase<Appointment>
         /**
          * Shown as the dialog message when a failed send is saved for retry.
          */
-        private final String EXtra = "iVory will try to resend this SMS on the next appointment allocation.";
+        private final String RESEND_NOTE = "iVory will try to resend this SMS on the next appointment allocation.";
         /**
          * Set in call() and subtracted from the stored credit balance in succeeded().
          */
@@ -197,8 +197,8 @@ public class SendSms extends SendBase<Appointment>
 
             // Polls every 500 ms for at most about 2 seconds; after that the current creditBal is
             // used as it is.
-            long t1 = System.currentTimeMillis() + 2000L; // 2 second timeout
-            while (creditTaskFailed == null && t1 > System.currentTimeMillis())
+            long deadline = System.currentTimeMillis() + 2000L; // 2 second timeout
+            while (creditTaskFailed == null && deadline > System.currentTimeMillis())
             {
                 try
                 {   // wait for the credit balance check to finish
@@ -305,7 +305,7 @@ public class SendSms extends SendBase<Appointment>
                     saveEX.printStackTrace();
                 }
                 heading = ex.getMessage();
-                text = EXtra;
+                text = RESEND_NOTE;
             }
 
             Dialogs.create() //

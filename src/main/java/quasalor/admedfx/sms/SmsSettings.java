@@ -37,7 +37,7 @@ public class SmsSettings extends SmsSettingsBase {
         }
         String field;
         if(expectedField instanceof SmsFieldMap) {
-            field = ((SmsFieldMap)expectedField).getMapping().getString("templatePath");
+            field = ((SmsFieldMap)expectedField).getMapping().getString(SmsFieldMap.PATH_PROPERTY);
         } else if(expectedField instanceof StrValue){
             field = getValue((StrValue) expectedField);
         } else {

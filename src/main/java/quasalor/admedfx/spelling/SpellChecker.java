@@ -16,8 +16,7 @@ public interface SpellChecker<T> {
      * StyledTextAreaSpellChecker.getInstance().
      */
     public static SpellChecker<?> getInstance() {
-        SpellChecker<?> instance = null;
-        return instance;
+        return null;
     }
 
     /**

@@ -161,11 +161,11 @@ public class SpellingSuggestionView implements IView<String> {
                  * does, then it was what it seems -> mistyping.
                  */
                 if ((newText.split("[`~!@#$%^&*()_\\+={|}\\[\\]\\\\:;\"',<>?/ ]")).length == 1) {
-                    String[] hyphen = newText.split("-");
-                    if (hyphen.length > 1) {
+                    String[] hyphenParts = newText.split("-");
+                    if (hyphenParts.length > 1) {
                         notifyUpdateListeners(newText, NotifyType.ADD);
                     }
-                    for (String word : hyphen) {
+                    for (String word : hyphenParts) {
                         notifyUpdateListeners(word, NotifyType.ADD);
                     }
                 }

@@ -83,26 +83,26 @@ public abstract class ImportTaskBase extends Task<Void> {
 	 * The first IllegalStateException from the FX call disables all later message and progress
 	 * updates. This lets the task run without a running JavaFX toolkit.
 	 */
-	private boolean FxToolkit = true;
+	private boolean fxToolkitAvailable = true;
 	
 	@Override
 	protected void updateMessage(String message) {
-		if (FxToolkit) {
+		if (fxToolkitAvailable) {
 			try {
 				super.updateMessage(message);
 			} catch (IllegalStateException e) {
-				FxToolkit = false;
+				fxToolkitAvailable = false;
 			}
 		}
 	}
 	
 	@Override
 	protected void updateProgress(long workDone, long max) {
-		if (FxToolkit)
+		if (fxToolkitAvailable)
 			try {
 				super.updateProgress(workDone, max);
 			} catch (IllegalStateException e) {
-				FxToolkit = false;
+				fxToolkitAvailable = false;
 			}
 	}
 	

@@ -96,9 +96,9 @@ public class ProcedureCodeEditor implements IEditor<ProcedureCode> {
         // Order matters: a blank description is never dirty, even with other changes, while a
         // group change counts before the blank-code check. Trimmed input is compared with
         // untrimmed baselines.
-        String newName = descriptionField.getText();
-        if (newName == null || newName.isBlank()) return false;
-        if (! newName.trim().equals(oldDescription)) return true;
+        String newDescription = descriptionField.getText();
+        if (newDescription == null || newDescription.isBlank()) return false;
+        if (! newDescription.trim().equals(oldDescription)) return true;
 
         ProcedureGroup newGroup = groupCombo.getValue();
         if (newGroup != null && ! newGroup.equals(oldGroup)) return true;
