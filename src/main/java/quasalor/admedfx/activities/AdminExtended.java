@@ -338,7 +338,8 @@ public class AdminExtended extends Admin implements EditorUpdateListener<Activit
       // getNote() is the stored note and noteProperty() the edited one. A removed row no longer
       // contributes an edit.
       String dbNote = selected.getNote();
-      if (dbNote.compareTo(selected.noteProperty().get()) != 0) {
+      // A new row's note was never counted, as it is inserted whole.
+      if (!proceduresAdded.contains(selected) && dbNote.compareTo(selected.noteProperty().get()) != 0) {
         // The note change no longer needs a db update
         dbNotesChanged--;
       }
@@ -809,11 +810,14 @@ public class AdminExtended extends Admin implements EditorUpdateListener<Activit
   // Prepares the procedure lists in the background, then fills the table from succeeded()
   private class PopulateProcedureTable extends Task<Void> {
 
+    private boolean locked;
+
     @Override
     protected Void call() throws Exception {
       // The lock is held from here until succeeded() or failed(), so loading does not overlap with
       // a save or dispose.
-      if (!busyLock.tryAcquire()) {
+      locked = busyLock.tryAcquire();
+      if (!locked) {
         throw new Exception("Saving / Disposing ?");
       }
 
@@ -844,7 +848,10 @@ public class AdminExtended extends Admin implements EditorUpdateListener<Activit
     }
 
     protected void failed() {
-      busyLock.release();
+      // A load that found the lock taken never held a permit.
+      if (locked) {
+        busyLock.release();
+      }
     }
   }
 }

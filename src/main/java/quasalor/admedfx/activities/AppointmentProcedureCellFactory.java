@@ -19,10 +19,11 @@ public class AppointmentProcedureCellFactory implements Callback<TableColumn<App
         return new TextFieldTableCell<>(converter) {
 
             @Override public void updateItem(String item, boolean empty) {
-                // Only an empty item in a row styled "mandatory-cell" is swapped for a prompt.
-                // Null items and other rows pass through unchanged, and only the displayed text
-                // changes.
-                if (item != null && item.isEmpty() && getTableRow().getStyleClass().contains("mandatory-cell")) {
+                super.updateItem(item, empty);
+                // Only an empty item in a row styled "mandatory-cell" shows a prompt, and not while
+                // it is edited. Null items and other rows pass through unchanged, and only the
+                // displayed text changes, so the editor starts empty and commits no prompt.
+                if (!isEditing() && item != null && item.isEmpty() && getTableRow().getStyleClass().contains("mandatory-cell")) {
 
                     String prompt = null;
                     ProcedureCode proc = this.getTableRow().getItem().getProcedure();
@@ -36,9 +37,14 @@ public class AppointmentProcedureCellFactory implements Callback<TableColumn<App
                         prompt = " ?";
                     }
 
-                    item = prompt;
+                    setText(prompt);
                 }
-                super.updateItem(item, empty);
+            }
+
+            // A cancelled edit shows the item's text again, so the prompt is put back.
+            @Override public void cancelEdit() {
+                super.cancelEdit();
+                updateItem(getItem(), isEmpty());
             }
         };
    }

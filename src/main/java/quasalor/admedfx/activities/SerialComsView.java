@@ -6,6 +6,7 @@ import com.fazecast.jSerialComm.SerialPortMessageListener;
 
 import java.util.Properties;
 
+import javafx.application.Platform;
 import javafx.scene.Node;
 import javafx.scene.control.TextArea;
 
@@ -109,9 +110,13 @@ public class SerialComsView implements IView<Properties> {
 		@Override
 		public void serialEvent(final SerialPortEvent event) {
 			// trim() also strips the trailing EOT, a control character; CRLF and lone CR are both
-			// turned into LF.
-			view.appendText(new String(event.getReceivedData()).trim().replaceAll("\r\n?", "\n"));
-			view.appendText("\n");
+			// turned into LF. This runs on the port's reader thread, so the view is updated on the
+			// JavaFX thread.
+			String message = new String(event.getReceivedData()).trim().replaceAll("\r\n?", "\n");
+			Platform.runLater(() -> {
+				view.appendText(message);
+				view.appendText("\n");
+			});
 		}
 	}
 

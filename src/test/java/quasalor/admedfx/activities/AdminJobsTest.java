@@ -9,6 +9,8 @@ import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.stream.Collectors;
 
+import javafx.event.ActionEvent;
+import javafx.scene.control.TableCell;
 import javafx.scene.control.TextField;
 import javafx.stage.Stage;
 
@@ -19,6 +21,7 @@ import others.ngopal.control.AutoFillTextBox;
 import quasalor.admedfx.ConsultationFx;
 import quasalor.admedfx.DemoFx;
 import quasalor.admedfx.tables.Appointment;
+import quasalor.admedfx.tables.AppointmentProcedure;
 import quasalor.admedfx.tables.VisionsMap;
 import quasalor.javafx.FxmlBase;
 import quasalor.javafx.editors.IEditor.EditorSaveResult;
@@ -41,6 +44,50 @@ class AdminJobsTest
 	private static EditorSaveResult apply(AdminExtended admin) throws Exception
 	{
 		return DemoFx.onFx(() -> { admin.applyBut.fire(); return admin.saveStatus.get(); });
+	}
+
+	/** The Admin tab of this appointment, once the procedure codes and the appointment's procedures are in. */
+	private static AdminExtended showAdmin(Appointment apt) throws Exception
+	{
+		AdminExtended admin = DemoFx.onFx(() -> FxmlBase.loadController(AdminExtended.class));
+		ConsultationFx.show(admin.getView());
+		// the table is replaced once the appointment's procedures are loaded in the background
+		Object unloaded = DemoFx.onFx(() -> { Object items = admin.procedureTable.getItems(); admin.setData(apt); return items; });
+		DemoFx.waitFor(() -> !admin.procedureList.getData().isEmpty() && admin.procedureTable.getItems() != unloaded, "the procedure codes and the appointment's procedures");
+		return admin;
+	}
+
+	/** Adds a procedure as typing its code in the entry field and pressing Add does. */
+	private static void addProcedure(AdminExtended admin, String code) throws Exception
+	{
+		DemoFx.onFx(() -> { admin.procedureList.getTextField().setText(code); admin.handleAddProcedure(); return null; });
+	}
+
+	/** The row of this code; on the FX thread. */
+	private static AppointmentProcedure procedure(AdminExtended admin, String code)
+	{
+		return admin.procedureTable.getItems().stream().filter(p -> code.equals(p.getCode())).findFirst().get();
+	}
+
+	/** The text of this code's note cell, as the table shows it; on the FX thread. */
+	private static String noteText(Stage stage, AdminExtended admin, String code)
+	{
+		int row = admin.procedureTable.getItems().indexOf(procedure(admin, code));
+		TableCell<?, ?> cell = ConsultationFx.find(stage, TableCell.class, c -> c.getTableColumn() == admin.procedureTable.getColumns().get(1) && c.getIndex() == row);
+		return cell == null ? null : cell.getText();
+	}
+
+	/** Starts the edit of this code's note cell, as a double click on it does, and gives the cell's text field. */
+	private static TextField editNote(Stage stage, AdminExtended admin, String code) throws Exception
+	{
+		DemoFx.onFx(() -> { admin.procedureTable.edit(admin.procedureTable.getItems().indexOf(procedure(admin, code)), admin.procedureTable.getColumns().get(1)); return null; });
+		DemoFx.waitFor(() -> noteField(stage) != null, "the note cell's text field");
+		return DemoFx.onFx(() -> noteField(stage));
+	}
+
+	private static TextField noteField(Stage stage)
+	{
+		return ConsultationFx.find(stage, TextField.class, field -> field.getParent() instanceof TableCell && field.isVisible());
 	}
 
 	@Test
@@ -112,5 +159,55 @@ class AdminJobsTest
 		DemoFx.waitFor(() -> !reopenedPdx.getData().isEmpty(), "the diagnosis list");
 		assertEquals(diagnosis.stream().filter(r -> "H40.1".equals(r.get("C"))).findFirst().get().get("N"), DemoFx.onFx(reopenedPdx::getText));
 		ConsultationFx.close(again);
+	}
+
+	@Test
+	void removedNewProcedureLeavesALaterNoteChangeDirty() throws Exception
+	{
+		Appointment apt = ConsultationFx.patientAppointment(4);
+		AdminExtended admin = showAdmin(apt);
+		Stage stage = (Stage) admin.getView().getScene().getWindow();
+		addProcedure(admin, "3014");
+		assertEquals(EditorSaveResult.SAVED, apply(admin));
+
+		// a new procedure given a note and removed again
+		addProcedure(admin, "3017");
+		TextField newNote = editNote(stage, admin, "3017");
+		DemoFx.onFx(() -> { newNote.setText("Left eye"); newNote.fireEvent(new ActionEvent()); return null; });
+		DemoFx.onFx(() -> { admin.procedureTable.getSelectionModel().select(procedure(admin, "3017")); admin.removeProcButton.fire(); return null; });
+
+		// then the note of the saved procedure is changed
+		TextField savedNote = editNote(stage, admin, "3014");
+		DemoFx.onFx(() -> { savedNote.setText("Both eyes"); savedNote.fireEvent(new ActionEvent()); return null; });
+		assertTrue(DemoFx.onFx(admin::isDirty), "the changed note of a saved procedure makes the tab dirty");
+		assertEquals(EditorSaveResult.SAVED, apply(admin));
+		List<String> procedures = rows("select SAMA_CODES as C, PROC_NOTE as N from APPOINTMENT_PROCEDURE", apt).stream()
+				.map(r -> r.get("C") + ":" + r.get("N")).collect(Collectors.toList());
+		assertTrue(procedures.contains("3014:Both eyes"), procedures.toString());
+		assertTrue(procedures.stream().noneMatch(p -> p.startsWith("3017")), procedures.toString());
+		ConsultationFx.close(stage);
+	}
+
+	@Test
+	void mandatoryNotePromptIsShownButNeverEditedOrStored() throws Exception
+	{
+		Appointment apt = ConsultationFx.patientAppointment(3);
+		AdminExtended admin = showAdmin(apt);
+		Stage stage = (Stage) admin.getView().getScene().getWindow();
+		addProcedure(admin, "3027");
+		DemoFx.waitFor(() -> "Which eye ?".equals(noteText(stage, admin, "3027")), "the note prompt in the empty mandatory cell");
+
+		// the edit starts empty, and committing it untouched stores no prompt
+		TextField note = editNote(stage, admin, "3027");
+		assertEquals("", DemoFx.onFx(note::getText), "the started edit's text field");
+		DemoFx.onFx(() -> { note.fireEvent(new ActionEvent()); return null; });
+		assertEquals("", DemoFx.onFx(() -> procedure(admin, "3027").noteProperty().get()), "the note committed untouched");
+		assertEquals("mandatory-cell", DemoFx.onFx(() -> procedure(admin, "3027").rowStyleProperty().get()));
+
+		// a cancelled edit shows the prompt again
+		editNote(stage, admin, "3027");
+		DemoFx.onFx(() -> { admin.procedureTable.edit(-1, null); return null; });
+		DemoFx.waitFor(() -> "Which eye ?".equals(noteText(stage, admin, "3027")), "the note prompt after a cancelled edit");
+		ConsultationFx.close(stage);
 	}
 }
