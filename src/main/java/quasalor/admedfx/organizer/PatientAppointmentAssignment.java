@@ -74,6 +74,8 @@ extends NotifyingEditorData2<Specialist, Appointment> {
 		if (rootNode.getLeft() != findPatientController.getView()) {
 			rootNode.setLeft(findPatientController.getView());
 			addPatientBut.setText("New Patient");
+			// Back in the find view the found patient counts, not one saved in the editor.
+			patientProp.set(null);
 		} else {
 			final NewPatientEditor newPatientEd = FxmlBase
 					.loadController(NewPatientEditor.class);

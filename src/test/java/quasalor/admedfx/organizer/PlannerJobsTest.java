@@ -124,11 +124,10 @@ class PlannerJobsTest
 		assertEquals(beforeOld, lastNumberOn(longAgo));
 	}
 
-	@Test
-	void aBookingFromTheAssignmentDialogSetsTheFoundPatientOnTheSlot() throws Exception
+	/** The assignment dialog of this slot, shown. */
+	private static PatientAppointmentAssignment assignmentDialog(Appointment slot) throws Exception
 	{
-		Appointment slot = openSlot(DemoFx.weekday(22), 2).getAppointment();
-		PatientAppointmentAssignment booking = onFx(() -> {
+		return onFx(() -> {
 			PatientAppointmentAssignment dialog = FxmlBase.loadController(PatientAppointmentAssignment.class);
 			Stage stage = new Stage();
 			stage.setScene(new Scene((Parent) dialog.getView()));
@@ -136,6 +135,13 @@ class PlannerJobsTest
 			dialog.setData(doctor, slot);
 			return dialog;
 		});
+	}
+
+	@Test
+	void aBookingFromTheAssignmentDialogSetsTheFoundPatientOnTheSlot() throws Exception
+	{
+		Appointment slot = openSlot(DemoFx.weekday(22), 2).getAppointment();
+		PatientAppointmentAssignment booking = assignmentDialog(slot);
 		assertTrue(onFx(() -> booking.okBut.isDisabled()), "OK before a patient is found");
 
 		onFx(() -> {
@@ -147,6 +153,40 @@ class PlannerJobsTest
 			return null;
 		});
 		waitFor(() -> !booking.okBut.isDisabled(), "the ID search to select the patient");
+		onFx(() -> { booking.okBut.fire(); return null; });
+
+		assertEquals("105", appointmentColumn(slot, "CLEINT_NO").toString().trim());
+	}
+
+	@Test
+	void aPatientFoundAfterGoingBackFromANewOneSavedInTheDialogIsTheOneSetOnTheSlot() throws Exception
+	{
+		Appointment slot = openSlot(DemoFx.weekday(22), 6).getAppointment();
+		PatientAppointmentAssignment booking = assignmentDialog(slot);
+		Node view = booking.getView();
+		onFx(() -> { ((Button) view.lookup("#addPatientBut")).fire(); return null; });
+		waitFor(() -> view.lookup("#surname") != null, "the new patient editor");
+		onFx(() -> {
+			for (String[] typed : new String[][] { { "title", "MR" }, { "surname", "NEWCOMER" }, { "initials", "QZ" }, { "telCell", "0821234567" }, { "dateOfBirth", "1977-03-14" } })
+			{
+				TextField field = (TextField) view.lookup("#" + typed[0]);
+				field.requestFocus(); // the editor checks its mandatory fields as the focus leaves them
+				field.replaceText(0, field.getLength(), typed[1]);
+			}
+			((Button) view.lookup("#applyBut")).fire();
+			return null;
+		});
+		assertFalse(onFx(() -> booking.okBut.isDisabled()), "OK once the new patient is saved");
+
+		onFx(() -> {
+			((Button) view.lookup("#addPatientBut")).fire(); // back to the find view
+			((RadioButton) view.lookup("#idRadio")).setSelected(true);
+			TextField term = (TextField) view.lookup("#searchFor2");
+			term.replaceText(0, term.getLength(), "8305095332083");
+			term.fireEvent(new ActionEvent());
+			return null;
+		});
+		waitFor(() -> ((javafx.scene.control.ListView<?>) view.lookup("#resultsListView")).getSelectionModel().getSelectedItem() != null, "the ID search to select the patient");
 		onFx(() -> { booking.okBut.fire(); return null; });
 
 		assertEquals("105", appointmentColumn(slot, "CLEINT_NO").toString().trim());
