@@ -21,6 +21,7 @@ import org.apache.cayenne.map.DbJoin;
 import org.apache.cayenne.map.DbRelationship;
 import org.apache.cayenne.map.ObjAttribute;
 import org.apache.cayenne.map.ObjEntity;
+import org.apache.cayenne.map.ObjRelationship;
 import org.apache.cayenne.map.Relationship;
 import org.apache.cayenne.util.Util;
 
@@ -59,8 +60,7 @@ public class CayenneUtils {
 
        final DataRow dataRow = objectStore.getSnapshot(dataObject.getObjectId());
 
-       // Only attributes are compared, so a change held only in a relationship still counts as
-       // identical.
+       // Attributes are compared first, then the foreign keys of to-one relationships.
        for (final ObjAttribute attribute
           : Cayenne.getObjEntity(dataObject).getAttributes())
        {
@@ -72,6 +72,23 @@ public class CayenneUtils {
              dataObject.readPropertyDirectly(objAttributeName)))
           {
               return false;
+          }
+       }
+
+       // A to-one relationship is stored in its foreign key columns. The current snapshot takes
+       // them from the related object, so a changed target shows there.
+       final DataRow current = ((DataContext)dataObject.getObjectContext()).currentSnapshot(dataObject);
+       for (final ObjRelationship relationship
+          : Cayenne.getObjEntity(dataObject).getRelationships())
+       {
+          if (relationship.isSourceIndependentFromTargetChange()) continue;
+          for (final DbJoin join : relationship.getDbRelationships().get(0).getJoins())
+          {
+             if (!Util.nullSafeEquals(dataRow.get(join.getSourceName()),
+                current.get(join.getSourceName())))
+             {
+                 return false;
+             }
           }
        }
        return true;

@@ -76,8 +76,8 @@ public class PrescriptionDetail extends _PrescriptionDetail implements TableRowS
 
         @Override
         public void set(int newValue) {
-            super.set(newValue);
             setRepeat(newValue);
+            super.set(newValue);
         }
 
         @Override

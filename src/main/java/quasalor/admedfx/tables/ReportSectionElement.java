@@ -476,8 +476,9 @@ public class ReportSectionElement extends _ReportSectionElement {
     }
 
     public void setImageRef(String newRef){
-        // Only Image elements take an image reference, and only once. Later calls are ignored.
-        if (imageRef != null || !getType().equals("Image")) {
+        // Only Image elements take an image reference, and only once. Later calls are ignored. A
+        // read before the first call caches the default "0", which is no reference yet.
+        if ((imageRef != null && !imageRef.equals("0")) || !getType().equals("Image")) {
             return;
         }
         setStringAttribute(IMAGEKEY, newRef);

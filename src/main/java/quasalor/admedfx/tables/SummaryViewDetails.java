@@ -29,13 +29,15 @@ public class SummaryViewDetails extends _SummaryViewDetails {
     private final transient StringProperty labelProp = new SimpleStringProperty(){
         @Override
         public String get() {
+            // super.get() marks the property valid again, so the next set notifies listeners.
+            super.get();
             return getLabel();
         }
 
         @Override
         public void set(String newValue) {
-            super.set(newValue);
             setLabel(newValue);
+            super.set(newValue);
         }
         
     };
@@ -47,13 +49,15 @@ public class SummaryViewDetails extends _SummaryViewDetails {
     private final transient StringProperty resultProp = new SimpleStringProperty(){
         @Override
         public String get() {
+            // super.get() marks the property valid again, so the next set notifies listeners.
+            super.get();
             return getResult();
         }
 
         @Override
         public void set(String newValue) {
-            super.set(newValue);
             setResult(newValue);
+            super.set(newValue);
         }
         
     };

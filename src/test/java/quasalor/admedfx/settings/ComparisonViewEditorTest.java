@@ -14,11 +14,14 @@ import java.util.List;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
+import java.util.function.Supplier;
 import java.util.stream.Collectors;
 
 import javafx.application.Platform;
 import javafx.scene.control.Button;
 import javafx.scene.control.ComboBox;
+import javafx.scene.control.TableCell;
+import javafx.scene.control.TableView;
 import javafx.scene.control.TextField;
 import javafx.stage.Stage;
 import javafx.stage.Window;
@@ -27,9 +30,11 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.Test;
 
 import quasalor.admedfx.DemoFx;
+import quasalor.admedfx.tables.SummaryViewDetails;
 import quasalor.admedfx.tables.SummaryViewTitle;
 import quasalor.admedfx.tables.VisionsMap;
 import quasalor.javafx.FxmlBase;
+import quasalor.richtext.StyledSegmentTextArea;
 
 /**
  * Settings, Comparison Views tab, on the demo database. Needs a display: the backup and restore ask for
@@ -140,5 +145,38 @@ class ComparisonViewEditorTest
 		VisionsMap.getSummaryViewTitles().stream().filter(view -> view.getName().equals("Glaucoma Restored")).forEach(SummaryViewTitle::delete);
 		assertTrue(rows("Glaucoma Restored").isEmpty());
 		onFx(() -> { stage.close(); return null; });
+	}
+
+	@SuppressWarnings("unchecked")
+	@Test
+	void aRowsContentsPickedTwiceShowInItsCell() throws Exception
+	{
+		DemoFx.start();
+		ComparisonViewEditor editor = onFx(() -> FxmlBase.loadController(ComparisonViewEditor.class));
+		Stage stage = onFx(() -> SettingsJobsFx.show(editor.getView()));
+		ComboBox<SummaryViewTitle> views = (ComboBox<SummaryViewTitle>) editor.getView().lookup("#viewCombo");
+		TableView<SummaryViewDetails> table = (TableView<SummaryViewDetails>) editor.getView().lookup("#table");
+		SummaryViewTitle glaucoma = onFx(() -> views.getItems().stream().filter(view -> view.getName().equals("Glaucoma")).findFirst().get());
+		onFx(() -> { views.getSelectionModel().select(glaucoma); return null; });
+		// The first row's Row Contents cell as shown (call on the FX thread).
+		Supplier<String> shown = () -> table.lookupAll(".table-cell").stream().map(node -> (TableCell<?, ?>) node)
+				.filter(cell -> cell.getTableColumn() == table.getColumns().get(1) && cell.getIndex() == 0).map(TableCell::getText).findFirst().orElse(null);
+		waitFor(() -> table.getItems().get(0).getResult().equals(shown.get()), "the first row's contents");
+		for (String result : List.of("Pressure first", "Pressure second"))
+		{
+			// As a double click does: the cell's edit opens the field selector, whose OK reports the new text.
+			onFx(() -> { table.edit(-1, null); table.edit(0, table.getColumns().get(1)); return null; });
+			waitFor(() -> SettingsJobsFx.showingPopup() != null, "the field selector");
+			onFx(() -> {
+				StyledSegmentTextArea text = (StyledSegmentTextArea) SettingsJobsFx.showingPopup().lookup("#richTextArea");
+				text.clear();
+				text.appendText(result);
+				SettingsJobsFx.button(SettingsJobsFx.showingPopup(), "OK").fire();
+				return null;
+			});
+			assertEquals(result, onFx(() -> table.getItems().get(0).getResult()));
+			waitFor(() -> result.equals(shown.get()), "the cell to show " + result);
+		}
+		onFx(() -> { glaucoma.rollbackChanges(); stage.close(); return null; });
 	}
 }
