@@ -114,7 +114,7 @@ public class PageableTable extends MyPageable implements Runnable {
 		pgHeight	   -= 3*fontHeight;		// Reserve three lines of bold text
 
 		double headerHeightOnPage = prnTable.getTableHeader().getHeight();
-		double tableHeight = prnTable.getHeight();
+		double scale = 1;
 
 		int tableWidth = prnTable.getColumnModel().getTotalColumnWidth();
 		int pgWidth = (int)pgFrm.getImageableWidth();
@@ -122,13 +122,22 @@ public class PageableTable extends MyPageable implements Runnable {
 		// A table wider than the page is scaled down, and its heights are scaled by the same
 		// factor.
 		if( tableWidth >= pgWidth ) {
-			double scale =  (double)pgWidth / (double)tableWidth;
+			scale =  (double)pgWidth / (double)tableWidth;
 			headerHeightOnPage *= scale;
-			tableHeight        *= scale;
 		}
-		// E.g. table height 2000, page height 700 after the reserve, header 30: ceil(2000/670) = 3
-		// pages.
-		pgCount =  (int)Math.ceil(tableHeight / (pgHeight - headerHeightOnPage));
+		// Pages are counted as print() fills them, with whole rows only and the room cut to whole
+		// points: rows of 20 in 670 give 33 rows a page, so 100 rows take 4 pages.
+		int pgRoom = (int)(pgHeight - headerHeightOnPage);
+		double pgUsed = pgRoom;
+		pgCount = 0;
+		for( int rowNo = 0; rowNo < prnTable.getRowCount(); rowNo++ ) {
+			double rowHeight = prnTable.getRowHeight(rowNo) * scale;
+			if( pgUsed + rowHeight > pgRoom ) {
+				pgCount++;
+				pgUsed = 0;
+			}
+			pgUsed += rowHeight;
+		}
 		return pgCount;
     }
 

@@ -1,5 +1,6 @@
 package quasalor.admedfx.organizer;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -31,6 +32,19 @@ import quasalor.swing.PrintableTable;
  */
 class DayPlannerPrintTest
 {
+	/** The print's table in this layout, laid out in a window as on screen, as the printer job pages it; on the Swing thread. */
+	private static PageableTable pages(SwingDayPlannerPrint print, String layout) throws Exception
+	{
+		Method build = SwingDayPlannerPrint.class.getDeclaredMethod(layout);
+		build.setAccessible(true);
+		PrintableTable table = (PrintableTable) build.invoke(print);
+		table.setPreferredScrollableViewportSize();
+		javax.swing.JFrame frame = new javax.swing.JFrame();
+		frame.add(new javax.swing.JScrollPane(table));
+		frame.pack();
+		return new PageableTable(table, false);
+	}
+
 	@Test
 	void contactListAndCodeLayoutPaintTheDaysAppointments() throws Exception
 	{
@@ -46,14 +60,7 @@ class DayPlannerPrintTest
 			SwingUtilities.invokeAndWait(() -> {
 				try
 				{
-					Method build = SwingDayPlannerPrint.class.getDeclaredMethod(layout);
-					build.setAccessible(true);
-					PrintableTable table = (PrintableTable) build.invoke(print);
-					table.setPreferredScrollableViewportSize();
-					javax.swing.JFrame frame = new javax.swing.JFrame();
-					frame.add(new javax.swing.JScrollPane(table));
-					frame.pack();
-					PageableTable pages = new PageableTable(table, false);
+					PageableTable pages = pages(print, layout);
 					PageFormat format = pages.getPageFormat(0);
 					Graphics2D g = page.createGraphics();
 					g.setColor(Color.WHITE);
@@ -72,5 +79,34 @@ class DayPlannerPrintTest
 						inked++;
 			assertTrue(inked > 500, layout + " printed the rows");
 		}
+	}
+
+	@Test
+	void aLongContactListPrintsEveryRowOnTheCountedPages() throws Exception
+	{
+		User user = DemoFx.start();
+		Specialist doctor = VisionsMap.getAllDoctors().stream().filter(spec -> spec.getId().equals(user.getId())).findFirst().get();
+		List<AgendaAppointment> day = doctor.getAppointmentsFor(Date.valueOf(LocalDate.now()));
+		// Rows of 30 in a table 960 wide are scaled to 524/960 on A4 portrait, 16.375 high, and 42
+		// fit in the 700 points left under the titles and header: 297 rows take 8 pages, where
+		// an estimate from the table's height, 297 * 16.375 / 700.6, would give 7 and leave 3 rows out.
+		List<AgendaAppointment> longDay = new java.util.ArrayList<>();
+		for (int row = 0; row < 297; row++)
+			longDay.add(day.get(row % day.size()));
+		SwingDayPlannerPrint print = new SwingDayPlannerPrint(doctor, longDay, "today", Codes2Print.NO_CODES);
+		BufferedImage page = new BufferedImage(600, 850, BufferedImage.TYPE_INT_RGB);
+		SwingUtilities.invokeAndWait(() -> {
+			try
+			{
+				PageableTable pages = pages(print, "getContactTableLayout");
+				int count = pages.getNumberOfPages();
+				for (int pg = 0; pg < count; pg++)
+					assertEquals(Printable.PAGE_EXISTS, pages.getPrintable(pg).print(page.createGraphics(), pages.getPageFormat(pg), pg), "page " + pg + " of " + count);
+				assertEquals(Printable.NO_SUCH_PAGE, pages.getPrintable(count).print(page.createGraphics(), pages.getPageFormat(count), count), "page " + count + " (0-based) still printed rows after the " + count + " counted pages; 1 is NO_SUCH_PAGE, 0 PAGE_EXISTS");
+			} catch (Exception e)
+			{
+				throw new AssertionError(e);
+			}
+		});
 	}
 }
