@@ -89,6 +89,8 @@ public class ReminderEditor extends MessageAwareEditor<Appointment>
       reminderNote.setText(REMINDER_PROMPT);
       reminderNote.focusedProperty().addListener(this::reminderSaveListener);
       reminderNote.setFocusTraversable(false);
+      // A note that is not editable takes no typing, so focus loss has nothing to save.
+      reminderNote.editableProperty().bind(editable);
       
       Label title = new Label("Reminder Note");
       title.getStyleClass().add("label-plain");
