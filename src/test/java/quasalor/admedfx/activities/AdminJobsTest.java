@@ -94,10 +94,8 @@ class AdminJobsTest
 	void adminSaveWritesComplaintProceduresAndDiagnosis() throws Exception
 	{
 		Appointment apt = ConsultationFx.patientAppointment(5);
-		AdminExtended admin = DemoFx.onFx(() -> FxmlBase.loadController(AdminExtended.class));
-		Stage stage = ConsultationFx.show(admin.getView());
-		DemoFx.onFx(() -> { admin.setData(apt); return null; });
-		DemoFx.waitFor(() -> !admin.procedureList.getData().isEmpty(), "the procedure codes");
+		AdminExtended admin = showAdmin(apt);
+		Stage stage = (Stage) admin.getView().getScene().getWindow();
 
 		// a procedure whose note is mandatory is refused until the note is given
 		DemoFx.onFx(() -> {
@@ -113,7 +111,7 @@ class AdminJobsTest
 		assertTrue(rows("select SAMA_CODES as C from APPOINTMENT_PROCEDURE", apt).stream().noneMatch(r -> "3027".equals(r.get("C"))));
 
 		DemoFx.onFx(() -> {
-			admin.procedureTable.getItems().stream().filter(p -> "3027".equals(p.getCode())).findFirst().get().noteProperty().set("Left eye");
+			procedure(admin, "3027").noteProperty().set("Left eye");
 			return null;
 		});
 		assertEquals(EditorSaveResult.SAVED, apply(admin));
